@@ -1,0 +1,9 @@
+package com.ibm.license.mgmt.beans;
+
+/**
+ * Marker interface for beans.
+ */
+
+public interface IBean {
+
+}

@@ -1,0 +1,72 @@
+package com.ibm.license.mgmt.core.actions.report;
+
+import com.ibm.license.mgmt.beans.report.ReportNodeBeanAbstract;
+import com.ibm.license.mgmt.bl.report.ReportBO;
+import com.ibm.license.mgmt.util.aggregation.MetricType;
+import com.ibm.license.mgmt.util.exceptions.EntityNotFoundException;
+import com.ibm.license.mgmt.util.exceptions.SlmException;
+import com.ibm.license.mgmt.util.logging.LT;
+
+import java.util.List;
+
+/**
+ * This action returns ReportNodeBeans list with information about systems on
+ * which product (bundle) aggregated data was measured.
+ */
+public class GetNodeReportForMetricAction extends GetBaseReportAbstractAction {
+
+	private long productId = 0;
+
+	private long bundleId = 0;
+
+	private int quantity = 0;
+
+	private MetricType metric;
+
+	// Return value of action
+	protected List<ReportNodeBeanAbstract> beans = null;
+
+	/**
+	 * Executes the action
+	 * 
+	 * @throws SlmException
+	 *             – thrown when executing the SQL query or accessing the DB
+	 *             failed
+	 */
+	@Override
+	protected void doValidatedAction() throws SlmException {
+		LT.enter(CLASSNAME, "doAction");
+
+		// Check if there is data available for this filter.
+		if (!ReportBO.checkExistence(startDate, endDate, computerGroupId,
+				productId, metric, bundleId)) {
+			LT.error("There is no aggregated data for the product "
+					+ productId + " in given period of time.");
+			throw new EntityNotFoundException("CODDB2002E", new Object[] {
+					"product", Long.toString(productId) });
+		}
+		beans = ReportBO.getNodesReportForMetric(startDate, endDate, computerGroupId,
+				productId, bundleId, quantity, asf, metric);
+		LT.exit(CLASSNAME, "doAction");
+	}
+
+	public void setProductId(long productId) {
+		this.productId = productId;
+	}
+
+	public void setBundleId(long bundleId) {
+		this.bundleId = bundleId;
+	}
+
+	public void setMetric(MetricType metric) {
+		this.metric = metric;
+	}
+
+	public void setQuantity(int quantity) {
+		this.quantity = quantity;
+	}
+
+	public List<ReportNodeBeanAbstract> getBeans() {
+		return beans;
+	}
+}

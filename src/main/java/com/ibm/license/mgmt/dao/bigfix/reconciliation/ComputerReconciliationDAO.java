@@ -1,0 +1,956 @@
+package com.ibm.license.mgmt.dao.bigfix.reconciliation;
+
+import com.ibm.license.mgmt.dao.DAO;
+import com.ibm.license.mgmt.dao.bigfix.DatasourceDatabaseType;
+import com.ibm.license.mgmt.dao.bigfix.IBigFixDAO;
+import com.ibm.license.mgmt.dao.util.SqlUtility;
+import com.ibm.license.mgmt.dao.util.transform.DBUtility;
+import com.ibm.license.mgmt.util.VersionTokenizer;
+import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.util.exceptions.SlmException;
+import com.ibm.license.mgmt.util.logging.LT;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Set;
+
+public class ComputerReconciliationDAO extends DAO implements IBigFixDAO {
+	private static final String CLASS_NAME = ComputerReconciliationDAO.class.getName();
+
+	public static final String COPYRIGHT = Copyright.COPYRIGHT;
+
+	private static final String COMPUTER_RECONCILIATIONS_TABLE = "dbo.computer_reconciliations";
+
+	private static final String TEMP_COMPUTER_RECONCILIATIONS_TABLE = "dbo.temp_computer_reconciliations";
+	private static final String COMPUTER_RECONCILIATIONS_NEW_DATASOURCE_ID = "%COMPUTER_RECONCILIATIONS_NEW_DATASOURCE_ID%";
+	private static final String COMPUTER_TABLE_PLACEHOLDER = "%COMPUTER_TABLE_PLACEHOLDER%";
+	
+	private static final String COMPUTERS_PERSISTENT_TABLE = "dbo.computers_persistent";
+	private static final String COMPUTER_DIMENSION_TABLE = "dbo.computer_dimension";
+	private static final String STANDALONE_COMPUTERS_TABLE = "dbo.standalone_computers";
+	
+	public List<Long> getDatasourcesToProcess() throws SlmException {
+        final List<Long> result = new LinkedList<Long>();
+        try {
+            final Statement stmt = getConnection().createStatement();
+            final ResultSet rs = stmt.executeQuery(SQL_GET_DATASOURCES_TO_PROCESS);
+            while(rs.next()) {
+                result.add(DBUtility.getLong(rs, 1));
+            }
+            return result;
+        } catch (SQLException e) {
+            LT.error(e.getLocalizedMessage());
+            throw SqlUtility.sqlToSlmException(e);
+        }
+    }
+	
+	private static final String SQL_GET_DATASOURCES_TO_PROCESS = " select d.id " +
+	                                                             " from dbo.datasources d";
+	
+	public static class DuplicatedComputer {
+		private String datasourceName;
+		private Long remoteId;
+		private String ipAddress;
+		private String name;
+		
+		public DuplicatedComputer(String datasourceName, Long remoteId, String name, String ipAddress) {
+			this.datasourceName = datasourceName;
+			this.remoteId = remoteId;
+			this.ipAddress = ipAddress;
+			this.name = name;
+		}
+
+		@Override
+		public String toString() {
+			return "DuplicatedComputer [datasourceName=" + datasourceName + ", remoteId=" + remoteId + ", ipAddress="
+					+ ipAddress + ", name=" + name + "]";
+		}
+		
+	}
+	
+	public List<DuplicatedComputer> getDuplicatedComputers() throws SlmException {
+		final List<DuplicatedComputer> result = new LinkedList<DuplicatedComputer>();
+        try {
+            final Statement stmt = getConnection().createStatement();
+            final ResultSet rs = stmt.executeQuery(SQL_GET_DUPLICATED_COMPUTERS_FOR_WARNING);
+            while(rs.next()) {
+            	final DuplicatedComputer dc = new DuplicatedComputer(DBUtility.getString(rs, 1), 
+            														 DBUtility.getLong(rs, 2),
+            														 DBUtility.getString(rs, 3),
+            														 DBUtility.getString(rs, 4));
+                result.add(dc);
+            }
+            return result;
+        } catch (SQLException e) {
+            LT.error(e.getLocalizedMessage());
+            throw SqlUtility.sqlToSlmException(e);
+        }
+	}
+	
+	private static final String SQL_GET_DUPLICATED_COMPUTERS_FOR_WARNING = "select " +
+																			"	d.name, " +
+																			"	cd.remote_id, " +
+																			"	cd.name, " +
+																			"	cd.ip_address " +
+																			"	from " + COMPUTER_DIMENSION_TABLE + " cd " +
+																			"	join ( " +
+																			"		select name, ip_address " +
+																			"		from " + COMPUTER_DIMENSION_TABLE + " cd   " +
+																			" 	join " + COMPUTERS_PERSISTENT_TABLE + " cp on cp.id = cd.id where cp.deleted = 0 " +
+																			"		group by name, ip_address " +
+																			"		having count(cd.remote_id) > 1 " +
+																			"	) tmp on cd.name = tmp.name and cd.ip_address = tmp.ip_address " +
+																			"	join dbo.datasources d on d.id = cd.datasource_id " +
+																			"	join " + COMPUTERS_PERSISTENT_TABLE + " cp on cp.id=cd.id where cp.deleted=0";
+	
+	private static final String SQL_CREATE_TEMP_COMPUTER_RECONCILIATIONS_TABLE = createTable(TEMP_COMPUTER_RECONCILIATIONS_TABLE, 
+																							  " ( " +
+																							  idAutogeneratedColumn(1L) + ", " +
+																							  " new_remote_id          BIGINT         		NULL, " +
+																							  " old_remote_id          BIGINT         		NULL, " +
+																							  " old_datasource_id	   BIGINT				NULL, " +
+																							  " endpoint_id            " + varchar255() + "     NULL, " +
+																							  " computer_name     	   " + varchar255() + "		NOT NULL, " +
+																							  " computer_ip      	   " + varchar255() + "		NOT NULL, " +
+																							  " computer_last_seen 	   "+ timestamp() +"      NOT NULL, " +
+																							  " is_current smallint      						" +
+																							  ") ",
+																							  " not logged initially");
+	
+	public void createTempTable() throws SlmException {
+		final Connection connection = getConnection();
+		try {
+			DBUtility.dropTable(TEMP_COMPUTER_RECONCILIATIONS_TABLE, connection, true);
+			DBUtility.executeStatement(connection, SQL_CREATE_TEMP_COMPUTER_RECONCILIATIONS_TABLE);
+		} catch (SQLException e) {
+			LT.error(e.getLocalizedMessage());
+			throw SqlUtility.sqlToSlmException(e);
+		}
+	}
+	
+	private static final String SQL_INSERT_TEMP_COMPUTER_RECONCILIATIONS_TABLE = " INSERT INTO " + TEMP_COMPUTER_RECONCILIATIONS_TABLE + " ( " +
+																				 "	new_remote_id,    " +
+																				 "  endpoint_id,    " +
+																				 "  computer_name,    " +
+																				 "  computer_ip, " +
+																				 "	computer_last_seen, " +
+																				 "	is_current  " +
+																				 ") " +
+																				 "VALUES (?, ?, ?, ?, ?, ?) ";
+	
+	public void populateTempTable(List<ComputerReconciliationVO> dsComputers) throws SlmException {
+		if (dsComputers.isEmpty()) {
+			return;
+		}
+
+		try {
+			PreparedStatement stmt = getConnection().prepareStatement(SQL_INSERT_TEMP_COMPUTER_RECONCILIATIONS_TABLE);
+			
+			for(ComputerReconciliationVO computer : dsComputers) {
+				int i = 1;
+				LT.debug("About to insert a computer - " + computer.toString());
+				
+				DBUtility.setOptLong(stmt, i++, computer.getRemoteId());
+				DBUtility.setOptString(stmt, i++, computer.getEndpointId());
+				DBUtility.setString(stmt, i++, computer.getName());
+				DBUtility.setString(stmt, i++, computer.getIpAddress());
+				DBUtility.setGmtTimestamp(stmt, i++, computer.getLastSeen());
+				DBUtility.setOptBoolean(stmt, i++, computer.isCurrent ? null : Boolean.valueOf(false));
+				DBUtility.addBatchUpdate(stmt);
+			}
+			DBUtility.sendBatchUpdate(stmt);
+		} catch (SQLException e) {
+			LT.error(e.getLocalizedMessage());
+			throw SqlUtility.sqlToSlmException(e);
+		}
+	}
+	
+	/*
+	 * First, determine which computer was seen last (as duplicates can be present!)
+	 * second, determine which endpoint_ids has changed or is new
+	 * third, determine which computers/endpoints were seen last
+	 * fourth, determine which are these which are already updated
+	 */
+	private static final String SQL_MERGE_TEMP_COMPUTER_RECONCILIATIONS_TABLE = " merge into " + TEMP_COMPUTER_RECONCILIATIONS_TABLE + " tmp_cr " +
+																				" using  ( " +
+																				"	select		" +
+																				"		c.datasource_id as old_datasource_id, " +
+																				"		c.remote_id as old_computer_remote_id, " +
+																				"		tmp_cr2.id as id, " +
+																				"		case when tmp_cr2.computer_last_seen > c.last_seen then 1 else 0 end as is_current " +
+																				"	from ( " +
+																				"		select  " +
+																				" 			cd.datasource_id,  " +
+																				"			cd.remote_id,  " +
+																				"			cd.name,  " +
+																				"			cd.ip_address,  " +
+																				" 			cd.last_seen,  " +
+																				"			sct.unique_id as endpoint_id  " +
+																				"		from " + COMPUTER_DIMENSION_TABLE + " cd   " +
+																				" 	join " + COMPUTERS_PERSISTENT_TABLE + " cp on cp.id = cd.id  " +
+																				" 		left join " + STANDALONE_COMPUTERS_TABLE + " sct on sct.id = cd.remote_id and sct.datasource_id = cd.datasource_id  " +
+																				" 		join ( " +
+																				"			select name, ip_address, count(cd.remote_id) as nr " +
+																				"			from " + COMPUTER_DIMENSION_TABLE + " cd   " + 
+																				" 		join " + COMPUTERS_PERSISTENT_TABLE + " cp on cp.id = cd.id where cp.deleted = 0 " +
+																				"			group by name, ip_address  " + 
+																				" 		) tmp  " +
+																				" 		on tmp.name = cd.name and tmp.ip_address = cd.ip_address  " +
+																				" 		where cp.deleted = 0 and tmp.nr = 1 " +
+																				"	) c " +
+																				"	join " + TEMP_COMPUTER_RECONCILIATIONS_TABLE + " tmp_cr2 on " +
+																				"   case when tmp_cr2.computer_name is not null and " + locate() + "(" + chr() + "(10), tmp_cr2.computer_name, 1) <> 0  then " +
+																				substring( "tmp_cr2.computer_name", "1", locate() + "(" + chr() + "(10), tmp_cr2.computer_name, 1) -1") + 
+																				"	else tmp_cr2.computer_name end  " +
+																				"	= c.name " +
+																				"   and tmp_cr2.computer_ip = c.ip_address " +
+																				"   and ( " +
+																				"		c.datasource_id <> " + COMPUTER_RECONCILIATIONS_NEW_DATASOURCE_ID +
+																				" 		or " +
+																				" 		( c.remote_id is not null and tmp_cr2.new_remote_id is not null and c.remote_id <> tmp_cr2.new_remote_id ) " +
+																				" 		or" +
+																				"		( c.endpoint_id is not null and tmp_cr2.endpoint_id is not null and c.endpoint_id <> tmp_cr2.endpoint_id ) " +
+																				"	) " +
+																				"   and not (tmp_cr2.endpoint_id is not null and c.endpoint_id is not null and tmp_cr2.endpoint_id = c.endpoint_id) " +
+																				"   where tmp_cr2.is_current is null " +
+																				" ) tmp " +
+																				" on tmp.id = tmp_cr.id " +
+																				" when matched then " +
+																				" 	update set old_remote_id = tmp.old_computer_remote_id, " +
+																				"old_datasource_id = tmp.old_datasource_id, " +
+																				"is_current = tmp.is_current " +
+																					semicolonForMSSQL();
+
+	public void mergeTempTable(Long datasourceId) throws SlmException {
+		update(SQL_MERGE_TEMP_COMPUTER_RECONCILIATIONS_TABLE.replace(COMPUTER_RECONCILIATIONS_NEW_DATASOURCE_ID, datasourceId.toString()));
+	}
+	
+	private static final String SQL_MERGE_COMPUTER_RECONCILIATIONS_PART_1 = " merge into " + COMPUTER_RECONCILIATIONS_TABLE + " cr " +
+																		" using  ( " +
+																		"	select "+
+																		"       new_remote_id, " + COMPUTER_RECONCILIATIONS_NEW_DATASOURCE_ID + " as new_datasource_id " +
+																		"	from " + TEMP_COMPUTER_RECONCILIATIONS_TABLE + " tmp_cr " +
+																		"   where is_current is not null and is_current = 1 and endpoint_id is null " +
+																		" ) tmp " +
+																		" on tmp.new_datasource_id = cr.datasource_id and tmp.new_remote_id = cr.computer_remote_id" +
+																		" when matched then " +
+																		"	delete " +
+																			semicolonForMSSQL();
+	
+	private static final String SQL_MERGE_COMPUTER_RECONCILIATIONS_PART_2 = " merge into " + COMPUTER_RECONCILIATIONS_TABLE + " cr " +
+																		" using  ( " +
+																		"	select " +
+																		"		old_remote_id, " +
+																		"		old_datasource_id " +
+																		"	from " + TEMP_COMPUTER_RECONCILIATIONS_TABLE + " tmp_cr   " +
+																		" left join " + STANDALONE_COMPUTERS_TABLE + " sct on tmp_cr.old_remote_id = sct.id and tmp_cr.old_datasource_id = sct.datasource_id " +
+																		"	where is_current is not null and is_current = 1 and sct.id is null " +
+																		" ) tmp " +
+																		" on tmp.old_datasource_id = cr.datasource_id and tmp.old_remote_id = cr.computer_remote_id" +
+																		" when not matched and tmp.old_datasource_id is not null and tmp.old_remote_id is not null then " +
+																		"	insert (datasource_id, computer_remote_id) " +
+																		"	values(tmp.old_datasource_id, tmp.old_remote_id) " +
+																			semicolonForMSSQL();
+	
+	private static final String SQL_MERGE_COMPUTER_RECONCILIATIONS_PART_3 = " merge into " + COMPUTER_RECONCILIATIONS_TABLE + " cr " +
+																		" using  ( " +
+																		"	select " + 
+																		"		new_remote_id, " + COMPUTER_RECONCILIATIONS_NEW_DATASOURCE_ID + " as new_datasource_id " + 
+																		"	from " + TEMP_COMPUTER_RECONCILIATIONS_TABLE + " tmp_cr " +
+																		"	where is_current is not null and is_current = 0 and endpoint_id is null " +
+																		" ) tmp " +
+																		" on tmp.new_datasource_id = cr.datasource_id and tmp.new_remote_id = cr.computer_remote_id" +
+																		" when not matched then " +
+																		"	insert (datasource_id, computer_remote_id) " +
+																		"	values(tmp.new_datasource_id, tmp.new_remote_id) " +
+																			semicolonForMSSQL();
+	
+	private static final String SQL_MERGE_COMPUTER_RECONCILIATIONS_DISCONNECTED_PART_1 = " merge into " + COMPUTER_RECONCILIATIONS_TABLE + " cr " +
+    																					" using  ( " +
+    																					"	select " + 
+    																					"		sct.unique_id as endpoint_id " +
+    																					"	from " + TEMP_COMPUTER_RECONCILIATIONS_TABLE + " tmp_cr  " +
+    																					"  join " + STANDALONE_COMPUTERS_TABLE + " sct on tmp_cr.old_remote_id = sct.id and tmp_cr.old_datasource_id = sct.datasource_id " +
+    																					"	where is_current is not null and is_current = 1 " +
+    																					" ) tmp " +
+    																					" on cr.endpoint_id is not null and cr.endpoint_id  = tmp.endpoint_id " +
+    																					" when not matched then " +
+    																					"	insert (datasource_id, computer_remote_id, endpoint_id) " +
+    																					"	values(0, 0, tmp.endpoint_id) " +
+    																					semicolonForMSSQL();
+	
+	private static final String SQL_MERGE_COMPUTER_RECONCILIATIONS_DISCONNECTED_PART_2 = " merge into " + COMPUTER_RECONCILIATIONS_TABLE + " cr " +
+		    																			" using  ( " +
+		    																			"	select " + 
+		    																			"       endpoint_id " + 
+		    																			"	from " + TEMP_COMPUTER_RECONCILIATIONS_TABLE + " tmp_cr " +
+		    																			"	where is_current is not null and is_current = 0 and endpoint_id is not null " +
+		    																			" ) tmp " +
+		    																			" on cr.endpoint_id is not null and cr.endpoint_id  = tmp.endpoint_id " +
+		    																			" when not matched then " +
+		    																			"	insert (datasource_id, computer_remote_id, endpoint_id) " +
+		    																			"	values(0, 0, tmp.endpoint_id) " +
+		    																			semicolonForMSSQL();
+	
+	private static final String SQL_MERGE_COMPUTER_RECONCILIATIONS_DISCONNECTED_PART_3 = " merge into " + COMPUTER_RECONCILIATIONS_TABLE + " cr " +
+		    																			" using  ( " +
+		    																			"	select " + 
+		    																			"       endpoint_id " + 
+		    																			"	from " + TEMP_COMPUTER_RECONCILIATIONS_TABLE + " tmp_cr " +
+		    																			"   where is_current is not null and is_current = 1 and endpoint_id is not null " +
+		    																			" ) tmp " +
+		    																			" on cr.endpoint_id is not null and cr.endpoint_id  = tmp.endpoint_id " +
+		    																			" when matched then " +
+		    																			"	delete " +
+		    																			semicolonForMSSQL();
+
+	public void mergeComputerReconciliations(Long datasourceId) throws SlmException {
+		/*
+		 * order of the merges:
+		 * 
+		 * remove entries of new computers which are current
+		 * insert old computer remote ids
+		 * insert new computer remote ids which are not current
+		 * insert disconnected old computer pieces
+		 * insert disconnected new computer pieces which are not current
+		 * remove disconnected new computer pieces which are current
+		 */
+		
+		update(SQL_MERGE_COMPUTER_RECONCILIATIONS_PART_1.replace(COMPUTER_RECONCILIATIONS_NEW_DATASOURCE_ID, datasourceId.toString()));
+		update(SQL_MERGE_COMPUTER_RECONCILIATIONS_PART_2);
+		update(SQL_MERGE_COMPUTER_RECONCILIATIONS_PART_3.replace(COMPUTER_RECONCILIATIONS_NEW_DATASOURCE_ID, datasourceId.toString()));
+		update(SQL_MERGE_COMPUTER_RECONCILIATIONS_DISCONNECTED_PART_1);
+		update(SQL_MERGE_COMPUTER_RECONCILIATIONS_DISCONNECTED_PART_2);
+		update(SQL_MERGE_COMPUTER_RECONCILIATIONS_DISCONNECTED_PART_3);
+	}
+	
+	private static final String SQL_CHANGE_UNIQUE_ID_FOR_DELETED_STANDALONE_COMPUTERS = "merge into " + STANDALONE_COMPUTERS_TABLE + " sc " +
+																							"using ( " +
+																							"	select " +
+																							"     sct.id,  " + 
+																							"	  sct.unique_id " + concat() + "'_deleted_'" + concat() + cast("sct.id", "varchar") + " as deleted_unique_id" +
+																							"	from " + TEMP_COMPUTER_RECONCILIATIONS_TABLE + " cr " +
+																							"   join " + STANDALONE_COMPUTERS_TABLE + " sct on sct.unique_id = cr.endpoint_id " +
+																							"   join " + COMPUTERS_PERSISTENT_TABLE + " cpt on cpt.datasource_id = sct.datasource_id and cpt.remote_id = sct.id and cpt.deleted = 1 " +
+																							"	where cr.new_remote_id is null and cr.is_current=1 " +
+																							") tmp " +
+																							"on sc.id = tmp.id " +
+																							"when MATCHED then " +
+																							"update set sc.unique_id = tmp.deleted_unique_id " +
+																								semicolonForMSSQL();
+	
+	private static final String SQL_INSERT_NEW_STANDALONE_COMPUTERS = "merge into " + STANDALONE_COMPUTERS_TABLE + " sc " +
+																		"using " +
+																		"( " +
+																		"	select " + 
+																		"computer_name as computer_name, " + 
+																		"endpoint_id as endpoint_id " + 
+																		"	from " + TEMP_COMPUTER_RECONCILIATIONS_TABLE + " cr " +
+																		"	where cr.new_remote_id is null and cr.is_current=1 " +
+																		") rec " + 
+																		"on rec.endpoint_id = sc.unique_id " +
+																		"when MATCHED and sc.datasource_id <> " + COMPUTER_RECONCILIATIONS_NEW_DATASOURCE_ID + " then " +
+																		"update set sc.datasource_id= " + COMPUTER_RECONCILIATIONS_NEW_DATASOURCE_ID + " " +
+																		"when NOT MATCHED then " +
+																		"insert (datasource_id, " +
+																		"     unique_id,  " +
+																		"     last_processed_scan, " +
+																		"     currently_processing_scan) " +
+																		"	  values (" +
+																		"		" + COMPUTER_RECONCILIATIONS_NEW_DATASOURCE_ID + "," +
+																		"		rec.endpoint_id," +
+																		" 		NULL," + 
+																		" 		NULL" +
+																		" 	  )" +
+																		" " + semicolonForMSSQL();
+	
+	private static final String SQL_SETUP_NEW_REMOTE_IDS =	"merge into " + TEMP_COMPUTER_RECONCILIATIONS_TABLE + " cr " +
+															"using " + STANDALONE_COMPUTERS_TABLE + " sc " +
+															"on cr.endpoint_id = sc.unique_id and cr.new_remote_id is null " +
+															"when matched then " +
+															"update set cr.new_remote_id = sc.id " +
+															"" + semicolonForMSSQL();
+	public void insertNewStandaloneComputers(Long datasourceId) throws SlmException {
+		update(SQL_CHANGE_UNIQUE_ID_FOR_DELETED_STANDALONE_COMPUTERS.replace(COMPUTER_RECONCILIATIONS_NEW_DATASOURCE_ID, datasourceId.toString()));
+		update(SQL_INSERT_NEW_STANDALONE_COMPUTERS.replace(COMPUTER_RECONCILIATIONS_NEW_DATASOURCE_ID, datasourceId.toString()));
+		update(SQL_SETUP_NEW_REMOTE_IDS.replace(COMPUTER_RECONCILIATIONS_NEW_DATASOURCE_ID, datasourceId.toString()));
+	}
+	
+	private static final String SQL_MERGE_REPLACED_COMPUTERS = 	" merge into " + COMPUTER_TABLE_PLACEHOLDER + " cp " +
+																" using  ( " +
+																"	select " +
+																"		old_remote_id, " +
+																"		old_datasource_id, " +
+																"		new_remote_id, " + COMPUTER_RECONCILIATIONS_NEW_DATASOURCE_ID + " as new_datasource_id, " +
+																"		computer_last_seen " +
+																"	from " + TEMP_COMPUTER_RECONCILIATIONS_TABLE +
+																"	where is_current is not null and is_current = 1 " +
+																" ) tmp on cp.remote_id = tmp.old_remote_id and cp.datasource_id = tmp.old_datasource_id " +
+																" when matched  and tmp.computer_last_seen > cp.last_seen then " +
+																" 	update set remote_id = tmp.new_remote_id, datasource_id = tmp.new_datasource_id, last_seen = tmp.computer_last_seen " +
+																semicolonForMSSQL();
+	
+	public void updateReplacedComputers(Long datasourceId) throws SlmException {
+		update(SQL_MERGE_REPLACED_COMPUTERS.replace(COMPUTER_TABLE_PLACEHOLDER, COMPUTERS_PERSISTENT_TABLE).replace(COMPUTER_RECONCILIATIONS_NEW_DATASOURCE_ID, datasourceId.toString()));
+		update(SQL_MERGE_REPLACED_COMPUTERS.replace(COMPUTER_TABLE_PLACEHOLDER, COMPUTER_DIMENSION_TABLE).replace(COMPUTER_RECONCILIATIONS_NEW_DATASOURCE_ID, datasourceId.toString()));
+	}
+	
+	public void dropTempTable() throws SlmException {
+		DBUtility.dropTable(TEMP_COMPUTER_RECONCILIATIONS_TABLE, getConnection(), true);
+	}
+	
+	public static class ComputerReconciliationVO implements Comparable<ComputerReconciliationVO> {
+		private Long remoteId;
+		private String ipAddress;
+		private String endpointId;
+		private String name;
+		private Date lastSeen;
+		private boolean isCurrent;
+		
+		public ComputerReconciliationVO() {
+			// do nothing
+		}
+		
+		public ComputerReconciliationVO(Long remoteId, String ipAddress, String endpointId, String name, Date lastSeen, boolean isCurrent) {
+			this.remoteId = remoteId;
+			this.ipAddress = ipAddress;
+			this.endpointId = endpointId;
+			this.name = name;
+			this.lastSeen = lastSeen;
+			this.isCurrent = isCurrent;
+		}
+
+		public boolean isCurrent() {
+			return isCurrent;
+		}
+
+		public void setCurrent(boolean isCurrent) {
+			this.isCurrent = isCurrent;
+		}
+
+		public Long getRemoteId() {
+			return remoteId;
+		}
+
+		public void setRemoteId(Long remoteId) {
+			this.remoteId = remoteId;
+		}
+
+		public String getIpAddress() {
+			return ipAddress;
+		}
+
+		public void setIpAddress(String ipAddress) {
+			// cut long address lists at a line break and mark them as truncated
+			if(ipAddress.length() > 255) {
+				final int lastnl = ipAddress.substring(0, ipAddress.substring(0, 255).lastIndexOf("\n")).length();
+				if(lastnl + 5 > 255) {
+					final int lastnl2 = ipAddress.substring(0, ipAddress.substring(0, lastnl).lastIndexOf("\n")).length();
+					this.ipAddress = ipAddress.substring(0, lastnl2 + 1) + "...\n";
+				} else {
+					this.ipAddress = ipAddress.substring(0, lastnl + 1) + "...\n";
+				}
+			} else {
+				this.ipAddress = ipAddress;
+			}
+		}
+
+		public String getName() {
+			return name;
+		}
+
+		public void setName(String name) {
+			this.name = name;
+		}
+
+		public Date getLastSeen() {
+			return lastSeen;
+		}
+
+		public void setLastSeen(Date lastSeen) {
+			this.lastSeen = lastSeen;
+		}
+
+		public String getEndpointId() {
+			return endpointId;
+		}
+
+		public void setEndpointId(String endpointId) {
+			this.endpointId = endpointId;
+		}
+
+		private <T> boolean nullableEquals(T first, T second) {
+			return first == null ? second == null : first.equals(second);
+		}
+		
+		public boolean sameNameAndIp(ComputerReconciliationVO other) {
+			return nullableEquals(other.name, this.name) && nullableEquals(other.ipAddress, this.ipAddress);
+		}
+		
+		@Override
+		public boolean equals(Object other) {
+			if(other instanceof ComputerReconciliationVO) {
+				final ComputerReconciliationVO otherCast = (ComputerReconciliationVO) other;
+				return  nullableEquals(otherCast.endpointId, this.endpointId) && 
+						nullableEquals(otherCast.ipAddress, this.ipAddress) && 
+						nullableEquals(otherCast.lastSeen, this.lastSeen) &&
+						nullableEquals(otherCast.name, this.name) &&
+						nullableEquals(otherCast.remoteId, this.remoteId);
+			}
+			return false;
+		}
+
+		@Override
+		public String toString() {
+			return "DatasourceReplacementComputer [remoteId=" + remoteId + ", ipAddress=" + ipAddress + ", endpointId="
+					+ endpointId + ", name=" + name + ", lastSeen=" + lastSeen + ", isCurrent=" + isCurrent + " ]";
+		}
+
+		@Override
+		public int compareTo(ComputerReconciliationVO other) {
+			int checks = 0;
+			
+			if(name != null) {
+				checks++;
+				int c = name.compareTo(other.name);
+				if(c != 0) {
+					return c;
+				}
+			}
+			if(ipAddress != null) {
+				checks++;
+				int c = ipAddress.compareTo(other.ipAddress);
+				if(c != 0) {
+					return c;
+				}
+			}
+			if(lastSeen != null) {
+				checks++;
+				int c = -lastSeen.compareTo(other.lastSeen);
+				if(c != 0) {
+					return c;
+				}
+			}
+			
+			if(checks == 0) {
+				return -1;
+			} else {
+				return 0;
+			}
+		}
+	}
+	
+	private static final String SQL_GET_BIGFIX_VERSION = "select version from dbo.dbinfo";
+	private static final String WITH_UR_DB2_PLACEHOLDER = "%WITH_UR_DB2%";
+    private static final String WITH_UR_MSSQL_PLACEHOLDER = "%WITH_UR_MSSQL%";
+	
+	private static final String SQL_GET_BIGFIX_COMPUTERS =	" select " + 
+															"   p.ComputerID AS remote_id, " + 
+															"   c.ComputerName as hostname, " + 
+															"   p.ResultsText AS ip_address, " + 
+															"   c.LastReportTime as last_seen, " + 
+															"   case when (ROW_NUMBER() OVER (PARTITION BY c.ComputerName, p.ResultsText ORDER BY c.LastReportTime DESC)) = 1 then 1 else 0 end as is_current " + 
+															" from dbo.COMPUTERS c " + 
+															"%WITH_UR_MSSQL% " +
+															"join dbo.QUESTIONRESULTS  p " + 
+															"%WITH_UR_MSSQL% " +
+															"ON p.ComputerID = c.ComputerID " + 
+															" where " +
+															" SiteID = ? " + 
+															" and p.AnalysisID = ? and p.PropertyID = ? " + 
+															" and c.IsDeleted = 0 " +
+															"%QUERY_PLACEHOLDER_0%" +
+															WITH_UR_DB2_PLACEHOLDER;
+	
+	private static final String SQL_GET_SCOPED_BIGFIX_COMPUTERS = " select " + 
+																	"   p.ComputerID AS remote_id, " + 
+																	"   c.ComputerName as hostname, " + 
+																	"   p.ResultsText AS ip_address, " + 
+																	"   c.LastReportTime as last_seen, " + 
+																	"   case when (ROW_NUMBER() OVER (PARTITION BY c.ComputerName, p.ResultsText ORDER BY c.LastReportTime DESC)) = 1 then 1 else 0 end as is_current " + 
+																	" from dbo.COMPUTERS c " + 
+																	"%WITH_UR_MSSQL% " +
+																	"join dbo.QUESTIONRESULTS p " +
+																	"%WITH_UR_MSSQL% " +
+																	"ON p.ComputerID = c.ComputerID " + 
+																	" JOIN dbo.QUESTIONRESULTS r " +
+																	"%WITH_UR_MSSQL% " +
+																	"ON c.ComputerID = r.ComputerID " + 
+																	" where " +
+																	" p.SiteID = ? " + 
+																	" and p.AnalysisID = ? and p.PropertyID = ? " + 
+																	" and c.IsDeleted = 0 " +
+																	" and r.SiteID = ? " + 
+																	" and r.AnalysisID = ? " + 
+																	" and r.PropertyID = ? " + 
+																	" and r.ResultsText LIKE ? " +
+																	"%QUERY_PLACEHOLDER_0%" +
+																	" UNION ALL " + 
+																	" select " + 
+																	"   p.ComputerID AS remote_id, " + 
+																	"   c.ComputerName as hostname, " + 
+																	"   p.ResultsText AS ip_address, " + 
+																	"   c.LastReportTime as last_seen, " + 
+																	"   case when (ROW_NUMBER() OVER (PARTITION BY c.ComputerName, p.ResultsText ORDER BY c.LastReportTime DESC)) = 1 then 1 else 0 end as is_current " + 
+																	" from dbo.COMPUTERS c " + 
+																	"%WITH_UR_MSSQL% " +
+																	"join dbo.QUESTIONRESULTS p " + 
+																	"%WITH_UR_MSSQL% " +
+																	"ON p.ComputerID = c.ComputerID " + 
+																	" JOIN dbo.LONGQUESTIONRESULTS r " +
+																	"%WITH_UR_MSSQL% " +
+																	"ON c.ComputerID = r.ComputerID " + 
+																	" JOIN dbo.QUESTIONRESULTS qr " +
+																	"%WITH_UR_MSSQL% " +
+																	"ON " +
+																	"   r.SiteID = qr.SiteID AND " +
+																	"   qr.ResultsText IS NULL AND " +
+																	"   r.AnalysisID = qr.AnalysisID AND " +
+																	"   r.PropertyID = qr.PropertyID AND " +
+																	"   r.ComputerID = qr.ComputerID " + 
+																	" where " +
+																	" p.SiteID = ? " + 
+																	" and p.AnalysisID = ? and p.PropertyID = ? " + 
+																	" and c.IsDeleted = 0 " +
+																	" and r.SiteID = ? " + 
+																	" and r.AnalysisID = ? " + 
+																	" and r.PropertyID = ? " + 
+																	" and r.ResultsText LIKE ? " +
+																	WITH_UR_DB2_PLACEHOLDER;
+	
+	public List<ComputerReconciliationVO> getBigFixComputers(Long siteId, 
+																	   Long analysisId, 
+																	   Long propertyId,
+																	   String host, 
+																	   String database, 
+																	   String user, 
+																	   String pass, 
+																	   DatasourceDatabaseType dbType, 
+																	   Long port,
+																	   boolean windowsAuthenticated,
+																	   boolean isScoped,
+																	   Long scopedEtlSiteRemoteId, 
+																	   Long scopedEtlAnalysisRemoteId, 
+																	   Long scopedEtlAnalysisPropertyId, 
+																	   String scopedEtlResultsTextMatch) throws SlmException {
+		final List<ComputerReconciliationVO> result = new LinkedList<ComputerReconciliationVO>();
+        
+        final Connection con = getConnectionToBigFixDB(host, database, user, pass, dbType, port, windowsAuthenticated);
+        PreparedStatement pstmt = null;
+        ResultSet rs = null;
+        boolean isBigFixVersionSupported = false;
+        try {
+            // read the BigFix version to decide whether the agent type has to be checked
+        	boolean checkAgentType = false;
+            pstmt = con.prepareStatement(SQL_GET_BIGFIX_VERSION);
+            rs = pstmt.executeQuery();
+            String versionString = null;
+            if (rs.next()) {
+            	versionString = DBUtility.getString(rs, 1);
+
+            	// strip the edition prefix from the version
+            	versionString = versionString.replace("Enterprise ", "");
+            	
+            	final VersionTokenizer tokenizer = new VersionTokenizer(versionString);
+            	checkAgentType = !tokenizer.isLowerThan(new VersionTokenizer("10.38"));
+            }
+            rs.close();
+            pstmt.close();
+            
+            // COMPUTERS table should have ComputerName column in all supported versions
+            pstmt = con.prepareStatement(dbType == DatasourceDatabaseType.db2 ? 
+            		"SELECT count (*) FROM SYSCAT.COLUMNS WHERE TABNAME = 'COMPUTERS' AND COLNAME = 'COMPUTERNAME' "
+            		:
+            		"SELECT count(*) FROM sys.columns AS c " +
+            		"INNER JOIN sys.tables AS t ON t.object_id = c.object_id " +
+            		"INNER JOIN sys.schemas AS s ON s.schema_id = t.schema_id " +
+            		"WHERE t.name = 'COMPUTERS' AND s.name = 'dbo' AND c.name =  'ComputerName' ");
+            rs = pstmt.executeQuery();
+            if (rs.next()) {
+            	isBigFixVersionSupported = DBUtility.getInteger(rs, 1) > 0;
+            }
+            
+            rs.close();
+            pstmt.close();
+            
+            if(isBigFixVersionSupported) {
+            	
+            	// get the ID, hostname, IP address and last report time of the computers from the BigFix DB
+                String sql = isScoped ? 
+                			SQL_GET_SCOPED_BIGFIX_COMPUTERS : SQL_GET_BIGFIX_COMPUTERS;
+
+                sql = sql.replaceAll(WITH_UR_DB2_PLACEHOLDER, withUrBigFixDB2(dbType)).replaceAll(WITH_UR_MSSQL_PLACEHOLDER, withUrBigFixMSSQL(dbType));
+                
+                pstmt = con.prepareStatement(sql.replace("%QUERY_PLACEHOLDER_0%", checkAgentType ? " and c.AgentType = 'Native' " : ""));
+
+                int i = 1;
+                DBUtility.setLong(pstmt, i++, siteId);
+                DBUtility.setLong(pstmt, i++, analysisId);
+                DBUtility.setLong(pstmt, i++, propertyId);
+                
+                if(isScoped) {
+                	DBUtility.setLong(pstmt, i++, scopedEtlSiteRemoteId);
+                	DBUtility.setLong(pstmt, i++, scopedEtlAnalysisRemoteId);
+                	DBUtility.setLong(pstmt, i++, scopedEtlAnalysisPropertyId);
+                	if(dbType == DatasourceDatabaseType.db2) {
+                		pstmt.setString(i++, "%" + scopedEtlResultsTextMatch + "%");
+                	} else {
+                		pstmt.setNString(i++, "%" + scopedEtlResultsTextMatch + "%");
+                	}
+                	DBUtility.setLong(pstmt, i++, siteId);
+                    DBUtility.setLong(pstmt, i++, analysisId);
+                    DBUtility.setLong(pstmt, i++, propertyId);
+                    DBUtility.setLong(pstmt, i++, scopedEtlSiteRemoteId);
+                	DBUtility.setLong(pstmt, i++, scopedEtlAnalysisRemoteId);
+                	DBUtility.setLong(pstmt, i++, scopedEtlAnalysisPropertyId);
+                	if(dbType == DatasourceDatabaseType.db2) {
+                		pstmt.setString(i++, "%" + scopedEtlResultsTextMatch + "%");
+                	} else {
+                		pstmt.setNString(i++, "%" + scopedEtlResultsTextMatch + "%");
+                	}
+                }
+                
+                rs = pstmt.executeQuery();
+                while (rs.next()) {
+                	ComputerReconciliationVO computer = new ComputerReconciliationVO();
+                	
+                	computer.setRemoteId(DBUtility.getLong(rs, 1));
+                	computer.setName(DBUtility.getString(rs, 2));
+                	computer.setIpAddress(DBUtility.getString(rs, 3));
+                	computer.setLastSeen(DBUtility.getGmtTimestampAsDate(rs, 4));
+                	computer.setCurrent(DBUtility.getBoolean(rs, 5));
+                    result.add(computer);
+                }
+            } else {
+            	LT.warning("BigFix Server version (" + versionString + ") used for the datasource setup is too old and can't be used for reconciliation process.");
+            }
+        } catch (SQLException e) {
+            LT.error(e.getLocalizedMessage());
+            throw SqlUtility.sqlToSlmException(e);
+        } finally {
+        	if (pstmt != null) {
+                try {
+                    pstmt.close();
+                } catch (SQLException e) {
+                }
+            }
+            if (rs != null) {
+                try {
+                    rs.close();
+                } catch (SQLException e) {
+                }
+            }
+        }
+        return result;
+	}
+
+	// mark scan files of the replaced computers with the '_moved' suffix
+	private static final String SQL_UPDATE_OLD_SCAN_FILES_SCD = "update sam.scan_files_scd set full_path = (full_path " + concat() + " '_moved'), read_failed_at = null where id in ( " +
+																"	select sfp.id from dbo.computers c " +
+																"	join " + TEMP_COMPUTER_RECONCILIATIONS_TABLE + " tcr on c.remote_id = tcr.old_remote_id and c.datasource_id = tcr.old_datasource_id " +
+																"	join sam.scan_files_persistent sfp on sfp.computer_id = c.id   " + 
+																" where tcr.is_current is not null and tcr.is_current = 1 " +
+																") and full_path not like '%_moved' ";
+	
+	private static final String SQL_UPDATE_OLD_SCAN_FILES_PERSISTENT = "update sam.scan_files_persistent set file_name = (file_name " + concat() + " '_moved') where computer_id in ( " +
+			  															"	select c.id from dbo.computers c " +
+			  															"	join " + TEMP_COMPUTER_RECONCILIATIONS_TABLE + " tcr on c.remote_id = tcr.old_remote_id and c.datasource_id = tcr.old_datasource_id   " +
+			  															" where tcr.is_current is not null and tcr.is_current = 1 " +
+			  															") and file_name not like '%_moved' ";
+	
+	private static final String SQL_UPDATE_OLD_SCAN_FILES_SCD_PART2 = "update sam.scan_files_scd set full_path = (full_path " + concat() + " '_moved'), read_failed_at = null where id in ( " +
+			  															"	select sfp.id from dbo.computers c " +
+			  															"	join " + TEMP_COMPUTER_RECONCILIATIONS_TABLE + " tcr on c.remote_id = tcr.new_remote_id and c.datasource_id = " + COMPUTER_RECONCILIATIONS_NEW_DATASOURCE_ID +
+			  															"	join sam.scan_files_persistent sfp on sfp.computer_id = c.id   " + 
+			  															" where tcr.is_current is not null and tcr.is_current = 0 " +
+			  															") and full_path not like '%_moved' ";
+	
+	private static final String SQL_UPDATE_OLD_SCAN_FILES_PERSISTENT_PART2 = "update sam.scan_files_persistent set file_name = (file_name " + concat() + " '_moved') where computer_id in ( " +
+			  																 "	select c.id from dbo.computers c " +
+			  																 "	join " + TEMP_COMPUTER_RECONCILIATIONS_TABLE + " tcr on c.remote_id = tcr.new_remote_id and c.datasource_id = " + COMPUTER_RECONCILIATIONS_NEW_DATASOURCE_ID +
+			  																 "   where tcr.is_current is not null and tcr.is_current = 0 " +
+			  																 ") and file_name not like '%_moved' ";
+	
+	private static final String SQL_DELETE_OLD_DATASOURCE_FILES_SCD = "delete from dbo.datasource_files_scd where id in ( " +
+																	  "	select dfp.id from dbo.computers c " +
+																	  "	join dbo.temp_computer_reconciliations tcr on c.remote_id = tcr.old_remote_id and c.datasource_id = tcr.old_datasource_id " +
+																	  "	join dbo.datasource_files_persistent dfp on dfp.computer_id = c.id   " + 
+																	  " where tcr.is_current is not null and tcr.is_current = 1 " +
+																	  ")";
+	
+	private static final String SQL_DELETE_OLD_DATASOURCE_FILES_PERSISTENT = "delete from dbo.datasource_files_persistent where computer_id in ( " +
+																			  "	select c.id from dbo.computers c " +
+																			  "	join dbo.temp_computer_reconciliations tcr on c.remote_id = tcr.old_remote_id and c.datasource_id = tcr.old_datasource_id   " +
+																			  " where tcr.is_current is not null and tcr.is_current = 1 " +
+																			  ") ";
+	
+	private static final String SQL_DELETE_OLD_DATASOURCE_FILES_SCD_PART2 = "delete from dbo.datasource_files_scd where id in ( " +
+			  																"	select dfp.id from dbo.computers c " +
+			  																"	join dbo.temp_computer_reconciliations tcr on c.remote_id = tcr.new_remote_id and c.datasource_id = " + COMPUTER_RECONCILIATIONS_NEW_DATASOURCE_ID +
+			  																"	join dbo.datasource_files_persistent dfp on dfp.computer_id = c.id   " + 
+			  																" where tcr.is_current is not null and tcr.is_current = 0 " +
+			  																")";
+	
+	private static final String SQL_DELETE_OLD_DATASOURCE_FILES_PERSISTENT_PART2 = "delete from dbo.datasource_files_persistent where computer_id in ( " +
+			  																			  "	select c.id from dbo.computers c " +
+			  																			  "	join dbo.temp_computer_reconciliations tcr on c.remote_id = tcr.new_remote_id and c.datasource_id = " + COMPUTER_RECONCILIATIONS_NEW_DATASOURCE_ID +
+			  																			  "   where tcr.is_current is not null and tcr.is_current = 0 " +
+			  																			  ") ";
+	
+	public void deleteOldDatasourceFiles(Long datasourceId) throws SlmException {
+		update(SQL_UPDATE_OLD_SCAN_FILES_SCD);
+		update(SQL_UPDATE_OLD_SCAN_FILES_PERSISTENT);
+		update(SQL_UPDATE_OLD_SCAN_FILES_SCD_PART2.replace(COMPUTER_RECONCILIATIONS_NEW_DATASOURCE_ID, datasourceId.toString()));
+		update(SQL_UPDATE_OLD_SCAN_FILES_PERSISTENT_PART2.replace(COMPUTER_RECONCILIATIONS_NEW_DATASOURCE_ID, datasourceId.toString()));
+		
+		update(SQL_DELETE_OLD_DATASOURCE_FILES_SCD);
+		update(SQL_DELETE_OLD_DATASOURCE_FILES_PERSISTENT);
+		update(SQL_DELETE_OLD_DATASOURCE_FILES_SCD_PART2.replace(COMPUTER_RECONCILIATIONS_NEW_DATASOURCE_ID, datasourceId.toString()));
+		update(SQL_DELETE_OLD_DATASOURCE_FILES_PERSISTENT_PART2.replace(COMPUTER_RECONCILIATIONS_NEW_DATASOURCE_ID, datasourceId.toString()));
+	}
+	
+	
+	private static final String TMP_TABLE_NAME = sessionTablePrefix() + "moved_scan_files ";
+	
+	/*
+	 * 1. old_id is the renamed file with the '_moved' suffix
+	 * 2. new_id is the file of the same computer and scan type without the suffix
+	 * 3. scan_type which scan this is
+	 */
+	private static final String SQL_CREATE_TMP_TABLE =  createSessionTable(TMP_TABLE_NAME,  
+																			" ( " +
+																			"   old_id    bigint     not null, " +
+																			"   new_id    bigint     not null, " +
+																			"   scan_type " + varchar() + "(32)" +
+																			"  ) ",
+																			"  on commit delete rows " +
+																			" not logged on rollback delete rows " +
+																			" with replace ");
+	
+	private static final String SQL_INSERT_TO_TMP =     " insert into " + TMP_TABLE_NAME + 
+														" select  " +
+														"	s_f.id as old_id, t2.id as new_id, s_f.scan_type  " +
+														" from sam.scan_files s_f  " +
+														" join ( " +
+														"	select " +
+														"		distinct sf.id, sf.computer_id, t.scan_type  " +
+														"	from sam.scan_files sf " +
+														"	join ( " +
+														"		select " +
+														"			computer_id, scan_type " +
+														"		from sam.scan_files s " + 
+														"		join dbo.computers c on s.computer_id = c.id and c.datasource_id = " + "%QUERY_PLACEHOLDER_1%" +
+														"		where file_name like '%_moved' or full_path like '%_moved' " +
+														"	) t " +
+														"	on sf.computer_id = t.computer_id and sf.scan_type = t.scan_type and sf.file_name not like '%_moved' and sf.full_path not like '%_moved'  " +
+														" ) t2  " +
+														" on s_f.computer_id = t2.computer_id and s_f.scan_type = t2.scan_type and (file_name like '%_moved' or full_path like '%_moved') ";
+	
+	private static final String SQL_MERGE_ISOTAG_FACTS = "merge into sam.isotag_facts_scd ifs " +
+														 "using ( " +
+														 "	select old_id, max(new_id) as new_id from " + TMP_TABLE_NAME + " where scan_type = 'ISOTAG' group by old_id " +
+														 ") tmp on tmp.old_id = ifs.scan_file_id " +
+														 "when matched then update set ifs.scan_file_id = tmp.new_id " +
+														 semicolonForMSSQL();
+	
+	private static final String SQL_MERGE_CIT_FACTS =   "merge into sam.cit_facts_scd ifs " +
+														"using ( " +
+														"	select old_id, max(new_id) as new_id from " + TMP_TABLE_NAME + " where scan_type = 'CIT' group by old_id " +
+														") tmp on tmp.old_id = ifs.scan_file_id " +
+														"when matched then update set ifs.scan_file_id = tmp.new_id " +
+														semicolonForMSSQL();
+	
+	private static final String SQL_UPDATE_SCAN_FILES_TO_BE_PROCESSED = "update sam.scan_files_persistent set updated_at = ? where id in (select new_id from " + TMP_TABLE_NAME + ")";
+	private static final String SQL_DELETE_NOT_LONGER_NEEDED_SCAN_FILES_PART1 = "delete from sam.scan_files_scd where id in (select old_id from " + TMP_TABLE_NAME + ")";
+	private static final String SQL_DELETE_NOT_LONGER_NEEDED_SCAN_FILES_PART2 = "delete from sam.scan_files_persistent where id in (select old_id from " + TMP_TABLE_NAME + ")";
+	
+	
+	/**
+	 * Updates scan_files_persistent.updated_at for the scan files without the '_moved' suffix where a '_moved' file of the same computer and scan type exists
+	 * Moves the CIT and ISOTAG facts from the '_moved' files to these files
+	 * Deletes the '_moved' scan files
+	 * 
+	 * @param importTime
+	 * @param datasourceId
+	 * @throws SlmException
+	 */
+	public void removeNoLongerNeededScanFilesFromComputersReconciliation(final Date importTime, Long datasourceId) throws SlmException {
+		final String METHOD = "removeNoLongerNeededScanFilesFromComputersReconciliation";
+		LT.enter(CLASS_NAME, METHOD);
+		
+		final Connection con = getConnection();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			if (!isDB2()) {
+				DBUtility.dropTable(TMP_TABLE_NAME, con, true);
+			}
+			stmt = con.prepareStatement(SQL_CREATE_TMP_TABLE);
+			stmt.executeUpdate();
+			DBUtility.close(stmt);
+			
+			stmt = con.prepareStatement(SQL_INSERT_TO_TMP.replaceAll("%QUERY_PLACEHOLDER_1%", datasourceId.toString()));
+            stmt.executeUpdate();
+            DBUtility.close(stmt);
+			
+			// update the timestamp of the scan_files_persistent files which will be preserved with their original name (otherwise they would have the '_moved' suffix)
+			stmt = con.prepareStatement(SQL_UPDATE_SCAN_FILES_TO_BE_PROCESSED);
+			DBUtility.setGmtTimestamp(stmt, 1, importTime);
+            stmt.executeUpdate();
+            DBUtility.close(stmt);
+			
+			stmt = con.prepareStatement(SQL_MERGE_CIT_FACTS);
+            stmt.executeUpdate();
+            DBUtility.close(stmt);
+            
+            stmt = con.prepareStatement(SQL_MERGE_ISOTAG_FACTS);
+            stmt.executeUpdate();
+            DBUtility.close(stmt);
+            
+            
+            stmt = con.prepareStatement(SQL_DELETE_NOT_LONGER_NEEDED_SCAN_FILES_PART1);
+            stmt.executeUpdate();
+            DBUtility.close(stmt);
+                
+            stmt = con.prepareStatement(SQL_DELETE_NOT_LONGER_NEEDED_SCAN_FILES_PART2);
+            stmt.executeUpdate();
+            DBUtility.close(stmt);
+            
+            con.commit();
+            
+			DBUtility.dropTable(TMP_TABLE_NAME, con, true);
+		} catch (SQLException e) {
+			throw SqlUtility.sqlToSlmException(e);
+		} finally {
+			DBUtility.close(stmt);
+			DBUtility.close(rs);
+		}
+	}
+    
+    private static final String SQL_FIND_DISABLED_DISCONENCTED_ENDPOINT_IDS = " select endpoint_id " +
+                                                                             " from " + COMPUTER_RECONCILIATIONS_TABLE + " cr " +
+                                                                             " where endpoint_id	is not null ";
+    
+    public Set<String> findDisabledDisconnectedEndpointIds() throws SlmException {
+        final Set<String> result = new HashSet<String>();
+        
+        try {
+            final Statement stmt = getConnection().createStatement();
+            final ResultSet rs = stmt.executeQuery(SQL_FIND_DISABLED_DISCONENCTED_ENDPOINT_IDS);
+            while(rs.next()) {
+                result.add(DBUtility.getString(rs, 1));
+            }
+            return result;
+        } catch (SQLException e) {
+            LT.error(e.getLocalizedMessage());
+            throw SqlUtility.sqlToSlmException(e);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.ibm.license.mgmt.etl.core.actions.bigfix.shareddisks;
+
+import com.ibm.license.mgmt.bl.sam.SharedDiskBO;
+import com.ibm.license.mgmt.etl.core.actions.AbstractAction;
+import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.util.exceptions.SlmException;
+import com.ibm.license.mgmt.util.logging.LT;
+
+/**
+ * This class is called to create a database table that would contains shared disks information from BigFix
+ * before it can be transfered to SHARED_DISKS_COMPUTERS_REL table (that contains information about an
+ * active shared disk).
+ * 
+ */
+public class CreateSharedDisksTempAction extends AbstractAction {
+
+	public static final String COPYRIGHT = Copyright.COPYRIGHT;
+	public static final String CLASSNAME = CreateSharedDisksTempAction.class.getName();
+	
+	@Override
+	protected void doAction() throws SlmException {
+		final String METHOD = "doAction";	
+		LT.enter(CLASSNAME, METHOD);
+		
+		SharedDiskBO.createTempTable();
+		
+		LT.exit(CLASSNAME, METHOD);
+    }	
+}

@@ -1,0 +1,14 @@
+package com.ibm.license.mgmt.ui.softinv;
+
+import com.ibm.license.mgmt.util.copyright.Copyright;
+
+public interface SoftwareInventoryElement {
+
+	final String COPYRIGHT = Copyright.COPYRIGHT;
+
+	/**
+	 * The name of this bundle
+	 */
+	final String BUNDLE_NAME = "com.ibm.license.mgmt.ui.softinv.SoftwareInventory";
+
+}
