@@ -1,9 +1,9 @@
 package com.ibm.ilmt.core;
 
-import com.ibm.ilmt.common.dao.util.DBDefaultPoolerManager;
-import com.ibm.ilmt.common.dao.util.DBResourceManager;
+import com.ibm.license.mgmt.dao.util.DBDefaultPoolerManager;
+import com.ibm.license.mgmt.dao.util.DBResourceManager;
 import com.ibm.ilmt.common.util.exceptions.IBMSlmException;
-import com.ibm.ilmt.common.util.logging.LT;
+import com.ibm.license.mgmt.util.logging.LT;
 import com.ibm.ilmt.core.actions.bundle.AddMetricToProductAction;
 import com.ibm.ilmt.migrator.CheckIfRunADMSchemaMigrationAction;
 import com.ibm.ilmt.migrator.FixAdmSchemaContentAction;

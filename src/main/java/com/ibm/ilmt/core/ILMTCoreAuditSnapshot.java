@@ -1,7 +1,7 @@
 package com.ibm.ilmt.core;
 
 import com.ibm.ilmt.common.util.exceptions.IBMSlmException;
-import com.ibm.ilmt.common.util.logging.LT;
+import com.ibm.license.mgmt.util.logging.LT;
 import com.ibm.ilmt.core.actions.csv.audit.AbstractAuditReportCsvGenerator;
 import com.ibm.ilmt.core.actions.csv.audit.CreateAuditTempTable;
 import com.ibm.ilmt.core.actions.csv.audit.CreateHwmTempTable;

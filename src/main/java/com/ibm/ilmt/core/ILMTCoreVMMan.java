@@ -1,13 +1,13 @@
 package com.ibm.ilmt.core;
 
-import com.ibm.ilmt.common.dao.util.DatabaseTransaction;
-import com.ibm.ilmt.common.dao.util.ITransactionManager;
-import com.ibm.ilmt.common.dao.util.TransactionManagerFactory;
+import com.ibm.license.mgmt.dao.util.DatabaseTransaction;
+import com.ibm.license.mgmt.dao.util.ITransactionManager;
+import com.ibm.license.mgmt.dao.util.TransactionManagerFactory;
 import com.ibm.ilmt.common.util.constants.ILMTCoreImportFileNames;
-import com.ibm.ilmt.common.util.database.DBUtility;
+import com.ibm.license.mgmt.dao.util.transform.DBUtility;
 import com.ibm.ilmt.common.util.exceptions.IBMSlmException;
-import com.ibm.ilmt.common.util.exceptions.TransactionException;
-import com.ibm.ilmt.common.util.logging.LT;
+import com.ibm.license.mgmt.util.exceptions.TransactionException;
+import com.ibm.license.mgmt.util.logging.LT;
 import com.ibm.ilmt.core.bl.system.LastImportedScanBO;
 import com.ibm.ilmt.core.dao.common.ScanningComputer;
 import com.ibm.ilmt.core.etl.core.actions.hwscan.ReaggregateLateHardwareDataUtils;

@@ -1,11 +1,21 @@
 package com.ibm.ilmt.common.encryption;
 
-import com.ibm.ilmt.common.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.HexFormat;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 @SuppressWarnings({ "javadoc" })
 public class EncryptionUtils {
@@ -190,6 +200,67 @@ public class EncryptionUtils {
 		return encrypt(hostname, SHA256_BASE_64);
 	}
 	
+	/**
+	 * @param bytes - e.g. a checksum
+	 * @return the bytes as lower case hexadecimal digits, two per byte (the form sha256sum prints)
+	 */
+	public static String hexStringFromBytes(byte[] bytes) {
+		return HexFormat.of().formatHex(bytes);
+	}
+
+	/**
+	 * Access code cipher: AES in GCM mode, keyed with the SHA-256 hash of {@link #getRandom()}.
+	 * An encoded access code is Base64 of the 12 byte IV followed by the cipher text and its tag.
+	 */
+	private static final String ACCESS_CODE_CIPHER = "AES/GCM/NoPadding";
+	private static final int ACCESS_CODE_IV_LENGTH = 12;
+	private static final int ACCESS_CODE_TAG_BITS = 128;
+	private static final SecureRandom SECURE_RANDOM = new SecureRandom();
+
+	private static Cipher accessCodeCipher(int mode, byte[] iv) throws GeneralSecurityException {
+		Cipher cipher = Cipher.getInstance(ACCESS_CODE_CIPHER);
+		cipher.init(mode, new SecretKeySpec(sha256Hash(getRandom()), "AES"),
+				new GCMParameterSpec(ACCESS_CODE_TAG_BITS, iv));
+		return cipher;
+	}
+
+	/**
+	 * Encodes an access code (e.g. a keystore password) for storing in a configuration file.
+	 * Counterpart of {@link #decodeAccessCode(String)}.
+	 * @param accessCode - the plain access code
+	 * @return Base64 of a fresh IV and the AES-GCM encrypted access code
+	 */
+	public static String encodeAccessCode(String accessCode) {
+		byte[] iv = new byte[ACCESS_CODE_IV_LENGTH];
+		SECURE_RANDOM.nextBytes(iv);
+		try {
+			byte[] encrypted = accessCodeCipher(Cipher.ENCRYPT_MODE, iv).doFinal(accessCode.getBytes(StandardCharsets.UTF_8));
+			return Base64.getEncoder().encodeToString(ByteBuffer.allocate(iv.length + encrypted.length).put(iv).put(encrypted).array());
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException("Error encoding the access code - Exception message=" + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Decodes an access code stored in a configuration file by {@link #encodeAccessCode(String)}.
+	 * @param encodedAccessCode - Base64 of the IV and the encrypted access code
+	 * @return the plain access code
+	 * @throws IllegalArgumentException - when the value is not an access code encoded by encodeAccessCode
+	 */
+	public static String decodeAccessCode(String encodedAccessCode) throws IllegalArgumentException {
+		byte[] data = Base64.getDecoder().decode(encodedAccessCode.trim());
+		if (data.length <= ACCESS_CODE_IV_LENGTH) {
+			throw new IllegalArgumentException("The encoded access code is too short");
+		}
+		try {
+			Cipher cipher = accessCodeCipher(Cipher.DECRYPT_MODE, Arrays.copyOf(data, ACCESS_CODE_IV_LENGTH));
+			byte[] plain = cipher.doFinal(data, ACCESS_CODE_IV_LENGTH, data.length - ACCESS_CODE_IV_LENGTH);
+			return new String(plain, StandardCharsets.UTF_8);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalArgumentException("The access code cannot be decoded - Exception message=" + e.getMessage(), e);
+		}
+	}
+
 	/**
 	 * Converts a string in charset utf8 to byte array.
 	 * @param 

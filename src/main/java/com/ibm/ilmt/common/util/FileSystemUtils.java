@@ -1,7 +1,7 @@
 package com.ibm.ilmt.common.util;
 
 import com.ibm.ilmt.common.util.exceptions.IBMSlmException;
-import com.ibm.ilmt.common.util.logging.LT;
+import com.ibm.license.mgmt.util.logging.LT;
 
 import java.io.File;
 import java.io.FileInputStream;

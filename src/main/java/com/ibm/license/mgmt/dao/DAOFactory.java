@@ -1,6 +1,6 @@
 package com.ibm.license.mgmt.dao;
 
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 
 import java.util.HashMap;

@@ -30,7 +30,7 @@ import com.ibm.license.mgmt.datacollector.tasks.TestVMCollectorTask;
 import com.ibm.license.mgmt.datacollector.tasks.VMCollectorTask;
 import com.ibm.license.mgmt.datacollector.util.CLILogger;
 import com.ibm.license.mgmt.datacollector.util.VMMANLogger;
-import com.ibm.license.mgmt.encryption.EncryptionUtils;
+import com.ibm.ilmt.common.encryption.EncryptionUtils;
 import com.ibm.license.mgmt.scheduler.SchedulerService;
 import com.ibm.license.mgmt.scheduler.Task;
 import com.ibm.license.mgmt.scheduler.impl.SchedulerServiceImpl;

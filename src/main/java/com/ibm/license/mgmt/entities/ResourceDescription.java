@@ -1,7 +1,7 @@
 package com.ibm.license.mgmt.entities;
 
 import com.ibm.json.java.JSONObject;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 
 //base class for all the resources in the system
 public abstract class ResourceDescription {

@@ -1,6 +1,6 @@
 package com.ibm.license.mgmt.entities;
 
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 
 import java.util.Collection;
 import java.util.HashMap;

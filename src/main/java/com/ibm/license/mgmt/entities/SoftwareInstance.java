@@ -1,6 +1,6 @@
 package com.ibm.license.mgmt.entities;
 
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.logging.LT;
 
 import java.io.Serializable;

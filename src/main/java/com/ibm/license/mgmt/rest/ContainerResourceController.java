@@ -17,7 +17,7 @@ import com.ibm.license.mgmt.rest.report.resources.RVUFullNodeReportContainerReso
 import com.ibm.license.mgmt.rest.report.resources.RVUSubNodeReportContainerResource;
 import com.ibm.license.mgmt.rest.report.resources.VPCSubNodeReportContainerResource;
 import com.ibm.license.mgmt.rest.softwareinventory.SwInvContainerResource;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.logging.LT;
 
 import java.util.Locale;

@@ -2,7 +2,7 @@ package com.ibm.license.mgmt.rule;
 
 import com.ibm.license.mgmt.util.CompareUtil;
 import com.ibm.license.mgmt.util.HashCodeUtil;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 
 /**
  * A POJO class which holds calculated confidence levels, combined-rules and new release ID, for

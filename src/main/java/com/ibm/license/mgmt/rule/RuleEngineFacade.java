@@ -10,7 +10,7 @@ import com.ibm.license.mgmt.rule.engine.AbstractRule;
 import com.ibm.license.mgmt.rule.engine.CatalogResult;
 import com.ibm.license.mgmt.rule.engine.RuleFactory;
 import com.ibm.license.mgmt.util.aggregation.MetricType;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 

@@ -2,7 +2,7 @@ package com.ibm.license.mgmt.rule;
 
 import com.ibm.license.mgmt.dao.autobundling.InventoryInstanceBean;
 import com.ibm.license.mgmt.dao.autobundling.LimitedInventoryInstanceBean;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.logging.LT;
 
 import java.sql.Timestamp;

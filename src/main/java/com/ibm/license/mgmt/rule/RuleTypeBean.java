@@ -1,7 +1,7 @@
 package com.ibm.license.mgmt.rule;
 
 import com.ibm.license.mgmt.util.HashCodeUtil;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 
 import java.util.Objects;
 

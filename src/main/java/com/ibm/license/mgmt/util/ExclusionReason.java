@@ -1,6 +1,6 @@
 package com.ibm.license.mgmt.util;
 
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 
 /**
  * Constants for reason of ignoring a computer.

@@ -1,6 +1,6 @@
 package com.ibm.ilmt.core.actions.bundle;
 
-import com.ibm.ilmt.common.dao.DAOFactory;
+import com.ibm.license.mgmt.dao.DAOFactory;
 import com.ibm.ilmt.common.util.exceptions.IBMSlmException;
 import com.ibm.ilmt.core.dao.flexpoint.ProductBundleTempDAO;
 import com.ibm.ilmt.core.etl.core.actions.AbstractAction;

@@ -1,8 +1,8 @@
 package com.ibm.ilmt.core.csv.audit;
 
-import com.ibm.ilmt.common.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.ilmt.common.util.exceptions.IBMSlmException;
-import com.ibm.ilmt.common.util.logging.LT;
+import com.ibm.license.mgmt.util.logging.LT;
 import com.ibm.ilmt.core.actions.csv.audit.AbstractAuditReportCsvGenerator;
 import com.ibm.ilmt.core.actions.csv.audit.GetOtherMetricDetailsAction;
 import com.ibm.ilmt.core.beans.csv.OtherMetricCsvBean;

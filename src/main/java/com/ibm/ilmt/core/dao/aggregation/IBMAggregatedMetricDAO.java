@@ -1,9 +1,9 @@
 package com.ibm.ilmt.core.dao.aggregation;
 
-import com.ibm.ilmt.common.dao.util.SqlUtility;
-import com.ibm.ilmt.common.util.database.DBUtility;
+import com.ibm.license.mgmt.dao.util.SqlUtility;
+import com.ibm.license.mgmt.dao.util.transform.DBUtility;
 import com.ibm.ilmt.common.util.exceptions.IBMSlmException;
-import com.ibm.ilmt.common.util.logging.LT;
+import com.ibm.license.mgmt.util.logging.LT;
 import com.ibm.ilmt.core.util.aggregation.MetricType;
 
 import java.sql.Connection;

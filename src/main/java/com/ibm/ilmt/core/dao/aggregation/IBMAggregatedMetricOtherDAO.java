@@ -1,11 +1,11 @@
 package com.ibm.ilmt.core.dao.aggregation;
 
-import com.ibm.ilmt.common.dao.DAO;
-import com.ibm.ilmt.common.dao.util.SqlUtility;
-import com.ibm.ilmt.common.util.DateValue;
-import com.ibm.ilmt.common.util.database.DBUtility;
+import com.ibm.license.mgmt.dao.DAO;
+import com.ibm.license.mgmt.dao.util.SqlUtility;
+import com.ibm.license.mgmt.util.DateValue;
+import com.ibm.license.mgmt.dao.util.transform.DBUtility;
 import com.ibm.ilmt.common.util.exceptions.IBMSlmException;
-import com.ibm.ilmt.common.util.logging.LT;
+import com.ibm.license.mgmt.util.logging.LT;
 import com.ibm.ilmt.core.dao.aggregation.IBMAggregatedMetricRvuDAO.AggrMetricVO;
 import com.ibm.ilmt.core.util.aggregation.AggregationType;
 import com.ibm.ilmt.core.util.aggregation.MetricType;
@@ -211,9 +211,9 @@ public class IBMAggregatedMetricOtherDAO extends IBMAggregatedMetricDAO {
 			stmt = con.createStatement();
 
 			sql = sql.replaceAll(COMPUTER_GROUP_ID_PLACEHOLDER, computerGroup.getComputerGroupId() + "");
-			sql = sql.replaceAll(NEXT_DAY_PLACEHOLDER, "'" + DBUtility.formatDateTime(day.getGmtNextMidNightDate()) + "'");
-			sql = sql.replaceAll(CURRENT_DAY_PLACEHOLDER, "'" + DBUtility.formatDateTime(day.getGmtSqlDate()) + "'");
-			sql = sql.replaceAll(PREVIOUS_DAY_PLACEHOLDER, "'" + DBUtility.formatDateTime(day.getPreviousDay().getGmtSqlDate()) + "'");
+			sql = sql.replaceAll(NEXT_DAY_PLACEHOLDER, "'" + DBUtility.formatDate(day.getGmtNextMidNightDate()) + "'");
+			sql = sql.replaceAll(CURRENT_DAY_PLACEHOLDER, "'" + DBUtility.formatDate(day.getGmtSqlDate()) + "'");
+			sql = sql.replaceAll(PREVIOUS_DAY_PLACEHOLDER, "'" + DBUtility.formatDate(day.getPreviousDay().getGmtSqlDate()) + "'");
 
 			stmt.executeUpdate(sql);
 
@@ -466,9 +466,9 @@ public class IBMAggregatedMetricOtherDAO extends IBMAggregatedMetricDAO {
 	private String fillStatement(String sql, Long computerGroupId, DateValue day) throws SQLException {
 
 		sql = sql.replaceAll(COMPUTER_GROUP_ID_PLACEHOLDER, computerGroupId + "");
-		sql = sql.replaceAll(NEXT_DAY_PLACEHOLDER, "'" + DBUtility.formatDateTime(day.getGmtNextMidNightDate()) + "'");
-		sql = sql.replaceAll(CURRENT_DAY_PLACEHOLDER, "'" + DBUtility.formatDateTime(day.getGmtSqlDate()) + "'");
-		sql = sql.replaceAll(PREVIOUS_DAY_PLACEHOLDER, "'" + DBUtility.formatDateTime(day.getPreviousDay().getGmtSqlDate()) + "'");
+		sql = sql.replaceAll(NEXT_DAY_PLACEHOLDER, "'" + DBUtility.formatDate(day.getGmtNextMidNightDate()) + "'");
+		sql = sql.replaceAll(CURRENT_DAY_PLACEHOLDER, "'" + DBUtility.formatDate(day.getGmtSqlDate()) + "'");
+		sql = sql.replaceAll(PREVIOUS_DAY_PLACEHOLDER, "'" + DBUtility.formatDate(day.getPreviousDay().getGmtSqlDate()) + "'");
 
 		return sql;
 	}

@@ -1,10 +1,11 @@
 package com.ibm.ilmt.core.dao.flexpoint;
 
-import com.ibm.ilmt.common.dao.DAO;
-import com.ibm.ilmt.common.dao.util.SqlUtility;
-import com.ibm.ilmt.common.util.database.DBUtility;
+import com.ibm.license.mgmt.dao.DAO;
+import com.ibm.license.mgmt.dao.util.SqlUtility;
+import com.ibm.license.mgmt.dao.util.transform.DBUtility;
 import com.ibm.ilmt.common.util.exceptions.IBMSlmException;
-import com.ibm.ilmt.common.util.logging.LT;
+import com.ibm.license.mgmt.util.exceptions.SlmException;
+import com.ibm.license.mgmt.util.logging.LT;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -110,7 +111,7 @@ public class FlexpointBundleTempDAO extends DAO {
             + "    VALUES(tmp.bundle_id,tmp.product_id,tmp.metric_id,tmp.factor)"
             + semicolonForMSSQL();
     
-    public void prepareTable() throws IBMSlmException {
+    public void prepareTable() throws IBMSlmException, SlmException {
         Connection connection = null;
         try {
             connection = getConnection();
@@ -122,11 +123,11 @@ public class FlexpointBundleTempDAO extends DAO {
         }
     }
     
-    public void dropTable() throws IBMSlmException {
+    public void dropTable() throws IBMSlmException, SlmException {
         DBUtility.dropTable(TEMP_FLEXPOINT_TABLE_NAME, getConnection(), true);
     }
     
-    public void populateTempTable(List<FlexpointBundleTempVO> voList) throws IBMSlmException {
+    public void populateTempTable(List<FlexpointBundleTempVO> voList) throws IBMSlmException, SlmException {
         if (voList.isEmpty()) {
             return;
         }
@@ -135,7 +136,7 @@ public class FlexpointBundleTempDAO extends DAO {
         removeAlreadyImportedRecordsFromTemp();
     }
     
-    public boolean checkIfAnyBundlesToProcess() throws IBMSlmException {
+    public boolean checkIfAnyBundlesToProcess() throws IBMSlmException, SlmException {
         String METHOD = "checkIfAnyBundlesToProcess";
         try (
                 Statement stmt = this.getConnection().createStatement();
@@ -155,7 +156,7 @@ public class FlexpointBundleTempDAO extends DAO {
         }
     }
     
-    public void insertRecordsToTemp(List<FlexpointBundleTempVO> voList) throws IBMSlmException {
+    public void insertRecordsToTemp(List<FlexpointBundleTempVO> voList) throws IBMSlmException, SlmException {
         if (voList.isEmpty()) {
             return;
         }
@@ -174,23 +175,23 @@ public class FlexpointBundleTempDAO extends DAO {
         }
     }
     
-    private void removeAlreadyImportedRecordsFromTemp() throws IBMSlmException {
+    private void removeAlreadyImportedRecordsFromTemp() throws IBMSlmException, SlmException {
         update(SQL_DELETE_TEMP_ALREADY_IN_DB);
     }
     
-    private void removeAmbiguousRecordsFromTemp() throws IBMSlmException {
+    private void removeAmbiguousRecordsFromTemp() throws IBMSlmException, SlmException {
         update(SQL_DELETE_AMBIGUOUS_TEMP);
     }
     
-    public void moveTempToBundles() throws IBMSlmException {
+    public void moveTempToBundles() throws IBMSlmException, SlmException {
         update(SQL_MOVE_FLEXPOINT_TEMP_TO_BUNDLES);
     }
     
-    public void moveTempToFlexpointBundleDetails() throws IBMSlmException {
+    public void moveTempToFlexpointBundleDetails() throws IBMSlmException, SlmException {
         update(SQL_MOVE_FLEXPOINT_TEMP_TO_DETAILS);
     }
     
-    public Map<String, String> getTempBundles() throws IBMSlmException {
+    public Map<String, String> getTempBundles() throws IBMSlmException, SlmException {
         String METHOD = "getTempBundles";
         try (
                 Statement stmt = this.getConnection().createStatement();

@@ -1,9 +1,10 @@
 package com.ibm.ilmt.core.dao.flexpoint;
 
-import com.ibm.ilmt.common.dao.DAO;
-import com.ibm.ilmt.common.dao.util.SqlUtility;
-import com.ibm.ilmt.common.util.database.DBUtility;
+import com.ibm.license.mgmt.dao.DAO;
+import com.ibm.license.mgmt.dao.util.SqlUtility;
+import com.ibm.license.mgmt.dao.util.transform.DBUtility;
 import com.ibm.ilmt.common.util.exceptions.IBMSlmException;
+import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.ilmt.core.util.aggregation.MetricType;
 
 import java.sql.Connection;
@@ -87,7 +88,7 @@ public class ProductBundlePartNumberTempDAO extends DAO {
             + "  ) "
             ;
 
-    public void importPartNumbers(List<ProductBundleTempDAO.ProductBundleTempVO> productBundles) throws IBMSlmException {
+    public void importPartNumbers(List<ProductBundleTempDAO.ProductBundleTempVO> productBundles) throws IBMSlmException, SlmException {
         prepareTable();
         List<ProductBundlePartNumberTempVO> productBundlesPartNumbers = mapToPartNumbersTemp(productBundles);
         populateTempTable(productBundlesPartNumbers);
@@ -95,7 +96,7 @@ public class ProductBundlePartNumberTempDAO extends DAO {
         dropTable();
     }
 
-    private void prepareTable() throws IBMSlmException {
+    private void prepareTable() throws IBMSlmException, SlmException {
         Connection connection = null;
         try {
             connection = getConnection();
@@ -106,18 +107,18 @@ public class ProductBundlePartNumberTempDAO extends DAO {
         }
     }
 
-    private void dropTable() throws IBMSlmException {
+    private void dropTable() throws IBMSlmException, SlmException {
         DBUtility.dropTable(TEMP_PRODUCT_BUNDLES_PART_NUMBERS_TABLE_NAME, getConnection(), true);
     }
 
-    private void populateTempTable(List<ProductBundlePartNumberTempVO> voList) throws IBMSlmException {
+    private void populateTempTable(List<ProductBundlePartNumberTempVO> voList) throws IBMSlmException, SlmException {
         if (voList.isEmpty()) {
             return;
         }
         insertRecordsToTemp(voList);
     }
 
-    private void insertRecordsToTemp(List<ProductBundlePartNumberTempVO> voList) throws IBMSlmException {
+    private void insertRecordsToTemp(List<ProductBundlePartNumberTempVO> voList) throws IBMSlmException, SlmException {
         if (voList.isEmpty()) {
             return;
         }
@@ -135,7 +136,7 @@ public class ProductBundlePartNumberTempDAO extends DAO {
         }
     }
 
-    private void mergeTempToPartNumbers() throws IBMSlmException {
+    private void mergeTempToPartNumbers() throws IBMSlmException, SlmException {
         update(SQL_DELETE_PRODUCT_BUNDLES_PART_NUMBERS_IN_PERSISTENT);
         update(SQL_MOVE_PRODUCT_BUNDLES_PART_NUMBERS_TEMP_TO_PERSISTENT);
     }

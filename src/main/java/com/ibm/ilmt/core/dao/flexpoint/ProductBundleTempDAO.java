@@ -1,10 +1,11 @@
 package com.ibm.ilmt.core.dao.flexpoint;
 
-import com.ibm.ilmt.common.dao.DAO;
-import com.ibm.ilmt.common.dao.util.SqlUtility;
-import com.ibm.ilmt.common.util.database.DBUtility;
+import com.ibm.license.mgmt.dao.DAO;
+import com.ibm.license.mgmt.dao.util.SqlUtility;
+import com.ibm.license.mgmt.dao.util.transform.DBUtility;
 import com.ibm.ilmt.common.util.exceptions.IBMSlmException;
-import com.ibm.ilmt.common.util.logging.LT;
+import com.ibm.license.mgmt.util.exceptions.SlmException;
+import com.ibm.license.mgmt.util.logging.LT;
 import com.ibm.ilmt.core.util.aggregation.MetricType;
 
 import java.sql.Connection;
@@ -180,7 +181,7 @@ public class ProductBundleTempDAO extends DAO {
 	 * 
 	 * @throws IBMSlmException
 	 */
-	public void prepareTable() throws IBMSlmException {
+	public void prepareTable() throws IBMSlmException, SlmException {
 		Connection connection = null;
 		try {
 			connection = getConnection();
@@ -196,7 +197,7 @@ public class ProductBundleTempDAO extends DAO {
 	 * Drops the product bundles temp table
 	 * @throws IBMSlmException
 	 */
-	public void dropTable() throws IBMSlmException {
+	public void dropTable() throws IBMSlmException, SlmException {
 		DBUtility.dropTable(TEMP_PRODUCT_BUNDLES_TABLE_NAME, getConnection(), true);
 	}
 	
@@ -209,7 +210,7 @@ public class ProductBundleTempDAO extends DAO {
 	 * @throws IBMSlmException
 	 *         when an SQL error appears
 	 */
-	public void populateTempTable(List<ProductBundleTempVO> voList) throws IBMSlmException {
+	public void populateTempTable(List<ProductBundleTempVO> voList) throws IBMSlmException, SlmException {
 		if (voList.isEmpty())
 			return;
 		insertRecordsToTemp(voList);
@@ -223,7 +224,7 @@ public class ProductBundleTempDAO extends DAO {
 	 * @param voList
 	 * @throws IBMSlmException
 	 */
-	public void insertRecordsToTemp(List<ProductBundleTempVO> voList) throws IBMSlmException {
+	public void insertRecordsToTemp(List<ProductBundleTempVO> voList) throws IBMSlmException, SlmException {
 		if (voList.isEmpty())
 			return;
 
@@ -259,7 +260,7 @@ public class ProductBundleTempDAO extends DAO {
 	 * 
 	 * @throws IBMSlmException
 	 */
-	private void removeAlreadyImportedRecordsFromTemp() throws IBMSlmException {
+	private void removeAlreadyImportedRecordsFromTemp() throws IBMSlmException, SlmException {
 		update(SQL_DELETE_TEMP_ALREADY_IN_DB);
 	}
 	
@@ -269,7 +270,7 @@ public class ProductBundleTempDAO extends DAO {
 	 * 
 	 * @throws IBMSlmException
 	 */
-	private void removeAmbiguousRecordsFromTemp() throws IBMSlmException {
+	private void removeAmbiguousRecordsFromTemp() throws IBMSlmException, SlmException {
 		update(SQL_DELETE_AMBIGUOUS_TEMP);
 	}
 	
@@ -278,7 +279,7 @@ public class ProductBundleTempDAO extends DAO {
 	 * 
 	 * @throws IBMSlmException
 	 */
-	public void moveTempToBundles() throws IBMSlmException {
+	public void moveTempToBundles() throws IBMSlmException, SlmException {
 		update(SQL_MOVE_PRODUCT_BUNDLES_TEMP_TO_BUNDLES);
 	}
 	
@@ -287,7 +288,7 @@ public class ProductBundleTempDAO extends DAO {
 	 * 
 	 * @throws IBMSlmException
 	 */
-	public void moveTempToFlexpointBundleDetails() throws IBMSlmException {
+	public void moveTempToFlexpointBundleDetails() throws IBMSlmException, SlmException {
 		update(SQL_MOVE_PRODUCT_BUNDLES_TEMP_TO_DETAILS);
 	}
 	
@@ -297,7 +298,7 @@ public class ProductBundleTempDAO extends DAO {
 	 * 
 	 * @throws IBMSlmException
 	 */
-	public void moveWarmStandByBundleDetails(Long productId, Long metricId) throws IBMSlmException {
+	public void moveWarmStandByBundleDetails(Long productId, Long metricId) throws IBMSlmException, SlmException {
 		String sql = SQL_MERGE_WARM_STADBY_BUNDLES_DETAILS;
 		if (productId != null && metricId != null) {
 			sql = sql.replace("%QUERY_PLACEHOLDER_0%", " where pm.product_id = " + productId + " and pm.metric_id = " + metricId + " ");
@@ -314,7 +315,7 @@ public class ProductBundleTempDAO extends DAO {
 	 * 
 	 * @throws IBMSlmException
 	 */
-	public boolean checkIfAnyBundlesToProcess() throws IBMSlmException {
+	public boolean checkIfAnyBundlesToProcess() throws IBMSlmException, SlmException {
 		final String METHOD = "checkIfAnyBundlesToProcess"; //$NON-NLS-1$
 		try 
 		{
@@ -344,7 +345,7 @@ public class ProductBundleTempDAO extends DAO {
 	 * @return Map of bundle guid to bundle name
 	 * @throws IBMSlmException
 	 */
-	public Map<String, String> getTempBundles() throws IBMSlmException {
+	public Map<String, String> getTempBundles() throws IBMSlmException, SlmException {
 		final String METHOD = "getTempBundles"; //$NON-NLS-1$
 		try 
 		{

@@ -1,11 +1,12 @@
 package com.ibm.ilmt.core.dao.reports;
 
-import com.ibm.ilmt.common.dao.DAO;
-import com.ibm.ilmt.common.dao.util.SqlUtility;
+import com.ibm.license.mgmt.dao.DAO;
+import com.ibm.license.mgmt.dao.util.SqlUtility;
 import com.ibm.ilmt.common.util.constants.Platform;
-import com.ibm.ilmt.common.util.database.DBUtility;
+import com.ibm.license.mgmt.dao.util.transform.DBUtility;
 import com.ibm.ilmt.common.util.exceptions.IBMSlmException;
-import com.ibm.ilmt.common.util.logging.LT;
+import com.ibm.license.mgmt.util.exceptions.SlmException;
+import com.ibm.license.mgmt.util.logging.LT;
 import com.ibm.ilmt.core.beans.csv.CapacityCsvAbstractBean;
 import com.ibm.ilmt.core.beans.csv.CsvServerComment;
 import com.ibm.ilmt.core.beans.csv.OtherMetricCsvBean;
@@ -429,7 +430,7 @@ public class IBMAuditSnapshotDAO extends DAO {
   public List<ProductDailyBean> getProducvtsDailyReport(Date startDate, Date endDate,
                                                         long computerGroupId,
                                                         String auditTempTableName)
-      throws IBMSlmException {
+      throws IBMSlmException, SlmException {
     LT.enter(CLASS_NAME, "getProducvtsDailyReport");
     PreparedStatement stmt = null;
     ResultSet rs = null;
@@ -622,7 +623,7 @@ public class IBMAuditSnapshotDAO extends DAO {
                                                       String auditTempTableName,
                                                       boolean useOptionalMetric,
                                                       String icpColumns)
-      throws IBMSlmException {
+      throws IBMSlmException, SlmException {
 
     LT.enter(CLASS_NAME, "getLicenseUseQueryForReport");
     Connection connection = null;
@@ -644,9 +645,9 @@ public class IBMAuditSnapshotDAO extends DAO {
               .replaceAll(AGGR_NODE_DETAILS_JOIN_PLACEHOLDER, aggrNodeDetailsJoins)
               .replaceAll(REPORT_GROUP_CONDITION_PLACEHOLDER, "" + computerGroupId)
               .replaceAll(START_DATE_CONDITION_PLACEHOLDER,
-                  "" + DBUtility.formatDateTime(endDate))
+                  "" + DBUtility.formatDate(endDate))
               .replaceAll(END_DATE_CONDITION_PLACEHOLDER,
-                  "" + DBUtility.formatDateTime(startDate))
+                  "" + DBUtility.formatDate(startDate))
               .replaceAll(METRIC_TYPE_CONDITION_PLACEHOLDER, "" + metricTypeId)
               .replaceAll(INTERNAL_METRIC_TYPE_CONDITION_PLACEHOLDER, "" + internalMetricTypeId);
       sql = sql.replaceAll(OPTIONAL_METRIC_TYPE_ID_PLACEHODLER,
@@ -929,7 +930,7 @@ public class IBMAuditSnapshotDAO extends DAO {
                                                                  long computerGroupId,
                                                                  MetricType metricType,
                                                                  String auditTempTableName)
-      throws IBMSlmException {
+      throws IBMSlmException, SlmException {
 
     LT.enter(CLASS_NAME, "prepareStatementForOtherMetricReport");
     Connection connection = null;
@@ -941,9 +942,9 @@ public class IBMAuditSnapshotDAO extends DAO {
       String sql = baseSql
           .replaceAll(REPORT_GROUP_CONDITION_PLACEHOLDER, "" + computerGroupId);
       sql = sql.replaceAll(END_DATE_CONDITION_PLACEHOLDER,
-          "" + DBUtility.formatDateTime(startDate));
+          "" + DBUtility.formatDate(startDate));
       sql = sql.replaceAll(START_DATE_CONDITION_PLACEHOLDER,
-          "" + DBUtility.formatDateTime(endDate));
+          "" + DBUtility.formatDate(endDate));
       sql = sql.replaceAll(METRIC_TYPE_CONDITION_PLACEHOLDER, "" + metricType.getId());
       sql = sql + SQL_GET_LICENSE_USE_FOR_PVU_ORDER_BY;
       sql = sql + forceOrder();
@@ -981,7 +982,7 @@ public class IBMAuditSnapshotDAO extends DAO {
                                                                     long computerGroupId, 
                                                                     String auditTempTableName,
                                                                     MetricType metricType)
-      throws IBMSlmException {
+      throws IBMSlmException, SlmException {
     LT.enter(CLASS_NAME, "getLicenseUseForOtherMetricReport");
     PreparedStatement stmt = null;
     ResultSet rs = null;
@@ -1401,7 +1402,7 @@ public class IBMAuditSnapshotDAO extends DAO {
                                                                    long computerGroupId,
                                                                    short bundleType,
                                                                    Set<Long> bundleProductIds)
-      throws IBMSlmException {
+      throws IBMSlmException, SlmException {
     LT.enter(CLASS_NAME, "getLicenseUseForFlexpointReport");
     Connection connection = null;
     Statement stmt = null;
@@ -1482,7 +1483,7 @@ public class IBMAuditSnapshotDAO extends DAO {
   public Map<Integer,Map<Long, Set<Long>>> findProductsUnderBundles(Long computerGroupId, 
                                       Set<Long> bundleProductIds,
                                       Date startDate, Date endDate)
-      throws IBMSlmException {
+      throws IBMSlmException, SlmException {
     LT.enter(CLASS_NAME, "findProductsUnderBundles");
     Connection connection = null;
     Statement stmt = null;

@@ -1,11 +1,12 @@
 package com.ibm.ilmt.core.dao.vmman;
 
-import com.ibm.ilmt.common.dao.DAO;
-import com.ibm.ilmt.common.dao.util.SqlUtility;
-import com.ibm.ilmt.common.util.copyright.Copyright;
-import com.ibm.ilmt.common.util.database.DBUtility;
+import com.ibm.license.mgmt.dao.DAO;
+import com.ibm.license.mgmt.dao.util.SqlUtility;
+import com.ibm.license.mgmt.pdf.Copyright;
+import com.ibm.license.mgmt.dao.util.transform.DBUtility;
 import com.ibm.ilmt.common.util.exceptions.IBMSlmException;
-import com.ibm.ilmt.common.util.logging.LT;
+import com.ibm.license.mgmt.util.exceptions.SlmException;
+import com.ibm.license.mgmt.util.logging.LT;
 import com.ibm.ilmt.core.util.vmmanager.VMManagerConstants;
 
 import java.sql.Connection;
@@ -107,7 +108,7 @@ public class VMManagerToolDAO extends DAO implements VMManagerConstants {
 	+ " set        is_deleted = 0 " + LINE_FEED
 	+ " where        computer_id in (select id from " + VMManagerToolDAO.COMPUTERS_PERSISTENT_VIEW_NAME + ") ";
 
-	public void markDeletedForDeletedComputers() throws IBMSlmException {
+	public void markDeletedForDeletedComputers() throws IBMSlmException, SlmException {
 		executeUpdate(SQL_MARK_DELETED_FOR_DELETED_COMPUTERS);
 		executeUpdate(SQL_MARK_UNDELETED_FOR_UNDELETED_COMPUTERS);
 	}
@@ -116,7 +117,7 @@ public class VMManagerToolDAO extends DAO implements VMManagerConstants {
         "select " + LINE_FEED + SQL_ALL_FIELDS + LINE_FEED
         + "from "+VMManagerToolDAO.VIEW_NAME+" v where is_deleted = 0 ";           
     
-    public VMManagerToolVO findByComputerId(long id) throws IBMSlmException {
+    public VMManagerToolVO findByComputerId(long id) throws IBMSlmException, SlmException {
     	
     	PreparedStatement stmt = null;
     	ResultSet rs = null;
@@ -144,7 +145,7 @@ public class VMManagerToolDAO extends DAO implements VMManagerConstants {
     	return result;
     }
 
-    public VMManagerToolVO findLocalVMToolId() throws IBMSlmException {
+    public VMManagerToolVO findLocalVMToolId() throws IBMSlmException, SlmException {
     	PreparedStatement stmt = null;
     	ResultSet rs = null;
     	Connection conn = getConnection();
@@ -168,7 +169,7 @@ public class VMManagerToolDAO extends DAO implements VMManagerConstants {
     	return result;
     }
 
-    public List<VMManagerToolVO> findAll() throws IBMSlmException {
+    public List<VMManagerToolVO> findAll() throws IBMSlmException, SlmException {
     	
     	 PreparedStatement stmt = null;
          ResultSet rs = null;
@@ -196,7 +197,7 @@ public class VMManagerToolDAO extends DAO implements VMManagerConstants {
     /**
      * set the vm manager tool of given id as central
      */
-	public void setCentral(long id) throws IBMSlmException {
+	public void setCentral(long id) throws IBMSlmException, SlmException {
 		
 		PreparedStatement stmt = null;
 		Connection conn = getConnection();
@@ -215,7 +216,7 @@ public class VMManagerToolDAO extends DAO implements VMManagerConstants {
 	/**
 	 * count all not deleted VMManagers
 	 */
-    public int count() throws IBMSlmException {
+    public int count() throws IBMSlmException, SlmException {
     	
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
@@ -245,7 +246,7 @@ public class VMManagerToolDAO extends DAO implements VMManagerConstants {
 	 */
 	@Override
 	protected void doInsert(Connection con, Collection<PersistentVO> pVOs)
-			throws IBMSlmException {
+			throws SlmException {
         PreparedStatement stmtInsert = null;
         ResultSet rs = null;
         
@@ -267,7 +268,7 @@ public class VMManagerToolDAO extends DAO implements VMManagerConstants {
             
 		} catch (SQLException e) {
             LT.error("doInsert", e);
-            throw SqlUtility.sqlToIBMSlmException(e);
+            throw SqlUtility.sqlToSlmException(e);
 		} finally {
 			DBUtility.close(stmtInsert);
 			DBUtility.close(rs);
@@ -277,7 +278,7 @@ public class VMManagerToolDAO extends DAO implements VMManagerConstants {
 
 	@Override
 	protected void doUpdate(Connection con, Collection<PersistentVO> pVOs)
-			throws IBMSlmException {
+			throws SlmException {
         PreparedStatement stmt = null;
         try {
     		// Now create the statement.
@@ -289,7 +290,7 @@ public class VMManagerToolDAO extends DAO implements VMManagerConstants {
 
 		} catch (SQLException e) {
             LT.error("doUpdate", e);
-            throw SqlUtility.sqlToIBMSlmException(e);
+            throw SqlUtility.sqlToSlmException(e);
 		} finally {
 			DBUtility.close(stmt);
 		}
@@ -301,18 +302,18 @@ public class VMManagerToolDAO extends DAO implements VMManagerConstants {
 	 */
 	@Override
 	protected PersistentVO doLoad(Connection con, long oid)
-			throws IBMSlmException {
+			throws SlmException {
 		LT.debug("VMManagerToolDAO", "doLoad","("+oid+")");
 		VMManagerToolVO piVO = (VMManagerToolVO)loadVO(SQL_LOAD, oid);
 		LT.debug("VMManagerToolDAO", "doLoad", "Loaded object "+(piVO==null?"object not found with this id":piVO.toString()));
 		return piVO;
 	}
 
-	public void markDeleted(long toolId) throws IBMSlmException {
+	public void markDeleted(long toolId) throws IBMSlmException, SlmException {
 		executeUpdate(SQL_MARK_DELETED, true, toolId);
 	}
 
-	public void markNotDeleted(long toolId) throws IBMSlmException {
+	public void markNotDeleted(long toolId) throws IBMSlmException, SlmException {
 		executeUpdate(SQL_MARK_DELETED, false, toolId);
 	}
 

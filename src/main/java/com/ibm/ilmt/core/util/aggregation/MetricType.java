@@ -1,7 +1,7 @@
 package com.ibm.ilmt.core.util.aggregation;
 
-import com.ibm.ilmt.common.util.UTIL;
-import com.ibm.ilmt.common.util.copyright.Copyright;
+import com.ibm.license.mgmt.util.UTIL;
+import com.ibm.license.mgmt.pdf.Copyright;
 
 import java.util.EnumSet;
 import java.util.Set;

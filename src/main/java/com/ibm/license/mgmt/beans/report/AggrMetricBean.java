@@ -1,7 +1,7 @@
 package com.ibm.license.mgmt.beans.report;
 
 import com.ibm.license.mgmt.beans.AbstractJsonBean;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 
 import java.util.Calendar;
 import java.util.Date;

@@ -1,6 +1,6 @@
 package com.ibm.license.mgmt.beans.rest;
 
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 
 import java.io.Serializable;
 

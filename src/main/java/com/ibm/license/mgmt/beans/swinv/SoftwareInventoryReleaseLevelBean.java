@@ -1,7 +1,7 @@
 package com.ibm.license.mgmt.beans.swinv;
 
 import com.ibm.license.mgmt.beans.AbstractJsonBean;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 
 import java.util.Map;
 import java.util.ResourceBundle;

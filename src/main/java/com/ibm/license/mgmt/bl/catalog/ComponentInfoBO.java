@@ -3,7 +3,7 @@ package com.ibm.license.mgmt.bl.catalog;
 import com.ibm.license.mgmt.bl.BO;
 import com.ibm.license.mgmt.dao.DAOFactory;
 import com.ibm.license.mgmt.dao.catalog.ComponentInfoDAO;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 

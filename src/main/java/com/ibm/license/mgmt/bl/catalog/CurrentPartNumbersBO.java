@@ -4,7 +4,7 @@ import com.ibm.license.mgmt.bl.BO;
 import com.ibm.license.mgmt.dao.DAO;
 import com.ibm.license.mgmt.dao.DAOFactory;
 import com.ibm.license.mgmt.dao.catalog.CurrentPartNumbersDAO;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 
 import java.util.ArrayList;

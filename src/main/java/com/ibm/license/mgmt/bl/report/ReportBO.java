@@ -14,7 +14,7 @@ import com.ibm.license.mgmt.dao.hwinventory.ServerCoreTypeRelCurrentDAO;
 import com.ibm.license.mgmt.dao.reports.ReportDAO;
 import com.ibm.license.mgmt.dao.sam.AggrMetricCustomFieldsDAO;
 import com.ibm.license.mgmt.util.aggregation.MetricType;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.filters.ReportFilter;
 

@@ -6,7 +6,7 @@ import com.ibm.license.mgmt.dao.swinv.SoftwareInventoryInstanceLevelDAO;
 import com.ibm.license.mgmt.dao.swinv.SoftwareInventoryInstanceLevelDAO.SoftwareInventoryDetailsVO;
 import com.ibm.license.mgmt.dao.system.SlmSystem;
 import com.ibm.license.mgmt.util.ExclusionReason;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.filters.SoftwareInventoryDetailsFilters;
 

@@ -5,7 +5,7 @@ import com.ibm.license.mgmt.dao.DAOFactory;
 import com.ibm.license.mgmt.dao.catalog.CurrentPartNumbersDAO;
 import com.ibm.license.mgmt.dao.swinv.SoftwareInventoryProductLevelDAO;
 import com.ibm.license.mgmt.dao.swinv.SoftwareInventoryProductLevelDAO.SoftwareInventoryProductLevelVO;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.filters.SoftwareInventoryDetailsFilters;
 

@@ -5,7 +5,7 @@ import com.ibm.license.mgmt.dao.DAOFactory;
 import com.ibm.license.mgmt.dao.swinv.SoftwareInventoryReleaseLevelDAO;
 import com.ibm.license.mgmt.dao.swinv.SoftwareInventoryReleaseLevelDAO.SoftwareInventoryReleaseLevelVO;
 import com.ibm.license.mgmt.dao.system.SlmSystem;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.filters.SoftwareInventoryDetailsFilters;
 

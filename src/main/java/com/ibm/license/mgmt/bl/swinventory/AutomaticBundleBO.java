@@ -10,7 +10,7 @@ import com.ibm.license.mgmt.dao.swinventory.TempRebundleInfoDAO.TempRebundleInfo
 import com.ibm.license.mgmt.dao.swinventory.TempUIRebundleInfoDAO;
 import com.ibm.license.mgmt.dao.swinventory.TempUIRebundleInfoDAO.TempUIRebundleInfoVO;
 import com.ibm.license.mgmt.dao.util.transform.DBUtility;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 
 import java.util.ArrayList;

@@ -11,7 +11,7 @@ import com.ibm.license.mgmt.dao.swinventory.MovedComponentsDAO;
 import com.ibm.license.mgmt.dao.swinventory.TempBranchDAO;
 import com.ibm.license.mgmt.dao.swinventory.TempBranchWithMetricDAO;
 import com.ibm.license.mgmt.dao.util.transform.DBUtility;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 

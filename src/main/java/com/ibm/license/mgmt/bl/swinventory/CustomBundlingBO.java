@@ -7,7 +7,7 @@ import com.ibm.license.mgmt.dao.sam.ProductMetricDAO;
 import com.ibm.license.mgmt.dao.swinventory.BranchDAO;
 import com.ibm.license.mgmt.dao.swinventory.BranchDAO.BranchVO;
 import com.ibm.license.mgmt.dao.swinventory.ExtendedProductInventoryDAO;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 
 import java.sql.Timestamp;

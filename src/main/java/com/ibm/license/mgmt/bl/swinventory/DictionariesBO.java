@@ -6,7 +6,7 @@ import com.ibm.license.mgmt.dao.swinventory.dictionaries.DictionaryDAO;
 import com.ibm.license.mgmt.dao.swinventory.dictionaries.FileNamesDAO;
 import com.ibm.license.mgmt.dao.swinventory.dictionaries.PathsDAO;
 import com.ibm.license.mgmt.dao.swinventory.dictionaries.VersionsDAO;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 

@@ -18,7 +18,7 @@ import com.ibm.license.mgmt.core.csv.audit.ReadmeFileGenerator;
 import com.ibm.license.mgmt.dao.system.SlmSystem;
 import com.ibm.license.mgmt.util.FileSystemUtils;
 import com.ibm.license.mgmt.util.aggregation.MetricType;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.filters.ReportFilter;
 import com.ibm.license.mgmt.util.logging.LT;

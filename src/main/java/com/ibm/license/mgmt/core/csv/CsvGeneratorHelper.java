@@ -1,6 +1,6 @@
 package com.ibm.license.mgmt.core.csv;
 
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

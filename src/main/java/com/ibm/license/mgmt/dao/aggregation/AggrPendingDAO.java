@@ -12,7 +12,7 @@ import com.ibm.license.mgmt.util.CollectionUtils;
 import com.ibm.license.mgmt.util.EqualsUtil;
 import com.ibm.license.mgmt.util.HashCodeUtil;
 import com.ibm.license.mgmt.util.aggregation.MetricType;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.database.DBDateUtility;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;

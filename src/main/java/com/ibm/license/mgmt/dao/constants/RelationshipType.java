@@ -1,6 +1,6 @@
 package com.ibm.license.mgmt.dao.constants;
 
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 
 /**
  * Relationship type constants with their names and database values.

@@ -3,7 +3,7 @@ package com.ibm.license.mgmt.dao.dbo;
 import com.ibm.license.mgmt.dao.DAO;
 import com.ibm.license.mgmt.dao.util.SqlUtility;
 import com.ibm.license.mgmt.dao.util.transform.DBUtility;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 

@@ -12,7 +12,7 @@ import com.ibm.license.mgmt.dao.util.SqlUtility;
 import com.ibm.license.mgmt.dao.util.transform.DBTransformUtility;
 import com.ibm.license.mgmt.dao.util.transform.DBUtility;
 import com.ibm.license.mgmt.util.aggregation.ComputerType;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.filters.FiltersContainer;
 import com.ibm.license.mgmt.util.logging.LT;

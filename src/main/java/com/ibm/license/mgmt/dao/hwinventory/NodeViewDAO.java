@@ -3,7 +3,7 @@ package com.ibm.license.mgmt.dao.hwinventory;
 import com.ibm.ilmt.core.dao.hwinventory.NodeDAO;
 import com.ibm.license.mgmt.dao.DAO;
 import com.ibm.license.mgmt.dao.util.transform.DBUtility;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;

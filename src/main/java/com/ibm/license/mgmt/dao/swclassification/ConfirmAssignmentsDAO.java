@@ -2,7 +2,7 @@ package com.ibm.license.mgmt.dao.swclassification;
 
 import com.ibm.license.mgmt.dao.DAO;
 import com.ibm.license.mgmt.dao.constants.BundleType;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 

@@ -6,7 +6,7 @@ import com.ibm.license.mgmt.dao.constants.ExcludedTargetType;
 import com.ibm.license.mgmt.dao.util.SqlUtility;
 import com.ibm.license.mgmt.dao.util.transform.DBUtility;
 import com.ibm.license.mgmt.util.ExclusionReason;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.filters.AbstractFilter;
 import com.ibm.license.mgmt.util.filters.SoftwareInventoryDetailsFilters;

@@ -20,7 +20,7 @@ import com.ibm.license.mgmt.dao.util.TransactionManagerFactory;
 import com.ibm.license.mgmt.dao.util.transform.DBTransformUtility;
 import com.ibm.license.mgmt.dao.util.transform.DBUtility;
 import com.ibm.license.mgmt.util.DateUtil;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.BadRequestException;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.exceptions.TransactionException;

@@ -1,6 +1,6 @@
 package com.ibm.license.mgmt.dao.util;
 
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.DB2TransactionException;
 import com.ibm.license.mgmt.util.exceptions.ETLException;
 import com.ibm.license.mgmt.util.exceptions.TransactionException;

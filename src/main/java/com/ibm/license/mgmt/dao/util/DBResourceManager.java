@@ -1,6 +1,6 @@
 package com.ibm.license.mgmt.dao.util;
 
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.TransactionException;
 import com.ibm.license.mgmt.util.logging.LT;
 
@@ -119,9 +119,25 @@ public class DBResourceManager {
 					
 	}
 
+	/**
+	 * Creates the class instance with a default pooler manager for the given JNDI name
+	 * 
+	 * @param jndiName
+	 *            the JNDI pool name of the default pooler
+	 * @return the instance of the DBResourceManager class
+	 */
+	public static synchronized DBResourceManager createIntance(String jndiName) {
+		instance = new DBResourceManager(new DBDefaultPoolerManager(jndiName));
+		return instance;
+	}
+
 	private DBResourceManager() {
+		this(new DBDefaultPoolerManager());
+	}
+
+	private DBResourceManager(DBDefaultPoolerManager pooler) {
 		poolers = new TreeMap<String, IPoolerManager>();
-		defaultPoolerManager  = new DBDefaultPoolerManager();
+		defaultPoolerManager  = pooler;
 		
 		dbType = ((DBDefaultPoolerManager) defaultPoolerManager).getDbType();
 		

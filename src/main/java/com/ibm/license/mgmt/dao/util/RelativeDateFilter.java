@@ -2,7 +2,7 @@ package com.ibm.license.mgmt.dao.util;
 
 import com.ibm.license.mgmt.dao.system.SlmSystem;
 import com.ibm.license.mgmt.dao.util.transform.DBUtility;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.BadRequestException;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.filters.AbstractFilter;

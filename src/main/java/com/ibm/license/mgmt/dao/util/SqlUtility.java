@@ -1,6 +1,7 @@
 package com.ibm.license.mgmt.dao.util;
 
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.ilmt.common.util.exceptions.IBMSlmException;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 
@@ -139,5 +140,16 @@ public class SqlUtility {
     public static SlmException sqlToSlmException(SQLException e) {
         traceSQLException(e, "mainException");
         return sqlToSlmExceptionNoTrace(e);
+    }
+
+    /**
+     * conversion from SqlException in a typed exception of the import core;
+     * the message and SQL state are traced.
+     */
+    public static IBMSlmException sqlToIBMSlmException(SQLException e) {
+        SlmException slmException = sqlToSlmException(e);
+        IBMSlmException exception = new IBMSlmException(slmException.getErrorCode(), slmException.getTextParameters());
+        exception.initCause(e);
+        return exception;
     }
 }

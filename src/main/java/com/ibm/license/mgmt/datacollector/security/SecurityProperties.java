@@ -4,8 +4,8 @@ import com.ibm.license.mgmt.datacollector.common.CollectorCodes;
 import com.ibm.license.mgmt.datacollector.configuration.ConfigurationHelper;
 import com.ibm.license.mgmt.datacollector.configuration.ConfigurationProperties;
 import com.ibm.license.mgmt.datacollector.util.CLILogger;
-import com.ibm.license.mgmt.encryption.EncryptionUtils;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.ilmt.common.encryption.EncryptionUtils;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.logging.LT;
 
 import java.io.File;

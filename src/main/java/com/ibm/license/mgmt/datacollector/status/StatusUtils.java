@@ -11,7 +11,7 @@ import com.ibm.license.mgmt.datacollector.status.impl.XmlPersistenceStatusManage
 import com.ibm.license.mgmt.datacollector.status.model.DateAdapter;
 import com.ibm.license.mgmt.datacollector.status.model.VMStatus;
 import com.ibm.license.mgmt.datacollector.util.CLILogger;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.logging.LT;
 
 public class StatusUtils implements VMManagerElement

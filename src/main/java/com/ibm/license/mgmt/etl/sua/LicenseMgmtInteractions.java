@@ -1,6 +1,6 @@
 package com.ibm.license.mgmt.etl.sua;
 
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.logging.EtlRubySharedLoggingService;
 import com.ibm.license.mgmt.util.logging.LT;
 

@@ -3,7 +3,7 @@ package com.ibm.license.mgmt.etl.util;
 import com.ibm.license.mgmt.util.InfoAttribute;
 import com.ibm.license.mgmt.util.InfoUnit;
 import com.ibm.license.mgmt.util.UTIL;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.LMTParseException;
 import com.ibm.license.mgmt.util.logging.LT;
 

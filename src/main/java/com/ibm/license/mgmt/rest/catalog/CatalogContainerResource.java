@@ -4,7 +4,7 @@ import com.ibm.json.java.JSONObject;
 import com.ibm.license.mgmt.core.actions.catalog.GetPartNumbersAction;
 import com.ibm.license.mgmt.core.actions.catalog.SetPartNumbersAction;
 import com.ibm.license.mgmt.core.actions.rest.RestSUAUtils;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.BadRequestException;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;

@@ -6,7 +6,7 @@ import com.ibm.license.mgmt.core.actions.rest.ChangeControlValueAction;
 import com.ibm.license.mgmt.core.actions.rest.RestSUAUtils;
 import com.ibm.license.mgmt.dao.sam.ControlValuesDAO;
 import com.ibm.license.mgmt.dao.system.SlmSystem;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.EntityNotFoundException;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;

@@ -3,7 +3,7 @@ package com.ibm.license.mgmt.rest.dashboard;
 import com.ibm.license.mgmt.beans.dashboard.BundlingStatusBean;
 import com.ibm.license.mgmt.core.actions.dashboard.GetBundlingStatusAction;
 import com.ibm.license.mgmt.ui.util.JsonFormatter;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.BadRequestException;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;

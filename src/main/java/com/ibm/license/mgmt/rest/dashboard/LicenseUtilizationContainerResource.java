@@ -4,7 +4,7 @@ import com.ibm.license.mgmt.beans.dashboard.LicenseUtilizationBean;
 import com.ibm.license.mgmt.core.actions.dashboard.GetLicenseUtilizationAction;
 import com.ibm.license.mgmt.dao.system.SlmSystem;
 import com.ibm.license.mgmt.ui.util.JsonFormatter;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.BadRequestException;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;

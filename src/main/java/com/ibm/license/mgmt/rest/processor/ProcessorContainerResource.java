@@ -1,7 +1,7 @@
 package com.ibm.license.mgmt.rest.processor;
 
 import com.ibm.license.mgmt.core.actions.hwinv.UpdateCustomPvuPerCoreValueAction;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 

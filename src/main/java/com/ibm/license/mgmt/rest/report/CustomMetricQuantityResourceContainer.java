@@ -7,7 +7,7 @@ import com.ibm.license.mgmt.core.actions.rest.RestSUAUtils;
 import com.ibm.license.mgmt.rest.report.converters.AggrMetricJSONConverter;
 import com.ibm.license.mgmt.rest.softwareinventory.SwInvRestUtil;
 import com.ibm.license.mgmt.ui.web.ServletUtil;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.BadRequestException;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.filters.ReportFilter;

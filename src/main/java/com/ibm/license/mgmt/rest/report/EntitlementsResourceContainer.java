@@ -3,7 +3,7 @@ package com.ibm.license.mgmt.rest.report;
 import com.ibm.license.mgmt.etl.entitlements.ClearEntitlementAction;
 import com.ibm.license.mgmt.etl.entitlements.SetEntitlementAction;
 import com.ibm.license.mgmt.ui.web.ServletUtil;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.BadRequestException;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;

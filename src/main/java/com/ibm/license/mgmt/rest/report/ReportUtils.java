@@ -9,7 +9,7 @@ import com.ibm.license.mgmt.etl.core.actions.AbstractAction;
 import com.ibm.license.mgmt.rest.report.resources.PVUReportContainerResource;
 import com.ibm.license.mgmt.util.DateUtil;
 import com.ibm.license.mgmt.util.aggregation.MetricType;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.BadRequestException;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.filters.AbstractFilter;

@@ -10,7 +10,7 @@ import com.ibm.license.mgmt.dao.slmtag.SlmTagSqlColumn;
 import com.ibm.license.mgmt.dao.slmtag.filters.SlmTagExportHistoryFilter;
 import com.ibm.license.mgmt.dao.system.SlmSystem;
 import com.ibm.license.mgmt.rest.MultivaluedHashMap;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.InvalidSessionException;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.filters.ArrayFilter;

@@ -25,7 +25,7 @@ import com.ibm.license.mgmt.dao.system.SlmSystem;
 import com.ibm.license.mgmt.util.CollectionUtils;
 import com.ibm.license.mgmt.util.ExclusionReason;
 import com.ibm.license.mgmt.util.ValidationUtil;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.BadRequestException;
 import com.ibm.license.mgmt.util.exceptions.EntityNotFoundException;
 import com.ibm.license.mgmt.util.exceptions.SlmException;

@@ -1,7 +1,7 @@
 package com.ibm.license.mgmt.rest.softwareinventory;
 
 import com.ibm.license.mgmt.ui.web.ServletUtil;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 import com.ibm.license.mgmt.util.rest.RestUtils;

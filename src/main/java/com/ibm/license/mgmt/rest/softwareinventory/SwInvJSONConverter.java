@@ -3,7 +3,7 @@ package com.ibm.license.mgmt.rest.softwareinventory;
 import com.ibm.json.java.JSONObject;
 import com.ibm.license.mgmt.beans.AbstractJsonBean;
 import com.ibm.license.mgmt.ui.util.NumberFormatHelper;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.rest.AbstractJSONConverter;
 
 import java.util.Locale;

@@ -4,7 +4,7 @@ import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ibm.license.mgmt.entities.Instance;
 import com.ibm.license.mgmt.entities.Result;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 
 import java.util.Collection;
 import java.util.Locale;

@@ -11,7 +11,7 @@ import com.ibm.license.mgmt.core.actions.swinv.GetSoftwareInstancesCountAction;
 import com.ibm.license.mgmt.entities.Result;
 import com.ibm.license.mgmt.entities.SoftwareInstance;
 import com.ibm.license.mgmt.entities.SoftwareInstanceCollection;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.BadRequestException;
 import com.ibm.license.mgmt.util.exceptions.RequestedRangeTooLargeException;
 import com.ibm.license.mgmt.util.exceptions.SlmException;

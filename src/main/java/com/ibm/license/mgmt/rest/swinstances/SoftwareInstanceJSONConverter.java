@@ -3,7 +3,7 @@ package com.ibm.license.mgmt.rest.swinstances;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ibm.license.mgmt.entities.SoftwareInstance;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.rest.AbstractJSONConverter;
 
 import java.io.IOException;

@@ -8,7 +8,7 @@ import com.ibm.license.mgmt.entities.Resource;
 import com.ibm.license.mgmt.entities.ResourceAction;
 import com.ibm.license.mgmt.entities.ResourceDescription;
 import com.ibm.license.mgmt.entities.Status;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.rest.AbstractJSONConverter;
 
 import java.io.IOException;

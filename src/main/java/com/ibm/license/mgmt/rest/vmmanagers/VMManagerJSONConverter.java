@@ -2,7 +2,7 @@ package com.ibm.license.mgmt.rest.vmmanagers;
 
 import com.ibm.json.java.JSONObject;
 import com.ibm.license.mgmt.entities.VMManager;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.rest.AbstractJSONConverter;
 
 import java.text.ParseException;

@@ -6,7 +6,7 @@ import com.ibm.license.mgmt.core.actions.vm.UpdateVMManagersAction;
 import com.ibm.license.mgmt.entities.Status;
 import com.ibm.license.mgmt.entities.VMManager;
 import com.ibm.license.mgmt.entities.VMManagerCollection;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 import com.ibm.license.mgmt.util.rest.RestUtils;

@@ -7,7 +7,7 @@ import com.ibm.license.mgmt.dao.autobundling.RuleColocationExcludeDAO.Colocation
 import com.ibm.license.mgmt.dao.autobundling.RuleColocationExcludeDAO.ColocationExcludeVO;
 import com.ibm.license.mgmt.util.EqualsUtil;
 import com.ibm.license.mgmt.util.HashCodeUtil;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 

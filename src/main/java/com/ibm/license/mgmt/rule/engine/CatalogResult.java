@@ -5,7 +5,7 @@ import com.ibm.license.mgmt.dao.autobundling.LimitedInventoryInstanceBean;
 import com.ibm.license.mgmt.dao.swinventory.BranchDAO;
 import com.ibm.license.mgmt.dao.swinventory.BranchDAO.ShortenedBranchVO;
 import com.ibm.license.mgmt.util.aggregation.MetricType;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 

@@ -5,7 +5,7 @@ import com.ibm.license.mgmt.dao.autobundling.LimitedInventoryInstanceBean;
 import com.ibm.license.mgmt.dao.autobundling.RuleColocationDAO;
 import com.ibm.license.mgmt.dao.autobundling.RuleColocationDAO.RuleColocationVO;
 import com.ibm.license.mgmt.dao.autobundling.RuleColocationExcludeDAO;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 
 import java.util.ArrayList;

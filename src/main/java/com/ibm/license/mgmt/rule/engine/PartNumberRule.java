@@ -5,7 +5,7 @@ import com.ibm.license.mgmt.dao.autobundling.LimitedInventoryInstanceBean;
 import com.ibm.license.mgmt.dao.catalog.PartNumberDAO;
 import com.ibm.license.mgmt.dao.catalog.PartNumberDAO.ReleaseWithMetricVO;
 import com.ibm.license.mgmt.dao.swinventory.ExcludedTargetsDAO;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 

@@ -1,6 +1,6 @@
 package com.ibm.license.mgmt.rule.engine;
 
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.ibm.license.mgmt.ui.softinv;
 
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 
 public interface SoftwareInventoryElement {
 

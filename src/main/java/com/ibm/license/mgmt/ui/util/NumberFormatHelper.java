@@ -1,7 +1,7 @@
 package com.ibm.license.mgmt.ui.util;
 
 import com.ibm.icu.text.NumberFormat;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 
 import java.util.Locale;
 

@@ -2,7 +2,7 @@ package com.ibm.license.mgmt.util.aggregation;
 
 import com.ibm.ilmt.core.util.aggregation.AggregationType;
 import com.ibm.license.mgmt.util.UTIL;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 
 /**
  * An Enum representing all possible continuous metric value types that can be stored in continuous table.

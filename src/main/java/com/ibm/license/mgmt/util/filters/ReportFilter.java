@@ -2,7 +2,7 @@ package com.ibm.license.mgmt.util.filters;
 
 import com.ibm.ilmt.core.dao.flexpoint.ProductBundleType;
 import com.ibm.license.mgmt.util.aggregation.MetricType;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 
 import java.util.Arrays;
 import java.util.HashSet;

@@ -2,7 +2,7 @@ package com.ibm.license.mgmt.util.rest;
 
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

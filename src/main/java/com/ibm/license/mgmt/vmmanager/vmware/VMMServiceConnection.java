@@ -1,7 +1,7 @@
 package com.ibm.license.mgmt.vmmanager.vmware;
 
 import com.ibm.ilmt.core.util.vmmanager.exception.VmManagerException;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.logging.LT;
 import com.vmware.vim25.ManagedObjectReference;
 import com.vmware.vim25.RuntimeFaultFaultMsg;

@@ -1,11 +1,12 @@
 package com.ibm.ilmt.core.scheduler.parallel.tasks;
 
-import com.ibm.ilmt.common.dao.util.ITransactionManager;
-import com.ibm.ilmt.common.dao.util.TransactionManagerFactory;
-import com.ibm.ilmt.common.util.exceptions.TransactionException;
-import com.ibm.ilmt.common.util.logging.LT;
-import com.ibm.ilmt.core.scheduler.Task;
-import com.ibm.ilmt.core.scheduler.TaskExecutionException;
+import com.ibm.license.mgmt.dao.util.DatabaseTransaction;
+import com.ibm.license.mgmt.dao.util.ITransactionManager;
+import com.ibm.license.mgmt.dao.util.TransactionManagerFactory;
+import com.ibm.license.mgmt.util.exceptions.TransactionException;
+import com.ibm.license.mgmt.util.logging.LT;
+import com.ibm.license.mgmt.scheduler.Task;
+import com.ibm.license.mgmt.scheduler.TaskExecutionException;
 
 import java.sql.Connection;
 import java.util.Date;
@@ -115,6 +116,13 @@ public abstract class AbstractTransactionTask extends Task {
 	@Override
 	public synchronized Date getEndTime() {
 		return endTime;
+	}
+
+	/**
+	 * @return the connection of the transaction opened for the running task
+	 */
+	protected Connection getConnection() {
+		return ((DatabaseTransaction) tm.getTransaction()).getConnection();
 	}
 
 	/**

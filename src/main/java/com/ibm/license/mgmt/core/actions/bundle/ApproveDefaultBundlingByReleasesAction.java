@@ -8,7 +8,7 @@ import com.ibm.license.mgmt.dao.catalog.SoftwareTitleReleasesDAO;
 import com.ibm.license.mgmt.dao.dashboard.BundlingStatusDAO;
 import com.ibm.license.mgmt.dao.system.SlmSystem;
 import com.ibm.license.mgmt.util.CollectionUtils;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.filters.SoftwareInventoryDetailsFilters;
 import com.ibm.license.mgmt.util.logging.LT;

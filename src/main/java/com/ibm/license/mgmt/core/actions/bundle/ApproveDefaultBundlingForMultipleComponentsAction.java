@@ -8,7 +8,7 @@ import com.ibm.license.mgmt.dao.dashboard.BundlingStatusDAO;
 import com.ibm.license.mgmt.dao.swinventory.ExtendedProductInventoryDAO;
 import com.ibm.license.mgmt.dao.swinventory.ExtendedProductInventoryDAO.ExtendedProductInventoryVO;
 import com.ibm.license.mgmt.util.CollectionUtils;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 

@@ -11,7 +11,7 @@ import com.ibm.license.mgmt.entities.SoftwareInstance;
 import com.ibm.license.mgmt.etl.core.actions.AbstractAction;
 import com.ibm.license.mgmt.util.CollectionUtils;
 import com.ibm.license.mgmt.util.DateUtil;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 

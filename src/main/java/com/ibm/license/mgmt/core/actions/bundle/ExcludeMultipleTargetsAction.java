@@ -10,7 +10,7 @@ import com.ibm.license.mgmt.dao.swinventory.TempExcludedTargetsDAO;
 import com.ibm.license.mgmt.dao.swinventory.TempExcludedTargetsDAO.TempExcludedTargetsVO;
 import com.ibm.license.mgmt.util.CollectionUtils;
 import com.ibm.license.mgmt.util.ExclusionReason;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.BadRequestException;
 import com.ibm.license.mgmt.util.exceptions.EntityNotFoundException;
 import com.ibm.license.mgmt.util.exceptions.SlmException;

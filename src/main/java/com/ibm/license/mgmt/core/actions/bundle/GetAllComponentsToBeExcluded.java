@@ -5,7 +5,7 @@ import com.ibm.license.mgmt.dao.DAOFactory;
 import com.ibm.license.mgmt.dao.swinv.TargetsToBeExcludedDAO;
 import com.ibm.license.mgmt.dao.swinventory.ExtendedProductInventoryDAO;
 import com.ibm.license.mgmt.util.CollectionUtils;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 
 import java.util.List;

@@ -13,7 +13,7 @@ import com.ibm.license.mgmt.dao.swinventory.ExtendedProductInventoryDAO.Extended
 import com.ibm.license.mgmt.rule.RuleConfidenceBean;
 import com.ibm.license.mgmt.rule.RuleEngineFacade;
 import com.ibm.license.mgmt.rule.RuleEngineResult;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 

@@ -7,7 +7,7 @@ import com.ibm.license.mgmt.dao.swinventory.BranchDAO.CustomReleaseInfo;
 import com.ibm.license.mgmt.dao.swinventory.ExtendedProductInventoryDAO;
 import com.ibm.license.mgmt.dao.swinventory.ExtendedProductInventoryDAO.ExtendedProductInventoryVO;
 import com.ibm.license.mgmt.etl.core.actions.AbstractAction;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 

@@ -14,7 +14,7 @@ import com.ibm.license.mgmt.dao.swinventory.TempUIRebundleInfoDAO.TempUIRebundle
 import com.ibm.license.mgmt.dao.util.transform.DBUtility;
 import com.ibm.license.mgmt.etl.core.actions.AbstractAction;
 import com.ibm.license.mgmt.util.CollectionUtils;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 

@@ -3,7 +3,7 @@ package com.ibm.license.mgmt.core.actions.bundle;
 import com.ibm.license.mgmt.dao.DAOFactory;
 import com.ibm.license.mgmt.dao.swinventory.ProductInventoryDAO;
 import com.ibm.license.mgmt.entities.SoftwareInstance;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 
 import java.sql.Timestamp;

@@ -5,7 +5,7 @@ import com.ibm.license.mgmt.dao.DAOFactory;
 import com.ibm.license.mgmt.dao.dbo.ImportsDAO;
 import com.ibm.license.mgmt.dao.hwinventory.HardwareInventoryDAO;
 import com.ibm.license.mgmt.etl.core.actions.AbstractAction;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 

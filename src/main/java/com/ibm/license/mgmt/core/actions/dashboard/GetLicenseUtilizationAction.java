@@ -4,7 +4,7 @@ import com.ibm.license.mgmt.beans.dashboard.LicenseUtilizationBean;
 import com.ibm.license.mgmt.bl.dashboard.LicenseUtilizationBO;
 import com.ibm.license.mgmt.dao.system.SlmSystem;
 import com.ibm.license.mgmt.etl.core.actions.AbstractAction;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.filters.LicenseUtilizationFilter;
 import com.ibm.license.mgmt.util.logging.LT;

@@ -4,7 +4,7 @@ import com.ibm.license.mgmt.dao.DAOFactory;
 import com.ibm.license.mgmt.dao.sam.AggrMetricCustomFieldsDAO;
 import com.ibm.license.mgmt.dao.sam.CustomFieldType;
 import com.ibm.license.mgmt.etl.core.actions.AbstractAction;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 

@@ -8,7 +8,7 @@ import com.ibm.license.mgmt.dao.aggregation.AggregationGroup;
 import com.ibm.license.mgmt.dao.system.SlmSystem;
 import com.ibm.license.mgmt.dao.util.transform.DBUtility;
 import com.ibm.license.mgmt.etl.core.actions.AbstractAction;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 
 import java.util.Date;

@@ -5,7 +5,7 @@ import com.ibm.license.mgmt.dao.sam.AuditTrailsDAO;
 import com.ibm.license.mgmt.dao.sam.ControlValuesDAO;
 import com.ibm.license.mgmt.dao.system.SlmSystem;
 import com.ibm.license.mgmt.etl.core.actions.AbstractAction;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.BadRequestException;
 import com.ibm.license.mgmt.util.exceptions.EntityNotFoundException;
 import com.ibm.license.mgmt.util.exceptions.SlmException;

@@ -14,7 +14,7 @@ import com.ibm.license.mgmt.suaservice.SUASecurityService;
 import com.ibm.license.mgmt.suaservice.impl.SUASecurityServiceImpl;
 import com.ibm.license.mgmt.util.DateUtil;
 import com.ibm.license.mgmt.util.StringUtil;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.BadRequestException;
 import com.ibm.license.mgmt.util.exceptions.InvalidSessionException;
 import com.ibm.license.mgmt.util.exceptions.PermissionAuthenticationException;

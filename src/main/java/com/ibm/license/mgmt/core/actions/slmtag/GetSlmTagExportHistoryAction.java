@@ -6,7 +6,7 @@ import com.ibm.license.mgmt.dao.DAOFactory;
 import com.ibm.license.mgmt.dao.slmtag.SlmTagExportHistoryDAO;
 import com.ibm.license.mgmt.dao.slmtag.SlmTagQuerySession;
 import com.ibm.license.mgmt.dao.slmtag.filters.SlmTagExportHistoryFilter;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 

@@ -6,7 +6,7 @@ import com.ibm.license.mgmt.dao.DAOFactory;
 import com.ibm.license.mgmt.dao.flexpoint.FlexpointBundleDAO;
 import com.ibm.license.mgmt.dao.swclassification.AuditTrailSCDAO;
 import com.ibm.license.mgmt.dao.swclassification.FlexpointBundlingOptionsDAO;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 

@@ -6,7 +6,7 @@ import com.ibm.license.mgmt.dao.swclassification.AuditTrailSCDAO;
 import com.ibm.license.mgmt.dao.swclassification.ConfirmAssignmentsDAO;
 import com.ibm.license.mgmt.dao.swclassification.SoftwareClassificationsDAO;
 import com.ibm.license.mgmt.etl.core.actions.AbstractAction;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.exceptions.TransactionException;
 import com.ibm.license.mgmt.util.logging.LT;

@@ -4,7 +4,7 @@ import com.ibm.license.mgmt.beans.swclassification.BundlingOptionForInstanceBean
 import com.ibm.license.mgmt.bl.swclassification.BundlingOptionsBO;
 import com.ibm.license.mgmt.dao.swclassification.BundlingOptionsDAO;
 import com.ibm.license.mgmt.etl.core.actions.AbstractAction;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 
 import java.util.List;

@@ -3,7 +3,7 @@ package com.ibm.license.mgmt.core.actions.swclassification;
 import com.ibm.license.mgmt.beans.swclassification.TagBean;
 import com.ibm.license.mgmt.bl.sam.TagBO;
 import com.ibm.license.mgmt.dao.sam.TagDAO;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 

@@ -3,7 +3,7 @@ package com.ibm.license.mgmt.core.actions.swclassification;
 import com.ibm.license.mgmt.beans.swclassification.FlexpointBundlingOptionBean;
 import com.ibm.license.mgmt.bl.swclassification.FlexpointBundlingOptionsBO;
 import com.ibm.license.mgmt.dao.swclassification.FlexpointBundlingOptionsDAO;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 

@@ -12,7 +12,7 @@ import com.ibm.license.mgmt.dao.swclassification.SuppressInstancesDiscoveryDAO;
 import com.ibm.license.mgmt.dao.util.SessionTmpTable;
 import com.ibm.license.mgmt.dao.util.SqlUtility;
 import com.ibm.license.mgmt.etl.core.actions.AbstractAction;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.exceptions.TransactionException;
 import com.ibm.license.mgmt.util.logging.LT;

@@ -4,7 +4,7 @@ import com.ibm.license.mgmt.beans.rest.RequestParametersBean;
 import com.ibm.license.mgmt.dao.DAOFactory;
 import com.ibm.license.mgmt.dao.swinv.SoftwareInstancesDAO;
 import com.ibm.license.mgmt.etl.core.actions.AbstractAction;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 
 public class GetSoftwareInstancesCountAction extends AbstractAction {

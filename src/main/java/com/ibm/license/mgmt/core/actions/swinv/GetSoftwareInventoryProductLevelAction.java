@@ -4,7 +4,7 @@ import com.ibm.license.mgmt.beans.swinv.SoftwareInventoryProductLevelBean;
 import com.ibm.license.mgmt.bl.swinv.SoftwareInventoryProductLevelBO;
 import com.ibm.license.mgmt.core.actions.bundle.AbstractSoftwareInventoryAction;
 import com.ibm.license.mgmt.dao.system.SlmSystem;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.filters.SoftwareInventoryDetailsFilters;
 import com.ibm.license.mgmt.util.logging.LT;

@@ -5,7 +5,7 @@ import com.ibm.license.mgmt.dao.vmman.VMManagerDAO;
 import com.ibm.license.mgmt.dao.vmman.VMManagerToolDAO;
 import com.ibm.license.mgmt.entities.VMManager;
 import com.ibm.license.mgmt.etl.core.actions.AbstractAction;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 
 import java.util.LinkedList;

@@ -19,7 +19,7 @@ import com.ibm.license.mgmt.etl.core.actions.AbstractAction;
 import com.ibm.license.mgmt.r2.encryption.service.SecurityServiceForR2;
 import com.ibm.license.mgmt.r2.encryption.service.impl.SecurityServiceForR2Impl;
 import com.ibm.license.mgmt.util.DateUtil;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 

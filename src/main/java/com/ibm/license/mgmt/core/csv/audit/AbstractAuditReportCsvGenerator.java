@@ -4,7 +4,7 @@ import com.ibm.license.mgmt.core.csv.AbstractCsvGenerator;
 import com.ibm.license.mgmt.core.csv.CsvGeneratorHelper;
 import com.ibm.license.mgmt.core.csv.CsvNames;
 import com.ibm.license.mgmt.dao.sam.MetricDAO;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 
 import java.text.DateFormat;
 import java.util.Date;

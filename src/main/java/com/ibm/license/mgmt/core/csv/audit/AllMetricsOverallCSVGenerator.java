@@ -4,7 +4,7 @@ import com.ibm.ilmt.core.dao.flexpoint.ProductBundleType;
 import com.ibm.license.mgmt.beans.report.ReportBean;
 import com.ibm.license.mgmt.core.actions.report.GetReportAction;
 import com.ibm.license.mgmt.core.csv.CsvNames;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.filters.ReportFilter;
 import com.ibm.license.mgmt.util.logging.LT;

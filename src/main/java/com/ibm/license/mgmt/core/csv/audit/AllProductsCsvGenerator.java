@@ -4,7 +4,7 @@ import com.ibm.license.mgmt.beans.report.AllProductBean;
 import com.ibm.license.mgmt.core.actions.csv.audit.GetAllInstancesDetailsAction;
 import com.ibm.license.mgmt.core.actions.csv.audit.GetDetailsActionHelper;
 import com.ibm.license.mgmt.util.DateUtil;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.filters.ReportFilter;
 import com.ibm.license.mgmt.util.logging.LT;

@@ -4,7 +4,7 @@ import com.ibm.license.mgmt.beans.csv.AuditTrailsBean;
 import com.ibm.license.mgmt.core.actions.csv.audit.GetAuditTrailsAction;
 import com.ibm.license.mgmt.core.csv.AbstractCsvGenerator;
 import com.ibm.license.mgmt.dao.aggregation.AggregationGroup;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.filters.AuditTrailsFilters;
 import com.ibm.license.mgmt.util.logging.LT;

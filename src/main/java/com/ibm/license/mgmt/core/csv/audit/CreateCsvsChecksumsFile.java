@@ -1,6 +1,6 @@
 package com.ibm.license.mgmt.core.csv.audit;
 
-import com.ibm.license.mgmt.encryption.EncryptionUtils;
+import com.ibm.ilmt.common.encryption.EncryptionUtils;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 

@@ -13,7 +13,7 @@ import com.ibm.license.mgmt.etl.core.actions.GetSystemGlobalAction;
 import com.ibm.license.mgmt.util.DateUtil;
 import com.ibm.license.mgmt.util.aggregation.MetricType;
 import com.ibm.license.mgmt.util.aggregation.ReaggregationProgress;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.filters.AbstractFilter;
 import com.ibm.license.mgmt.util.filters.ArrayFilter;

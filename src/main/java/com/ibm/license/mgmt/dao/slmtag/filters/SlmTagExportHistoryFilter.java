@@ -3,7 +3,7 @@ package com.ibm.license.mgmt.dao.slmtag.filters;
 import com.ibm.license.mgmt.dao.slmtag.SlmTagSqlColumn;
 import com.ibm.license.mgmt.dao.slmtag.SlmTagTable;
 import com.ibm.license.mgmt.dao.slmtag.csv.SlmTagCsvColumn;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.database.DBColumnType;
 import com.ibm.license.mgmt.util.filters.AbstractFilter;
 import com.ibm.license.mgmt.util.filters.FiltersContainer;

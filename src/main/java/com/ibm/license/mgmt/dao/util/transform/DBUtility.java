@@ -6,7 +6,7 @@ import com.ibm.license.mgmt.dao.util.DatabaseTransaction;
 import com.ibm.license.mgmt.dao.util.ITransactionManager;
 import com.ibm.license.mgmt.dao.util.SqlUtility;
 import com.ibm.license.mgmt.dao.util.TransactionManagerFactory;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.database.DBDateUtility;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
@@ -667,6 +667,29 @@ public class DBUtility extends DBDateUtility {
 
 	public static Timestamp getCurrentGmtTimestamp(Connection conn) throws SQLException, SlmException {
 		return providers.get(DbAccess.getDBType()).getCurrentGmtTimestamp(conn);
+	}
+
+	/**
+	 * Gives the highest id in a table or view, 0 when it holds no row.
+	 */
+	public static long getMaxIdFromTable(Connection conn, String tableName) throws SQLException {
+		Statement stmt = conn.createStatement();
+		ResultSet rs = null;
+		try {
+			rs = stmt.executeQuery("select max(id) from " + tableName);
+			return rs.next() ? rs.getLong(1) : 0;
+		} finally {
+			close(rs);
+			close(stmt);
+		}
+	}
+
+	/**
+	 * Keeps the locks on a large table at row level, so that a long update does not lock the whole table.
+	 */
+	public static void disableLockEscalationOnTable(Connection conn, String tableName) throws SQLException {
+		executeStatement(conn, DbAccess.isDB2() ? "ALTER TABLE " + tableName + " LOCKSIZE ROW"
+				: "ALTER TABLE " + tableName + " SET (LOCK_ESCALATION = DISABLE)");
 	}
 
 	public static void runRunstatsOnTable(Connection conn, String tableName){

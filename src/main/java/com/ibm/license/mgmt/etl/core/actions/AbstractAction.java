@@ -2,7 +2,7 @@ package com.ibm.license.mgmt.etl.core.actions;
 
 import com.ibm.license.mgmt.dao.util.ITransactionManager;
 import com.ibm.license.mgmt.dao.util.TransactionManagerFactory;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.exceptions.TransactionException;
 import com.ibm.license.mgmt.util.logging.LT;

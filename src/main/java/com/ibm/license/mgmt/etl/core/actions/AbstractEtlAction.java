@@ -1,7 +1,7 @@
 package com.ibm.license.mgmt.etl.core.actions;
 
 import com.ibm.license.mgmt.etl.IEtlProcessor;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 
 public abstract class AbstractEtlAction extends AbstractTransactionEtlAction implements IEtlProcessor  {

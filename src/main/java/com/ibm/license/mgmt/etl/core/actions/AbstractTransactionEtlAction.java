@@ -2,7 +2,7 @@ package com.ibm.license.mgmt.etl.core.actions;
 
 import com.ibm.license.mgmt.etl.IEtlProcessor;
 import com.ibm.license.mgmt.etl.facade.IEtlService;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 

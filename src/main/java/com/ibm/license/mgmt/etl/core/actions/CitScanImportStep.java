@@ -2,7 +2,7 @@ package com.ibm.license.mgmt.etl.core.actions;
 
 import com.ibm.ilmt.common.util.constants.ILMTCoreImportFileNames;
 import com.ibm.license.mgmt.bl.system.LastImportedScanBO;
-import com.ibm.license.mgmt.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.dao.dbo.ScanFileDAO;
 import com.ibm.license.mgmt.dao.system.SlmSystem;
 import com.ibm.license.mgmt.etl.core.actions.download.CompressedScanFileUtils;

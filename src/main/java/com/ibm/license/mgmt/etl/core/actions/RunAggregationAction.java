@@ -4,7 +4,7 @@ import com.ibm.ilmt.common.util.exceptions.IBMSlmException;
 import com.ibm.ilmt.core.aggregation.IBMAggregationHandler;
 import com.ibm.ilmt.core.aggregation.utils.IBMAggregationStatistics;
 import com.ibm.license.mgmt.bl.dashboard.LicenseUtilizationBO;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 

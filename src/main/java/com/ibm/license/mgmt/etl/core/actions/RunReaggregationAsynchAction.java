@@ -6,7 +6,7 @@ import com.ibm.license.mgmt.dao.aggregation.AggregationGroup;
 import com.ibm.license.mgmt.scheduler.SchedulerService;
 import com.ibm.license.mgmt.scheduler.impl.SchedulerServiceImpl;
 import com.ibm.license.mgmt.util.aggregation.ReaggregationProgress;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 

@@ -19,7 +19,7 @@ import com.ibm.license.mgmt.etl.core.actions.slmtag.pruner.SLMPruningAction;
 import com.ibm.license.mgmt.scheduler.SchedulerService;
 import com.ibm.license.mgmt.scheduler.impl.SchedulerServiceImpl;
 import com.ibm.license.mgmt.scheduler.parallel.ParallelUtils;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.exceptions.TransactionException;
 import com.ibm.license.mgmt.util.logging.LT;

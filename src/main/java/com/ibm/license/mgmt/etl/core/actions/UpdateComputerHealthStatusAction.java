@@ -11,7 +11,7 @@ import com.ibm.license.mgmt.dao.hwinventory.ComputerHealthStatusDAO;
 import com.ibm.license.mgmt.dao.system.SlmSystem;
 import com.ibm.license.mgmt.etl.util.BigFixProperties;
 import com.ibm.license.mgmt.util.DateUtil;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 

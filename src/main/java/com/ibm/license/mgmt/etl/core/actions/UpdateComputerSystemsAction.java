@@ -3,7 +3,7 @@ package com.ibm.license.mgmt.etl.core.actions;
 import com.ibm.license.mgmt.bl.system.ControlBO;
 import com.ibm.license.mgmt.dao.DAOFactory;
 import com.ibm.license.mgmt.dao.hwinventory.ComputerSystemDAO;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 

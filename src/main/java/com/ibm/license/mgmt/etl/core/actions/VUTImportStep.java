@@ -7,7 +7,7 @@ import com.ibm.license.mgmt.dao.dbo.ImportsDAO;
 import com.ibm.license.mgmt.dao.hwinventory.MetricsImportsDAO;
 import com.ibm.license.mgmt.dao.sam.AuditTrailsDAO;
 import com.ibm.license.mgmt.dao.util.TransactionManagerFactory;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.exceptions.TransactionException;
 import com.ibm.license.mgmt.util.logging.LT;

@@ -5,7 +5,7 @@ import com.ibm.ilmt.core.dao.common.ScanningComputer;
 import com.ibm.ilmt.core.etl.core.actions.hwscan.utils.CompressedScanFileUtils;
 import com.ibm.license.mgmt.bl.system.ControlBO;
 import com.ibm.license.mgmt.bl.system.LastImportedScanBO;
-import com.ibm.license.mgmt.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.dao.DAOFactory;
 import com.ibm.license.mgmt.dao.dbo.ScanFileDAO;
 import com.ibm.license.mgmt.dao.system.SlmSystem;

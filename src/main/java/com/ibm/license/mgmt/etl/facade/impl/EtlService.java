@@ -11,7 +11,7 @@ import com.ibm.license.mgmt.etl.model.config.ProcessType;
 import com.ibm.license.mgmt.etl.util.XMLParser;
 import com.ibm.license.mgmt.util.InfoUnit;
 import com.ibm.license.mgmt.util.UTIL;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.ETLException;
 import com.ibm.license.mgmt.util.exceptions.EtlInitiateException;
 import com.ibm.license.mgmt.util.exceptions.LmtException;

@@ -1,7 +1,7 @@
 package com.ibm.license.mgmt.etl.ilmt.core;
 
 import com.ibm.ilmt.common.util.exceptions.IBMSlmException;
-import com.ibm.ilmt.common.util.logging.LT;
+import com.ibm.license.mgmt.util.logging.LT;
 import com.ibm.ilmt.core.ILMTCoreCapacityScan;
 import com.ibm.ilmt.core.etl.core.actions.hwscan.utils.CapacityScanFileHandlerAction;
 import com.ibm.license.mgmt.util.exceptions.SlmException;

@@ -2,7 +2,7 @@ package com.ibm.license.mgmt.etl.ilmt.core;
 
 import com.ibm.ilmt.common.util.constants.ILMTCoreImportFileNames;
 import com.ibm.ilmt.common.util.exceptions.IBMSlmException;
-import com.ibm.ilmt.common.util.logging.LT;
+import com.ibm.license.mgmt.util.logging.LT;
 import com.ibm.ilmt.core.ILMTCoreVMMan;
 import com.ibm.ilmt.core.dao.common.ScanningComputer;
 import com.ibm.license.mgmt.util.exceptions.SlmException;

@@ -23,7 +23,7 @@ import com.ibm.license.mgmt.etl.core.actions.files.ImportFlexpointBundlesStep;
 import com.ibm.license.mgmt.etl.inventory.builder.catalog.DetectCatalogChangedAction;
 import com.ibm.license.mgmt.etl.inventory.builder.upgrade.UpgradeProblemsHandler;
 import com.ibm.license.mgmt.etl.inventory.builder.util.slmtag.SlmTagManager;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 

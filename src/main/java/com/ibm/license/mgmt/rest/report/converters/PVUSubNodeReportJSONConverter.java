@@ -2,7 +2,7 @@ package com.ibm.license.mgmt.rest.report.converters;
 
 import com.ibm.json.java.JSONObject;
 import com.ibm.license.mgmt.beans.report.PVUSubReportNodeBean;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 
 /**
  * JSON converter for {@link PVUSubReportNodeBean} container.

@@ -7,7 +7,7 @@ import com.ibm.license.mgmt.beans.report.HwmHistoryObject;
 import com.ibm.license.mgmt.beans.report.ReportBean;
 import com.ibm.license.mgmt.dao.sam.AggrMetricCustomFieldsDAO;
 import com.ibm.license.mgmt.rest.report.resources.PVUReportContainerResource;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.database.DBDateUtility;
 import com.ibm.license.mgmt.util.rest.AbstractJSONConverter;
 

@@ -7,7 +7,7 @@ import com.ibm.license.mgmt.dao.system.SlmSystem;
 import com.ibm.license.mgmt.rest.report.ReportUtils;
 import com.ibm.license.mgmt.rest.report.converters.AbstractNodeReportJSONConverter;
 import com.ibm.license.mgmt.util.aggregation.MetricType;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.BadRequestException;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;

@@ -2,7 +2,7 @@ package com.ibm.license.mgmt.rest.report.resources;
 
 import com.ibm.license.mgmt.core.actions.report.GetPVUsPerCoreAction;
 import com.ibm.license.mgmt.util.aggregation.MetricType;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.BadRequestException;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;

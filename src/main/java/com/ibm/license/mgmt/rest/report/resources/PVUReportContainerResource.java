@@ -26,7 +26,7 @@ import com.ibm.license.mgmt.rest.report.converters.ReportJSONConverter;
 import com.ibm.license.mgmt.util.DateUtil;
 import com.ibm.license.mgmt.util.aggregation.MetricType;
 import com.ibm.license.mgmt.util.aggregation.ReaggregationProgress;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.database.DBDateUtility;
 import com.ibm.license.mgmt.util.exceptions.BadRequestException;
 import com.ibm.license.mgmt.util.exceptions.InvalidSessionException;

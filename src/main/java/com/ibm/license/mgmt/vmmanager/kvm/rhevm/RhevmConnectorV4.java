@@ -4,7 +4,7 @@ import com.ibm.ilmt.core.util.vmmanager.exception.VmManagerException;
 import com.ibm.ilmt.core.util.vmmanager.model.ManagerInfo;
 import com.ibm.ilmt.core.util.vmmanager.model.Root;
 import com.ibm.json.java.JSONObject;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.logging.LT;
 import com.ibm.license.mgmt.vmmanager.kvm.rhevm.beans_v4.Api;
 import com.ibm.license.mgmt.vmmanager.kvm.rhevm.model.RhevmInfoV4;

@@ -1,10 +1,10 @@
 package com.ibm.ilmt.core.etl.core.actions.files;
 
-import com.ibm.ilmt.common.dao.DAOFactory;
-import com.ibm.ilmt.common.util.DateUtil;
-import com.ibm.ilmt.common.util.copyright.Copyright;
+import com.ibm.license.mgmt.dao.DAOFactory;
+import com.ibm.license.mgmt.util.DateUtil;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.ilmt.common.util.exceptions.IBMSlmException;
-import com.ibm.ilmt.common.util.logging.LT;
+import com.ibm.license.mgmt.util.logging.LT;
 import com.ibm.ilmt.common.util.parsers.FileInfo;
 import com.ibm.ilmt.common.util.parsers.Parser;
 import com.ibm.ilmt.common.util.parsers.csv.CsvParserAdapter;

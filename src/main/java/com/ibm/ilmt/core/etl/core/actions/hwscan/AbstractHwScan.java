@@ -1,15 +1,15 @@
 package com.ibm.ilmt.core.etl.core.actions.hwscan;
 
-import com.ibm.ilmt.common.dao.util.TransactionManagerFactory;
+import com.ibm.license.mgmt.dao.util.TransactionManagerFactory;
 import com.ibm.ilmt.common.encryption.EncryptionUtils;
-import com.ibm.ilmt.common.util.EqualsUtil;
+import com.ibm.license.mgmt.util.EqualsUtil;
 import com.ibm.ilmt.common.util.ProcessorValue;
-import com.ibm.ilmt.common.util.StringUtil;
+import com.ibm.license.mgmt.util.StringUtil;
 import com.ibm.ilmt.common.util.constants.ProcessorTypeValues;
-import com.ibm.ilmt.common.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.ilmt.common.util.exceptions.IBMSlmException;
 import com.ibm.ilmt.common.util.exceptions.TestException;
-import com.ibm.ilmt.common.util.logging.LT;
+import com.ibm.license.mgmt.util.logging.LT;
 import com.ibm.ilmt.core.beans.CapacityBean;
 import com.ibm.ilmt.core.bl.hwinventory.ComputerHwBO;
 import com.ibm.ilmt.core.bl.hwinventory.MeasureBO;

@@ -1,9 +1,9 @@
 package com.ibm.ilmt.core.etl.core.actions.hwscan;
 
 import com.ibm.ilmt.common.encryption.EncryptionUtils;
-import com.ibm.ilmt.common.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.ilmt.common.util.exceptions.IBMSlmException;
-import com.ibm.ilmt.common.util.logging.LT;
+import com.ibm.license.mgmt.util.logging.LT;
 import com.ibm.ilmt.core.bl.hwinventory.MeasureBO;
 import com.ibm.ilmt.core.bl.hwinventory.NodeBO;
 import com.ibm.ilmt.core.bl.hwinventory.VMBO;

@@ -1,14 +1,14 @@
 package com.ibm.ilmt.core.etl.core.actions.hwscan;
 
-import com.ibm.ilmt.common.dao.DAOFactory;
-import com.ibm.ilmt.common.dao.util.ITransaction;
-import com.ibm.ilmt.common.dao.util.ITransactionManager;
-import com.ibm.ilmt.common.dao.util.TransactionManagerFactory;
-import com.ibm.ilmt.common.util.DateUtil;
-import com.ibm.ilmt.common.util.TimeManager;
+import com.ibm.license.mgmt.dao.DAOFactory;
+import com.ibm.license.mgmt.dao.util.ITransaction;
+import com.ibm.license.mgmt.dao.util.ITransactionManager;
+import com.ibm.license.mgmt.dao.util.TransactionManagerFactory;
+import com.ibm.license.mgmt.util.DateUtil;
+import com.ibm.license.mgmt.util.date.TimeManager;
 import com.ibm.ilmt.common.util.exceptions.IBMSlmException;
-import com.ibm.ilmt.common.util.exceptions.TransactionException;
-import com.ibm.ilmt.common.util.logging.LT;
+import com.ibm.license.mgmt.util.exceptions.TransactionException;
+import com.ibm.license.mgmt.util.logging.LT;
 import com.ibm.ilmt.core.ILMTCoreSettings;
 import com.ibm.ilmt.core.dao.aggregation.LastDatesDAO;
 

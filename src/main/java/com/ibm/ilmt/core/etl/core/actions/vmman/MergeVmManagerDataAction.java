@@ -1,13 +1,13 @@
 package com.ibm.ilmt.core.etl.core.actions.vmman;
 
-import com.ibm.ilmt.common.dao.DAOFactory;
-import com.ibm.ilmt.common.dao.util.DatabaseTransaction;
-import com.ibm.ilmt.common.dao.util.ITransactionManager;
-import com.ibm.ilmt.common.dao.util.TransactionManagerFactory;
-import com.ibm.ilmt.common.util.copyright.Copyright;
-import com.ibm.ilmt.common.util.database.DBUtility;
+import com.ibm.license.mgmt.dao.DAOFactory;
+import com.ibm.license.mgmt.dao.util.DatabaseTransaction;
+import com.ibm.license.mgmt.dao.util.ITransactionManager;
+import com.ibm.license.mgmt.dao.util.TransactionManagerFactory;
+import com.ibm.license.mgmt.pdf.Copyright;
+import com.ibm.license.mgmt.dao.util.transform.DBUtility;
 import com.ibm.ilmt.common.util.exceptions.IBMSlmException;
-import com.ibm.ilmt.common.util.logging.LT;
+import com.ibm.license.mgmt.util.logging.LT;
 import com.ibm.ilmt.core.dao.vmman.VMManagerToolDAO;
 import com.ibm.ilmt.core.etl.core.actions.hwscan.utils.CapacityScanCache;
 import com.ibm.ilmt.core.etl.core.actions.vmman.algorithm.MergeClusterStrategy;
@@ -17,9 +17,9 @@ import com.ibm.ilmt.core.etl.core.actions.vmman.merger.MergeDataTask;
 import com.ibm.ilmt.core.etl.core.actions.vmman.merger.PostprocessMergeStep;
 import com.ibm.ilmt.core.etl.core.actions.vmman.utils.MergeUtilsInterface;
 import com.ibm.ilmt.core.etl.core.actions.vmman.utils.MergerUtils;
-import com.ibm.ilmt.core.scheduler.SchedulerService;
-import com.ibm.ilmt.core.scheduler.impl.SchedulerServiceImpl;
-import com.ibm.ilmt.core.scheduler.parallel.ParallelUtils;
+import com.ibm.license.mgmt.scheduler.SchedulerService;
+import com.ibm.license.mgmt.scheduler.impl.SchedulerServiceImpl;
+import com.ibm.license.mgmt.scheduler.parallel.ParallelUtils;
 
 import java.sql.Connection;
 import java.sql.Timestamp;

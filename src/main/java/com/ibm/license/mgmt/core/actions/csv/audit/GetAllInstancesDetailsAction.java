@@ -4,7 +4,7 @@ import com.ibm.license.mgmt.beans.report.AllProductBean;
 import com.ibm.license.mgmt.dao.DAOFactory;
 import com.ibm.license.mgmt.dao.reports.AuditSnapshotDAO;
 import com.ibm.license.mgmt.etl.core.actions.AbstractAction;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.filters.ReportFilter;
 import com.ibm.license.mgmt.util.logging.LT;

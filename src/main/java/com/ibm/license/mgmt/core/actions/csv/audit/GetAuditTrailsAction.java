@@ -4,7 +4,7 @@ import com.ibm.license.mgmt.beans.csv.AuditTrailsBean;
 import com.ibm.license.mgmt.bl.sam.AuditTrailsBO;
 import com.ibm.license.mgmt.dao.sam.AuditTrailsDAO;
 import com.ibm.license.mgmt.etl.core.actions.AbstractAction;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.filters.AuditTrailsFilters;
 import com.ibm.license.mgmt.util.logging.LT;

@@ -8,7 +8,7 @@ import com.ibm.license.mgmt.dao.dbo.ImportsDAO;
 import com.ibm.license.mgmt.dao.hwinventory.ComputerHealthHistoryDAO;
 import com.ibm.license.mgmt.etl.core.actions.AbstractAction;
 import com.ibm.license.mgmt.util.aggregation.MetricType;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 

@@ -1,7 +1,7 @@
 package com.ibm.license.mgmt.core.actions.rhmexport.dto;
 
 import com.ibm.ilmt.core.dao.flexpoint.ProductBundleType;
-import com.ibm.license.mgmt.encryption.EncryptionUtils;
+import com.ibm.ilmt.common.encryption.EncryptionUtils;
 
 public class RhmExportBean {
 

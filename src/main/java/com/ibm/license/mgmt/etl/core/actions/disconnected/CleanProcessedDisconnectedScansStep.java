@@ -6,7 +6,7 @@ import com.ibm.license.mgmt.dao.DAOFactory;
 import com.ibm.license.mgmt.dao.disconnected.DisconnectedComputerDAO;
 import com.ibm.license.mgmt.dao.disconnected.ProcessingDisconnectedScansDAO;
 import com.ibm.license.mgmt.etl.core.actions.AbstractEtlAction;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 

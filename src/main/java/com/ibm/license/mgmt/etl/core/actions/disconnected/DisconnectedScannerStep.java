@@ -15,7 +15,7 @@ import com.ibm.license.mgmt.etl.core.actions.disconnected.task.ImportDisconnecte
 import com.ibm.license.mgmt.scheduler.SchedulerService;
 import com.ibm.license.mgmt.scheduler.impl.SchedulerServiceImpl;
 import com.ibm.license.mgmt.scheduler.parallel.ParallelUtils;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.exceptions.TransactionException;
 import com.ibm.license.mgmt.util.logging.LT;

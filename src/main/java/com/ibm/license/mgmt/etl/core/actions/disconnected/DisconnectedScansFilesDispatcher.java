@@ -10,7 +10,7 @@ import com.ibm.license.mgmt.dao.util.ITransactionManager;
 import com.ibm.license.mgmt.dao.util.TransactionManagerFactory;
 import com.ibm.license.mgmt.etl.core.actions.download.CompressedScanFileUtils;
 import com.ibm.license.mgmt.util.DateUtil;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.database.DBDateUtility;
 import com.ibm.license.mgmt.util.date.TimeManager;
 import com.ibm.license.mgmt.util.exceptions.SlmException;

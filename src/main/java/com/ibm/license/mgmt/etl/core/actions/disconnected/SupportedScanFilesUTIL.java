@@ -1,6 +1,6 @@
 package com.ibm.license.mgmt.etl.core.actions.disconnected;
 
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 
 import java.util.HashMap;
 import java.util.HashSet;

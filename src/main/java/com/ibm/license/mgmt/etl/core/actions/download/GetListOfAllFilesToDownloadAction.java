@@ -3,7 +3,7 @@ package com.ibm.license.mgmt.etl.core.actions.download;
 import com.ibm.license.mgmt.bl.download.ScanFileDownloadBO;
 import com.ibm.license.mgmt.dao.dbo.ScanFileDAO;
 import com.ibm.license.mgmt.etl.core.actions.AbstractAction;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 
 import java.util.Date;

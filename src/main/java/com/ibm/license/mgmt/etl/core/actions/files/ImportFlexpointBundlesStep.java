@@ -1,7 +1,7 @@
 package com.ibm.license.mgmt.etl.core.actions.files;
 
 import com.ibm.ilmt.common.util.exceptions.IBMSlmException;
-import com.ibm.ilmt.common.util.logging.LT;
+import com.ibm.license.mgmt.util.logging.LT;
 import com.ibm.ilmt.core.etl.core.actions.files.ImportFlexPointBundlesAction;
 import com.ibm.ilmt.core.etl.core.actions.files.ImportProductBundlesAction;
 import com.ibm.license.mgmt.dao.DAOFactory;

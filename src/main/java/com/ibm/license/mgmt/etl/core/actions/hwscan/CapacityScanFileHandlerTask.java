@@ -2,7 +2,7 @@ package com.ibm.license.mgmt.etl.core.actions.hwscan;
 
 import com.ibm.ilmt.core.etl.core.actions.hwscan.utils.CapacityScanFileHandlerAction;
 import com.ibm.license.mgmt.scheduler.parallel.tasks.AbstractNoTransactionTask;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.logging.LT;
 
 public class CapacityScanFileHandlerTask extends AbstractNoTransactionTask {

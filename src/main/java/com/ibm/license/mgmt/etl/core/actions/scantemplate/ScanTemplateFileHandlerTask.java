@@ -9,15 +9,16 @@ import com.ibm.license.mgmt.dao.sam.ScanTemplatesDAO.ScanTemplatesVO;
 import com.ibm.license.mgmt.dao.util.TransactionManagerFactory;
 import com.ibm.license.mgmt.etl.core.actions.bigfix.shareddisks.UploadSharedDisksToTempAction;
 import com.ibm.license.mgmt.etl.core.actions.download.CompressedScanFileUtils;
-import com.ibm.license.mgmt.scheduler.parallel.tasks.AbstractTransactionTask;
-import com.ibm.license.mgmt.util.copyright.Copyright;
-import com.ibm.license.mgmt.util.csvparser.CSVParser;
-import com.ibm.license.mgmt.util.csvparser.CSVRecord;
+import com.ibm.ilmt.core.scheduler.parallel.tasks.AbstractTransactionTask;
+import com.ibm.license.mgmt.pdf.Copyright;
+import com.ibm.license.mgmt.pdf.csv.CSVParser;
+import com.ibm.license.mgmt.pdf.csv.CSVRecord;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.HashMap;
@@ -121,7 +122,7 @@ public class ScanTemplateFileHandlerTask extends AbstractTransactionTask {
     
     
     
-    public static void importTheScanTemplateFile(Long computerId, Reader reader, Long datasourceId) throws SlmException {
+    public static void importTheScanTemplateFile(Long computerId, Reader reader, Long datasourceId) throws SlmException, IOException {
         ScanTemplatesDAO dao = (ScanTemplatesDAO) DAOFactory.getOrCreate(ScanTemplatesDAO.class);
         Map<String, ScanTemplatesDAO.ScanTemplatesVO> detectedScanTemplates = parseScanTemplatesFile(computerId, reader);
         Map<String, ScanTemplatesDAO.ScanTemplatesVO> currentScanTemplates = dao.findAllForComputer(computerId);
@@ -152,7 +153,7 @@ public class ScanTemplateFileHandlerTask extends AbstractTransactionTask {
         ScanTempleteStatistics.increaseNumberOfNewUpdatedTemplates(scanTemplatesToUpdate.size());
     }
     
-    public static Map<String, ScanTemplatesVO> parseScanTemplatesFile(Long computerId, Reader reader) {
+    public static Map<String, ScanTemplatesVO> parseScanTemplatesFile(Long computerId, Reader reader) throws IOException {
         Map<String, ScanTemplatesVO> scanTemplates = new HashMap<>();
         Set<Long> seenInternalIds = new HashSet<>();
         for (CSVRecord csvRecord : new CSVParser(reader)) {

@@ -6,7 +6,7 @@ import com.ibm.license.mgmt.dao.util.TransactionManagerFactory;
 import com.ibm.license.mgmt.etl.core.actions.SlmTagImportStep;
 import com.ibm.license.mgmt.etl.core.actions.download.CompressedScanFileUtils;
 import com.ibm.license.mgmt.etl.core.actions.download.SelectedFilesDownloadAction;
-import com.ibm.license.mgmt.scheduler.parallel.tasks.AbstractTransactionTask;
+import com.ibm.ilmt.core.scheduler.parallel.tasks.AbstractTransactionTask;
 import com.ibm.license.mgmt.util.DateUtil;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.exceptions.TransactionException;

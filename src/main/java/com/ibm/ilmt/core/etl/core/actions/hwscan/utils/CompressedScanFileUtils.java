@@ -1,7 +1,7 @@
 package com.ibm.ilmt.core.etl.core.actions.hwscan.utils;
 
-import com.ibm.ilmt.common.util.logging.LT;
-import com.ibm.ilmt.common.util.zip.ZipUtility;
+import com.ibm.license.mgmt.util.logging.LT;
+import com.ibm.license.mgmt.util.zip.ZipUtility;
 
 import java.io.IOException;
 import java.util.HashSet;

@@ -1,8 +1,8 @@
 package com.ibm.ilmt.core.etl.core.actions.vmman.algorithm;
 
-import com.ibm.ilmt.common.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.ilmt.common.util.exceptions.IBMSlmException;
-import com.ibm.ilmt.common.util.logging.LT;
+import com.ibm.license.mgmt.util.logging.LT;
 import com.ibm.ilmt.core.bl.vmman.ClusterBO;
 import com.ibm.ilmt.core.datacollector.dto.model.ClusterLayer;
 import com.ibm.ilmt.core.datacollector.dto.model.HostLayer;

@@ -1,9 +1,9 @@
 package com.ibm.ilmt.core.etl.core.actions.vmman.algorithm;
 
-import com.ibm.ilmt.common.util.StringUtil;
-import com.ibm.ilmt.common.util.copyright.Copyright;
+import com.ibm.license.mgmt.util.StringUtil;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.ilmt.common.util.exceptions.IBMSlmException;
-import com.ibm.ilmt.common.util.logging.LT;
+import com.ibm.license.mgmt.util.logging.LT;
 import com.ibm.ilmt.core.bl.hwinventory.AgentVmRelBO;
 import com.ibm.ilmt.core.bl.hwinventory.ComputerHwBO;
 import com.ibm.ilmt.core.bl.hwinventory.MeasureBO;

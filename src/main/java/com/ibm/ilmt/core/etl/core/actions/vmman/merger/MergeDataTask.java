@@ -1,10 +1,10 @@
 package com.ibm.ilmt.core.etl.core.actions.vmman.merger;
 
-import com.ibm.ilmt.common.dao.DAOFactory;
-import com.ibm.ilmt.common.util.StringUtil;
+import com.ibm.license.mgmt.dao.DAOFactory;
+import com.ibm.license.mgmt.util.StringUtil;
 import com.ibm.ilmt.common.util.exceptions.IBMSlmException;
-import com.ibm.ilmt.common.util.exceptions.TransactionException;
-import com.ibm.ilmt.common.util.logging.LT;
+import com.ibm.license.mgmt.util.exceptions.TransactionException;
+import com.ibm.license.mgmt.util.logging.LT;
 import com.ibm.ilmt.core.ILMTCoreSettings;
 import com.ibm.ilmt.core.dao.vmman.ManagedVMsDAO;
 import com.ibm.ilmt.core.dao.vmman.VMManagerDAO;

@@ -2,7 +2,7 @@ package com.ibm.ilmt.core.etl.core.actions.vmman.utils;
 
 import com.ibm.ilmt.common.util.FileSystemUtils;
 import com.ibm.ilmt.common.util.constants.ILMTCoreImportFileNames;
-import com.ibm.ilmt.common.util.logging.LT;
+import com.ibm.license.mgmt.util.logging.LT;
 import com.ibm.ilmt.core.ILMTCoreSettings;
 import com.ibm.ilmt.core.datacollector.dto.model.CapacityReport;
 import com.ibm.ilmt.core.datacollector.dto.resource.JaxbValidator;

@@ -4,7 +4,7 @@ import com.ibm.license.mgmt.bl.bigfix.DatasourceDatabaseBO;
 import com.ibm.license.mgmt.dao.bigfix.QuestionResultDAO;
 import com.ibm.license.mgmt.etl.core.actions.bigfix.ImportBigFixQuestionResultsAction;
 import com.ibm.license.mgmt.etl.util.BigFixProperties;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 

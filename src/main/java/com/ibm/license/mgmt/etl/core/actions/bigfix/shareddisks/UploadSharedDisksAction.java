@@ -2,7 +2,7 @@ package com.ibm.license.mgmt.etl.core.actions.bigfix.shareddisks;
 
 import com.ibm.license.mgmt.bl.sam.SharedDiskBO;
 import com.ibm.license.mgmt.etl.core.actions.AbstractAction;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 

@@ -6,7 +6,7 @@ import com.ibm.license.mgmt.dao.sam.SharedDiskDAO;
 import com.ibm.license.mgmt.dao.sam.SharedDiskDAO.SharedDiskComputerRelVO;
 import com.ibm.license.mgmt.dao.sam.SharedDiskDAO.SharedDiskVO;
 import com.ibm.license.mgmt.etl.core.actions.AbstractAction;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 

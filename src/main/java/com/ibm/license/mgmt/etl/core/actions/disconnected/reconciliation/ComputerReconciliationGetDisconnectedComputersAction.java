@@ -5,7 +5,7 @@ import com.ibm.license.mgmt.dao.bigfix.reconciliation.ComputerReconciliationDAO.
 import com.ibm.license.mgmt.etl.core.actions.AbstractAction;
 import com.ibm.license.mgmt.etl.core.actions.disconnected.DisconnectedScansFilesDispatcher;
 import com.ibm.license.mgmt.etl.core.actions.disconnected.SupportedScanFilesUTIL;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.database.DBDateUtility;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;

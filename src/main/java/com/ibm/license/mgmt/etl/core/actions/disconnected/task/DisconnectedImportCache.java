@@ -5,7 +5,7 @@ import com.ibm.license.mgmt.dao.disconnected.DisconnectedComputerDAO;
 import com.ibm.license.mgmt.dao.util.ITransaction;
 import com.ibm.license.mgmt.dao.util.ITransactionManager;
 import com.ibm.license.mgmt.dao.util.TransactionManagerFactory;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.exceptions.TransactionException;
 import com.ibm.license.mgmt.util.logging.LT;

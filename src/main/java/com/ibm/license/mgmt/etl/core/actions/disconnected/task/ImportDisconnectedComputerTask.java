@@ -21,8 +21,8 @@ import com.ibm.license.mgmt.etl.core.actions.disconnected.DisconnectedScansFiles
 import com.ibm.license.mgmt.etl.core.actions.disconnected.ProcessingScanInfo;
 import com.ibm.license.mgmt.etl.core.actions.disconnected.SupportedScanFilesUTIL;
 import com.ibm.license.mgmt.etl.core.actions.disconnected.SupportedScanFilesUTIL.ComputerYmlFields;
-import com.ibm.license.mgmt.scheduler.parallel.tasks.AbstractTransactionTask;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.ilmt.core.scheduler.parallel.tasks.AbstractTransactionTask;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.database.DBDateUtility;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;

@@ -5,7 +5,7 @@ import com.ibm.license.mgmt.dao.slmtag.SlmTagsDAO;
 import com.ibm.license.mgmt.dao.slmtag.SlmTagsDAO.SlmTagFactVO;
 import com.ibm.license.mgmt.dao.slmtag.SlmTagsDAO.SlmTagValueVO;
 import com.ibm.license.mgmt.util.DateUtil;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.logging.LT;
 
 import java.math.BigDecimal;

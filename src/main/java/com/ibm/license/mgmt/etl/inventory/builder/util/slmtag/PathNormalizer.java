@@ -1,6 +1,6 @@
 package com.ibm.license.mgmt.etl.inventory.builder.util.slmtag;
 
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 
 /**
  * Handles normalizing paths in the SLM tags.

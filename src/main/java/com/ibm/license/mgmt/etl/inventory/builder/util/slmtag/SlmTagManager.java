@@ -21,7 +21,7 @@ import com.ibm.license.mgmt.dao.util.SqlUtility;
 import com.ibm.license.mgmt.etl.inventory.builder.util.phantomCatalog.PhantomCatalogManager;
 import com.ibm.license.mgmt.etl.inventory.builder.util.slmtag.util.SlmTagPathMatcher;
 import com.ibm.license.mgmt.util.CollectionUtils;
-import com.ibm.license.mgmt.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 

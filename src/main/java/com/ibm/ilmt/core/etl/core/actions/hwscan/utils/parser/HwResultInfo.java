@@ -1,6 +1,6 @@
 package com.ibm.ilmt.core.etl.core.actions.hwscan.utils.parser;
 
-import com.ibm.ilmt.common.util.copyright.Copyright;
+import com.ibm.license.mgmt.pdf.Copyright;
 
 import java.util.Collections;
 import java.util.LinkedList;

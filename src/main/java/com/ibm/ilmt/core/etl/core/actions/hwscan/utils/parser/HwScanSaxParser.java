@@ -1,7 +1,7 @@
 package com.ibm.ilmt.core.etl.core.actions.hwscan.utils.parser;
 
-import com.ibm.ilmt.common.util.copyright.Copyright;
-import com.ibm.ilmt.common.util.logging.LT;
+import com.ibm.license.mgmt.pdf.Copyright;
+import com.ibm.license.mgmt.util.logging.LT;
 
 import java.util.Stack;
 
