@@ -133,7 +133,7 @@ public class ILMTCore {
     }
 
     public static void setupMigrator(String path, String name) throws IBMSlmException {
-        migrator = new SchemaMigratorAction(path, name);
+        migrator = new SchemaMigratorAction(name, path);
         migrator.refreshStatus();
     }
 

@@ -1,6 +1,7 @@
 package com.ibm.license.mgmt.pdf;
 
 import com.ibm.license.mgmt.pdf.csv.CSVParser;
+import com.ibm.license.mgmt.util.logging.LT;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;

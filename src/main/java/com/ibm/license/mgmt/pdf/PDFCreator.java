@@ -1,6 +1,7 @@
 package com.ibm.license.mgmt.pdf;
 
 import com.ibm.license.mgmt.pdf.csv.CSVRecord;
+import com.ibm.license.mgmt.util.logging.LT;
 
 import java.awt.Color;
 import java.io.File;

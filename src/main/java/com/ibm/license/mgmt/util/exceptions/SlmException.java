@@ -5,9 +5,9 @@ import com.ibm.license.mgmt.pdf.Copyright;
 /**
  * Exception of the server's business and data layers. It carries a message code (such as
  * CODDB2002E) and the parameters of that message. The code is kept as given, so that callers may
- * compare it with the code literals.
+ * compare it with the code literals. An import step fails with it as an LmtException.
  */
-public class SlmException extends Exception {
+public class SlmException extends LmtException {
 
 	static final String COPYRIGHT = Copyright.COPYRIGHT;
 
@@ -30,7 +30,8 @@ public class SlmException extends Exception {
 	}
 
 	public SlmException(String errorCode, Object[] textParameters, Throwable cause) {
-		super(errorCode, cause);
+		super(errorCode);
+		initCause(cause);
 		this.errorCode = errorCode;
 		this.textParameters = textParameters == null ? new Object[0] : textParameters;
 	}

@@ -20,10 +20,12 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * A set of functions related to database providers (implementation of interfaces)
@@ -58,6 +60,15 @@ public class DBUtility extends DBDateUtility {
 		}
 		stringBuffer.append(x[i]).append(")");
 		return stringBuffer.toString();
+	}
+
+	public static final String buildInClause(Collection<? extends Number> x) {
+		if (x == null)
+			return null;
+		if (x.isEmpty()) {
+			return " in (-1)";
+		}
+		return x.stream().map(String::valueOf).collect(Collectors.joining(",", " in (", ")"));
 	}
 
 	public static void close(Statement stmt) {
