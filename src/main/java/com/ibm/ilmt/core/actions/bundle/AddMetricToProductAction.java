@@ -5,6 +5,7 @@ import com.ibm.ilmt.common.util.exceptions.IBMSlmException;
 import com.ibm.ilmt.core.dao.flexpoint.ProductBundleTempDAO;
 import com.ibm.ilmt.core.etl.core.actions.AbstractAction;
 import com.ibm.ilmt.core.util.aggregation.MetricType;
+import com.ibm.license.mgmt.util.exceptions.SlmException;
 
 public class AddMetricToProductAction extends AbstractAction{
 
@@ -12,7 +13,7 @@ public class AddMetricToProductAction extends AbstractAction{
 	private Long metricId;
 
 	@Override
-	protected void doAction() throws IBMSlmException {
+	protected void doAction() throws IBMSlmException, SlmException {
 		if (metricId.shortValue() == MetricType.PVU_WARM_STANDBY.getId() ||
 				metricId.shortValue() == MetricType.VPC_WARM_STANDBY.getId()) {
 			ProductBundleTempDAO bundleDAO = (ProductBundleTempDAO)
