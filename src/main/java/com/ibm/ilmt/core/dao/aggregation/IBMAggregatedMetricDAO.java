@@ -3,6 +3,7 @@ package com.ibm.ilmt.core.dao.aggregation;
 import com.ibm.license.mgmt.dao.util.SqlUtility;
 import com.ibm.license.mgmt.dao.util.transform.DBUtility;
 import com.ibm.ilmt.common.util.exceptions.IBMSlmException;
+import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 import com.ibm.ilmt.core.util.aggregation.MetricType;
 
@@ -127,7 +128,7 @@ public abstract class IBMAggregatedMetricDAO extends IBMAggregatedDAO {
 		return CREATE_INDEX;
 	}
 
-	public static void dropFullView(Long computerGroupId) throws IBMSlmException {
+	public static void dropFullView(Long computerGroupId) throws IBMSlmException, SlmException {
 		if (computerGroupId == IBMAggregationGroup.ALL_COMPUTERS_GROUP_ID)
 			return;
 		String viewName = AGGR_FULL_VIEW_PREFIX + getTableSuffix(computerGroupId);
@@ -140,7 +141,7 @@ public abstract class IBMAggregatedMetricDAO extends IBMAggregatedDAO {
 		}
 	}
 	
-	public static void dropAPINodeDetailsView(Long computerGroupId) throws IBMSlmException {
+	public static void dropAPINodeDetailsView(Long computerGroupId) throws IBMSlmException, SlmException {
 		if (computerGroupId == IBMAggregationGroup.ALL_COMPUTERS_GROUP_ID)
 			return;
 		String viewName = AGGR_API_NODE_VIEW_PREFIX + getTableSuffix(computerGroupId);

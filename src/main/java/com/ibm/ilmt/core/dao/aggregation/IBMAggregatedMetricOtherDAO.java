@@ -5,6 +5,7 @@ import com.ibm.license.mgmt.dao.util.SqlUtility;
 import com.ibm.license.mgmt.util.DateValue;
 import com.ibm.license.mgmt.dao.util.transform.DBUtility;
 import com.ibm.ilmt.common.util.exceptions.IBMSlmException;
+import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
 import com.ibm.ilmt.core.dao.aggregation.IBMAggregatedMetricRvuDAO.AggrMetricVO;
 import com.ibm.ilmt.core.util.aggregation.AggregationType;
@@ -197,7 +198,7 @@ public class IBMAggregatedMetricOtherDAO extends IBMAggregatedMetricDAO {
 					forceOrder() + 
 					semicolonForMSSQL();
 
-	public void mergeOtherMetrics(DateValue day, IBMAggregationGroup computerGroup, boolean isReaggregation, String temp_table_name) throws IBMSlmException {
+	public void mergeOtherMetrics(DateValue day, IBMAggregationGroup computerGroup, boolean isReaggregation, String temp_table_name) throws IBMSlmException, SlmException {
 		LT.enter(CLASS_NAME, "mergeOtherMetrics");
 
 		Connection con = null;
@@ -292,7 +293,7 @@ public class IBMAggregatedMetricOtherDAO extends IBMAggregatedMetricDAO {
 					CURRENT_DAY_PLACEHOLDER + "," + CURRENT_DAY_PLACEHOLDER + ") " + 
 					semicolonForMSSQL();
 	
-	public void mergeBundleMetrics(DateValue day, IBMAggregationGroup computerGroup, boolean isReaggregation, String tempTableName) throws IBMSlmException {
+	public void mergeBundleMetrics(DateValue day, IBMAggregationGroup computerGroup, boolean isReaggregation, String tempTableName) throws IBMSlmException, SlmException {
 		LT.enter(CLASS_NAME, "mergeFlexPointMetrics");
 
 		Connection con = null;
@@ -324,7 +325,7 @@ public class IBMAggregatedMetricOtherDAO extends IBMAggregatedMetricDAO {
 		LT.exit(CLASS_NAME, "mergeFlexPointMetrics");
 	}
 
-	public void mergeInstallInstancesMetrics(DateValue day, IBMAggregationGroup computerGroup, boolean isReaggregation, String temp_table_name, AggregationType type) throws IBMSlmException {
+	public void mergeInstallInstancesMetrics(DateValue day, IBMAggregationGroup computerGroup, boolean isReaggregation, String temp_table_name, AggregationType type) throws IBMSlmException, SlmException {
 		LT.enter(CLASS_NAME, "mergeInstallMetrics");
 
 		Connection con = null;
@@ -398,7 +399,7 @@ public class IBMAggregatedMetricOtherDAO extends IBMAggregatedMetricDAO {
 		return sql;
 	}
 
-	public AggrMetricVO findLicenseUse(long metricTypeId, Date endTime, long productId, long bundleId, IBMAggregationGroup group) throws IBMSlmException {
+	public AggrMetricVO findLicenseUse(long metricTypeId, Date endTime, long productId, long bundleId, IBMAggregationGroup group) throws IBMSlmException, SlmException {
 		Connection connection = null;
 		PreparedStatement stmt = null;
 		ResultSet rs = null;

@@ -33,7 +33,7 @@ import com.ibm.license.mgmt.vmmanager.Connector;
 import com.ibm.license.mgmt.vmmanager.ConnectorFactory;
 import com.ibm.license.mgmt.vmmanager.preprocessing.PreprocessingDetails;
 import com.ibm.license.mgmt.vmmanager.preprocessing.PreprocessorUtil;
-import com.sun.xml.internal.ws.client.ClientTransportException;
+import javax.xml.ws.WebServiceException;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -860,8 +860,8 @@ public class VMCollectorTask extends CollectorTask {
         previousStatus = connStatus;
         Throwable cause = e.getCause();
 
-        if (cause != null && cause instanceof ClientTransportException) {
-            ClientTransportException transportException = (ClientTransportException) cause;
+        if (cause != null && cause instanceof WebServiceException) {
+            WebServiceException transportException = (WebServiceException) cause;
             translateExceptionToConnectionStatus(transportException.getMessage());
         } else if (cause != null && cause.getCause() instanceof SocketTimeoutException) {
             connStatus = VMManagerConstants.ConnectionStatus.CONNECTION_TIMEOUT;

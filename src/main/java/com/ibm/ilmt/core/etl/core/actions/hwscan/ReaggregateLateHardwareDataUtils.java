@@ -7,6 +7,7 @@ import com.ibm.license.mgmt.dao.util.TransactionManagerFactory;
 import com.ibm.license.mgmt.util.DateUtil;
 import com.ibm.license.mgmt.util.date.TimeManager;
 import com.ibm.ilmt.common.util.exceptions.IBMSlmException;
+import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.exceptions.TransactionException;
 import com.ibm.license.mgmt.util.logging.LT;
 import com.ibm.ilmt.core.ILMTCoreSettings;
@@ -66,7 +67,7 @@ public class ReaggregateLateHardwareDataUtils {
             if (tr == null) {
                 tx_mgr.commit();
             }
-        } catch (TransactionException e) {
+        } catch (TransactionException | SlmException e) {
             LT.error("", e); //$NON-NLS-1$
         } finally {
             if (tr == null) {
@@ -132,7 +133,7 @@ public class ReaggregateLateHardwareDataUtils {
                 if (tr == null) {
                     tx_mgr.commit();
                 }
-            } catch (TransactionException e) {
+            } catch (TransactionException | SlmException e) {
                 LT.error("", e); //$NON-NLS-1$
             } finally {
                 if (tr == null) {

@@ -1,0 +1,23 @@
+package com.ibm.license.mgmt.vmmanager.kvm.rhevm.beans;
+
+import com.ibm.license.mgmt.pdf.Copyright;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+
+/**
+ * A reference from one RHEV-M object to another, such as &lt;host href="/api/hosts/ID" id="ID"/&gt; in a VM.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+public class Link {
+
+	static final String COPYRIGHT = Copyright.COPYRIGHT;
+
+	@XmlAttribute
+	private String id;
+
+	public String getId() {
+		return id;
+	}
+}
