@@ -21,7 +21,7 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.events.XMLEvent;
 
 @XmlRootElement(name = "SoftwareInstance")
-@XmlType(name = "SoftwareInstanceType", propOrder = { "id", "computerId", "hostname", "remoteComputerID", "nodeTag",
+@XmlType(name = "SoftwareInstanceType", propOrder = { "id", "computerId", "hostname", "remoteComputerId", "nodeTag",
 		"installPath", "startTime", "endTime", "componentId", "componentGuid", "componentName", "componentVersion",
 		"componentVendor", "releaseId", "releaseGuid", "releaseName", "releaseVersion", "releaseVendor",
 		"confidenceLevel", "confirmed", "excluded", "exclusionReason", "exclusionComment", "lastModified",
