@@ -1,6 +1,8 @@
 # Does the part of the product's Rails host (not in this repository) that the Java code needs:
-# binds the DB2 stand-in under the JNDI name, migrates the schema and passes one call through.
-#   java -cp target/classes:$(cat target/classpath.txt) org.jruby.Main examples/host.rb migrate
+# binds the DB2 stand-in under the JNDI name, sets up ILMTCore and migrates the schema, defines the
+# Ruby callbacks the Java code invokes, and passes one call from its command line through:
+#   java -cp target/classes:$(cat target/classpath.txt) org.jruby.Main examples/host.rb COMMAND [ARGS]
+# COMMAND: migrate | etl CONFIG_FILE | add-metric PRODUCT_ID METRIC_ID | merge-catalog [FREEZE_DATE]
 require 'java'
 
 java.lang.System.setProperty('java.naming.factory.initial', 'org.osjava.sj.MemoryContextFactory')
@@ -10,6 +12,37 @@ data_source = Java::ComIbmDb2Jcc::DB2SimpleDataSource.new
 data_source.setDatabaseName(ENV['SLM_DATABASE'] || 'SLMDB')
 javax.naming.InitialContext.new.bind(JNDI_NAME, data_source)
 
+# Plain stand-ins for the Rails models the Java code calls through RubyRunner.
+module SAM
+  class ScannerConfiguration
+    def self.fixlets_site_name
+      'IBM License Reporting'
+    end
+  end
+
+  class SharedDiskLifecycle
+    def self.add_share_on_computer_importlog(share_id, computer_id, logger)
+      puts "shared disk #{share_id}: scan added on computer #{computer_id}"
+      true
+    end
+
+    def self.delete_share_on_computer_importlog(share_id, computer_id, logger)
+      puts "shared disk #{share_id}: scan removed from computer #{computer_id}"
+      true
+    end
+
+    def self.restart_scan_on_all_servers(logger = nil)
+      puts 'shared disks: scans restarted on all servers'
+      true
+    end
+
+    def self.check_and_restart_scan_on_all_servers_importlog(logger)
+      puts 'shared disks: scans checked and restarted on all servers'
+      true
+    end
+  end
+end
+
 core = Java::ComIbmIlmtCore::ILMTCore
 core.setupDatabaseJNDIString(JNDI_NAME)
 core.setupMigrators(ENV['SLM_SCHEMA_PATH'] || File.expand_path('../src/main/resources/db', __dir__))
@@ -18,6 +51,17 @@ case ARGV.shift
 when 'migrate'
   core.migrateDatabase
   puts "schema current: #{core.isSchemaCurrent}"
+when 'etl'
+  resource = Java::ComIbmLicenseMgmtRest::EtlServiceResource.new
+  response = resource.postStartEtlService(File.read(ARGV.shift))
+  puts "launch: #{response.getStatus} #{response.getEntity}"
+  status = resource.getImportStatus
+  puts "status: #{status.getStatus} #{status.getEntity}"
+when 'add-metric'
+  core.addProductMetric(ARGV.shift, ARGV.shift)
+  puts 'metric added'
+when 'merge-catalog'
+  puts "catalog merge: #{Java::ComIbmLicenseMgmtCoreToolsMerger::CatalogMerger.merge(ARGV.shift)}"
 else
-  abort 'usage: host.rb migrate'
+  abort 'usage: host.rb migrate | etl CONFIG_FILE | add-metric PRODUCT_ID METRIC_ID | merge-catalog [FREEZE_DATE]'
 end
