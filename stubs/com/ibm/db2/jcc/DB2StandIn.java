@@ -76,6 +76,11 @@ public final class DB2StandIn {
 	private static final String TIMEZONE_INTERVAL = "(EXTRACT(TIMEZONE_HOUR FROM CURRENT_TIMESTAMP) * INTERVAL '1' HOUR"
 			+ " + EXTRACT(TIMEZONE_MINUTE FROM CURRENT_TIMESTAMP) * INTERVAL '1' MINUTE)";
 
+	private static final Pattern NOT_LOGGED_INITIALLY = Pattern.compile("\\bNOT\\s+LOGGED\\s+INITIALLY\\b", FLAGS);
+
+	private static final Pattern KEY_BEFORE_IDENTITY = Pattern.compile(
+			"PRIMARY\\s+KEY\\s+(GENERATED\\s+(?:BY\\s+DEFAULT|ALWAYS)\\s+AS\\s+IDENTITY\\s*(?:\\([^)]*\\))?)", FLAGS);
+
 	private static final String CLASS = DB2StandIn.class.getName();
 
 	private static final List<String> SETUP = List.of(
@@ -203,6 +208,9 @@ public final class DB2StandIn {
 		if (m.lookingAt()) {
 			sql = m.replaceFirst("$1SYSPROC.ADMIN_CMD");
 		}
+		// H2 logs every table and takes the identity clause before the key
+		sql = NOT_LOGGED_INITIALLY.matcher(sql).replaceAll("");
+		sql = KEY_BEFORE_IDENTITY.matcher(sql).replaceAll("$1 PRIMARY KEY");
 		return CURRENT_TIMEZONE.matcher(sql).replaceAll(TIMEZONE_INTERVAL);
 	}
 

@@ -6,9 +6,10 @@ import com.ibm.license.mgmt.dao.util.TransactionManagerFactory;
 import com.ibm.ilmt.common.util.constants.ILMTCoreImportFileNames;
 import com.ibm.license.mgmt.dao.util.transform.DBUtility;
 import com.ibm.ilmt.common.util.exceptions.IBMSlmException;
+import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.exceptions.TransactionException;
 import com.ibm.license.mgmt.util.logging.LT;
-import com.ibm.ilmt.core.bl.system.LastImportedScanBO;
+import com.ibm.license.mgmt.bl.system.LastImportedScanBO;
 import com.ibm.ilmt.core.dao.common.ScanningComputer;
 import com.ibm.ilmt.core.etl.core.actions.hwscan.ReaggregateLateHardwareDataUtils;
 import com.ibm.ilmt.core.etl.core.actions.hwscan.utils.CompressedScanFileUtils;
@@ -249,7 +250,7 @@ public class ILMTCoreVMMan {
 			}
 			
 			tx_mgr.commit();
-		} catch (TransactionException e) {
+		} catch (TransactionException | SlmException e) {
 			tx_mgr.rollback();
 			LT.error("updateLastImportedScans", e);
 			throw new IBMSlmException("CODDB2005E");

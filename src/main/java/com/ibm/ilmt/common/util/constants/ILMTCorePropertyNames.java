@@ -24,6 +24,7 @@ public final class ILMTCorePropertyNames {
 			// VM manager data import (MergerUtils, MergeDataTask)
 			add("validateVMManagersData");
 			add("storeDataAboutAllManagedVMs");
+			add("storeHwDataForAllVMManagerNodes");
 			// server tags (ILMTCoreSettings.updateServerTagTemplate(s))
 			add("standaloneServerTagTemplate");
 			add("managedServerTagTemplate");

@@ -52,6 +52,13 @@ public class NodeBO {
 	}
 
 	/**
+	 * Records that the VM manager reports the stored node as one of its hosts (a managed server).
+	 */
+	public void setVmManager(long vmManagerOid) throws IBMSlmException {
+		HwInventoryDAO.get(NodeHwDAO.class).setVmManager(vo.getOid(), vmManagerOid);
+	}
+
+	/**
 	 * @return the values that identify the machine, from which its hash is made
 	 */
 	public String getNodePart() {
@@ -122,6 +129,11 @@ public class NodeBO {
 
 	public void setPluginTime(Date pluginTime) {
 		vo.setPluginTime(pluginTime == null ? null : new Timestamp(pluginTime.getTime()));
+	}
+
+	/** @return when the node was first seen */
+	public Date getCreationTime() {
+		return vo.getCreationTime();
 	}
 
 	public void setCreationTime(Date creationTime) {

@@ -134,8 +134,106 @@ public class VMBO {
 		HwInventoryDAO.get(AgentVmRelDAO.class).moveAgent(agentOid, fromVmOid, toVmOid, time);
 	}
 
+	/**
+	 * Sets again the hashes of the layers (listed from the node down) below the first one, from the
+	 * hash of the first layer.
+	 */
+	public static void recalculateLayerHashes(List<VMBO> layers) {
+		String parentHash = null;
+		for (VMBO layer : layers) {
+			if (parentHash != null) {
+				layer.layerHash = layerHash(parentHash, layer.type, layer.layerName);
+			}
+			parentHash = layer.layerHash;
+		}
+	}
+
+	/**
+	 * @return the stored layer
+	 * @throws IBMSlmException CODDB2002E when there is no layer with the id
+	 */
+	public static VMBO findByID(long oid) throws IBMSlmException {
+		VMDAO.VMVO vm = HwInventoryDAO.get(VMDAO.class).findById(oid);
+		if (vm == null) {
+			throw new IBMSlmException("CODDB2002E", new Object[] { "adm.vm", String.valueOf(oid) });
+		}
+		VMBO layer = new VMBO();
+		layer.oid = vm.getOid();
+		layer.nodeOid = vm.getNodeOid();
+		layer.layerName = vm.getLayerName();
+		layer.layerHash = vm.getLayerHash();
+		layer.type = vm.getType();
+		layer.depth = vm.getDepth();
+		return layer;
+	}
+
+	/**
+	 * @return the node layer of the node (named and hashed as the node), stored when it is new
+	 */
+	public static VMBO findOrInsertNodeLayer(NodeBO node) throws IBMSlmException {
+		VMBO nodeLayer = new VMBO();
+		nodeLayer.nodeOid = node.getOid();
+		nodeLayer.layerName = node.getName();
+		nodeLayer.layerHash = node.getHash();
+		nodeLayer.type = VMType.NODE.getId();
+		nodeLayer.depth = 0;
+		nodeLayer.store(HwInventoryDAO.get(VMDAO.class), null);
+		return nodeLayer;
+	}
+
+	/**
+	 * Stores the guest layer a VM manager reported under the node layer of its host (each where it
+	 * is new) and moves the agent of the relation to the guest layer from the scan time on.
+	 * 
+	 * @param agentVmRel the agent's period in its layer at the scan time
+	 * @param scanTime the time of the VM manager scan in milliseconds
+	 * @param vmLayer the guest layer, its hash calculated from the node layer's
+	 * @param nodeLayer the node layer of the host, with the node id
+	 * @return the guest layer with its id
+	 */
+	public static VMBO insertVMForVmMangers(AgentVmRelBO agentVmRel, long scanTime, VMBO vmLayer, VMBO nodeLayer)
+			throws IBMSlmException {
+		VMDAO dao = HwInventoryDAO.get(VMDAO.class);
+		nodeLayer.depth = 0;
+		nodeLayer.store(dao, null);
+		vmLayer.nodeOid = nodeLayer.nodeOid;
+		vmLayer.store(dao, Long.valueOf(nodeLayer.oid));
+		agentVmRel.moveToLayer(vmLayer.oid, new Timestamp(scanTime));
+		LT.debug(CLASSNAME, "insertVMForVmMangers", "Agent " + agentVmRel.getAgentOid() + " runs in " + vmLayer
+				+ " from " + new Timestamp(scanTime));
+		return vmLayer;
+	}
+
+	/**
+	 * Stores the layer where no layer has its hash, and sets its id from the stored one.
+	 */
+	private void store(VMDAO dao, Long parentOid) throws IBMSlmException {
+		VMDAO.VMVO vm = dao.findByLayerHash(layerHash);
+		if (vm == null) {
+			vm = new VMDAO.VMVO();
+			vm.setNodeOid(nodeOid);
+			vm.setParentOid(parentOid);
+			vm.setLayerName(layerName);
+			vm.setLayerHash(layerHash);
+			vm.setType(type);
+			vm.setDepth(depth);
+			dao.insertLayer(vm);
+			LT.debug(CLASSNAME, "store", "New layer " + this);
+		}
+		oid = vm.getOid();
+	}
+
 	private static String layerHash(String parentHash, short type, String layerName) {
 		return EncryptionUtils.generateHash(parentHash + LAYER_SEPARATOR + type + LAYER_SEPARATOR + layerName);
+	}
+
+	/** @return the id, 0 while the layer is not stored */
+	public long getOid() {
+		return oid;
+	}
+
+	public long getNodeOid() {
+		return nodeOid;
 	}
 
 	public void setNodeOid(long nodeOid) {
@@ -170,6 +268,11 @@ public class VMBO {
 	/** @return the type as it goes into the layer hash, the type id */
 	public Short getTypeForHash() {
 		return Short.valueOf(type);
+	}
+
+	/** @param depth the distance from the node layer (0) */
+	public void setDepth(short depth) {
+		this.depth = depth;
 	}
 
 	/** marks the layer the agent runs in */

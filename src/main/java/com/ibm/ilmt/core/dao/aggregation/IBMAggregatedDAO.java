@@ -54,7 +54,7 @@ public abstract class IBMAggregatedDAO extends DAO {
 	private static final Pattern INDEX_NAME = Pattern.compile(Pattern.quote(INDEX_NAME_PLACEHOLDER) + "(\\w*)");
 
 	/** the DAOs of the IBM aggregation output, in the order their tables are checked */
-	private static final List<Class<? extends IBMAggregatedDAO>> OUTPUT_DAOS = Arrays.asList(
+	static final List<Class<? extends IBMAggregatedDAO>> OUTPUT_DAOS = Arrays.asList(
 			IBMAggregatedMetricPvuDAO.class,
 			IBMAggregatedMetricRvuDAO.class,
 			IBMAggregatedMetricOtherDAO.class,
@@ -188,7 +188,7 @@ public abstract class IBMAggregatedDAO extends DAO {
 	 * Creates the table of the group when it does not exist, then drops and creates its indexes and
 	 * its interface view.
 	 */
-	private void checkTableAndRecreateIndexesAndView(IBMAggregationGroup group, Connection con) throws SQLException {
+	void checkTableAndRecreateIndexesAndView(IBMAggregationGroup group, Connection con) throws SQLException {
 		String tableName = getTableName(group);
 		if (!DBUtility.checkTableExistence(tableName, con)) {
 			DBUtility.createTable(getCreateTableSql().replace(TABLE_NAME_PLACEHOLDER, tableName)

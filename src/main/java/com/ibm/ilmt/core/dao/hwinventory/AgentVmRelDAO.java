@@ -36,6 +36,12 @@ public class AgentVmRelDAO extends HwInventoryDAO {
 
 	private static final String SQL_SET_VM = "update " + TABLE_NAME + " set vm_id = ? where id = ?";
 
+	private static final String SQL_FIND_BY_LAYER_NAME_SUFFIX = "select r.id, r.agent_id, r.vm_id, r.start_time,"
+			+ " r.end_time from " + TABLE_NAME + " r join adm.vm v on v.id = r.vm_id"
+			+ " where lower(v.layer_name) like ? and r.end_time > ? order by r.start_time, r.id";
+
+	private static final String SQL_DELETE = "delete from " + TABLE_NAME + " where id = ?";
+
 	private static final String SQL_MOVE_LATER_PERIODS = "update " + TABLE_NAME
 			+ " set vm_id = ? where agent_id = ? and vm_id = ? and start_time >= ?";
 
@@ -46,6 +52,45 @@ public class AgentVmRelDAO extends HwInventoryDAO {
 		private Timestamp start;
 		private Timestamp end;
 	}
+
+	/**
+	 * A row of adm.agt_vm_rel: the agent ran in the layer (vm) from the start to the end time.
+	 */
+	public static class AgentVmRelVO extends PersistentVO {
+
+		private long agentOid;
+		private long vmOid;
+		private Timestamp startTime;
+		private Timestamp endTime;
+
+		public long getAgentOid() {
+			return agentOid;
+		}
+
+		public long getVmOid() {
+			return vmOid;
+		}
+
+		public Timestamp getStartTime() {
+			return startTime;
+		}
+
+		public Timestamp getEndTime() {
+			return endTime;
+		}
+	}
+
+	private static final RowMapper<AgentVmRelVO> RELATION_MAPPER = new RowMapper<AgentVmRelVO>() {
+		public AgentVmRelVO map(ResultSet rs) throws SQLException {
+			AgentVmRelVO vo = new AgentVmRelVO();
+			vo.setOid(DBUtility.getLong(rs, 1));
+			vo.agentOid = DBUtility.getLong(rs, 2);
+			vo.vmOid = DBUtility.getLong(rs, 3);
+			vo.startTime = DBUtility.getGmtTimestamp(rs, 4);
+			vo.endTime = DBUtility.getGmtTimestamp(rs, 5);
+			return vo;
+		}
+	};
 
 	private static final RowMapper<Period> PERIOD_MAPPER = new RowMapper<Period>() {
 		public Period map(ResultSet rs) throws SQLException {
@@ -111,5 +156,45 @@ public class AgentVmRelDAO extends HwInventoryDAO {
 			execute(SQL_INSERT, Long.valueOf(agentOid), Long.valueOf(toVmOid), time, current.end);
 		}
 		execute(SQL_MOVE_LATER_PERIODS, Long.valueOf(toVmOid), Long.valueOf(agentOid), Long.valueOf(fromVmOid), time);
+	}
+
+	/**
+	 * @return the periods, not ended at the time, of the agents in layers whose name (in lower case)
+	 *         ends with the suffix, by start time
+	 */
+	public List<AgentVmRelVO> findByLayerNameSuffix(String suffix, Timestamp time) throws IBMSlmException {
+		return query(SQL_FIND_BY_LAYER_NAME_SUFFIX, RELATION_MAPPER, "%" + suffix, time);
+	}
+
+	/**
+	 * Moves the agent of the period to another layer from the given time on, to the end of the
+	 * period: the period is ended at the time and a new one follows it, or, when the period does
+	 * not start before the time, the new one takes its place.
+	 * 
+	 * @return the new period
+	 */
+	public AgentVmRelVO moveRelation(AgentVmRelVO relation, long vmOid, Timestamp time) throws IBMSlmException {
+		AgentVmRelVO moved = new AgentVmRelVO();
+		moved.agentOid = relation.agentOid;
+		moved.vmOid = vmOid;
+		moved.endTime = relation.endTime;
+		if (relation.startTime.before(time)) {
+			execute(SQL_SET_END, time, Long.valueOf(relation.getOid()));
+			relation.endTime = time;
+			moved.startTime = time;
+		} else {
+			execute(SQL_DELETE, Long.valueOf(relation.getOid()));
+			moved.startTime = relation.startTime;
+		}
+		moved.setOid(insertRow(SQL_INSERT, Long.valueOf(moved.agentOid), Long.valueOf(vmOid), moved.startTime,
+				moved.endTime));
+		return moved;
+	}
+
+	/**
+	 * Deletes the period; a period deleted already is left alone.
+	 */
+	public void deleteRelation(long oid) throws IBMSlmException {
+		execute(SQL_DELETE, Long.valueOf(oid));
 	}
 }

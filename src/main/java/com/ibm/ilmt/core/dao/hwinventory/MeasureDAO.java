@@ -36,6 +36,16 @@ public class MeasureDAO extends HwInventoryDAO {
 	private static final String SQL_SET_VALUE = "update " + TABLE_NAME
 			+ " set quantity = ?, qualifier = ?, agent_id = ? where id = ?";
 
+	private static final String SQL_FIND_CURRENT_NODE_QUALIFIER = "select m.qualifier from " + TABLE_NAME + " m"
+			+ " join adm.vm v on v.id = m.target_id where v.node_id = ? and v.depth = 0 and m.metric_id = ?"
+			+ " and m.end_time = " + DBUtility.printMaxTimestamp() + " and m.qualifier is not null order by m.start_time desc";
+
+	private static final RowMapper<String> QUALIFIER_MAPPER = new RowMapper<String>() {
+		public String map(ResultSet rs) throws SQLException {
+			return DBUtility.getOptString(rs, 1);
+		}
+	};
+
 	/** a period of a measured value */
 	private static final class Period {
 		private long oid;
@@ -92,5 +102,12 @@ public class MeasureDAO extends HwInventoryDAO {
 			execute(SQL_INSERT, Long.valueOf(targetOid), Short.valueOf(metricId), quantityParam, qualifierParam,
 					agentParam, time, next == null ? END_OF_TIME : next);
 		}
+	}
+
+	/**
+	 * @return the current qualifier of the metric on the node layer of the node, null when there is none
+	 */
+	public String findCurrentNodeQualifier(long nodeOid, short metricId) throws IBMSlmException {
+		return queryFirst(SQL_FIND_CURRENT_NODE_QUALIFIER, QUALIFIER_MAPPER, Long.valueOf(nodeOid), Short.valueOf(metricId));
 	}
 }

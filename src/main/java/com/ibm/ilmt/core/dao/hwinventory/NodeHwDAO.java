@@ -35,6 +35,9 @@ public class NodeHwDAO extends HwInventoryDAO {
 			+ " hardware_model = ?, hardware_type = ?, platform = ?, hash = ?, plugin_time = ?, creation_time = ?"
 			+ " where id = ?";
 
+	private static final String SQL_SET_VM_MANAGER = "update " + TABLE_NAME + " set vm_manager_id = ? where id = ?"
+			+ " and (vm_manager_id is null or vm_manager_id <> ?)";
+
 	/**
 	 * A row of adm.node.
 	 */
@@ -167,5 +170,12 @@ public class NodeHwDAO extends HwInventoryDAO {
 
 	private static Object time(Timestamp value) {
 		return value == null ? nullOf(Types.TIMESTAMP) : value;
+	}
+
+	/**
+	 * Records that the VM manager reports the node (a managed server).
+	 */
+	public void setVmManager(long nodeOid, long vmManagerOid) throws IBMSlmException {
+		execute(SQL_SET_VM_MANAGER, Long.valueOf(vmManagerOid), Long.valueOf(nodeOid), Long.valueOf(vmManagerOid));
 	}
 }

@@ -559,7 +559,7 @@ public class IBMAuditSnapshotDAO extends DAO {
                                                                     Date startDate, Date endDate,
                                                                     long computerGroupId,
                                                                     String auditTempTableName)
-      throws IBMSlmException {
+      throws IBMSlmException, SlmException {
     LT.enter(CLASS_NAME, "getLicenseUseForPVUFullReport");
     PreparedStatement stmt = null;
     ResultSet rs = null;
@@ -722,7 +722,7 @@ public class IBMAuditSnapshotDAO extends DAO {
                                                                   Date startDate, Date endDate,
                                                                   long computerGroupId,
                                                                   String auditTempTableName)
-      throws IBMSlmException {
+      throws IBMSlmException, SlmException {
     LT.enter(CLASS_NAME, "getLicenseUseForPVUSubReport");
     PreparedStatement stmt = null;
     ResultSet rs = null;
@@ -793,7 +793,7 @@ public class IBMAuditSnapshotDAO extends DAO {
                                                                     String auditTempTableName,
                                                                     short metricId,
                                                                     short internalMetricId)
-      throws IBMSlmException {
+      throws IBMSlmException, SlmException {
     LT.enter(CLASS_NAME, "getLicenseUseForRVUSubReport");
     PreparedStatement stmt = null;
     ResultSet rs = null;
@@ -854,7 +854,7 @@ public class IBMAuditSnapshotDAO extends DAO {
                                                                   Date startDate, Date endDate,
                                                                   long computerGroupId,
                                                                   String auditTempTableName)
-      throws IBMSlmException {
+      throws IBMSlmException, SlmException {
     return getLicenseUseFormRVUSubReport(hwmTableName, startDate, endDate, computerGroupId,
         auditTempTableName, MetricType.RVU_SUB_CAP.getId(),
         MetricType.INTERNAL_RVU_MAPC.getId());
@@ -864,7 +864,7 @@ public class IBMAuditSnapshotDAO extends DAO {
                                                                   Date startDate, Date endDate,
                                                                   long computerGroupId,
                                                                   String auditTempTableName)
-      throws IBMSlmException {
+      throws IBMSlmException, SlmException {
     return getLicenseUseFormRVUSubReport(hwmTableName, startDate, endDate, computerGroupId,
         auditTempTableName, MetricType.VIRTUAL_PROCESSOR_CORE.getId(),
         MetricType.VIRTUAL_PROCESSOR_CORE.getId());
@@ -875,7 +875,7 @@ public class IBMAuditSnapshotDAO extends DAO {
                                                                     Date startDate, Date endDate,
                                                                     long computerGroupId,
                                                                     String auditTempTableName)
-      throws IBMSlmException {
+      throws IBMSlmException, SlmException {
     LT.enter(CLASS_NAME, "getLicenseUseForRVUFullReport");
     PreparedStatement stmt = null;
     ResultSet rs = null;
@@ -1387,13 +1387,13 @@ public class IBMAuditSnapshotDAO extends DAO {
           + "\tand r.report_group_id = " + "%QUERY_PLACEHOLDER_3%" 
           + "\tand r.start_date <= " + "%QUERY_PLACEHOLDER_1%"
           + "\tand r.end_date >= " + "%QUERY_PLACEHOLDER_2%" 
-          + " where (am.bundle_type = " + PRODUCT_BUNDLE_TYPE_FILTER_PLACEHOLDER + " and am.product_id in " + "%QUERY_PLACEHOLDER_4%" 
+          + " where (am.bundle_type = " + PRODUCT_BUNDLE_TYPE_FILTER_PLACEHOLDER + " and am.product_id " + "%QUERY_PLACEHOLDER_4%" 
           + ")"
           + "        or "
           + "\t\tam.bundle_id in ( "
           + "\t\t\t\tselect id from ibm.bundles where id > " + 0
           + " and type = " + PRODUCT_BUNDLE_TYPE_FILTER_PLACEHOLDER 
-          + "              " + " and product_id in " + "%QUERY_PLACEHOLDER_4%"
+          + "              " + " and product_id " + "%QUERY_PLACEHOLDER_4%"
           + "\t\t) "
           + " order by am.bundle_id, am.flex_id ";
 
@@ -1476,7 +1476,7 @@ public class IBMAuditSnapshotDAO extends DAO {
       + "\tam.bundle_id = b.id and "
       + "\tam.metric_type_id <> " + MetricType.FLEXPOINT.getId()
       + " where "
-      + "\tb.product_id in " + "%QUERY_PLACEHOLDER_0%"
+      + "\tb.product_id " + "%QUERY_PLACEHOLDER_0%"
       + "\tand am.start_time <= " + "%QUERY_PLACEHOLDER_1%"
       + "\tand am.end_time >= " + "%QUERY_PLACEHOLDER_2%";
 

@@ -1,7 +1,6 @@
 package com.ibm.license.mgmt.util.aggregation;
 
 import com.ibm.ilmt.core.util.aggregation.AggregationType;
-import com.ibm.ilmt.core.util.aggregation.IBMRaggrProgressStatus;
 import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.DateValue;
 import com.ibm.license.mgmt.util.logging.LT;
@@ -27,7 +26,7 @@ public final class ReaggregationProgress {
 	private static final Map<Long, RaggrProgressStatus> nonIBMProgress = new HashMap<Long, RaggrProgressStatus>();
 
 	/** recalculations run by the import core, by computer group id */
-	private static final Map<Long, IBMRaggrProgressStatus> ibmProgress = new HashMap<Long, IBMRaggrProgressStatus>();
+	private static final Map<Long, RaggrProgressStatus> ibmProgress = new HashMap<Long, RaggrProgressStatus>();
 
 	private ReaggregationProgress() {
 	}
@@ -54,7 +53,7 @@ public final class ReaggregationProgress {
 	/**
 	 * Registers the progress of the import core's recalculation of the group.
 	 */
-	public static synchronized void addIBMReaggregation(Long computerGroupId, IBMRaggrProgressStatus status) {
+	public static synchronized void addIBMReaggregation(Long computerGroupId, RaggrProgressStatus status) {
 		ibmProgress.put(computerGroupId, status);
 	}
 
@@ -66,7 +65,7 @@ public final class ReaggregationProgress {
 		if (scheduled != null && scheduled.isRunning()) {
 			return true;
 		}
-		IBMRaggrProgressStatus running = ibmProgress.get(computerGroupId);
+		RaggrProgressStatus running = ibmProgress.get(computerGroupId);
 		if (running != null && running.isRunning()) {
 			return true;
 		}
@@ -91,7 +90,7 @@ public final class ReaggregationProgress {
 			total += scheduled.getTotalNumberOfAggrTypeDaysToAggregate();
 			remaining += scheduled.getRemainingAggrTypeDaysToAggregate();
 		}
-		IBMRaggrProgressStatus running = ibmProgress.get(computerGroupId);
+		RaggrProgressStatus running = ibmProgress.get(computerGroupId);
 		if (running != null) {
 			total += running.getTotalNumberOfAggrTypeDaysToAggregate();
 			remaining += running.getRemainingAggrTypeDaysToAggregate();

@@ -109,17 +109,17 @@ public class DBDateUtility {
 
 	/** The GMT day of the given time as yyyy-MM-dd. */
 	public static String formatDay(Date date) {
-		return DAY.format(date.toInstant());
+		return DAY.format(Instant.ofEpochMilli(date.getTime()));
 	}
 
 	/** The given time in GMT as yyyy-MM-dd HH:mm:ss.SSS; parseDate reads it back to the millisecond. */
 	public static String formatDate(Date date) {
-		return DATE.format(date.toInstant());
+		return DATE.format(Instant.ofEpochMilli(date.getTime()));
 	}
 
 	/** The given time in GMT as yyyy-MM-dd_HH-mm-ss, for names of downloaded CSV files. */
 	public static String formatCSVDate(Date date) {
-		return CSV_DATE.format(date.toInstant());
+		return CSV_DATE.format(Instant.ofEpochMilli(date.getTime()));
 	}
 
 	/**
@@ -194,7 +194,7 @@ public class DBDateUtility {
 
 	/** Moves the given date back to the midnight (GMT) that starts its day. */
 	public static void removeTimeOfDayInUtcTimezone(Date date) {
-		date.setTime(date.toInstant().truncatedTo(ChronoUnit.DAYS).toEpochMilli());
+		date.setTime(Instant.ofEpochMilli(date.getTime()).truncatedTo(ChronoUnit.DAYS).toEpochMilli());
 	}
 
 	private static boolean isTimeSeparator(char c) {

@@ -53,6 +53,7 @@ class DBDateUtilityTest {
 	@Test
 	void formattedTimesReadBackExactly() {
 		assertEquals("2020-01-31", DBDateUtility.formatDay(LATE_EVENING));
+		assertEquals("2020-01-31", DBDateUtility.formatDay(new java.sql.Date(LATE_EVENING.getTime())));
 		assertEquals(LATE_EVENING, DBDateUtility.parseDate(DBDateUtility.formatDate(LATE_EVENING)));
 		// the open end of a period is the value DBUtility.printMaxTimestamp() writes
 		assertEquals("9999-12-31 23:59:59.997", DBDateUtility.formatDate(DBDateUtility.GMT_MAX_END_TIMESTAMP));

@@ -47,4 +47,43 @@ public abstract class AbstractAction {
 			tm.end();
 		}
 	}
+
+	/**
+	 * Runs the action as execute() does, in a transaction of the given isolation level (a
+	 * java.sql.Connection TRANSACTION_* constant); the transaction manager gets its former level
+	 * back afterwards.
+	 */
+	public void executeWithChosenIsolationLevel(int isolation) throws IBMSlmException {
+		final String METHOD = "executeWithChosenIsolationLevel";
+		ITransactionManager tm = TransactionManagerFactory.getTransactionManager();
+		boolean success = false;
+		Integer formerIsolation = null;
+		try {
+			tm.begin();
+			formerIsolation = tm.getIsolation();
+			tm.setIsolation(isolation);
+			doAction();
+			tm.commit();
+			success = true;
+		} catch (TransactionException e) {
+			LT.error(CLASSNAME, METHOD, e);
+			throw new IBMSlmException(e.getErrorCode(), e.getImplementation().getTextParameters());
+		} catch (SlmException e) {
+			LT.error(CLASSNAME, METHOD, e);
+			throw new IBMSlmException(e.getErrorCode(), e.getTextParameters());
+		} finally {
+			if (!success) {
+				LT.error(CLASSNAME, METHOD, "Action " + getClass().getName() + " failed. The transaction will be rolled back.");
+				tm.rollback();
+			}
+			if (formerIsolation != null) {
+				try {
+					tm.setIsolation(formerIsolation);
+				} catch (TransactionException e) {
+					LT.warning(CLASSNAME, METHOD, "The isolation level could not be set back: " + e.getErrorCode());
+				}
+			}
+			tm.end();
+		}
+	}
 }

@@ -10,6 +10,9 @@ public class Guest {
 
 	static final String COPYRIGHT = Copyright.COPYRIGHT;
 
+	/** the number of virtual processors of a guest whose VM manager does not tell it */
+	public static final Integer GUEST_CPU_CORES_NOT_AVAILABLE = Integer.valueOf(0);
+
 	private String extId;
 
 	private int cpuNum;

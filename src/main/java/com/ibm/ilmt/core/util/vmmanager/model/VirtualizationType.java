@@ -16,6 +16,9 @@ public enum VirtualizationType {
 
 	static final String COPYRIGHT = Copyright.COPYRIGHT;
 
+	/** the type number of a VM manager whose technology is none of these (sam.vm_managers.type) */
+	private static final int UNKNOWN_TYPE = 99;
+
 	private final String text;
 
 	private final VMManagerType managerType;
@@ -40,5 +43,25 @@ public enum VirtualizationType {
 			}
 		}
 		throw new IllegalArgumentException("No virtualization type for the VM manager type " + managerType);
+	}
+
+	/**
+	 * @return the technology with the text (as a capacity report names it), null when none has it
+	 */
+	public static VirtualizationType getByText(String text) {
+		for (VirtualizationType type : values()) {
+			if (type.text.equals(text)) {
+				return type;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * @return the type number of a VM manager of the technology (sam.vm_managers.type, the number of
+	 *         its VMManagerType), 99 for null (a technology not known here)
+	 */
+	public static int toInteger(VirtualizationType type) {
+		return type == null ? UNKNOWN_TYPE : type.managerType.getNum();
 	}
 }

@@ -3,10 +3,10 @@ package com.ibm.license.mgmt.etl.core.actions;
 import com.ibm.ilmt.common.util.exceptions.IBMSlmException;
 import com.ibm.ilmt.core.aggregation.reaggregation.IBMReaggregationHandler;
 import com.ibm.ilmt.core.dao.aggregation.IBMAggregationGroup;
-import com.ibm.ilmt.core.util.aggregation.IBMRaggrProgressStatus;
 import com.ibm.license.mgmt.bl.dashboard.LicenseUtilizationBO;
 import com.ibm.license.mgmt.dao.aggregation.AggregationGroup;
 import com.ibm.license.mgmt.scheduler.parallel.tasks.AbstractNoTransactionTask;
+import com.ibm.license.mgmt.util.aggregation.RaggrProgressStatus;
 import com.ibm.license.mgmt.util.aggregation.ReaggregationProgress;
 import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
@@ -69,7 +69,7 @@ public class ReaggregationTask extends AbstractNoTransactionTask {
             ibmGroups.add(new IBMAggregationGroup(group.getComputerGroupId(), group.isOutputCreated()));
             
             IBMReaggregationHandler ibmHandler = new IBMReaggregationHandler(startTime, ibmGroups, true);
-            Map<Long, IBMRaggrProgressStatus> ibmReaggrStatus = null;
+            Map<Long, RaggrProgressStatus> ibmReaggrStatus = null;
             try {
                 ibmReaggrStatus = ibmHandler.prepareReaggregation();
             } catch (IBMSlmException e) {
@@ -82,7 +82,7 @@ public class ReaggregationTask extends AbstractNoTransactionTask {
             groups.add(group);
             
             if (ibmReaggrStatus != null) {
-                for (Map.Entry<Long, IBMRaggrProgressStatus> e : ibmReaggrStatus.entrySet()) {
+                for (Map.Entry<Long, RaggrProgressStatus> e : ibmReaggrStatus.entrySet()) {
                     ReaggregationProgress.addIBMReaggregation(e.getKey(), e.getValue());
                 }
             }

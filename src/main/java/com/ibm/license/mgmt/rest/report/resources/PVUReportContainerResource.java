@@ -442,7 +442,7 @@ public class PVUReportContainerResource {
 			if (this.uriInfo != null) {
 				this.qParams = this.uriInfo.getQueryParameters();
 			}
-			Date recalcStartDate = reportUtils.validateInputParameters(qParams, "startdate");
+			Date recalcStartDate = (Date) reportUtils.validateInputParameters(qParams, "startdate");
 			Long computerGroupId = RestUtils.getAndValidateIdValue(qParams.getFirst("computerGroupId"), false, "computerGroupId");
 			if (computerGroupId == null || !SlmSystem.getInstance().isAggregationOutputTableCreatedForComputerGroup(computerGroupId))	{
 				return Response.ok().build();
@@ -529,7 +529,7 @@ public class PVUReportContainerResource {
 			{
 				InPart part = imp.next();
 				//special handling for attachent
-				if (part.getPartName().equals("attachment"))
+				if (part.getHeaders().getFirst("Content-Disposition").replaceFirst("(?is)^.*?;\\s*name=\"?([^\";]*)\"?.*$", "$1").equals("attachment"))
 				{
 					attachmentParam = RestUtils.getBytesFromInputStream(part.getInputStream());
 					//extract filename
@@ -557,7 +557,7 @@ public class PVUReportContainerResource {
 				//the normal params
 				if (part.getContentType().equals("text/plain"))
 				{
-					params.putSingle(part.getPartName(), part.getBody(String.class, String.class));
+					params.putSingle(part.getHeaders().getFirst("Content-Disposition").replaceFirst("(?is)^.*?;\\s*name=\"?([^\";]*)\"?.*$", "$1"), part.getBody(String.class, String.class));
 				}
 			}
 			String userName = null;

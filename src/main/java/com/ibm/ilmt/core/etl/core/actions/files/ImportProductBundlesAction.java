@@ -5,6 +5,7 @@ import com.ibm.license.mgmt.util.DateUtil;
 import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.ilmt.common.util.exceptions.IBMSlmException;
 import com.ibm.license.mgmt.util.logging.LT;
+import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.ilmt.common.util.parsers.FileInfo;
 import com.ibm.ilmt.common.util.parsers.Parser;
 import com.ibm.ilmt.common.util.parsers.csv.CsvParserAdapter;
@@ -51,7 +52,7 @@ public class ImportProductBundlesAction extends AbstractAction {
      * {@inheritDoc}
      */
     @Override
-    protected void doAction() throws IBMSlmException {
+    protected void doAction() throws IBMSlmException, SlmException {
         final String METHOD = "doAction()"; //$NON-NLS-1$
         LT.entry(CLASSNAME, METHOD);
 
@@ -105,7 +106,7 @@ public class ImportProductBundlesAction extends AbstractAction {
                     ibmCatalogDao.updateStatus(latestProductBundles.getId(), importTime, Status.SUCCESS);
                 }
             }
-        } catch (IBMSlmException e) {
+        } catch (IBMSlmException | SlmException e) {
             LT.warning(CLASSNAME, METHOD, "Import Product bundles failed."); //$NON-NLS-1$
             LT.error(CLASSNAME, METHOD, e);
 

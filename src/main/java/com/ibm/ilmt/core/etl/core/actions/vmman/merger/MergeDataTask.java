@@ -3,11 +3,12 @@ package com.ibm.ilmt.core.etl.core.actions.vmman.merger;
 import com.ibm.license.mgmt.dao.DAOFactory;
 import com.ibm.license.mgmt.util.StringUtil;
 import com.ibm.ilmt.common.util.exceptions.IBMSlmException;
+import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.exceptions.TransactionException;
 import com.ibm.license.mgmt.util.logging.LT;
 import com.ibm.ilmt.core.ILMTCoreSettings;
 import com.ibm.ilmt.core.dao.vmman.ManagedVMsDAO;
-import com.ibm.ilmt.core.dao.vmman.VMManagerDAO;
+import com.ibm.license.mgmt.dao.vmman.VMManagerDAO;
 import com.ibm.ilmt.core.dao.vmman.VMManagerToolDAO;
 import com.ibm.ilmt.core.dao.vmman.VMManagerToolType;
 import com.ibm.ilmt.core.datacollector.dto.model.CapacityReport;
@@ -282,7 +283,7 @@ public class MergeDataTask extends AbstractTransactionTask {
         }
     }
 
-    private void mergeIntoManagedVMs(CapacityReport report) throws IBMSlmException {
+    private void mergeIntoManagedVMs(CapacityReport report) throws IBMSlmException, SlmException {
         List<HostLayer> hosts = new ArrayList<HostLayer>();
         hosts.addAll(report.getHostLayer());
         for (ClusterLayer cluster : report.getClusterLayer()) {
@@ -341,7 +342,7 @@ public class MergeDataTask extends AbstractTransactionTask {
     }
 
     private Date updateLastConnectionForVMManager(CapacityReport report)
-            throws TransactionException, IBMSlmException {
+            throws TransactionException, IBMSlmException, SlmException {
         Date previousSuccessfullConnection = null;
         boolean isNew = false;
         if (manager == null) {
