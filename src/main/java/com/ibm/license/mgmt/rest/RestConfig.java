@@ -12,7 +12,10 @@ import com.ibm.license.mgmt.rest.report.resources.PVUReportContainerResource;
 import com.ibm.license.mgmt.rest.report.resources.PVUSubNodeReportContainerResource;
 import com.ibm.license.mgmt.rest.report.resources.RVUComputersReportContainerResource;
 import com.ibm.license.mgmt.rest.report.resources.RVUFullNodeReportContainerResource;
+import com.ibm.license.mgmt.rest.slmtag.SlmTagExportHistoryContainerResource;
 import com.ibm.license.mgmt.rest.softwareinventory.SwInvContainerResource;
+import com.ibm.license.mgmt.rest.swinstances.SoftwareInstanceContainerResource;
+import com.ibm.license.mgmt.rest.vmmanagers.VMManagersContainerResource;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -45,6 +48,9 @@ public class RestConfig extends Application {
     classes.add(RVUFullNodeReportContainerResource.class);
     classes.add(AbstractNodeReportContainerResource.class);
     classes.add(SwInvContainerResource.class);
+    classes.add(SlmTagExportHistoryContainerResource.class);
+    classes.add(VMManagersContainerResource.class);
+    classes.add(SoftwareInstanceContainerResource.class);
 
     return classes;
   }
