@@ -2,7 +2,8 @@
 # binds the DB2 stand-in under the JNDI name, sets up ILMTCore and migrates the schema, defines the
 # Ruby callbacks the Java code invokes, and passes one call from its command line through:
 #   java -cp target/classes:$(cat target/classpath.txt) org.jruby.Main examples/host.rb COMMAND [ARGS]
-# COMMAND: migrate | etl CONFIG_FILE | add-metric PRODUCT_ID METRIC_ID | merge-catalog [FREEZE_DATE]
+# COMMAND: migrate | core-init | etl CONFIG_FILE | crc CONTROLLER_TYPE [KEY=VALUE ...]
+#          | add-metric PRODUCT_ID METRIC_ID | merge-catalog [FREEZE_DATE]
 require 'java'
 
 java.lang.System.setProperty('java.naming.factory.initial', 'org.osjava.sj.MemoryContextFactory')
@@ -43,6 +44,30 @@ module SAM
   end
 end
 
+# The request the Rails controllers hand to the controller types that take one: its parameters and
+# attributes, the HTTP method SLM_HTTP_METHOD names, no headers.
+class MinimalRequest
+  include Java::JavaxServletHttp::HttpServletRequest
+
+  def initialize(method, params)
+    @method = method
+    @params = params
+    @attributes = {}
+  end
+
+  def getMethod = @method
+  def getLocale = java.util.Locale::US
+  def getParameter(name) = @params.getFirst(name)
+  def getParameterMap = java.util.HashMap.new(@params.to_h { |k, v| [k, v.to_java(:string)] })
+  def getHeaders(_name) = java.util.Collections.emptyEnumeration
+  def getHeader(_name) = nil
+  def getAttribute(name) = @attributes[name]
+  def setAttribute(name, value) = @attributes[name] = value
+
+  def method_missing(*) = nil
+  def respond_to_missing?(*) = true
+end
+
 core = Java::ComIbmIlmtCore::ILMTCore
 core.setupDatabaseJNDIString(JNDI_NAME)
 core.setupMigrators(ENV['SLM_SCHEMA_PATH'] || File.expand_path('../src/main/resources/db', __dir__))
@@ -51,6 +76,22 @@ case ARGV.shift
 when 'migrate'
   core.migrateDatabase
   puts "schema current: #{core.isSchemaCurrent}"
+when 'core-init'
+  runner = Java::ComIbmLicenseMgmtEtlIlmtCore::ILMTCoreRunner
+  runner.initialize
+  runner.printVersion
+  puts 'ILMT core initialized'
+when 'crc'
+  type = ARGV.shift
+  params = Java::ComIbmLicenseMgmtRest::MultivaluedHashMap.new
+  ARGV.each { |pair| key, value = pair.split('=', 2); params.add(key, value) }
+  controller = Java::ComIbmLicenseMgmtRest::ContainerResourceController.new
+  response = if ENV['SLM_HTTP_METHOD']
+               controller.getResource(type, params, MinimalRequest.new(ENV['SLM_HTTP_METHOD'], params))
+             else
+               controller.getResource(type, params, 'en')
+             end
+  puts "#{response.getStatus} #{response.getEntity}"
 when 'etl'
   resource = Java::ComIbmLicenseMgmtRest::EtlServiceResource.new
   response = resource.postStartEtlService(File.read(ARGV.shift))
@@ -63,5 +104,6 @@ when 'add-metric'
 when 'merge-catalog'
   puts "catalog merge: #{Java::ComIbmLicenseMgmtCoreToolsMerger::CatalogMerger.merge(ARGV.shift)}"
 else
-  abort 'usage: host.rb migrate | etl CONFIG_FILE | add-metric PRODUCT_ID METRIC_ID | merge-catalog [FREEZE_DATE]'
+  abort 'usage: host.rb migrate | core-init | etl CONFIG_FILE | crc CONTROLLER_TYPE [KEY=VALUE ...] | ' \
+        'add-metric PRODUCT_ID METRIC_ID | merge-catalog [FREEZE_DATE]'
 end
