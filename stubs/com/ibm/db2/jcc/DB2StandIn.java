@@ -122,7 +122,7 @@ public final class DB2StandIn {
 		}
 		Path file = Paths.get(System.getProperty(DIR_PROPERTY, DEFAULT_DIR)).toAbsolutePath()
 				.resolve(database.toUpperCase(Locale.US));
-		String url = "jdbc:h2:file:" + file + ";MODE=DB2;DEFAULT_NULL_ORDERING=HIGH;SCHEMA_SEARCH_PATH=PUBLIC;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE";
+		String url = "jdbc:h2:file:" + file + ";MODE=DB2;DEFAULT_NULL_ORDERING=HIGH;SCHEMA_SEARCH_PATH=PUBLIC;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE,KEY,DAY";
 		Properties h2User = new Properties();
 		h2User.setProperty("user", "sa");
 		h2User.setProperty("password", "");

@@ -18,14 +18,14 @@ public class ServerCoreTypeDAO extends HwInventoryDAO {
 
 	private static final String TABLE_NAME = "adm.server_coretype_rel_current";
 
-	private static final String SQL_FIND = "select node_id, processor_type_id, cpu_name, pvu from " + TABLE_NAME
+	private static final String SQL_FIND = "select node_id, processor_type_id, processor_name, pvu from " + TABLE_NAME
 			+ " where node_id = ?";
 
 	private static final String SQL_INSERT = "insert into " + TABLE_NAME
-			+ " (node_id, processor_type_id, cpu_name, pvu) values (?, ?, ?, ?)";
+			+ " (node_id, processor_type_id, processor_name, pvu) values (?, ?, ?, ?)";
 
 	private static final String SQL_UPDATE = "update " + TABLE_NAME
-			+ " set processor_type_id = ?, cpu_name = ?, pvu = ? where node_id = ?";
+			+ " set processor_type_id = ?, processor_name = ?, pvu = ? where node_id = ?";
 
 	/**
 	 * A row of adm.server_coretype_rel_current; the oid is the node id.
