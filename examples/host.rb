@@ -72,14 +72,16 @@ core = Java::ComIbmIlmtCore::ILMTCore
 core.setupDatabaseJNDIString(JNDI_NAME)
 core.setupMigrators(ENV['SLM_SCHEMA_PATH'] || File.expand_path('../src/main/resources/db', __dir__))
 
-case ARGV.shift
+command = ARGV.shift
+# the host starts the import core once at start-up, on a migrated database
+Java::ComIbmLicenseMgmtEtlIlmtCore::ILMTCoreRunner.initialize unless command == 'migrate'
+
+case command
 when 'migrate'
   core.migrateDatabase
   puts "schema current: #{core.isSchemaCurrent}"
 when 'core-init'
-  runner = Java::ComIbmLicenseMgmtEtlIlmtCore::ILMTCoreRunner
-  runner.initialize
-  runner.printVersion
+  Java::ComIbmLicenseMgmtEtlIlmtCore::ILMTCoreRunner.printVersion
   puts 'ILMT core initialized'
 when 'crc'
   type = ARGV.shift
