@@ -93,7 +93,7 @@ when 'crc'
              else
                controller.getResource(type, params, 'en')
              end
-  puts "#{response.getStatus} #{response.getEntity}"
+  puts response ? "#{response.getStatus} #{response.getEntity}" : "no answer for controller type #{type}"
 when 'etl'
   resource = Java::ComIbmLicenseMgmtRest::EtlServiceResource.new
   response = resource.postStartEtlService(File.read(ARGV.shift))
