@@ -64,30 +64,69 @@ public abstract class IBMAggregatedDAO extends DAO {
 			IBMAggregatedNodeDetailsRvuSubDAO.class,
 			IBMAggregatedNodeDetailsRvuFullDAO.class);
 
+	/** set by {@link #describe}: the All Computers group's table, the per group objects' prefix, the statements */
+	private String allComputersTableName, groupObjectPrefix, createTableSql, createIndexSql, createViewSql;
+
+	/**
+	 * Gives the names and statements of the output of a subclass that does not override their getters
+	 * (null: a statement whose getter the subclass or its parent overrides).
+	 * 
+	 * @param groupPrefix
+	 *            the prefix of the per group tables (_gr_&lt;id&gt;) and interface views (_v_gr_&lt;id&gt;)
+	 */
+	protected final void describe(String allComputersTable, String groupPrefix, String createTable, String createIndex,
+			String createView) {
+		allComputersTableName = allComputersTable;
+		groupObjectPrefix = groupPrefix;
+		createTableSql = createTable;
+		createIndexSql = createIndex;
+		createViewSql = createView;
+	}
+
 	/**
 	 * @return the statement creating the index(es) of the table (%INDEX_NAME%, %TABLE_NAME%)
 	 */
-	public abstract String getCreateIndexSql();
+	public String getCreateIndexSql() {
+		return createIndexSql;
+	}
 
 	/**
 	 * @return the statement creating the table (%TABLE_NAME%, %IDENTITY%: the rest of the id column definition)
 	 */
-	protected abstract String getCreateTableSql();
+	protected String getCreateTableSql() {
+		return createTableSql;
+	}
 
 	/**
 	 * @return the statement creating the interface view (%VIEW_INTERFACE_NAME%, %TABLE_NAME%)
 	 */
-	protected abstract String getCreateViewSql();
+	protected String getCreateViewSql() {
+		return createViewSql;
+	}
 
 	/**
 	 * @return the schema qualified name of the table holding the rows of the group
 	 */
-	public abstract String getTableName(IBMAggregationGroup group);
+	public String getTableName(IBMAggregationGroup group) {
+		return getGroupTableName(group.getComputerGroupId(), allComputersTableName, groupObjectPrefix);
+	}
 
 	/**
 	 * @return the schema qualified name of the interface view of the group
 	 */
-	public abstract String getViewName(IBMAggregationGroup group);
+	public String getViewName(IBMAggregationGroup group) {
+		return groupObjectPrefix + getViewSuffix(group.getComputerGroupId());
+	}
+
+	/**
+	 * @return allComputersTable for the All Computers group, groupPrefix_gr_&lt;id&gt; for the others
+	 */
+	protected static String getGroupTableName(Long computerGroupId, String allComputersTable, String groupPrefix) {
+		if (IBMAggregationGroup.ALL_COMPUTERS_GROUP_ID == computerGroupId) {
+			return allComputersTable;
+		}
+		return groupPrefix + getTableSuffix(computerGroupId);
+	}
 
 	/**
 	 * @return the suffix of the per group objects: _gr_&lt;id&gt;

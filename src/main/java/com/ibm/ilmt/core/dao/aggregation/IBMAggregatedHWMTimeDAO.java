@@ -23,9 +23,8 @@ public class IBMAggregatedHWMTimeDAO extends IBMAggregatedDAO {
 			"	select product_id, metric_type_id, bundle_id, hwm_time " +
 			"	from %TABLE_NAME%";
 
-	@Override
-	public String getCreateIndexSql() {
-		return CREATE_INDEX;
+	public IBMAggregatedHWMTimeDAO() {
+		describe(TABLE_NAME, TABLE_PREFIX, null, CREATE_INDEX, CREATE_VIEW);
 	}
 
 	@Override
@@ -40,29 +39,11 @@ public class IBMAggregatedHWMTimeDAO extends IBMAggregatedDAO {
 				" ) ";
 	}
 
-	@Override
-	protected String getCreateViewSql() {
-		return CREATE_VIEW;
-	}
-
-	@Override
-	public String getTableName(IBMAggregationGroup group) {
-		return getTableNameStatic(group.getComputerGroupId());
-	}
-
-	@Override
-	public String getViewName(IBMAggregationGroup group) {
-		return getViewInterfaceNameStatic(group.getComputerGroupId());
-	}
-
 	/**
 	 * @return adm.aggr_hwm_time for the All Computers group, aggr.hwm_time_gr_&lt;id&gt; for the others
 	 */
 	public static String getTableNameStatic(Long computerGroupId) {
-		if (IBMAggregationGroup.ALL_COMPUTERS_GROUP_ID == computerGroupId) {
-			return TABLE_NAME;
-		}
-		return TABLE_PREFIX + getTableSuffix(computerGroupId);
+		return getGroupTableName(computerGroupId, TABLE_NAME, TABLE_PREFIX);
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package com.ibm.ilmt.core.dao.aggregation;
 
-import com.ibm.ilmt.core.util.aggregation.AggregationType;
 import com.ibm.license.mgmt.pdf.Copyright;
 
 /**
@@ -13,6 +12,8 @@ public class IBMAggregatedMetricPvuDAO extends IBMAggregatedMetricDAO {
 
 	/** the table of the All Computers group */
 	public static final String TABLE_NAME = "adm.aggr_metric_pvu";
+
+	private static final String TABLE_PREFIX = TABLE_PREFIX_METRIC + "_pvu";
 
 	private static final String CREATE_TABLE_METRIC =
 			"create table %TABLE_NAME% ( " +
@@ -31,40 +32,21 @@ public class IBMAggregatedMetricPvuDAO extends IBMAggregatedMetricDAO {
 			"	select product_id, metric_type_id, bundle_id, pvus, start_time, end_time " +
 			"	from %TABLE_NAME%";
 
-	@Override
-	public String getTableName(IBMAggregationGroup group) {
-		return getTableNameStatic(group.getComputerGroupId());
-	}
-
-	@Override
-	public String getViewName(IBMAggregationGroup group) {
-		return getViewInterfaceNameStatic(group.getComputerGroupId());
-	}
-
-	@Override
-	protected String getCreateTableSql() {
-		return CREATE_TABLE_METRIC;
-	}
-
-	@Override
-	protected String getCreateViewSql() {
-		return CREATE_VIEW_METRIC;
+	public IBMAggregatedMetricPvuDAO() {
+		describe(TABLE_NAME, TABLE_PREFIX, CREATE_TABLE_METRIC, null, CREATE_VIEW_METRIC);
 	}
 
 	/**
 	 * @return adm.aggr_metric_pvu for the All Computers group, aggr.metric_pvu_gr_&lt;id&gt; for the others
 	 */
 	public static String getTableNameStatic(Long computerGroupId) {
-		if (IBMAggregationGroup.ALL_COMPUTERS_GROUP_ID == computerGroupId) {
-			return TABLE_NAME;
-		}
-		return TABLE_PREFIX_METRIC + getTableSuffix(computerGroupId, AggregationType.PVU);
+		return getGroupTableName(computerGroupId, TABLE_NAME, TABLE_PREFIX);
 	}
 
 	/**
 	 * @return aggr.metric_pvu_v_gr_&lt;id&gt;
 	 */
 	public static String getViewInterfaceNameStatic(Long computerGroupId) {
-		return TABLE_PREFIX_METRIC + getViewSuffix(computerGroupId, AggregationType.PVU);
+		return TABLE_PREFIX + getViewSuffix(computerGroupId);
 	}
 }

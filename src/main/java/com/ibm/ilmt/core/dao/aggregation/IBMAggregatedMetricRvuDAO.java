@@ -1,6 +1,5 @@
 package com.ibm.ilmt.core.dao.aggregation;
 
-import com.ibm.ilmt.core.util.aggregation.AggregationType;
 import com.ibm.license.mgmt.pdf.Copyright;
 
 import java.util.Date;
@@ -16,6 +15,8 @@ public class IBMAggregatedMetricRvuDAO extends IBMAggregatedMetricDAO {
 
 	/** the table of the All Computers group */
 	public static final String TABLE_NAME = "adm.aggr_metric_rvu";
+
+	private static final String TABLE_PREFIX = TABLE_PREFIX_METRIC + "_rvu";
 
 	private static final String CREATE_TABLE_METRIC =
 			"create table %TABLE_NAME% ( " +
@@ -69,40 +70,21 @@ public class IBMAggregatedMetricRvuDAO extends IBMAggregatedMetricDAO {
 		}
 	}
 
-	@Override
-	public String getTableName(IBMAggregationGroup group) {
-		return getTableNameStatic(group.getComputerGroupId());
-	}
-
-	@Override
-	public String getViewName(IBMAggregationGroup group) {
-		return getViewInterfaceNameStatic(group.getComputerGroupId());
-	}
-
-	@Override
-	protected String getCreateTableSql() {
-		return CREATE_TABLE_METRIC;
-	}
-
-	@Override
-	protected String getCreateViewSql() {
-		return CREATE_VIEW_METRIC;
+	public IBMAggregatedMetricRvuDAO() {
+		describe(TABLE_NAME, TABLE_PREFIX, CREATE_TABLE_METRIC, null, CREATE_VIEW_METRIC);
 	}
 
 	/**
 	 * @return adm.aggr_metric_rvu for the All Computers group, aggr.metric_rvu_gr_&lt;id&gt; for the others
 	 */
 	public static String getTableNameStatic(Long computerGroupId) {
-		if (IBMAggregationGroup.ALL_COMPUTERS_GROUP_ID == computerGroupId) {
-			return TABLE_NAME;
-		}
-		return TABLE_PREFIX_METRIC + getTableSuffix(computerGroupId, AggregationType.RVU);
+		return getGroupTableName(computerGroupId, TABLE_NAME, TABLE_PREFIX);
 	}
 
 	/**
 	 * @return aggr.metric_rvu_v_gr_&lt;id&gt;
 	 */
 	public static String getViewInterfaceNameStatic(Long computerGroupId) {
-		return TABLE_PREFIX_METRIC + getViewSuffix(computerGroupId, AggregationType.RVU);
+		return TABLE_PREFIX + getViewSuffix(computerGroupId);
 	}
 }

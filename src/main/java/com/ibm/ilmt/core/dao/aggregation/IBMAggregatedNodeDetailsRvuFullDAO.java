@@ -35,39 +35,15 @@ public class IBMAggregatedNodeDetailsRvuFullDAO extends IBMAggregatedDAO {
 			"	select product_id, bundle_id, node_id, cores, start_time, end_time " +
 			"	from %TABLE_NAME%";
 
-	@Override
-	public String getCreateIndexSql() {
-		return CREATE_INDEX;
-	}
-
-	@Override
-	protected String getCreateTableSql() {
-		return CREATE_TABLE;
-	}
-
-	@Override
-	protected String getCreateViewSql() {
-		return CREATE_VIEW;
-	}
-
-	@Override
-	public String getTableName(IBMAggregationGroup group) {
-		return getTableNameStatic(group.getComputerGroupId());
-	}
-
-	@Override
-	public String getViewName(IBMAggregationGroup group) {
-		return getViewInterfaceNameStatic(group.getComputerGroupId());
+	public IBMAggregatedNodeDetailsRvuFullDAO() {
+		describe(TABLE_NAME, TABLE_PREFIX, CREATE_TABLE, CREATE_INDEX, CREATE_VIEW);
 	}
 
 	/**
 	 * @return adm.aggr_node_rvu_full for the All Computers group, aggr.node_rvu_full_gr_&lt;id&gt; for the others
 	 */
 	public static String getTableNameStatic(Long computerGroupId) {
-		if (IBMAggregationGroup.ALL_COMPUTERS_GROUP_ID == computerGroupId) {
-			return TABLE_NAME;
-		}
-		return TABLE_PREFIX + getTableSuffix(computerGroupId);
+		return getGroupTableName(computerGroupId, TABLE_NAME, TABLE_PREFIX);
 	}
 
 	/**
