@@ -10,8 +10,9 @@ import com.ibm.license.mgmt.util.logging.LT;
 
 /**
  * Base class of the import core's actions. execute() runs the action's business logic in a
- * transaction of its own, committed when the action succeeds and rolled back when it fails; the
- * failure reaches the caller as an IBMSlmException with the code and parameters of its cause.
+ * transaction of its own (in the caller's when the thread has one: an import step running the
+ * action), committed when the action succeeds and rolled back when it fails; the failure reaches
+ * the caller as an IBMSlmException with the code and parameters of its cause.
  */
 public abstract class AbstractAction {
 
@@ -27,9 +28,12 @@ public abstract class AbstractAction {
 	public void execute() throws IBMSlmException {
 		final String METHOD = "execute";
 		ITransactionManager tm = TransactionManagerFactory.getTransactionManager();
+		boolean own = tm.getTransaction() == null;
 		boolean success = false;
 		try {
-			tm.begin();
+			if (own) {
+				tm.begin();
+			}
 			doAction();
 			tm.commit();
 			success = true;
@@ -44,7 +48,9 @@ public abstract class AbstractAction {
 				LT.error(CLASSNAME, METHOD, "Action " + getClass().getName() + " failed. The transaction will be rolled back.");
 				tm.rollback();
 			}
-			tm.end();
+			if (own) {
+				tm.end();
+			}
 		}
 	}
 
