@@ -108,7 +108,7 @@ import javax.ws.rs.core.UriInfo;
 	        GetPvuTableImportStatusAction action = new GetPvuTableImportStatusAction();
 	        action.execute();
 	        PvuTableImportStatusBean pvuTableImportStatus = action.getPvuTableImportStatusBean();
-	        Locale locale = _request.getLocale();
+	        Locale locale = _locale;
 	        String jsonResponse = JsonFormatter.toJson(locale, pvuTableImportStatus.toJsonReadyMap(null));
 	        Response.ResponseBuilder builder = Response.ok(jsonResponse);
 	        return builder.build();
