@@ -17,7 +17,16 @@
  *   (ON COMMIT DELETE ROWS unless PRESERVE ROWS is asked, WITH REPLACE drops an older one first);
  * - ALTER TABLE t LOCKSIZE ROW: H2 always locks rows, so it only checks that the table exists;
  * - CURRENT TIMEZONE, as an interval (it is only subtracted from CURRENT TIMESTAMP);
- * - the functions TIMESTAMP(x[, precision]) and DATE(x).
+ * - the functions TIMESTAMP(x[, precision]), DATE(x) and HEX(binary);
+ * - SYSIBM.SYSDUMMY1 as a view, so that it is found in common table expressions too;
+ * - WITH UR after UPDATE, DELETE and MERGE (dropped: H2 has no isolation clause there);
+ * - CALL of a procedure without parentheses;
+ * - DROP VIEW of a view that other views read: as in DB2 (AUTO_REVAL DEFERRED) these stay, invalid,
+ *   and come back into use once a view of that name is created again (by Statement.execute*).
+ * - a leading WITH (also of a view body) as derived tables: H2 2.2 finds no common table expression of
+ *   a view outside its current schema and leaves them behind in the database file, and it loses the
+ *   column list of one that a later one reads. References after FROM or JOIN are replaced; a
+ *   statement with a recursive or unbalanced one is left as it is.
  * Connections are wrapped so that statements are rewritten before they reach H2, and their
  * metadata names the product "DB2/LINUXX8664". DDL commits in H2, also DROP of a temporary table.
  */
@@ -36,9 +45,13 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -81,6 +94,20 @@ public final class DB2StandIn {
 	private static final Pattern KEY_BEFORE_IDENTITY = Pattern.compile(
 			"PRIMARY\\s+KEY\\s+(GENERATED\\s+(?:BY\\s+DEFAULT|ALWAYS)\\s+AS\\s+IDENTITY\\s*(?:\\([^)]*\\))?)", FLAGS);
 
+	private static final Pattern CHANGE_WITH_UR = Pattern.compile("(\\s*(?:UPDATE|DELETE|MERGE)\\b.*?)\\s+WITH\\s+UR\\s*", FLAGS);
+
+	private static final Pattern CALL_NO_ARGS = Pattern.compile("\\s*CALL\\s+" + NAME + "\\s*", FLAGS);
+
+	private static final Pattern LEADING_WITH = Pattern.compile("(\\s*CREATE\\s+VIEW\\s+\\S+\\s+AS\\s+)?\\s*WITH\\s+", FLAGS);
+
+	private static final Pattern CTE = Pattern.compile("\\s*,?\\s*(\\w+)\\s*(\\([^()]*\\))?\\s*AS\\s*\\(", FLAGS);
+
+	private static final Pattern TABLE_REFERENCE = Pattern.compile("\\b(FROM|JOIN)\\s+(\\w+)(?:\\s+(?:AS\\s+)?(?!(?:WHERE|JOIN|INNER|LEFT|RIGHT|FULL|CROSS|ON|GROUP|ORDER|UNION|EXCEPT|INTERSECT|FETCH|WITH|HAVING|FOR|OFFSET|LIMIT)\\b)(\\w+))?", FLAGS);
+
+	private static final Pattern DROP_VIEW = Pattern.compile("\\s*DROP\\s+VIEW\\s+" + NAME + "\\s*", FLAGS);
+
+	private static final Pattern CREATE_VIEW = Pattern.compile("\\s*CREATE\\s+(?:OR\\s+REPLACE\\s+)?VIEW\\b.*", FLAGS);
+
 	private static final String CLASS = DB2StandIn.class.getName();
 
 	private static final List<String> SETUP = List.of(
@@ -88,6 +115,8 @@ public final class DB2StandIn {
 			"CREATE SCHEMA IF NOT EXISTS SYSPROC",
 			"CREATE SCHEMA IF NOT EXISTS SESSION",
 			"CREATE SCHEMA IF NOT EXISTS DB2STANDIN",
+			"CREATE SCHEMA IF NOT EXISTS SYSIBM",
+			"CREATE OR REPLACE VIEW SYSIBM.SYSDUMMY1 AS SELECT CAST('Y' AS CHAR(1)) AS IBMREQD",
 			"CREATE OR REPLACE VIEW SYSCAT.TABLES AS SELECT TABLE_SCHEMA AS TABSCHEMA, TABLE_NAME AS TABNAME"
 					+ " FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_TYPE <> 'LOCAL TEMPORARY'",
 			"CREATE OR REPLACE VIEW SYSCAT.VIEWS AS SELECT TABLE_SCHEMA AS VIEWSCHEMA, TABLE_NAME AS VIEWNAME"
@@ -101,7 +130,9 @@ public final class DB2StandIn {
 			alias("DB2STANDIN.LOCK_TABLE", "lockTable"),
 			alias("DB2STANDIN.CHECK_TABLE", "checkTable"),
 			alias("PUBLIC.\"TIMESTAMP\"", "timestamp"),
-			alias("PUBLIC.\"DATE\"", "date"));
+			alias("PUBLIC.\"DATE\"", "date"),
+			alias("DB2STANDIN.DROP_VIEW", "dropView"),
+			alias("PUBLIC.HEX", "hex"));
 
 	/** the database files already set up by this JVM */
 	private static final Set<String> READY = new HashSet<>();
@@ -172,6 +203,10 @@ public final class DB2StandIn {
 			} catch (InvocationTargetException e) {
 				throw e.getCause();
 			}
+			if (target instanceof Statement && name.startsWith("execute") && args != null && args.length > 0
+					&& args[0] instanceof String && CREATE_VIEW.matcher((String) args[0]).matches()) {
+				revalidateInvalidViews(((Statement) target).getConnection());
+			}
 			Class<?> returned = method.getReturnType();
 			if (target instanceof Connection && (Statement.class.isAssignableFrom(returned) || returned == DatabaseMetaData.class)) {
 				return wrap(returned, result, (Connection) self[0]);
@@ -187,6 +222,7 @@ public final class DB2StandIn {
 	 * @return the statement as H2 takes it: DB2 forms that H2 lacks are replaced, others are left as they are
 	 */
 	static String rewrite(String sql) {
+		sql = inlineCommonTableExpressions(sql);
 		Matcher m = LOCK_TABLE.matcher(sql);
 		if (m.matches()) {
 			return "CALL DB2STANDIN.LOCK_TABLE('" + m.group(1) + "')";
@@ -204,6 +240,18 @@ public final class DB2StandIn {
 					+ (PRESERVE_ROWS.matcher(options).find() ? "" : " ON COMMIT DELETE ROWS") + " TRANSACTIONAL";
 			return WITH_REPLACE.matcher(options).find() ? "DROP TABLE IF EXISTS " + table + "; " + create : create;
 		}
+		m = DROP_VIEW.matcher(sql);
+		if (m.matches()) {
+			return "CALL DB2STANDIN.DROP_VIEW('" + m.group(1) + "')";
+		}
+		m = CALL_NO_ARGS.matcher(sql);
+		if (m.matches()) {
+			return "CALL " + m.group(1) + "()";
+		}
+		m = CHANGE_WITH_UR.matcher(sql);
+		if (m.matches()) {
+			sql = m.group(1);
+		}
 		m = ADMIN_CMD.matcher(sql);
 		if (m.lookingAt()) {
 			sql = m.replaceFirst("$1SYSPROC.ADMIN_CMD");
@@ -212,6 +260,58 @@ public final class DB2StandIn {
 		sql = NOT_LOGGED_INITIALLY.matcher(sql).replaceAll("");
 		sql = KEY_BEFORE_IDENTITY.matcher(sql).replaceAll("$1 PRIMARY KEY");
 		return CURRENT_TIMEZONE.matcher(sql).replaceAll(TIMEZONE_INTERVAL);
+	}
+
+	/** @return the statement with the common table expressions of its leading WITH as derived tables */
+	private static String inlineCommonTableExpressions(String sql) {
+		Matcher with = LEADING_WITH.matcher(sql);
+		if (!with.lookingAt()) {
+			return sql;
+		}
+		Map<String, String[]> tables = new HashMap<>(); // name: query, column list
+		Matcher cte = CTE.matcher(sql);
+		int at = with.end();
+		while (cte.region(at, sql.length()).lookingAt()) {
+			int end = closingParenthesis(sql, cte.end() - 1);
+			String query = end < 0 ? null : inline(sql.substring(cte.end(), end), tables);
+			if (query == null || Pattern.compile("\\b" + cte.group(1) + "\\b", FLAGS).matcher(query).find()) {
+				return sql;
+			}
+			tables.put(cte.group(1).toUpperCase(Locale.US), new String[] { query, cte.group(2) == null ? "" : cte.group(2) });
+			at = end + 1;
+		}
+		return tables.isEmpty() ? sql : (with.group(1) == null ? "" : with.group(1)) + inline(sql.substring(at), tables);
+	}
+
+	private static String inline(String sql, Map<String, String[]> tables) {
+		Matcher m = TABLE_REFERENCE.matcher(sql);
+		StringBuilder b = new StringBuilder();
+		while (m.find()) {
+			String[] table = tables.get(m.group(2).toUpperCase(Locale.US));
+			String alias = m.group(3) == null ? m.group(2) : m.group(3);
+			m.appendReplacement(b, Matcher.quoteReplacement(table == null ? m.group()
+					: m.group(1) + " (" + table[0] + ") AS " + alias + " " + table[1]));
+		}
+		return m.appendTail(b).toString();
+	}
+
+	/** @return the index of the parenthesis that closes the one at the given index, -1 if none */
+	private static int closingParenthesis(String sql, int open) {
+		int depth = 0;
+		char quote = 0;
+		for (int i = open; i < sql.length(); i++) {
+			char c = sql.charAt(i);
+			if (quote != 0) {
+				quote = c == quote ? 0 : quote;
+			} else if (c == '\'' || c == '"') {
+				quote = c;
+			} else if (c == '(') {
+				depth++;
+			} else if (c == ')' && --depth == 0) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/**
@@ -242,6 +342,65 @@ public final class DB2StandIn {
 			try (ResultSet rs = s.executeQuery(); Statement recompile = c.createStatement()) {
 				while (rs.next()) {
 					recompile.execute("ALTER VIEW \"" + rs.getString(1) + "\".\"" + rs.getString(2) + "\" RECOMPILE");
+				}
+			}
+		}
+	}
+
+	/**
+	 * DROP VIEW: drops the view and the views that read it, then creates these again, invalid, with
+	 * their columns and query.
+	 */
+	public static void dropView(Connection c, String view) throws SQLException {
+		String[] name = view.toUpperCase(Locale.US).replace("\"", "").split("\\.");
+		Map<String, String> dependents = new LinkedHashMap<>();
+		List<String> read = new ArrayList<>(List.of("\"" + String.join("\".\"", name.length == 2 ? name
+				: new String[] { c.getSchema(), name[0] }) + "\""));
+		try (PreparedStatement views = c.prepareStatement("SELECT TABLE_SCHEMA, TABLE_NAME, VIEW_DEFINITION"
+				+ " FROM INFORMATION_SCHEMA.VIEWS WHERE STATUS = 'VALID' AND POSITION(? IN VIEW_DEFINITION) > 0");
+				PreparedStatement columns = c.prepareStatement("SELECT LISTAGG('\"' || COLUMN_NAME || '\"', ', ')"
+						+ " WITHIN GROUP (ORDER BY ORDINAL_POSITION) FROM INFORMATION_SCHEMA.COLUMNS"
+						+ " WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ?")) {
+			for (int i = 0; i < read.size(); i++) {
+				views.setString(1, read.get(i));
+				try (ResultSet rs = views.executeQuery()) {
+					while (rs.next()) {
+						String dependent = "\"" + rs.getString(1) + "\".\"" + rs.getString(2) + "\"";
+						columns.setString(1, rs.getString(1));
+						columns.setString(2, rs.getString(2));
+						try (ResultSet cols = columns.executeQuery()) {
+							cols.next();
+							if (dependents.put(dependent, "CREATE OR REPLACE FORCE VIEW " + dependent + "(" + cols.getString(1) + ") AS "
+									+ rs.getString(3)) == null) {
+								read.add(dependent);
+							}
+						}
+					}
+				}
+			}
+		}
+		try (Statement s = c.createStatement()) {
+			s.execute("DROP VIEW " + read.get(0) + " CASCADE");
+			for (String create : dependents.values()) {
+				s.execute(create);
+			}
+		}
+	}
+
+	/** recompiles the invalid views, as DB2 revalidates them when they are next used */
+	private static void revalidateInvalidViews(Connection c) throws SQLException {
+		for (long invalid = Long.MAX_VALUE, before = Long.MAX_VALUE; invalid > 0 && (invalid < before || before == Long.MAX_VALUE);) {
+			before = invalid;
+			invalid = 0;
+			try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT TABLE_SCHEMA, TABLE_NAME"
+					+ " FROM INFORMATION_SCHEMA.VIEWS WHERE STATUS = 'INVALID'"); Statement recompile = c.createStatement()) {
+				while (rs.next()) {
+					invalid++;
+					try {
+						recompile.execute("ALTER VIEW \"" + rs.getString(1) + "\".\"" + rs.getString(2) + "\" RECOMPILE");
+					} catch (SQLException stillInvalid) {
+						// it reads another view that is still missing or invalid
+					}
 				}
 			}
 		}
@@ -278,5 +437,10 @@ public final class DB2StandIn {
 	/** DATE(x) */
 	public static LocalDate date(LocalDateTime value) {
 		return value == null ? null : value.toLocalDate();
+	}
+
+	/** HEX(x) of a binary value: two upper case hexadecimal digits a byte */
+	public static String hex(byte[] value) {
+		return value == null ? null : java.util.HexFormat.of().withUpperCase().formatHex(value);
 	}
 }

@@ -101,6 +101,23 @@ public class Db2StandInTest {
 		}
 	}
 
+	@Test
+	void db2FormsThatH2LacksAreRewritten() throws SQLException {
+		DBUtility.executeStatement(con, "UPDATE dbo.t SET id = 1 WHERE id = 1 WITH UR");
+		DBUtility.executeStatement(con, "DELETE FROM dbo.t WHERE id = 0 WITH UR");
+		// a view over common table expressions, the second reading the first's column list, over dbo.v
+		DBUtility.executeStatement(con, "CREATE VIEW dbo.w AS WITH a (n) AS (SELECT id FROM dbo.v),"
+				+ " b (m) AS (SELECT n + 1 FROM a x) SELECT HEX(X'0AFF') AS h, m FROM b JOIN sysibm.sysdummy1 ON 1 = 1");
+		DBUtility.dropView("dbo.v", con, false); // as in DB2, dbo.w stays and reads the new dbo.v
+		DBUtility.executeStatement(con, "CREATE VIEW dbo.v AS SELECT id + 1 AS id FROM dbo.t");
+		try (Statement s = con.createStatement(); ResultSet rs = s.executeQuery("SELECT h, m FROM dbo.w")) {
+			assertTrue(rs.next());
+			assertEquals("0AFF", rs.getString(1));
+			assertEquals(3, rs.getInt(2));
+		}
+		DBUtility.dropView("dbo.w", con, false);
+	}
+
 	private static int count(Connection c, String table) throws SQLException {
 		try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM " + table)) {
 			rs.next();
