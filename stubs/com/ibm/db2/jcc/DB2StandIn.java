@@ -84,6 +84,12 @@ public final class DB2StandIn {
 
 	private static final Pattern ADMIN_CMD_TABLE = Pattern.compile("\\s*(?:RUNSTATS\\s+ON\\s+TABLE|REORG\\s+TABLE)\\s+" + NAME + ".*", FLAGS);
 
+	/** DB2's string units argument (SUBSTRING(s, start[, length], CODEUNITS32)): H2 counts characters */
+	private static final Pattern STRING_UNITS = Pattern.compile(",\\s*(?:CODEUNITS16|CODEUNITS32|OCTETS)\\s*\\)", Pattern.CASE_INSENSITIVE);
+
+	/** DB2's scalar MIN(a, b) over a length: H2's LEAST */
+	private static final Pattern SCALAR_MIN = Pattern.compile("\\bMIN\\((LENGTH\\([^()]*\\)\\s*,[^()]*)\\)", Pattern.CASE_INSENSITIVE);
+
 	private static final Pattern CURRENT_TIMEZONE = Pattern.compile("\\bCURRENT\\s+TIMEZONE\\b", FLAGS);
 
 	private static final String TIMEZONE_INTERVAL = "(EXTRACT(TIMEZONE_HOUR FROM CURRENT_TIMESTAMP) * INTERVAL '1' HOUR"
@@ -259,6 +265,8 @@ public final class DB2StandIn {
 		// H2 logs every table and takes the identity clause before the key
 		sql = NOT_LOGGED_INITIALLY.matcher(sql).replaceAll("");
 		sql = KEY_BEFORE_IDENTITY.matcher(sql).replaceAll("$1 PRIMARY KEY");
+		sql = STRING_UNITS.matcher(sql).replaceAll(")");
+		sql = SCALAR_MIN.matcher(sql).replaceAll("LEAST($1)");
 		return CURRENT_TIMEZONE.matcher(sql).replaceAll(TIMEZONE_INTERVAL);
 	}
 
