@@ -21,6 +21,8 @@
  * - SYSIBM.SYSDUMMY1 as a view, so that it is found in common table expressions too;
  * - WITH UR after UPDATE, DELETE and MERGE (dropped: H2 has no isolation clause there);
  * - CALL of a procedure without parentheses;
+ * - a midnight timestamp string compared with (or chosen by CASE beside) a value, as a TIMESTAMP literal:
+ *   DB2 casts it to the other side's type, also to DATE, which H2 cannot parse it as;
  * - DROP VIEW of a view that other views read: as in DB2 (AUTO_REVAL DEFERRED) these stay, invalid,
  *   and come back into use once a view of that name is created again (by Statement.execute*).
  * - a leading WITH (also of a view body) as derived tables: H2 2.2 finds no common table expression of
@@ -89,6 +91,9 @@ public final class DB2StandIn {
 
 	/** DB2's scalar MIN(a, b) over a length: H2's LEAST */
 	private static final Pattern SCALAR_MIN = Pattern.compile("\\bMIN\\((LENGTH\\([^()]*\\)\\s*,[^()]*)\\)", Pattern.CASE_INSENSITIVE);
+
+	/** a string of a timestamp at midnight after a comparison, THEN or ELSE */
+	private static final Pattern MIDNIGHT_STRING = Pattern.compile("(<=|>=|<>|<|>|=|\\bTHEN|\\bELSE)(\\s*)'(\\d{4}-\\d{2}-\\d{2} 00:00:00(?:\\.0+)?)'", Pattern.CASE_INSENSITIVE);
 
 	private static final Pattern CURRENT_TIMEZONE = Pattern.compile("\\bCURRENT\\s+TIMEZONE\\b", FLAGS);
 
@@ -267,7 +272,16 @@ public final class DB2StandIn {
 		sql = KEY_BEFORE_IDENTITY.matcher(sql).replaceAll("$1 PRIMARY KEY");
 		sql = STRING_UNITS.matcher(sql).replaceAll(")");
 		sql = SCALAR_MIN.matcher(sql).replaceAll("LEAST($1)");
+		sql = midnightTimestampStrings(sql);
 		return CURRENT_TIMEZONE.matcher(sql).replaceAll(TIMEZONE_INTERVAL);
+	}
+
+	/**
+	 * DB2 casts a string compared with a DATE to DATE, also a timestamp string; H2 only parses a date
+	 * string as DATE. At midnight the TIMESTAMP literal compares the same with DATE and TIMESTAMP values.
+	 */
+	private static String midnightTimestampStrings(String sql) {
+		return MIDNIGHT_STRING.matcher(sql).replaceAll("$1$2TIMESTAMP '$3'");
 	}
 
 	/** @return the statement with the common table expressions of its leading WITH as derived tables */
