@@ -18,6 +18,7 @@
  * - ALTER TABLE t LOCKSIZE ROW: H2 always locks rows, so it only checks that the table exists;
  * - CURRENT TIMEZONE, as an interval (it is only subtracted from CURRENT TIMESTAMP);
  * - the functions TIMESTAMP(x[, precision]), DATE(x) and HEX(binary);
+ * - a timestamp string ('yyyy-mm-dd hh:mm:ss[.f]') where a DATE is expected, as a TIMESTAMP literal;
  * - SYSIBM.SYSDUMMY1 as a view, so that it is found in common table expressions too;
  * - WITH UR after UPDATE, DELETE and MERGE (dropped: H2 has no isolation clause there);
  * - CALL of a procedure without parentheses;
@@ -89,6 +90,9 @@ public final class DB2StandIn {
 
 	/** DB2's scalar MIN(a, b) over a length: H2's LEAST */
 	private static final Pattern SCALAR_MIN = Pattern.compile("\\bMIN\\((LENGTH\\([^()]*\\)\\s*,[^()]*)\\)", Pattern.CASE_INSENSITIVE);
+
+	/** a string literal holding a timestamp, not already typed: DB2 takes it where a DATE is expected too, H2 does not */
+	private static final Pattern TIMESTAMP_STRING = Pattern.compile("(?<!TIMESTAMP\\s)'(\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}(?:\\.\\d{1,9})?)'", Pattern.CASE_INSENSITIVE);
 
 	private static final Pattern CURRENT_TIMEZONE = Pattern.compile("\\bCURRENT\\s+TIMEZONE\\b", FLAGS);
 
@@ -267,7 +271,13 @@ public final class DB2StandIn {
 		sql = KEY_BEFORE_IDENTITY.matcher(sql).replaceAll("$1 PRIMARY KEY");
 		sql = STRING_UNITS.matcher(sql).replaceAll(")");
 		sql = SCALAR_MIN.matcher(sql).replaceAll("LEAST($1)");
+		sql = typeTimestampStrings(sql);
 		return CURRENT_TIMEZONE.matcher(sql).replaceAll(TIMEZONE_INTERVAL);
+	}
+
+	/** @return the statement with its timestamp strings as TIMESTAMP literals, which H2 also compares with and stores into DATE columns */
+	private static String typeTimestampStrings(String sql) {
+		return TIMESTAMP_STRING.matcher(sql).replaceAll("TIMESTAMP '$1'");
 	}
 
 	/** @return the statement with the common table expressions of its leading WITH as derived tables */
