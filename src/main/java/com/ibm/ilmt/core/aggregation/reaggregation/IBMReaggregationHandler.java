@@ -16,6 +16,7 @@ import com.ibm.license.mgmt.dao.util.TransactionManagerFactory;
 import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.DateValue;
 import com.ibm.license.mgmt.util.aggregation.RaggrProgressStatus;
+import com.ibm.license.mgmt.util.aggregation.ReaggregationProgress;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.exceptions.TransactionException;
 import com.ibm.license.mgmt.util.logging.LT;
@@ -221,7 +222,9 @@ public class IBMReaggregationHandler {
 					} finally {
 						requestsDao.dropProductsTable(productsTable);
 					}
-					status.removeProgressForType(type.getKey());
+					synchronized (ReaggregationProgress.class) {
+						status.removeProgressForType(type.getKey());
+					}
 				}
 			}
 			requestsDao.removeRunningRequests(groupIds);
@@ -243,9 +246,11 @@ public class IBMReaggregationHandler {
 				txMgr.end();
 			}
 			// a failed reaggregation is not running any more either
-			for (Map.Entry<IBMAggregationGroup, Map<AggregationType, Work>> group : plan.entrySet()) {
-				for (AggregationType type : group.getValue().keySet()) {
-					progress.get(group.getKey().getComputerGroupId()).removeProgressForType(type);
+			synchronized (ReaggregationProgress.class) {
+				for (Map.Entry<IBMAggregationGroup, Map<AggregationType, Work>> group : plan.entrySet()) {
+					for (AggregationType type : group.getValue().keySet()) {
+						progress.get(group.getKey().getComputerGroupId()).removeProgressForType(type);
+					}
 				}
 			}
 			release();

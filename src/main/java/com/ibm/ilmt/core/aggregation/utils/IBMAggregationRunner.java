@@ -16,6 +16,7 @@ import com.ibm.license.mgmt.dao.util.TransactionManagerFactory;
 import com.ibm.license.mgmt.pdf.Copyright;
 import com.ibm.license.mgmt.util.DateValue;
 import com.ibm.license.mgmt.util.aggregation.RaggrProgressStatus;
+import com.ibm.license.mgmt.util.aggregation.ReaggregationProgress;
 import com.ibm.license.mgmt.util.date.TimeManager;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.exceptions.TransactionException;
@@ -130,7 +131,10 @@ public class IBMAggregationRunner {
 				commit();
 				days++;
 				if (progress != null) {
-					progress.updateStartDate(type, new DateValue(dayValue.getGmtNextMidNightMillis()));
+					// read by the requests for the progress (ReaggregationProgress, under its lock)
+					synchronized (ReaggregationProgress.class) {
+						progress.updateStartDate(type, new DateValue(dayValue.getGmtNextMidNightMillis()));
+					}
 				}
 			}
 		} catch (SlmException e) {

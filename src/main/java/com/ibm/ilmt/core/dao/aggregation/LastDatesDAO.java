@@ -29,8 +29,9 @@ public class LastDatesDAO extends com.ibm.license.mgmt.dao.aggregation.LastDates
 	private static final String SQL_FIND_MAX_LAST_DATE_FOR_HARDWARE_METRICS = "select max(last_date) from "
 			+ ALL_VIEW_NAME + " where" + HARDWARE_METRICS;
 
-	private static final String SQL_MOVE_BACK_HARDWARE_METRICS = "update " + ALL_VIEW_NAME + " set last_date = ? where"
-			+ HARDWARE_METRICS + " and last_date > ?";
+	/** the FlexPoint bundles sum up the processor related use, so they are calculated again from the day too */
+	private static final String SQL_MOVE_BACK_HARDWARE_METRICS = "update " + ALL_VIEW_NAME + " set last_date = ? where ("
+			+ HARDWARE_METRICS + " or metric_type_id = " + MetricType.FLEXPOINT.getId() + ") and last_date > ?";
 
 	/**
 	 * @return the latest day up to which a hardware related metric is aggregated, null when none is
@@ -52,8 +53,8 @@ public class LastDatesDAO extends com.ibm.license.mgmt.dao.aggregation.LastDates
 	}
 
 	/**
-	 * Moves the aggregation of the hardware related metrics back to the day, where it is further:
-	 * the days from it on are aggregated again.
+	 * Moves the aggregation of the hardware related metrics (and of the FlexPoint bundles built on
+	 * them) back to the day, where it is further: the days from it on are aggregated again.
 	 */
 	public void moveBackToDateForHardwareRelatedMetrics(Date day) throws SlmException {
 		int count = executeUpdate(SQL_MOVE_BACK_HARDWARE_METRICS, new java.sql.Timestamp(day.getTime()),

@@ -472,6 +472,9 @@ public class PVUReportContainerResource {
 	public Response getRecalculateProgress()
 	{
 		LT.enter(CLASSNAME, "getRecalculateProgress");
+		if (this.uriInfo != null) {
+			this.qParams = this.uriInfo.getQueryParameters();
+		}
 		String sReportGroup = qParams.getFirst("computerGroupId");
 		long computerGroupId;
 	
