@@ -17,7 +17,7 @@
  *   (ON COMMIT DELETE ROWS unless PRESERVE ROWS is asked, WITH REPLACE drops an older one first);
  * - ALTER TABLE t LOCKSIZE ROW: H2 always locks rows, so it only checks that the table exists;
  * - CURRENT TIMEZONE, as an interval (it is only subtracted from CURRENT TIMESTAMP);
- * - the functions TIMESTAMP(x[, precision]), DATE(x) and HEX(binary);
+ * - the functions TIMESTAMP(x[, precision]), DATE(x), HEX(binary) and VARCHAR(x);
  * - SYSIBM.SYSDUMMY1 as a view, so that it is found in common table expressions too;
  * - WITH UR after UPDATE, DELETE and MERGE (dropped: H2 has no isolation clause there);
  * - CALL of a procedure without parentheses;
@@ -138,7 +138,8 @@ public final class DB2StandIn {
 			alias("PUBLIC.\"TIMESTAMP\"", "timestamp"),
 			alias("PUBLIC.\"DATE\"", "date"),
 			alias("DB2STANDIN.DROP_VIEW", "dropView"),
-			alias("PUBLIC.HEX", "hex"));
+			alias("PUBLIC.HEX", "hex"),
+			alias("PUBLIC.\"VARCHAR\"", "varchar"));
 
 	/** the database files already set up by this JVM */
 	private static final Set<String> READY = new HashSet<>();
@@ -445,6 +446,11 @@ public final class DB2StandIn {
 	/** DATE(x) */
 	public static LocalDate date(LocalDateTime value) {
 		return value == null ? null : value.toLocalDate();
+	}
+
+	/** VARCHAR(x): the value as a string (H2 hands over any argument converted to one) */
+	public static String varchar(String value) {
+		return value;
 	}
 
 	/** HEX(x) of a binary value: two upper case hexadecimal digits a byte */

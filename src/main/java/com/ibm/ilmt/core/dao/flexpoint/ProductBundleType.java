@@ -4,11 +4,11 @@ import com.ibm.license.mgmt.pdf.Copyright;
 
 /**
  * Types of the product bundles (ibm.bundles.type, aggregated bundle_type). A product that is in no bundle
- * has the type NONE.
+ * has the type NONE (-1: ReportDAO takes a type >= 0 for a bundle).
  */
 public enum ProductBundleType {
 
-	NONE((short) 0),
+	NONE((short) -1),
 	FLEXPOINT((short) 1),
 	CLOUDPAK((short) 2);
 
