@@ -22,6 +22,9 @@ import javax.ws.rs.core.MultivaluedMap;
 @Path("/reports/pvufullcapnodes")
 public class PVUFullNodeReportContainerResource extends AbstractNodeReportContainerResource {
 	
+	public PVUFullNodeReportContainerResource() {
+	}
+
 	public PVUFullNodeReportContainerResource(HttpServletRequest request, MultivaluedMap<String, String> params) {
 		super(request,params);	    
 	}
