@@ -17,7 +17,7 @@
  *   (ON COMMIT DELETE ROWS unless PRESERVE ROWS is asked, WITH REPLACE drops an older one first);
  * - ALTER TABLE t LOCKSIZE ROW: H2 always locks rows, so it only checks that the table exists;
  * - CURRENT TIMEZONE, as an interval (it is only subtracted from CURRENT TIMESTAMP);
- * - the functions TIMESTAMP(x[, precision]), DATE(x) and HEX(binary);
+ * - the functions TIMESTAMP(x[, precision]), DATE(x), HEX(binary) and VARCHAR(x);
  * - a timestamp string ('yyyy-mm-dd hh:mm:ss[.f]') where a DATE is expected, as a TIMESTAMP literal;
  * - SYSIBM.SYSDUMMY1 as a view, so that it is found in common table expressions too;
  * - WITH UR after UPDATE, DELETE and MERGE (dropped: H2 has no isolation clause there);
@@ -142,7 +142,8 @@ public final class DB2StandIn {
 			alias("PUBLIC.\"TIMESTAMP\"", "timestamp"),
 			alias("PUBLIC.\"DATE\"", "date"),
 			alias("DB2STANDIN.DROP_VIEW", "dropView"),
-			alias("PUBLIC.HEX", "hex"));
+			alias("PUBLIC.HEX", "hex"),
+			alias("PUBLIC.\"VARCHAR\"", "varchar"));
 
 	/** the database files already set up by this JVM */
 	private static final Set<String> READY = new HashSet<>();
@@ -455,6 +456,11 @@ public final class DB2StandIn {
 	/** DATE(x) */
 	public static LocalDate date(LocalDateTime value) {
 		return value == null ? null : value.toLocalDate();
+	}
+
+	/** VARCHAR(x): the value as a string (H2 hands over any argument converted to one) */
+	public static String varchar(String value) {
+		return value;
 	}
 
 	/** HEX(x) of a binary value: two upper case hexadecimal digits a byte */
