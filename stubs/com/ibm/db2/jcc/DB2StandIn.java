@@ -26,7 +26,9 @@
  * - a leading WITH (also of a view body) as derived tables: H2 2.2 finds no common table expression of
  *   a view outside its current schema and leaves them behind in the database file, and it loses the
  *   column list of one that a later one reads. References after FROM or JOIN are replaced; a
- *   statement with a recursive or unbalanced one is left as it is.
+ *   statement with a recursive or unbalanced one is left as it is. Each parameter marker of such a
+ *   statement is numbered in a comment, so that a prepared statement sets a value on every copy of it
+ *   (a part read twice) and none on a part never read.
  * Connections are wrapped so that statements are rewritten before they reach H2, and their
  * metadata names the product "DB2/LINUXX8664". DDL commits in H2, also DROP of a temporary table.
  */
@@ -109,6 +111,9 @@ public final class DB2StandIn {
 	private static final Pattern CTE = Pattern.compile("\\s*,?\\s*(\\w+)\\s*(\\([^()]*\\))?\\s*AS\\s*\\(", FLAGS);
 
 	private static final Pattern TABLE_REFERENCE = Pattern.compile("\\b(FROM|JOIN)\\s+(\\w+)(?:\\s+(?:AS\\s+)?(?!(?:WHERE|JOIN|INNER|LEFT|RIGHT|FULL|CROSS|ON|GROUP|ORDER|UNION|EXCEPT|INTERSECT|FETCH|WITH|HAVING|FOR|OFFSET|LIMIT)\\b)(\\w+))?", FLAGS);
+
+	/** a parameter marker numbered by {@link #numberParameters(String)} */
+	private static final Pattern NUMBERED_PARAMETER = Pattern.compile("\\?/\\*DB2STANDIN:(\\d+)\\*/");
 
 	private static final Pattern DROP_VIEW = Pattern.compile("\\s*DROP\\s+VIEW\\s+" + NAME + "\\s*", FLAGS);
 
@@ -215,7 +220,7 @@ public final class DB2StandIn {
 			}
 			Class<?> returned = method.getReturnType();
 			if (target instanceof Connection && (Statement.class.isAssignableFrom(returned) || returned == DatabaseMetaData.class)) {
-				return wrap(returned, result, (Connection) self[0]);
+				return copyParameters(wrap(returned, result, (Connection) self[0]), args);
 			}
 			return result;
 		};
@@ -276,6 +281,7 @@ public final class DB2StandIn {
 		if (!with.lookingAt()) {
 			return sql;
 		}
+		sql = numberParameters(sql);
 		Map<String, String[]> tables = new HashMap<>(); // name: query, column list
 		Matcher cte = CTE.matcher(sql);
 		int at = with.end();
@@ -301,6 +307,64 @@ public final class DB2StandIn {
 					: m.group(1) + " (" + table[0] + ") AS " + alias + " " + table[1]));
 		}
 		return m.appendTail(b).toString();
+	}
+
+	/** @return the statement with each parameter marker outside literals numbered in a comment after it */
+	private static String numberParameters(String sql) {
+		StringBuilder b = new StringBuilder();
+		char quote = 0;
+		int n = 0;
+		for (int i = 0; i < sql.length(); i++) {
+			char c = sql.charAt(i);
+			b.append(c);
+			if (quote != 0) {
+				quote = c == quote ? 0 : quote;
+			} else if (c == '\'' || c == '"') {
+				quote = c;
+			} else if (c == '?') {
+				b.append("/*DB2STANDIN:").append(++n).append("*/");
+			}
+		}
+		return b.toString();
+	}
+
+	/**
+	 * @return the prepared statement so that a value set for a numbered parameter marker of the statement's
+	 *         SQL (args[0]) is set for each of its copies, as is
+	 */
+	private static Object copyParameters(Object statement, Object[] args) {
+		if (!(statement instanceof PreparedStatement) || args == null || !(args[0] instanceof String)) {
+			return statement;
+		}
+		Matcher m = NUMBERED_PARAMETER.matcher((String) args[0]);
+		List<Integer> original = new ArrayList<>(); // of each marker H2 counts, in order
+		while (m.find()) {
+			original.add(Integer.valueOf(m.group(1)));
+		}
+		if (original.isEmpty()) {
+			return statement;
+		}
+		InvocationHandler handler = (proxy, method, margs) -> {
+			if (method.getName().equals("equals") && margs.length == 1) {
+				return proxy == margs[0];
+			}
+			try {
+				if (method.getDeclaringClass() != PreparedStatement.class || !method.getName().startsWith("set")) {
+					return method.invoke(statement, margs);
+				}
+				Object index = margs[0];
+				for (int i = 0; i < original.size(); i++) {
+					if (original.get(i).equals(index)) {
+						margs[0] = i + 1;
+						method.invoke(statement, margs);
+					}
+				}
+				return null;
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
+		};
+		return Proxy.newProxyInstance(DB2StandIn.class.getClassLoader(), statement.getClass().getInterfaces(), handler);
 	}
 
 	/** @return the index of the parenthesis that closes the one at the given index, -1 if none */

@@ -81,7 +81,7 @@ public class SoftwareInventoryJobsTest {
 	 * product, the same query with the values written in finds DB2) and without DB2 mode
 	 * (SYSIBM.SYSDUMMY1 in the first part of the release and instance queries: schema SYSIBM not found).
 	 */
-	@Disabled("On the DB2 stand-in a WITH part read twice is inlined twice, so its parameters are counted twice")
+
 	@Test
 	void browsesProductsReleasesAndInstances() throws Exception {
 		assertEquals(2, items(ContainerResourceController.SWINVENTORY_PRODUCTS_CONTROLLER).size());
