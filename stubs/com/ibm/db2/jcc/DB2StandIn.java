@@ -29,6 +29,8 @@
  *   statement with a recursive or unbalanced one is left as it is. Each parameter marker of such a
  *   statement is numbered in a comment, so that a prepared statement sets a value on every copy of it
  *   (a part read twice) and none on a part never read.
+ * - a bare parameter marker that names a column of a MERGE statement's source (, ? AS c), as a
+ *   character value: H2 finds no type for that column, DB2 takes the type of what it is assigned to.
  * Connections are wrapped so that statements are rewritten before they reach H2, and their
  * metadata names the product "DB2/LINUXX8664". DDL commits in H2, also DROP of a temporary table.
  */
@@ -114,6 +116,11 @@ public final class DB2StandIn {
 
 	/** a parameter marker numbered by {@link #numberParameters(String)} */
 	private static final Pattern NUMBERED_PARAMETER = Pattern.compile("\\?/\\*DB2STANDIN:(\\d+)\\*/");
+
+	private static final Pattern MERGE = Pattern.compile("\\s*MERGE\\b", FLAGS);
+
+	/** a bare parameter marker as a named column of a select list */
+	private static final Pattern PARAMETER_COLUMN = Pattern.compile("((?:,|\\bSELECT|\\bDISTINCT)\\s*)\\?(\\s+AS\\s+\\w+)", FLAGS);
 
 	private static final Pattern DROP_VIEW = Pattern.compile("\\s*DROP\\s+VIEW\\s+" + NAME + "\\s*", FLAGS);
 
@@ -272,7 +279,13 @@ public final class DB2StandIn {
 		sql = KEY_BEFORE_IDENTITY.matcher(sql).replaceAll("$1 PRIMARY KEY");
 		sql = STRING_UNITS.matcher(sql).replaceAll(")");
 		sql = SCALAR_MIN.matcher(sql).replaceAll("LEAST($1)");
+		sql = typeMergeSourceParameters(sql);
 		return CURRENT_TIMEZONE.matcher(sql).replaceAll(TIMEZONE_INTERVAL);
+	}
+
+	/** @return the MERGE statement with each bare parameter marker naming a source column cast to a character value */
+	private static String typeMergeSourceParameters(String sql) {
+		return MERGE.matcher(sql).lookingAt() ? PARAMETER_COLUMN.matcher(sql).replaceAll("$1CAST(? AS VARCHAR(32672))$2") : sql;
 	}
 
 	/** @return the statement with the common table expressions of its leading WITH as derived tables */

@@ -3,12 +3,14 @@ package com.ibm.license.mgmt.rest;
 import static com.ibm.license.mgmt.rest.CatalogJobsTest.params;
 import static com.ibm.license.mgmt.rest.CatalogJobsTest.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ibm.license.mgmt.dao.MigratedStandIn;
 import com.ibm.license.mgmt.dao.system.SlmSystem;
 import com.ibm.license.mgmt.etl.ilmt.core.ILMTCoreRunner;
+import com.ibm.license.mgmt.util.synchronization.SwClassificationSynchronizer;
 
 import java.nio.file.Path;
 
@@ -16,17 +18,13 @@ import javax.ws.rs.core.Response;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Browsing the software inventory (R19) and confirming (R20), reassigning (R21) and sharing (R22) instances
- * through ContainerResourceController as the Rails host calls it, on the migrated DB2 stand-in.
- *
- * The changing jobs write their audit trail with DBTransformUtility.substring, which gives DB2's
- * SUBSTRING(s, 1, MIN(LENGTH(s), n), CODEUNITS32): H2 has neither the string units argument nor the
- * scalar MIN, so they wait for the DB2 stand-in to take both forms.
+ * The software inventory jobs through ContainerResourceController as the Rails host calls it, on the migrated
+ * DB2 stand-in: browsing (R19), confirming (R20), reassigning (R21) and sharing (R22) instances, bundling
+ * targets (R23), exclusion (R24), suppression (R25), flexpoint bundles (R26) and discovery tags (R27).
  */
 public class SoftwareInventoryJobsTest {
 
@@ -40,7 +38,9 @@ public class SoftwareInventoryJobsTest {
 	/**
 	 * Component 41 (DB2 Server) is bundled by branch 71 with release 31 of IBM's DB2 (product
 	 * 21) and may be by branch 72 with release 32 of WebSphere (product 22); its instances 61, 62 and 63, on
-	 * computers 51, 52 and 53, are unconfirmed and bundled by the server.
+	 * computers 51, 52 and 53, are unconfirmed and bundled by the server; 66 and 67 on computers 54 and 55 too.
+	 * Component 42 (TM Agent) has instances 64 and 65 with Tivoli Monitoring 6.3 (product 23), which the
+	 * flexpoint offering 1 does not count; it counts DB2.
 	 */
 	@BeforeAll
 	static void start() throws Exception {
@@ -66,6 +66,27 @@ public class SoftwareInventoryJobsTest {
 				+ " (62, 41, 52, 71, '2024-01-01 00:00:00', '2024-12-31 00:00:00', 0, 1, 620),"
 				+ " (63, 41, 53, 71, '2024-01-01 00:00:00', '2024-12-31 00:00:00', 0, 1, 630)");
 		db.sql("INSERT INTO adm.software_instance_membership (prod_inv_id, computer_group_id) VALUES (61, 0), (62, 0), (63, 0)");
+		db.sql("INSERT INTO sam.software_titles_persistent (id, guid) VALUES (23, 'itm')");
+		db.sql("INSERT INTO sam.software_titles_scd (id, valid_from, name, publisher_id, is_ibm) VALUES (23, '2020-01-01 00:00:00', 'Tivoli Monitoring', 3, 1)");
+		db.sql("INSERT INTO sam.products_metrics (product_id, metric_id, is_default) VALUES (23, 5, 1)");
+		db.sql("INSERT INTO sam.software_title_releases_persistent (id, guid) VALUES (33, 'itm-6')");
+		db.sql("INSERT INTO sam.software_title_releases_scd (id, valid_from, name, release, is_ibm) VALUES (33, '2020-01-01 00:00:00', 'Tivoli Monitoring', '6.3', 1)");
+		db.sql("INSERT INTO sam.software_components_persistent (id, guid) VALUES (42, 'itm-agent')");
+		db.sql("INSERT INTO sam.software_components_scd (id, valid_from, name, release, is_ibm) VALUES (42, '2020-01-01 00:00:00', 'TM Agent', '6.3', 1)");
+		db.sql("INSERT INTO adm.computer_hw (computer_id, hostname, os_full_name) VALUES (54, 'test-host', 'Linux'), (55, 'dev-host', 'Linux')");
+		db.sql("INSERT INTO adm.branch (id, component_id, release_id, product_id, metric_id, is_default, is_ibm) VALUES (73, 42, 33, 23, 5, 1, 1)");
+		db.sql("INSERT INTO adm.prod_inv (id, component_id, computer_id, branch_id, start_time, end_time, status, bundle_type,"
+				+ " instance_hash) VALUES (64, 42, 51, 73, '2024-01-01 00:00:00', '2024-12-31 00:00:00', 0, 1, 640),"
+				+ " (65, 42, 52, 73, '2024-01-01 00:00:00', '2024-12-31 00:00:00', 0, 1, 650),"
+				+ " (66, 41, 54, 71, '2024-01-01 00:00:00', '2024-12-31 00:00:00', 0, 1, 660),"
+				+ " (67, 41, 55, 71, '2024-01-01 00:00:00', '2024-12-31 00:00:00', 0, 1, 670)");
+		db.sql("INSERT INTO adm.software_instance_membership (prod_inv_id, computer_group_id) VALUES (64, 0), (65, 0), (66, 0), (67, 0)");
+		// component 43 (DB2 Client) may be bundled with DB2 10.5 (release 34) or WebSphere 9.0
+		db.sql("INSERT INTO sam.software_title_releases_scd (id, valid_from, name, release, is_ibm) VALUES (34, '2020-01-01 00:00:00', 'DB2', '10.5', 1)");
+		db.sql("INSERT INTO adm.branch (id, component_id, release_id, product_id, metric_id, is_default, is_ibm) VALUES"
+				+ " (74, 43, 34, 21, 5, 1, 1), (75, 43, 32, 22, 5, 0, 1)");
+		db.sql("INSERT INTO ibm.bundles (id, type, product_id, name, metric_id) VALUES (1, 1, 24, 'Flex Offering', 10)");
+		db.sql("INSERT INTO ibm.flexpoint_bundles_details (bundle_id, product_id, metric_id, factor) VALUES (1, 21, 5, 2)");
 		ILMTCoreRunner.initialize();
 		SlmSystem.getInstance();
 	}
@@ -75,18 +96,100 @@ public class SoftwareInventoryJobsTest {
 		db.close();
 	}
 
-	/**
-	 * The three statements are WITH queries whose later parts read earlier ones: H2 reads the earlier part
-	 * again without the statement's parameters (NEW_PRODUCTS of SoftwareInventoryProductLevelDAO finds no
-	 * product, the same query with the values written in finds DB2) and without DB2 mode
-	 * (SYSIBM.SYSDUMMY1 in the first part of the release and instance queries: schema SYSIBM not found).
-	 */
-
+	/** the products (the other tests add WebSphere), Tivoli Monitoring's release and its instances */
 	@Test
 	void browsesProductsReleasesAndInstances() throws Exception {
-		assertEquals(2, items(ContainerResourceController.SWINVENTORY_PRODUCTS_CONTROLLER).size());
-		assertEquals(1, items(ContainerResourceController.SWINVENTORY_PRODUCT_ID_RELEASES_CONTROLLER_CONTROLLER, "product_id", "21").size());
-		assertEquals(3, items(ContainerResourceController.SWINVENTORY_RELEASE_ID_INSTANCES_CONTROLLER, "release_id", "31").size());
+		assertTrue(names(items(ContainerResourceController.SWINVENTORY_PRODUCTS_CONTROLLER), "productReleaseComponent")
+				.startsWith("DB2, Tivoli Monitoring"));
+		assertEquals("Tivoli Monitoring 6.3", names(items(ContainerResourceController.SWINVENTORY_PRODUCT_ID_RELEASES_CONTROLLER_CONTROLLER,
+				"product_id", "23"), "productReleaseComponent"));
+		assertEquals("app-host, db-host", names(items(ContainerResourceController.SWINVENTORY_RELEASE_ID_INSTANCES_CONTROLLER,
+				"release_id", "33"), "hostname"));
+	}
+
+	@Test
+	void looksUpBundlingTargets() throws Exception {
+		assertEquals("WebSphere 9.0", names(items(ContainerResourceController.SWINVENTORY_TARGET_BUNDLES_OF_INSTANCES_CONTROLLER,
+				"productInventoryId", "66"), "productName"));
+		// for all selected components: the releases every one of them may be bundled with
+		db.sql("INSERT INTO sam.temp_bundle_ids (session_key, item_id, id_type) VALUES (9, 41, 1), (10, 41, 1), (10, 43, 1)");
+		assertEquals("DB2 11.5, WebSphere 9.0", options("9"));
+		assertEquals("WebSphere 9.0", options("10"));
+		assertEquals("Tivoli Monitoring 6.3", names(items(ContainerResourceController.SWINVENTORY_CUSTOM_INSTANCES_CONTROLLER,
+				"productInventoryId", "66"), "productName"));
+	}
+
+	@Test
+	void excludesAndIncludesAnInstance() throws Exception {
+		assertEquals(204, post(ContainerResourceController.SWINVENTORY_EXCLUDE, "productInventoryId", "66", "reason", "evaluation",
+				"comment", "trial").getStatus());
+		// the computer's DB2 11.5 is excluded for evaluation (reason 0)
+		assertEquals("1 54 31 0 trial", db.value("SELECT LISTAGG(target_type || ' ' || target_id || ' ' || release_id || ' ' || reason"
+				+ " || ' ' || comment) FROM adm.excluded_targets"));
+		assertEquals(204, post(ContainerResourceController.SWINVENTORY_INCLUDE, "productInventoryId", "66").getStatus());
+		assertEquals("0", db.value("SELECT COUNT(*) FROM adm.excluded_targets"));
+		// excluded (2) and so confirmed (4), then included (3)
+		assertEquals("5 2 test-host DB2 11.5, 5 4 test-host DB2 Server 11.5 DB2 11.5, 5 3 test-host DB2 11.5", audit(66));
+	}
+
+	@Test
+	void suppressesAndUnsuppressesInstances() throws Exception {
+		db.sql("INSERT INTO sam.temp_bundle_ids (session_key, item_id, id_type) VALUES (8, 67, 0), (18, 67, 0)");
+		assertEquals(204, post(ContainerResourceController.SWCLASSIFICATION_SUPPRESS_FOR_ALL_CONTROLLER, "sessionKey", "8",
+				"comment", "noise").getStatus());
+		// taken from its product, the branch it had kept
+		assertEquals("-1", db.value("SELECT branch_id FROM adm.prod_inv WHERE id = 67"));
+		assertEquals("670 1 71 noise", db.value("SELECT LISTAGG(instance_hash || ' ' || suppressed || ' ' || old_branch_id || ' ' || comment)"
+				+ " FROM adm.component_instance_info"));
+		assertEquals(204, post(ContainerResourceController.SWCLASSIFICATION_UNSUPPRESS_FOR_ALL_CONTROLLER, "sessionKey", "18").getStatus());
+		assertEquals("71 0", db.value("SELECT branch_id || ' ' || (SELECT COUNT(*) FROM adm.component_instance_info) FROM adm.prod_inv WHERE id = 67"));
+	}
+
+	@Test
+	void assignsInstancesToAFlexpointBundle() throws Exception {
+		String db2Metric = db.value("SELECT id FROM sam.products_metrics WHERE product_id = 21");
+		assertEquals("Flex Offering", names(items(ContainerResourceController.SWCLASSIFICATION_FLEXPOINT_BUNDLING_OPTIONS_CONTROLLER,
+				"productMetricIds", db2Metric), "bundleName"));
+		assertEquals(204, post(ContainerResourceController.SWCLASSIFICATION_ASSIGN_TO_FLEXPOINT_BUNDLE_CONTROLLER, "bundleId", "1",
+				"prodInvIds", "66").getStatus());
+		// a simple bundle (0) in the offering
+		assertEquals("1 0", db.value("SELECT bundle_id || ' ' || bundle_type FROM adm.prod_inv WHERE id = 66"));
+	}
+
+	@Test
+	void tagsInstances() throws Exception {
+		assertEquals("2", JSONObject.parse((String) post(ContainerResourceController.SWCLASSIFICATION_ADD_DISCOVERY_TAGS_CONTROLLER,
+				"prodInvIds", "64,65", "tags", "prod,eu").getEntity()).get("updatedInstances"));
+		post(ContainerResourceController.SWCLASSIFICATION_REMOVE_DISCOVERY_TAGS_CONTROLLER, "prodInvIds", "64", "tags", "eu");
+		assertEquals("prod", names(items(ContainerResourceController.SWCLASSIFICATION_GET_DISCOVERY_TAGS_CONTROLLER, "prodInvIds", "64"), "name"));
+		assertEquals("eu, prod", names(items(ContainerResourceController.SWCLASSIFICATION_GET_DISCOVERY_TAGS_CONTROLLER, "prodInvIds", "64,65"),
+				"name"));
+	}
+
+	@Test
+	void refusesHarmlessMistakes() throws Exception {
+		assertEquals("{\"errorCode\":\"CODDB2002E\",\"message\":\"The release 999 does not exist.\"}",
+				post(ContainerResourceController.SWINVENTORY_REASSIGN_CONTROLLER, "productInventoryId", "61", "productId", "999").getEntity());
+		assertEquals("{\"errorCode\":\"CODDB2002E\",\"message\":\"The bundleId 7 does not exist.\"}",
+				post(ContainerResourceController.SWCLASSIFICATION_ASSIGN_TO_FLEXPOINT_BUNDLE_CONTROLLER, "bundleId", "7", "prodInvIds", "61")
+						.getEntity());
+		assertEquals("{\"errorCode\":\"CODIF2017E\",\"message\":\"The value \\\"holiday\\\" of the parameter \\\"reason\\\" is not valid.\"}",
+				post(ContainerResourceController.SWINVENTORY_EXCLUDE, "productInventoryId", "61", "reason", "holiday").getEntity());
+		// an empty selection changes nothing
+		assertEquals(204, post(ContainerResourceController.SWCLASSIFICATION_SUPPRESS_FOR_ALL_CONTROLLER, "sessionKey", "99").getStatus());
+	}
+
+	@Test
+	void aChangeWaitsForNoOtherOnTheSameInstances() throws Exception {
+		db.sql("INSERT INTO sam.temp_bundle_ids (session_key, item_id, id_type) VALUES (28, 65, 0)");
+		Object[] answer = new Object[1];
+		SwClassificationSynchronizer.getInstance().synchronize(java.util.Set.of(65L), 27, () -> {
+			answer[0] = post(ContainerResourceController.SWCLASSIFICATION_SUPPRESS_FOR_ALL_CONTROLLER, "sessionKey", "28").getEntity();
+			return 1;
+		});
+		assertEquals("{\"errorCode\":\"CODDB3020E\",\"message\":\"The request refers to data that is not valid for this operation.\"}",
+				answer[0]);
+		assertEquals("0", db.value("SELECT status FROM adm.prod_inv WHERE id = 65"));
 	}
 
 	@Test
@@ -130,6 +233,26 @@ public class SoftwareInventoryJobsTest {
 	/** @return an update time after the instances' last change, as the UI sends it */
 	private static String later() {
 		return String.valueOf(System.currentTimeMillis() + 60000);
+	}
+
+	private Response post(String type, String... pairs) {
+		String[] all = new String[pairs.length + 4];
+		System.arraycopy(new String[] { "userId", "5", "updateTime", later() }, 0, all, 0, 4);
+		System.arraycopy(pairs, 0, all, 4, pairs.length);
+		MultivaluedHashMap<String, String> query = params(all);
+		return crc.getResource(type, query, request("POST", query));
+	}
+
+	/** @return the bundling options for all components of the session: product and release, sorted */
+	private String options(String sessionKey) throws Exception {
+		return String.join(", ", items(ContainerResourceController.SWCLASSIFICATION_BUNDLING_OPTIONS_FOR_ALL_CONTROLLER, "sessionKey",
+				sessionKey).stream().map(i -> ((JSONObject) i).get("productName") + " " + ((JSONObject) i).get("productRelease")).sorted()
+				.toArray(String[]::new));
+	}
+
+	/** @return the values of the key in the items, sorted, joined by ", " */
+	private static String names(JSONArray items, String key) {
+		return String.join(", ", items.stream().map(i -> String.valueOf(((JSONObject) i).get(key))).sorted().toArray(String[]::new));
 	}
 
 	private JSONArray items(String type, String... more) throws Exception {
