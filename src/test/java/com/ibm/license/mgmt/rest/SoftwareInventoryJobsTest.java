@@ -10,11 +10,20 @@ import com.ibm.json.java.JSONObject;
 import com.ibm.license.mgmt.dao.MigratedStandIn;
 import com.ibm.license.mgmt.dao.system.SlmSystem;
 import com.ibm.license.mgmt.etl.ilmt.core.ILMTCoreRunner;
+import com.ibm.license.mgmt.rest.swinstances.SoftwareInstanceContainerResource;
 import com.ibm.license.mgmt.util.synchronization.SwClassificationSynchronizer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
 
 import javax.ws.rs.core.Response;
+import javax.ws.rs.core.StreamingOutput;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -51,7 +60,7 @@ public class SoftwareInventoryJobsTest {
 		db.sql("INSERT INTO sam.software_titles_scd (id, valid_from, name, publisher_id, is_ibm) VALUES"
 				+ " (21, '2020-01-01 00:00:00', 'DB2', 3, 1), (22, '2020-01-01 00:00:00', 'WebSphere', 3, 1)");
 		db.sql("INSERT INTO sam.products_metrics (product_id, metric_id, is_default) VALUES (21, 5, 1), (22, 5, 1)");
-		db.sql("INSERT INTO sam.software_title_releases_persistent (id, guid) VALUES (31, 'db2-11'), (32, 'was-9')");
+		db.sql("INSERT INTO sam.software_title_releases_persistent (id, guid) VALUES (31, 'db2-11'), (32, '00000000-0000-0000-0000-000000000032')");
 		db.sql("INSERT INTO sam.software_title_releases_scd (id, valid_from, name, release, is_ibm) VALUES"
 				+ " (31, '2020-01-01 00:00:00', 'DB2', '11.5', 1), (32, '2020-01-01 00:00:00', 'WebSphere', '9.0', 1)");
 		db.sql("INSERT INTO sam.software_components_persistent (id, guid) VALUES (41, 'db2-server')");
@@ -79,8 +88,13 @@ public class SoftwareInventoryJobsTest {
 				+ " instance_hash) VALUES (64, 42, 51, 73, '2024-01-01 00:00:00', '2024-12-31 00:00:00', 0, 1, 640),"
 				+ " (65, 42, 52, 73, '2024-01-01 00:00:00', '2024-12-31 00:00:00', 0, 1, 650),"
 				+ " (66, 41, 54, 71, '2024-01-01 00:00:00', '2024-12-31 00:00:00', 0, 1, 660),"
-				+ " (67, 41, 55, 71, '2024-01-01 00:00:00', '2024-12-31 00:00:00', 0, 1, 670)");
-		db.sql("INSERT INTO adm.software_instance_membership (prod_inv_id, computer_group_id) VALUES (64, 0), (65, 0), (66, 0), (67, 0)");
+				+ " (67, 41, 55, 71, '2024-01-01 00:00:00', '2024-12-31 00:00:00', 0, 1, 670),"
+				+ " (69, 41, 54, 71, '2024-01-01 00:00:00', '2024-12-31 00:00:00', 0, 1, 690)");
+		db.sql("INSERT INTO adm.software_instance_membership (prod_inv_id, computer_group_id) VALUES (64, 0), (65, 0), (66, 0), (67, 0), (69, 0)");
+		// what /swinstances reads besides: the components' publisher and the computers
+		db.sql("UPDATE sam.software_components_scd SET publisher_id = 3");
+		db.sql("INSERT INTO dbo.computers_persistent (id, datasource_id, remote_id) VALUES (51, 1, 1051), (52, 1, 1052), (53, 1, 1053),"
+				+ " (54, 1, 1054), (55, 1, 1055)");
 		// component 43 (DB2 Client) may be bundled with DB2 10.5 (release 34) or WebSphere 9.0
 		db.sql("INSERT INTO sam.software_title_releases_scd (id, valid_from, name, release, is_ibm) VALUES (34, '2020-01-01 00:00:00', 'DB2', '10.5', 1)");
 		db.sql("INSERT INTO adm.branch (id, component_id, release_id, product_id, metric_id, is_default, is_ibm) VALUES"
@@ -164,6 +178,28 @@ public class SoftwareInventoryJobsTest {
 		assertEquals("prod", names(items(ContainerResourceController.SWCLASSIFICATION_GET_DISCOVERY_TAGS_CONTROLLER, "prodInvIds", "64"), "name"));
 		assertEquals("eu, prod", names(items(ContainerResourceController.SWCLASSIFICATION_GET_DISCOVERY_TAGS_CONTROLLER, "prodInvIds", "64,65"),
 				"name"));
+	}
+
+	/** R30: GET and PUT /swinstances as a bulk client calls them, through the resource */
+	@Test
+	void listsAndRebundlesInstancesInBulk() throws Exception {
+		MultivaluedHashMap<String, String> headers = params("Accept", "application/json", "Range", "items=0-9", "USER_ID", "5");
+		HttpServletRequest query = request("GET", params("productId", "33"));
+		HttpServletRequest get = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+				(proxy, m, args) -> m.getName().equals("getParameterNames") ? Collections.enumeration(List.of("productId")) : m.invoke(query, args));
+		Response list = new SoftwareInstanceContainerResource(get, headers).getSoftwareInstances();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		((StreamingOutput) list.getEntity()).write(out);
+		assertEquals("items 0-1/2", list.getMetadata().getFirst("Content-Range"));
+		assertEquals("app-host, db-host", names(JSONArray.parse(out.toString("UTF-8")), "hostname"));
+		// instance 69 to WebSphere 9.0, confirmed, as last read
+		String read = db.value("SELECT FORMATDATETIME(last_modified, 'yyyy-MM-dd HH:mm:ss.SSS') FROM adm.prod_inv WHERE id = 69");
+		Response put = new SoftwareInstanceContainerResource(get, headers).updateSoftwareInstancesJSON(new ByteArrayInputStream(
+				("[{\"softwareinstanceid\":69,\"releaseguid\":\"00000000-0000-0000-0000-000000000032\",\"confirmed\":\"true\","
+						+ "\"lastmodified\":\"" + read + "\"}]").getBytes("UTF-8")));
+		assertEquals("200 {\"instance\":[{\"excluded\":false,\"rebundled\":true,\"id\":69,\"confirmed\":false}]}",
+				put.getStatus() + " " + put.getEntity());
+		assertEquals("72 1 2", db.value("SELECT branch_id || ' ' || status || ' ' || bundle_type FROM adm.prod_inv WHERE id = 69"));
 	}
 
 	@Test
