@@ -124,7 +124,7 @@ public class SoftwareInventoryJobsTest {
 	@Test
 	void looksUpBundlingTargets() throws Exception {
 		assertEquals("WebSphere 9.0", names(items(ContainerResourceController.SWINVENTORY_TARGET_BUNDLES_OF_INSTANCES_CONTROLLER,
-				"productInventoryId", "66"), "productName"));
+				"productInventoryId", "61"), "productName"));
 		// for all selected components: the releases every one of them may be bundled with
 		db.sql("INSERT INTO sam.temp_bundle_ids (session_key, item_id, id_type) VALUES (9, 41, 1), (10, 41, 1), (10, 43, 1)");
 		assertEquals("DB2 11.5, WebSphere 9.0", options("9"));
