@@ -27,7 +27,11 @@
  * - a leading WITH (also of a view body) as derived tables: H2 2.2 finds no common table expression of
  *   a view outside its current schema and leaves them behind in the database file, and it loses the
  *   column list of one that a later one reads. References after FROM or JOIN are replaced; a
- *   statement with a recursive or unbalanced one is left as it is.
+ *   statement with a recursive or unbalanced one is left as it is. Each parameter marker of such a
+ *   statement is numbered in a comment, so that a prepared statement sets a value on every copy of it
+ *   (a part read twice) and none on a part never read.
+ * - a bare parameter marker that names a column of a MERGE statement's source (, ? AS c), as a
+ *   character value: H2 finds no type for that column, DB2 takes the type of what it is assigned to.
  * Connections are wrapped so that statements are rewritten before they reach H2, and their
  * metadata names the product "DB2/LINUXX8664". DDL commits in H2, also DROP of a temporary table.
  */
@@ -113,6 +117,14 @@ public final class DB2StandIn {
 	private static final Pattern CTE = Pattern.compile("\\s*,?\\s*(\\w+)\\s*(\\([^()]*\\))?\\s*AS\\s*\\(", FLAGS);
 
 	private static final Pattern TABLE_REFERENCE = Pattern.compile("\\b(FROM|JOIN)\\s+(\\w+)(?:\\s+(?:AS\\s+)?(?!(?:WHERE|JOIN|INNER|LEFT|RIGHT|FULL|CROSS|ON|GROUP|ORDER|UNION|EXCEPT|INTERSECT|FETCH|WITH|HAVING|FOR|OFFSET|LIMIT)\\b)(\\w+))?", FLAGS);
+
+	/** a parameter marker numbered by {@link #numberParameters(String)} */
+	private static final Pattern NUMBERED_PARAMETER = Pattern.compile("\\?/\\*DB2STANDIN:(\\d+)\\*/");
+
+	private static final Pattern MERGE = Pattern.compile("\\s*MERGE\\b", FLAGS);
+
+	/** a bare parameter marker as a named column of a select list */
+	private static final Pattern PARAMETER_COLUMN = Pattern.compile("((?:,|\\bSELECT|\\bDISTINCT)\\s*)\\?(\\s+AS\\s+\\w+)", FLAGS);
 
 	private static final Pattern DROP_VIEW = Pattern.compile("\\s*DROP\\s+VIEW\\s+" + NAME + "\\s*", FLAGS);
 
@@ -220,7 +232,7 @@ public final class DB2StandIn {
 			}
 			Class<?> returned = method.getReturnType();
 			if (target instanceof Connection && (Statement.class.isAssignableFrom(returned) || returned == DatabaseMetaData.class)) {
-				return wrap(returned, result, (Connection) self[0]);
+				return copyParameters(wrap(returned, result, (Connection) self[0]), args);
 			}
 			return result;
 		};
@@ -273,7 +285,13 @@ public final class DB2StandIn {
 		sql = STRING_UNITS.matcher(sql).replaceAll(")");
 		sql = SCALAR_MIN.matcher(sql).replaceAll("LEAST($1)");
 		sql = typeTimestampStrings(sql);
+		sql = typeMergeSourceParameters(sql);
 		return CURRENT_TIMEZONE.matcher(sql).replaceAll(TIMEZONE_INTERVAL);
+	}
+
+	/** @return the MERGE statement with each bare parameter marker naming a source column cast to a character value */
+	private static String typeMergeSourceParameters(String sql) {
+		return MERGE.matcher(sql).lookingAt() ? PARAMETER_COLUMN.matcher(sql).replaceAll("$1CAST(? AS VARCHAR(32672))$2") : sql;
 	}
 
 	/** @return the statement with its timestamp strings as TIMESTAMP literals, which H2 also compares with and stores into DATE columns */
@@ -287,6 +305,7 @@ public final class DB2StandIn {
 		if (!with.lookingAt()) {
 			return sql;
 		}
+		sql = numberParameters(sql);
 		Map<String, String[]> tables = new HashMap<>(); // name: query, column list
 		Matcher cte = CTE.matcher(sql);
 		int at = with.end();
@@ -312,6 +331,64 @@ public final class DB2StandIn {
 					: m.group(1) + " (" + table[0] + ") AS " + alias + " " + table[1]));
 		}
 		return m.appendTail(b).toString();
+	}
+
+	/** @return the statement with each parameter marker outside literals numbered in a comment after it */
+	private static String numberParameters(String sql) {
+		StringBuilder b = new StringBuilder();
+		char quote = 0;
+		int n = 0;
+		for (int i = 0; i < sql.length(); i++) {
+			char c = sql.charAt(i);
+			b.append(c);
+			if (quote != 0) {
+				quote = c == quote ? 0 : quote;
+			} else if (c == '\'' || c == '"') {
+				quote = c;
+			} else if (c == '?') {
+				b.append("/*DB2STANDIN:").append(++n).append("*/");
+			}
+		}
+		return b.toString();
+	}
+
+	/**
+	 * @return the prepared statement so that a value set for a numbered parameter marker of the statement's
+	 *         SQL (args[0]) is set for each of its copies, as is
+	 */
+	private static Object copyParameters(Object statement, Object[] args) {
+		if (!(statement instanceof PreparedStatement) || args == null || !(args[0] instanceof String)) {
+			return statement;
+		}
+		Matcher m = NUMBERED_PARAMETER.matcher((String) args[0]);
+		List<Integer> original = new ArrayList<>(); // of each marker H2 counts, in order
+		while (m.find()) {
+			original.add(Integer.valueOf(m.group(1)));
+		}
+		if (original.isEmpty()) {
+			return statement;
+		}
+		InvocationHandler handler = (proxy, method, margs) -> {
+			if (method.getName().equals("equals") && margs.length == 1) {
+				return proxy == margs[0];
+			}
+			try {
+				if (method.getDeclaringClass() != PreparedStatement.class || !method.getName().startsWith("set")) {
+					return method.invoke(statement, margs);
+				}
+				Object index = margs[0];
+				for (int i = 0; i < original.size(); i++) {
+					if (original.get(i).equals(index)) {
+						margs[0] = i + 1;
+						method.invoke(statement, margs);
+					}
+				}
+				return null;
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
+		};
+		return Proxy.newProxyInstance(DB2StandIn.class.getClassLoader(), statement.getClass().getInterfaces(), handler);
 	}
 
 	/** @return the index of the parenthesis that closes the one at the given index, -1 if none */
