@@ -27,6 +27,8 @@
  *   a view outside its current schema and leaves them behind in the database file, and it loses the
  *   column list of one that a later one reads. References after FROM or JOIN are replaced; a
  *   statement with a recursive or unbalanced one is left as it is.
+ * - UPDATE, DELETE and INSERT of a view that shows the columns of one table under their own names, as
+ *   of that table (DB2 changes such a view, H2 changes no view).
  * Connections are wrapped so that statements are rewritten before they reach H2, and their
  * metadata names the product "DB2/LINUXX8664". DDL commits in H2, also DROP of a temporary table.
  */
@@ -113,6 +115,10 @@ public final class DB2StandIn {
 	private static final Pattern DROP_VIEW = Pattern.compile("\\s*DROP\\s+VIEW\\s+" + NAME + "\\s*", FLAGS);
 
 	private static final Pattern CREATE_VIEW = Pattern.compile("\\s*CREATE\\s+(?:OR\\s+REPLACE\\s+)?VIEW\\b.*", FLAGS);
+
+	private static final Pattern CHANGE_OF = Pattern.compile("(\\s*(?:UPDATE|DELETE\\s+FROM|INSERT\\s+INTO)\\s+)" + NAME + "(\\s.*)", FLAGS);
+
+	private static final Pattern ONE_TABLE_VIEW = Pattern.compile("\\s*SELECT\\s+((?:\"\\w+\"\\s*,\\s*)*\"\\w+\")\\s+FROM\\s+(\"\\w+\"\\.\"\\w+\")\\s*", FLAGS);
 
 	private static final String CLASS = DB2StandIn.class.getName();
 
@@ -201,7 +207,7 @@ public final class DB2StandIn {
 			}
 			if (args != null && args.length > 0 && args[0] instanceof String && (name.startsWith("prepare")
 					|| name.startsWith("execute") || name.equals("addBatch"))) {
-				args[0] = rewrite((String) args[0]);
+				args[0] = changeOfView(target, rewrite((String) args[0]));
 			}
 			Object result;
 			try {
@@ -268,6 +274,32 @@ public final class DB2StandIn {
 		sql = STRING_UNITS.matcher(sql).replaceAll(")");
 		sql = SCALAR_MIN.matcher(sql).replaceAll("LEAST($1)");
 		return CURRENT_TIMEZONE.matcher(sql).replaceAll(TIMEZONE_INTERVAL);
+	}
+
+	/**
+	 * @return the statement, changing the table instead when it changes a view that shows the columns
+	 *         of one table under their own names
+	 */
+	private static String changeOfView(Object target, String sql) throws SQLException {
+		Matcher m = CHANGE_OF.matcher(sql);
+		if (!m.matches() || !m.group(2).contains(".") || !(target instanceof Connection || target instanceof Statement)) {
+			return sql;
+		}
+		Connection c = target instanceof Connection ? (Connection) target : ((Statement) target).getConnection();
+		String[] view = m.group(2).replace("\"", "").toUpperCase(Locale.US).split("\\.", 2);
+		try (PreparedStatement s = c.prepareStatement("SELECT VIEW_DEFINITION, (SELECT LISTAGG('\"' || COLUMN_NAME || '\"', ',')"
+				+ " WITHIN GROUP (ORDER BY ORDINAL_POSITION) FROM INFORMATION_SCHEMA.COLUMNS c WHERE c.TABLE_SCHEMA = v.TABLE_SCHEMA"
+				+ " AND c.TABLE_NAME = v.TABLE_NAME) FROM INFORMATION_SCHEMA.VIEWS v WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ?")) {
+			s.setString(1, view[0]);
+			s.setString(2, view[1]);
+			try (ResultSet rs = s.executeQuery()) {
+				Matcher v = rs.next() ? ONE_TABLE_VIEW.matcher(rs.getString(1)) : null;
+				if (v != null && v.matches() && v.group(1).replaceAll("\\s", "").equals(rs.getString(2))) {
+					return m.group(1) + v.group(2) + m.group(3);
+				}
+			}
+		}
+		return sql;
 	}
 
 	/** @return the statement with the common table expressions of its leading WITH as derived tables */

@@ -229,8 +229,12 @@ public class ILMTCoreVMMan {
 	 */				
 	public static void updateLastImportedScans(String idAndFilename, long agentId, String sha1) throws IBMSlmException {
 		ITransactionManager tx_mgr = TransactionManagerFactory.getTransactionManager();
+		// the import step calls it inside its own transaction
+		boolean own = tx_mgr.getTransaction() == null;
 		try {
-			tx_mgr.begin();
+			if (own) {
+				tx_mgr.begin();
+			}
 			
 			// get the last import string
 			String lastImportString = CompressedScanFileUtils.getVMManScanNameWithOrderNumber(idAndFilename);
@@ -255,7 +259,9 @@ public class ILMTCoreVMMan {
 			LT.error("updateLastImportedScans", e);
 			throw new IBMSlmException("CODDB2005E");
 		} finally {
-			tx_mgr.end();
+			if (own) {
+				tx_mgr.end();
+			}
 		}		
 	}
 	
