@@ -32,6 +32,8 @@
  *   (a part read twice) and none on a part never read.
  * - a bare parameter marker that names a column of a MERGE statement's source (, ? AS c), as a
  *   character value: H2 finds no type for that column, DB2 takes the type of what it is assigned to.
+ * - UPDATE, DELETE and INSERT of a view that shows the columns of one table under their own names, as
+ *   of that table (DB2 changes such a view, H2 changes no view).
  * Connections are wrapped so that statements are rewritten before they reach H2, and their
  * metadata names the product "DB2/LINUXX8664". DDL commits in H2, also DROP of a temporary table.
  */
@@ -130,6 +132,10 @@ public final class DB2StandIn {
 
 	private static final Pattern CREATE_VIEW = Pattern.compile("\\s*CREATE\\s+(?:OR\\s+REPLACE\\s+)?VIEW\\b.*", FLAGS);
 
+	private static final Pattern CHANGE_OF = Pattern.compile("(\\s*(?:UPDATE|DELETE\\s+FROM|INSERT\\s+INTO)\\s+)" + NAME + "(\\s.*)", FLAGS);
+
+	private static final Pattern ONE_TABLE_VIEW = Pattern.compile("\\s*SELECT\\s+((?:\"\\w+\"\\s*,\\s*)*\"\\w+\")\\s+FROM\\s+(\"\\w+\"\\.\"\\w+\")\\s*", FLAGS);
+
 	private static final String CLASS = DB2StandIn.class.getName();
 
 	private static final List<String> SETUP = List.of(
@@ -218,7 +224,7 @@ public final class DB2StandIn {
 			}
 			if (args != null && args.length > 0 && args[0] instanceof String && (name.startsWith("prepare")
 					|| name.startsWith("execute") || name.equals("addBatch"))) {
-				args[0] = rewrite((String) args[0]);
+				args[0] = changeOfView(target, rewrite((String) args[0]));
 			}
 			Object result;
 			try {
@@ -297,6 +303,32 @@ public final class DB2StandIn {
 	/** @return the statement with its timestamp strings as TIMESTAMP literals, which H2 also compares with and stores into DATE columns */
 	private static String typeTimestampStrings(String sql) {
 		return TIMESTAMP_STRING.matcher(sql).replaceAll("TIMESTAMP '$1'");
+	}
+
+	/**
+	 * @return the statement, changing the table instead when it changes a view that shows the columns
+	 *         of one table under their own names
+	 */
+	private static String changeOfView(Object target, String sql) throws SQLException {
+		Matcher m = CHANGE_OF.matcher(sql);
+		if (!m.matches() || !m.group(2).contains(".") || !(target instanceof Connection || target instanceof Statement)) {
+			return sql;
+		}
+		Connection c = target instanceof Connection ? (Connection) target : ((Statement) target).getConnection();
+		String[] view = m.group(2).replace("\"", "").toUpperCase(Locale.US).split("\\.", 2);
+		try (PreparedStatement s = c.prepareStatement("SELECT VIEW_DEFINITION, (SELECT LISTAGG('\"' || COLUMN_NAME || '\"', ',')"
+				+ " WITHIN GROUP (ORDER BY ORDINAL_POSITION) FROM INFORMATION_SCHEMA.COLUMNS c WHERE c.TABLE_SCHEMA = v.TABLE_SCHEMA"
+				+ " AND c.TABLE_NAME = v.TABLE_NAME) FROM INFORMATION_SCHEMA.VIEWS v WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ?")) {
+			s.setString(1, view[0]);
+			s.setString(2, view[1]);
+			try (ResultSet rs = s.executeQuery()) {
+				Matcher v = rs.next() ? ONE_TABLE_VIEW.matcher(rs.getString(1)) : null;
+				if (v != null && v.matches() && v.group(1).replaceAll("\\s", "").equals(rs.getString(2))) {
+					return m.group(1) + v.group(2) + m.group(3);
+				}
+			}
+		}
+		return sql;
 	}
 
 	/** @return the statement with the common table expressions of its leading WITH as derived tables */
