@@ -32,6 +32,10 @@
  * - TRUNCATE TABLE t ... IMMEDIATE, as DELETE FROM t (the identity goes on, as with DB2's default);
  * - INSERT INTO t [(columns)] WITH ... SELECT: the common table expressions as derived tables, as for a
  *   leading WITH.
+ * - declared temporary tables kept from one transaction of a thread to the next, as the server's
+ *   connection pool hands a thread the connection it gave back: a closed connection that has some is
+ *   rolled back and kept for the thread's next connection to the same database.
+ * - getString of a binary column, as DB2's driver gives it: hexadecimal digits (lower case);
  * Connections are wrapped so that statements are rewritten before they reach H2, and their
  * metadata names the product "DB2/LINUXX8664". DDL commits in H2, also DROP of a temporary table.
  */
@@ -155,6 +159,12 @@ public final class DB2StandIn {
 			alias("DB2STANDIN.DROP_VIEW", "dropView"),
 			alias("PUBLIC.HEX", "hex"));
 
+	/** per thread and database URL: a closed connection kept for its declared temporary tables */
+	private static final ThreadLocal<Map<String, Connection>> KEPT = ThreadLocal.withInitial(HashMap::new);
+
+	/** the URL each open H2 connection was made with */
+	private static final Map<Connection, String> URLS = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
 	/** the database files already set up by this JVM */
 	private static final Set<String> READY = new HashSet<>();
 
@@ -178,7 +188,13 @@ public final class DB2StandIn {
 		Properties h2User = new Properties();
 		h2User.setProperty("user", "sa");
 		h2User.setProperty("password", "");
+		Connection kept = KEPT.get().remove(url);
+		if (kept != null && !kept.isClosed()) {
+			kept.setAutoCommit(true); // as a new one
+			return wrap(Connection.class, kept, null);
+		}
 		Connection h2 = org.h2.Driver.load().connect(url, h2User);
+		URLS.put(h2, url);
 		synchronized (READY) {
 			if (!READY.contains(url)) {
 				try (Statement s = h2.createStatement()) {
@@ -200,6 +216,7 @@ public final class DB2StandIn {
 	 */
 	private static <T> T wrap(Class<T> type, Object target, Connection connection) {
 		Object[] self = new Object[1];
+		boolean[] kept = new boolean[1];
 		InvocationHandler handler = (proxy, method, args) -> {
 			String name = method.getName();
 			if (name.equals("getDatabaseProductName") && target instanceof DatabaseMetaData) {
@@ -214,9 +231,17 @@ public final class DB2StandIn {
 			if (name.equals("hashCode") && args == null) {
 				return System.identityHashCode(proxy);
 			}
+			if (name.equals("close") && target instanceof Connection && (kept[0] || keepForTemporaryTables((Connection) target))) {
+				kept[0] = true; // a second close by the one who had it must not touch the connection's next user
+				return null;
+			}
 			if (args != null && args.length > 0 && args[0] instanceof String && (name.startsWith("prepare")
 					|| name.startsWith("execute") || name.equals("addBatch"))) {
 				args[0] = rewrite((String) args[0]);
+			}
+			if (name.equals("getString") && target instanceof ResultSet && isBinary((ResultSet) target, args[0])) {
+				byte[] bytes = args[0] instanceof String ? ((ResultSet) target).getBytes((String) args[0]) : ((ResultSet) target).getBytes((Integer) args[0]);
+				return bytes == null ? null : java.util.HexFormat.of().formatHex(bytes);
 			}
 			Object result;
 			try {
@@ -229,6 +254,9 @@ public final class DB2StandIn {
 				revalidateInvalidViews(((Statement) target).getConnection());
 			}
 			Class<?> returned = method.getReturnType();
+			if (target instanceof Statement && returned == ResultSet.class && result != null) {
+				return wrap(ResultSet.class, result, connection);
+			}
 			if (target instanceof Connection && (Statement.class.isAssignableFrom(returned) || returned == DatabaseMetaData.class)) {
 				return wrap(returned, result, (Connection) self[0]);
 			}
@@ -336,6 +364,39 @@ public final class DB2StandIn {
 			m = XML_STRING_AGG.matcher(sql);
 		}
 		return sql;
+	}
+
+	/** @return whether the column (index or label) of the result set is of a binary type */
+	private static boolean isBinary(ResultSet rs, Object column) throws SQLException {
+		int index = column instanceof String ? rs.findColumn((String) column) : (Integer) column;
+		int type = rs.getMetaData().getColumnType(index);
+		return type == java.sql.Types.BINARY || type == java.sql.Types.VARBINARY || type == java.sql.Types.LONGVARBINARY;
+	}
+
+	/**
+	 * Keeps an open connection with declared temporary tables for the thread's next connection to its
+	 * database, after rolling back what it has not committed.
+	 *
+	 * @return whether it was kept (and so is not to be closed)
+	 */
+	private static boolean keepForTemporaryTables(Connection c) throws SQLException {
+		if (c.isClosed()) {
+			return false;
+		}
+		try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES"
+				+ " WHERE TABLE_TYPE = 'LOCAL TEMPORARY'")) {
+			if (!rs.next() || rs.getInt(1) == 0) {
+				return false;
+			}
+		}
+		if (!c.getAutoCommit()) {
+			c.rollback();
+		}
+		Connection before = KEPT.get().put(URLS.get(c), c);
+		if (before != null && before != c) {
+			before.close();
+		}
+		return true;
 	}
 
 	/** @return TRUNCATE TABLE t ... IMMEDIATE as DELETE FROM t */
