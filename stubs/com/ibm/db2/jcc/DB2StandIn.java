@@ -36,6 +36,8 @@
  *   connection pool hands a thread the connection it gave back: a closed connection that has some is
  *   rolled back and kept for the thread's next connection to the same database.
  * - getString of a binary column, as DB2's driver gives it: hexadecimal digits (lower case);
+ * - MERGE ... USING (SELECT ? AS a, ? AS b FROM SYSIBM.SYSDUMMY1) AS t, as USING (VALUES (?, ?)) AS t (a, b)
+ *   (H2 wants a data type for a parameter in a select list there);
  * Connections are wrapped so that statements are rewritten before they reach H2, and their
  * metadata names the product "DB2/LINUXX8664". DDL commits in H2, also DROP of a temporary table.
  */
@@ -132,6 +134,11 @@ public final class DB2StandIn {
 	private static final Pattern TRUNCATE_IMMEDIATE = Pattern.compile("\\s*TRUNCATE\\s+(?:TABLE\\s+)?" + NAME + "(?:\\s+.*)?\\s+IMMEDIATE\\s*", FLAGS);
 
 	private static final Pattern INSERT_WITH = Pattern.compile("(\\s*INSERT\\s+INTO\\s+" + NAME + "\\s*(?:\\([^()]*\\))?)(\\s*WITH\\s.*)", FLAGS);
+
+	private static final Pattern MERGE_USING_PARAMETERS = Pattern.compile("\\bUSING\\s*\\(\\s*SELECT\\s+((?:\\?\\s+(?:AS\\s+)?\\w+\\s*,\\s*)*\\?\\s+(?:AS\\s+)?\\w+)"
+			+ "\\s+FROM\\s+SYSIBM\\.SYSDUMMY1\\s*\\)\\s*(?:AS\\s+)?(\\w+)", FLAGS);
+
+	private static final Pattern PARAMETER_NAME = Pattern.compile("\\?\\s+(?:AS\\s+)?(\\w+)", FLAGS);
 
 	private static final String CLASS = DB2StandIn.class.getName();
 
@@ -275,6 +282,7 @@ public final class DB2StandIn {
 		sql = inlineInsertCommonTableExpressions(sql);
 		sql = xmlStringAggregates(sql);
 		sql = truncateImmediate(sql);
+		sql = mergeUsingParameters(sql);
 		Matcher m = LOCK_TABLE.matcher(sql);
 		if (m.matches()) {
 			return "CALL DB2STANDIN.LOCK_TABLE('" + m.group(1) + "')";
@@ -397,6 +405,20 @@ public final class DB2StandIn {
 			before.close();
 		}
 		return true;
+	}
+
+	/** @return MERGE ... USING (SELECT ? AS a, ... FROM SYSIBM.SYSDUMMY1) AS t as USING (VALUES (?, ...)) AS t (a, ...) */
+	private static String mergeUsingParameters(String sql) {
+		Matcher m = MERGE_USING_PARAMETERS.matcher(sql);
+		if (!sql.trim().regionMatches(true, 0, "MERGE", 0, 5) || !m.find()) {
+			return sql;
+		}
+		List<String> names = new ArrayList<>();
+		for (Matcher p = PARAMETER_NAME.matcher(m.group(1)); p.find();) {
+			names.add(p.group(1));
+		}
+		return sql.substring(0, m.start()) + "USING (VALUES (" + String.join(", ", java.util.Collections.nCopies(names.size(), "?"))
+				+ ")) AS " + m.group(2) + " (" + String.join(", ", names) + ")" + sql.substring(m.end());
 	}
 
 	/** @return TRUNCATE TABLE t ... IMMEDIATE as DELETE FROM t */
