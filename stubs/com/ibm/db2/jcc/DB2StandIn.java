@@ -38,6 +38,8 @@
  * - getString of a binary column, as DB2's driver gives it: hexadecimal digits (lower case);
  * - MERGE ... USING (SELECT ? AS a, ? AS b FROM SYSIBM.SYSDUMMY1) AS t, as USING (VALUES (?, ?)) AS t (a, b)
  *   (H2 wants a data type for a parameter in a select list there);
+ * - a generated column without a data type (DB2 derives it from the expression), as BIGINT: the code's
+ *   generated columns are checksums;
  * Connections are wrapped so that statements are rewritten before they reach H2, and their
  * metadata names the product "DB2/LINUXX8664". DDL commits in H2, also DROP of a temporary table.
  */
@@ -139,6 +141,8 @@ public final class DB2StandIn {
 			+ "\\s+FROM\\s+SYSIBM\\.SYSDUMMY1\\s*\\)\\s*(?:AS\\s+)?(\\w+)", FLAGS);
 
 	private static final Pattern PARAMETER_NAME = Pattern.compile("\\?\\s+(?:AS\\s+)?(\\w+)", FLAGS);
+
+	private static final Pattern UNTYPED_GENERATED_COLUMN = Pattern.compile("([(,]\\s*\\w+\\s+)(GENERATED\\s+ALWAYS\\s+AS\\s*\\()", FLAGS);
 
 	private static final String CLASS = DB2StandIn.class.getName();
 
@@ -283,6 +287,7 @@ public final class DB2StandIn {
 		sql = xmlStringAggregates(sql);
 		sql = truncateImmediate(sql);
 		sql = mergeUsingParameters(sql);
+		sql = UNTYPED_GENERATED_COLUMN.matcher(sql).replaceAll("$1BIGINT $2");
 		Matcher m = LOCK_TABLE.matcher(sql);
 		if (m.matches()) {
 			return "CALL DB2STANDIN.LOCK_TABLE('" + m.group(1) + "')";
