@@ -2,6 +2,7 @@ package com.ibm.license.mgmt.etl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.json.java.JSONObject;
 import com.ibm.license.mgmt.dao.MigratedStandIn;
@@ -10,14 +11,31 @@ import com.ibm.license.mgmt.etl.core.actions.MergeComputersAction;
 import com.ibm.license.mgmt.etl.core.actions.PartNumbersImportStep;
 import com.ibm.license.mgmt.etl.core.actions.RefreshHardwareInventoryTableStep;
 import com.ibm.license.mgmt.etl.core.actions.ScanFileClearImportStep;
+import com.ibm.license.mgmt.etl.core.actions.ScanTemplatesImportStep;
+import com.ibm.license.mgmt.etl.core.actions.SharedDisksImportStep;
 import com.ibm.license.mgmt.etl.core.actions.UpdateComputerHealthStatusAction;
 import com.ibm.license.mgmt.etl.core.actions.UpdateComputerSystemsAction;
 import com.ibm.license.mgmt.etl.core.actions.VUTImportStep;
+import com.ibm.license.mgmt.etl.core.actions.disconnected.CleanProcessedDisconnectedScansStep;
+import com.ibm.license.mgmt.etl.core.actions.disconnected.DisconnectedScannerStep;
 import com.ibm.license.mgmt.etl.ilmt.core.ILMTCoreRunner;
 import com.ibm.license.mgmt.rest.EtlServiceResource;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Comparator;
+import java.util.HexFormat;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.ws.rs.core.Response;
 
@@ -164,6 +182,109 @@ public class ImportStepsJobsTest {
 				+ " || missing_software_scan || ' ' || obsolete_scanner, ', ') WITHIN GROUP (ORDER BY computer_id)"
 				+ " FROM sam.computer_health_statuses WHERE computer_id IN (810, 811)"));
 		assertEquals("1", db.value("SELECT COUNT(*) FROM sam.computer_health_history WHERE computer_group_id = 0 AND \"DAY\" = CURRENT_DATE"));
+	}
+
+	@Test
+	void scanTemplatesAreReadFromTheSharedInfoFilesOfTheComputers() throws Exception {
+		db.sql("INSERT INTO dbo.datasource_databases (id, database_type) VALUES (74, 'db2')");
+		db.sql("INSERT INTO dbo.datasources (id, name, bes_database_id) VALUES (74, 'bigfix', 74)");
+		db.sql("INSERT INTO dbo.computers_persistent (id, datasource_id, remote_id, deleted) VALUES (740, 74, 1, 0), (741, 74, 2, 0)");
+		// the download reads the local copy of a scan file before it asks the BigFix server
+		Path copies = Paths.get("tmp/datasources/74");
+		try {
+			scanFile(copies, 740, "shared_info_740_1_scan.zip", zip("1_scanneddisks.csv", "1,NFS,nfs:/export/data,/mnt/data\n2,CIFS,//win/share,/mnt/s\n"));
+			scanFile(copies, 741, "shared_info_741_1_scan.zip", zip("1_scanneddisks.csv", "1,NFS,nfs:/export/data,/data\n"));
+
+			run(ScanTemplatesImportStep.class, "<parameter name=\"datasourceId\" value=\"74\"/>");
+		} finally {
+			try (Stream<Path> files = Files.walk(copies)) {
+				files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+			}
+		}
+
+		assertEquals("740 1 nfs:/export/data, 740 2 //win/share, 741 1 nfs:/export/data", db.value("SELECT LISTAGG(computer_id || ' '"
+				+ " || type || ' ' || name, ', ') WITHIN GROUP (ORDER BY computer_id, type) FROM sam.scan_templates WHERE computer_id IN (740, 741)"));
+		assertEquals("2", db.value("SELECT COUNT(*) FROM sam.last_imported_scan WHERE scan_type = 'shared_info' AND computer_id IN (740, 741)"));
+	}
+
+	@Test
+	void sharedDisksAreReadFromTheBigFixDatabase() throws Exception {
+		// the BigFix server's database, reached as the import reaches it: jdbc:db2://host:port/database of the data source
+		try (Connection bigFix = DriverManager.getConnection("jdbc:db2://bigfix.test:50000/BFSHARED", "db2inst1", "x");
+				Statement s = bigFix.createStatement()) {
+			String schema = new String(ImportStepsJobsTest.class.getResourceAsStream("/db/bigfix/0001_bigfix_server.sql").readAllBytes(),
+					StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "");
+			for (String sql : schema.split(";\\s*\\n")) {
+				if (!sql.isBlank()) {
+					s.execute(sql);
+				}
+			}
+			s.execute("INSERT INTO dbo.COMPUTERS (ComputerID, ComputerName) VALUES (1, 'a'), (2, 'b')");
+			s.execute("INSERT INTO dbo.QUESTIONRESULTS (SiteID, AnalysisID, PropertyID, ComputerID, ResultsText, Sequence) VALUES"
+					+ " (11, 22, 3, 1, 'NFS;nfs:/export/data;/mnt/data' || CHR(10) || 'CIFS;win:/share;/mnt/s', 1), (11, 22, 3, 2, 'NFS,nfs:/export/data,/d', 2)");
+		}
+		db.sql("INSERT INTO dbo.datasource_databases (id, host, database, username, database_type, port) VALUES (75, 'bigfix.test', 'BFSHARED', 'db2inst1', 'db2', 50000)");
+		db.sql("INSERT INTO dbo.datasources (id, name, bes_database_id) VALUES (75, 'bigfix', 75)");
+		db.sql("INSERT INTO dbo.datasource_sites (id, datasource_id, remote_id, name) VALUES (75, 75, 11, 'IBM License Reporting')");
+		db.sql("INSERT INTO dbo.datasource_analyses (id, datasource_id, datasource_site_id, remote_id, name) VALUES (75, 75, 75, 22, 'Shared Disks')");
+		db.sql("INSERT INTO dbo.datasource_properties (id, datasource_id, datasource_analysis_id, remote_id, name) VALUES (75, 75, 75, 3, 'Remote Shared Disks')");
+		db.sql("INSERT INTO dbo.computers_persistent (id, datasource_id, remote_id, deleted) VALUES (750, 75, 1, 0), (751, 75, 2, 0)");
+
+		run(SharedDisksImportStep.class, "<parameter name=\"datasourceId\" value=\"75\"/>");
+
+		assertEquals("750 nfs:/export/data, 750 //win/share, 751 nfs:/export/data", db.value("SELECT LISTAGG(r.computer_id || ' '"
+				+ " || d.exported_directory, ', ') WITHIN GROUP (ORDER BY r.computer_id, d.type) FROM sam.shared_disks_computers_rel_table r"
+				+ " JOIN sam.shared_disks_table d ON d.id = r.shared_disk_id WHERE r.computer_id IN (750, 751)"));
+	}
+
+	@Test
+	void disconnectedScansAreImportedAndSortedIntoTheFoldersAndTheProcessedOnesCleanedAway() throws Exception {
+		Path scans = Files.createDirectories(dir.resolve("disconnected"));
+		Files.write(scans.resolve("202612091200-epalpha.zip"), zip("computer.yml", "endpointID: epalpha\nComputer Name: alpha\nOperating System: Linux\n"));
+		Files.write(scans.resolve("200001010000-epold.zip"), zip("computer.yml", "endpointID: epold\n"));
+		Files.write(scans.resolve("scan_of_gamma.zip"), zip("computer.yml", "endpointID: gamma\n"));
+		db.sql("INSERT INTO dbo.datasource_databases (id, database, database_type) VALUES (76, '" + scans + "', 'filesystem')");
+		db.sql("INSERT INTO dbo.datasources (id, name, bes_database_id) VALUES (76, 'disconnected', 76)");
+		db.sql("INSERT INTO dbo.imports (created_at, success) VALUES (CURRENT_TIMESTAMP, 1)");
+
+		run(DisconnectedScannerStep.class, "<parameter name=\"datasourceId\" value=\"76\"/><parameter name=\"sequence\" value=\"1\"/>");
+
+		assertEquals("epalpha 2026-12-09 12:00:00", db.value("SELECT unique_id || ' ' || currently_processing_scan FROM dbo.standalone_computers"
+				+ " WHERE datasource_id = 76"));
+		assertTrue(Files.exists(scans.resolve("too_old/200001010000-epold.zip")));
+		assertTrue(Files.exists(scans.resolve("invalid/scan_of_gamma.zip")));
+		assertTrue(Files.exists(scans.resolve("202612091200-epalpha.zip")));
+
+		// the import of the data source ended
+		db.sql("INSERT INTO dbo.datasource_sequences (datasource_id, class_name, last_import_date) SELECT 76, 'x', MAX(created_at) FROM dbo.imports");
+		run(CleanProcessedDisconnectedScansStep.class, "");
+
+		assertFalse(Files.exists(scans.resolve("202612091200-epalpha.zip")));
+		assertEquals("2026-12-09 12:00:00 0", db.value("SELECT last_processed_scan || ' ' || (SELECT COUNT(*) FROM sam.processing_disconnected_scans)"
+				+ " FROM dbo.standalone_computers WHERE datasource_id = 76"));
+	}
+
+	/** @return a zip archive of the named entries and their text */
+	private static byte[] zip(String... namesAndTexts) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			for (int i = 0; i < namesAndTexts.length; i += 2) {
+				zip.putNextEntry(new ZipEntry(namesAndTexts[i]));
+				zip.write(namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		return bytes.toByteArray();
+	}
+
+	/** Registers a scan file of the computer and puts its local copy under the data source's folder. */
+	private static void scanFile(Path copies, long computerId, String name, byte[] content) throws Exception {
+		String sha1 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(content));
+		String path = "/" + computerId + "/" + name;
+		Files.createDirectories(copies.resolve("UploadManager/sha1/" + computerId));
+		Files.write(copies.resolve("UploadManager/sha1" + path), content);
+		db.sql("INSERT INTO dbo.datasource_files_persistent (id, computer_id, file_name) VALUES (" + computerId + ", " + computerId + ", '" + name + "')");
+		db.sql("INSERT INTO dbo.datasource_files_scd (id, full_path, file_size, sha1, sequence) VALUES (" + computerId + ", '" + path + "', "
+				+ content.length + ", X'" + sha1 + "', " + computerId + ")");
 	}
 
 	/** Runs the step through the import service and checks it succeeded. */
