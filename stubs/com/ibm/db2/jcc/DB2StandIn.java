@@ -40,6 +40,12 @@
  *   (H2 wants a data type for a parameter in a select list there);
  * - a generated column without a data type (DB2 derives it from the expression), as BIGINT: the code's
  *   generated columns are checksums;
+ * - a derived table with a column list whose query ends in GROUP BY ... HAVING c = ? on a grouping column
+ *   c: H2 counts the condition as a column and, with a parameter there, reads a grouping name that is
+ *   also a select alias as the aliased expression (DB2 as the column); the condition moves to WHERE and c
+ *   out of the grouping (it is the same in every row), and such aliases get another name (the column list
+ *   names the columns anyway);
+ * - LISTAGG(x) without a separator: DB2 joins without one, H2 with a comma;
  * Connections are wrapped so that statements are rewritten before they reach H2, and their
  * metadata names the product "DB2/LINUXX8664". DDL commits in H2, also DROP of a temporary table.
  */
@@ -143,6 +149,13 @@ public final class DB2StandIn {
 	private static final Pattern PARAMETER_NAME = Pattern.compile("\\?\\s+(?:AS\\s+)?(\\w+)", FLAGS);
 
 	private static final Pattern UNTYPED_GENERATED_COLUMN = Pattern.compile("([(,]\\s*\\w+\\s+)(GENERATED\\s+ALWAYS\\s+AS\\s*\\()", FLAGS);
+
+	private static final Pattern DERIVED_COLUMN_LIST = Pattern.compile("\\)\\s*AS\\s+\\w+\\s*\\(\\s*\\w+(?:\\s*,\\s*\\w+)*\\s*\\)", FLAGS);
+
+	private static final Pattern GROUP_HAVING = Pattern.compile("(\\s*SELECT\\b(?:(?!\\bWHERE\\b).)*?(\\bWHERE\\b.*?)?)\\s+GROUP\\s+BY\\s+([\\w\\s.,]+?)"
+			+ "\\s+HAVING\\s+(\\w+)\\s*=\\s*\\?\\s*", FLAGS);
+
+	private static final Pattern LISTAGG = Pattern.compile("\\bLISTAGG\\s*\\(", FLAGS);
 
 	private static final String CLASS = DB2StandIn.class.getName();
 
@@ -287,6 +300,8 @@ public final class DB2StandIn {
 		sql = xmlStringAggregates(sql);
 		sql = truncateImmediate(sql);
 		sql = mergeUsingParameters(sql);
+		sql = derivedTablesWithHaving(sql);
+		sql = listaggWithoutSeparator(sql);
 		sql = UNTYPED_GENERATED_COLUMN.matcher(sql).replaceAll("$1BIGINT $2");
 		Matcher m = LOCK_TABLE.matcher(sql);
 		if (m.matches()) {
@@ -424,6 +439,63 @@ public final class DB2StandIn {
 		}
 		return sql.substring(0, m.start()) + "USING (VALUES (" + String.join(", ", java.util.Collections.nCopies(names.size(), "?"))
 				+ ")) AS " + m.group(2) + " (" + String.join(", ", names) + ")" + sql.substring(m.end());
+	}
+
+	/** @return the statement with HAVING c = ? on a grouping column of a derived table with a column list as WHERE */
+	private static String derivedTablesWithHaving(String sql) {
+		Matcher m = DERIVED_COLUMN_LIST.matcher(sql);
+		StringBuilder b = new StringBuilder();
+		int done = 0;
+		while (m.find()) {
+			int open = m.start();
+			for (int depth = 0; open >= done; open--) {
+				depth += sql.charAt(open) == ')' ? 1 : sql.charAt(open) == '(' ? -1 : 0;
+				if (depth == 0) {
+					break;
+				}
+			}
+			Matcher q = open < done ? null : GROUP_HAVING.matcher(sql.substring(open + 1, m.start()));
+			List<String> grouped = q == null || !q.matches() ? List.of() : new ArrayList<>(List.of(q.group(3).trim().split("\\s*,\\s*")));
+			if (grouped.size() > 1 && grouped.removeIf(c -> c.equalsIgnoreCase(q.group(4)))) {
+				String query = q.group(1);
+				int from = Pattern.compile("\\bFROM\\b", FLAGS).matcher(query).results().mapToInt(r -> r.start()).findFirst().orElse(query.length());
+				String select = query.substring(0, from);
+				for (String c : grouped) {
+					select = Pattern.compile("\\bAS\\s+" + Pattern.quote(c) + "\\b", FLAGS).matcher(select).replaceAll("AS " + c + "_DB2STANDIN");
+				}
+				b.append(sql, done, open + 1).append(select).append(query.substring(from)).append(q.group(2) == null ? " WHERE " : " AND ")
+						.append(q.group(4)).append(" = ? GROUP BY ").append(String.join(", ", grouped)).append(' ');
+				done = m.start();
+			}
+		}
+		return b.append(sql.substring(done)).toString();
+	}
+
+	/** @return the statement with LISTAGG(x) as LISTAGG(x, '') */
+	private static String listaggWithoutSeparator(String sql) {
+		Matcher m = LISTAGG.matcher(sql);
+		StringBuilder b = new StringBuilder();
+		int done = 0;
+		while (m.find()) {
+			int close = closingParenthesis(sql, m.end() - 1);
+			if (close < 0) {
+				break;
+			}
+			int depth = 0;
+			boolean separator = false;
+			boolean quoted = false;
+			for (int i = m.end(); i < close && !separator; i++) {
+				char c = sql.charAt(i);
+				quoted ^= c == '\'';
+				depth += quoted ? 0 : c == '(' ? 1 : c == ')' ? -1 : 0;
+				separator = !quoted && c == ',' && depth == 0;
+			}
+			if (!separator) {
+				b.append(sql, done, close).append(", ''");
+				done = close;
+			}
+		}
+		return b.append(sql.substring(done)).toString();
 	}
 
 	/** @return TRUNCATE TABLE t ... IMMEDIATE as DELETE FROM t */

@@ -13,6 +13,7 @@ import com.ibm.license.mgmt.etl.core.actions.RefreshHardwareInventoryTableStep;
 import com.ibm.license.mgmt.etl.core.actions.ScanFileClearImportStep;
 import com.ibm.license.mgmt.etl.core.actions.ScanTemplatesImportStep;
 import com.ibm.license.mgmt.etl.core.actions.SharedDisksImportStep;
+import com.ibm.license.mgmt.etl.core.actions.SlmTagImportStep;
 import com.ibm.license.mgmt.etl.core.actions.UpdateComputerHealthStatusAction;
 import com.ibm.license.mgmt.etl.core.actions.UpdateComputerSystemsAction;
 import com.ibm.license.mgmt.etl.core.actions.VUTImportStep;
@@ -182,6 +183,39 @@ public class ImportStepsJobsTest {
 				+ " || missing_software_scan || ' ' || obsolete_scanner, ', ') WITHIN GROUP (ORDER BY computer_id)"
 				+ " FROM sam.computer_health_statuses WHERE computer_id IN (810, 811)"));
 		assertEquals("1", db.value("SELECT COUNT(*) FROM sam.computer_health_history WHERE computer_group_id = 0 AND \"DAY\" = CURRENT_DATE"));
+	}
+
+	@Test
+	void slmTagsOfEachSchemaVersionBecomeUsageFactsOfTheComputer() throws Exception {
+		db.sql("INSERT INTO dbo.datasource_databases (id, database_type) VALUES (77, 'db2')");
+		db.sql("INSERT INTO dbo.datasources (id, name, bes_database_id) VALUES (77, 'bigfix', 77)");
+		db.sql("INSERT INTO dbo.computers_persistent (id, datasource_id, remote_id, deleted) VALUES (770, 77, 1, 0)");
+		db.sql("INSERT INTO dbo.imports (created_at, success) VALUES (CURRENT_TIMESTAMP, 1)");
+		String metric = "<Metric logTime=\"2026-12-01T11:00:00Z\"><Type>%s</Type><Value>%s</Value><Period><StartTime>2026-12-01T10:00:00Z</StartTime>"
+				+ "<EndTime>2026-12-01T11:00:00Z</EndTime></Period>%s</Metric>";
+		Path copies = Paths.get("tmp/datasources/77");
+		try {
+			scanFile(copies, 770, "slmtagsearch_770_1_1_slmtag.zip", zip("list.txt", "/opt/was/was.slmtag\n/opt/mq/mq.slmtag\n/opt/cog/cog.slmtag\n/x/bad.slmtag\n",
+					"1", "<SchemaVersion>2.1.1</SchemaVersion><SoftwareIdentity><PersistentId>was</PersistentId><Name>WebSphere</Name>"
+							+ "<InstanceId>/opt/was</InstanceId></SoftwareIdentity>" + String.format(metric, "PROCESSOR_VALUE_UNIT", "250", ""),
+					"2", "<SchemaVersion>2.0</SchemaVersion><Product><ProductId>mq</ProductId><ProductName>MQ</ProductName>"
+							+ "<InstanceId>/opt/mq</InstanceId></Product>" + String.format(metric, "RESOURCE_VALUE_UNIT", "12.5", ""),
+					"3", "<?xml version=\"1.0\"?><SlmTag><SchemaVersion>3.0</SchemaVersion><SoftwareIdentity><PersistentId>cog</PersistentId>"
+							+ "<Name>Cognos</Name><InstanceId>/opt/cog</InstanceId></SoftwareIdentity>"
+							+ String.format(metric, "AUTHORIZED_USER", "2", "<Users><User><UniqueId>alice</UniqueId></User></Users>") + "</SlmTag>",
+					"4", "<SchemaVersion>9.9</SchemaVersion>"));
+
+			run(SlmTagImportStep.class, "");
+		} finally {
+			try (Stream<Path> files = Files.walk(copies)) {
+				files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+			}
+		}
+
+		assertEquals("cog 2000, mq 12500, was 250000", db.value("SELECT LISTAGG(f.persistent_id || ' ' || v.value, ', ')"
+				+ " WITHIN GROUP (ORDER BY f.persistent_id) FROM sam.expanded_usage_facts f JOIN sam.expanded_usage_values v ON v.fact_id = f.id"
+				+ " WHERE f.computer_id = 770"));
+		assertEquals("1", db.value("SELECT COUNT(*) FROM sam.last_imported_scan WHERE computer_id = 770"));
 	}
 
 	@Test
