@@ -34,6 +34,25 @@
  *   character value: H2 finds no type for that column, DB2 takes the type of what it is assigned to.
  * - UPDATE, DELETE and INSERT of a view that shows the columns of one table under their own names, as
  *   of that table (DB2 changes such a view, H2 changes no view).
+ * - XMLSERIALIZE(XMLAGG(XMLTEXT(x) [ORDER BY ...]) AS type), the string concatenation of DB2's, as
+ *   LISTAGG of x with the XML text escapes (&amp; &lt; &gt;) cast to the type;
+ * - TRUNCATE TABLE t ... IMMEDIATE, as DELETE FROM t (the identity goes on, as with DB2's default);
+ * - INSERT INTO t [(columns)] WITH ... SELECT: the common table expressions as derived tables, as for a
+ *   leading WITH.
+ * - declared temporary tables kept from one transaction of a thread to the next, as the server's
+ *   connection pool hands a thread the connection it gave back: a closed connection that has some is
+ *   rolled back and kept for the thread's next connection to the same database.
+ * - getString of a binary column, as DB2's driver gives it: hexadecimal digits (lower case);
+ * - MERGE ... USING (SELECT ? AS a, ? AS b FROM SYSIBM.SYSDUMMY1) AS t, as USING (VALUES (?, ?)) AS t (a, b)
+ *   (H2 wants a data type for a parameter in a select list there);
+ * - a generated column without a data type (DB2 derives it from the expression), as BIGINT: the code's
+ *   generated columns are checksums;
+ * - a derived table with a column list whose query ends in GROUP BY ... HAVING c = ? on a grouping column
+ *   c: H2 counts the condition as a column and, with a parameter there, reads a grouping name that is
+ *   also a select alias as the aliased expression (DB2 as the column); the condition moves to WHERE and c
+ *   out of the grouping (it is the same in every row), and such aliases get another name (the column list
+ *   names the columns anyway);
+ * - LISTAGG(x) without a separator: DB2 joins without one, H2 with a comma;
  * Connections are wrapped so that statements are rewritten before they reach H2, and their
  * metadata names the product "DB2/LINUXX8664". DDL commits in H2, also DROP of a temporary table.
  */
@@ -136,6 +155,30 @@ public final class DB2StandIn {
 
 	private static final Pattern ONE_TABLE_VIEW = Pattern.compile("\\s*SELECT\\s+((?:\"\\w+\"\\s*,\\s*)*\"\\w+\")\\s+FROM\\s+(\"\\w+\"\\.\"\\w+\")\\s*", FLAGS);
 
+	private static final Pattern XML_STRING_AGG = Pattern.compile("\\bXMLSERIALIZE\\s*\\(\\s*XMLAGG\\s*\\(\\s*XMLTEXT\\s*\\(", FLAGS);
+
+	private static final Pattern XML_AGG_ORDER = Pattern.compile("\\s*(ORDER\\s+BY\\b.*)?", FLAGS);
+
+	private static final Pattern XML_SERIALIZE_AS = Pattern.compile("\\s*AS\\s+(\\w+\\s*(?:\\(\\s*\\d+\\s*\\))?)\\s*\\)", FLAGS);
+
+	private static final Pattern TRUNCATE_IMMEDIATE = Pattern.compile("\\s*TRUNCATE\\s+(?:TABLE\\s+)?" + NAME + "(?:\\s+.*)?\\s+IMMEDIATE\\s*", FLAGS);
+
+	private static final Pattern INSERT_WITH = Pattern.compile("(\\s*INSERT\\s+INTO\\s+" + NAME + "\\s*(?:\\([^()]*\\))?)(\\s*WITH\\s.*)", FLAGS);
+
+	private static final Pattern MERGE_USING_PARAMETERS = Pattern.compile("\\bUSING\\s*\\(\\s*SELECT\\s+((?:\\?\\s+(?:AS\\s+)?\\w+\\s*,\\s*)*\\?\\s+(?:AS\\s+)?\\w+)"
+			+ "\\s+FROM\\s+SYSIBM\\.SYSDUMMY1\\s*\\)\\s*(?:AS\\s+)?(\\w+)", FLAGS);
+
+	private static final Pattern PARAMETER_NAME = Pattern.compile("\\?\\s+(?:AS\\s+)?(\\w+)", FLAGS);
+
+	private static final Pattern UNTYPED_GENERATED_COLUMN = Pattern.compile("([(,]\\s*\\w+\\s+)(GENERATED\\s+ALWAYS\\s+AS\\s*\\()", FLAGS);
+
+	private static final Pattern DERIVED_COLUMN_LIST = Pattern.compile("\\)\\s*AS\\s+\\w+\\s*\\(\\s*\\w+(?:\\s*,\\s*\\w+)*\\s*\\)", FLAGS);
+
+	private static final Pattern GROUP_HAVING = Pattern.compile("(\\s*SELECT\\b(?:(?!\\bWHERE\\b).)*?(\\bWHERE\\b.*?)?)\\s+GROUP\\s+BY\\s+([\\w\\s.,]+?)"
+			+ "\\s+HAVING\\s+(\\w+)\\s*=\\s*\\?\\s*", FLAGS);
+
+	private static final Pattern LISTAGG = Pattern.compile("\\bLISTAGG\\s*\\(", FLAGS);
+
 	private static final String CLASS = DB2StandIn.class.getName();
 
 	private static final List<String> SETUP = List.of(
@@ -163,6 +206,12 @@ public final class DB2StandIn {
 			alias("PUBLIC.HEX", "hex"),
 			alias("PUBLIC.\"VARCHAR\"", "varchar"));
 
+	/** per thread and database URL: a closed connection kept for its declared temporary tables */
+	private static final ThreadLocal<Map<String, Connection>> KEPT = ThreadLocal.withInitial(HashMap::new);
+
+	/** the URL each open H2 connection was made with */
+	private static final Map<Connection, String> URLS = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
 	/** the database files already set up by this JVM */
 	private static final Set<String> READY = new HashSet<>();
 
@@ -186,7 +235,13 @@ public final class DB2StandIn {
 		Properties h2User = new Properties();
 		h2User.setProperty("user", "sa");
 		h2User.setProperty("password", "");
+		Connection kept = KEPT.get().remove(url);
+		if (kept != null && !kept.isClosed()) {
+			kept.setAutoCommit(true); // as a new one
+			return wrap(Connection.class, kept, null);
+		}
 		Connection h2 = org.h2.Driver.load().connect(url, h2User);
+		URLS.put(h2, url);
 		synchronized (READY) {
 			if (!READY.contains(url)) {
 				try (Statement s = h2.createStatement()) {
@@ -208,6 +263,7 @@ public final class DB2StandIn {
 	 */
 	private static <T> T wrap(Class<T> type, Object target, Connection connection) {
 		Object[] self = new Object[1];
+		boolean[] kept = new boolean[1];
 		InvocationHandler handler = (proxy, method, args) -> {
 			String name = method.getName();
 			if (name.equals("getDatabaseProductName") && target instanceof DatabaseMetaData) {
@@ -222,9 +278,17 @@ public final class DB2StandIn {
 			if (name.equals("hashCode") && args == null) {
 				return System.identityHashCode(proxy);
 			}
+			if (name.equals("close") && target instanceof Connection && (kept[0] || keepForTemporaryTables((Connection) target))) {
+				kept[0] = true; // a second close by the one who had it must not touch the connection's next user
+				return null;
+			}
 			if (args != null && args.length > 0 && args[0] instanceof String && (name.startsWith("prepare")
 					|| name.startsWith("execute") || name.equals("addBatch"))) {
 				args[0] = changeOfView(target, rewrite((String) args[0]));
+			}
+			if (name.equals("getString") && target instanceof ResultSet && isBinary((ResultSet) target, args[0])) {
+				byte[] bytes = args[0] instanceof String ? ((ResultSet) target).getBytes((String) args[0]) : ((ResultSet) target).getBytes((Integer) args[0]);
+				return bytes == null ? null : java.util.HexFormat.of().formatHex(bytes);
 			}
 			Object result;
 			try {
@@ -237,6 +301,9 @@ public final class DB2StandIn {
 				revalidateInvalidViews(((Statement) target).getConnection());
 			}
 			Class<?> returned = method.getReturnType();
+			if (target instanceof Statement && returned == ResultSet.class && result != null) {
+				return wrap(ResultSet.class, result, connection);
+			}
 			if (target instanceof Connection && (Statement.class.isAssignableFrom(returned) || returned == DatabaseMetaData.class)) {
 				return copyParameters(wrap(returned, result, (Connection) self[0]), args);
 			}
@@ -252,6 +319,13 @@ public final class DB2StandIn {
 	 */
 	static String rewrite(String sql) {
 		sql = inlineCommonTableExpressions(sql);
+		sql = inlineInsertCommonTableExpressions(sql);
+		sql = xmlStringAggregates(sql);
+		sql = truncateImmediate(sql);
+		sql = mergeUsingParameters(sql);
+		sql = derivedTablesWithHaving(sql);
+		sql = listaggWithoutSeparator(sql);
+		sql = UNTYPED_GENERATED_COLUMN.matcher(sql).replaceAll("$1BIGINT $2");
 		Matcher m = LOCK_TABLE.matcher(sql);
 		if (m.matches()) {
 			return "CALL DB2STANDIN.LOCK_TABLE('" + m.group(1) + "')";
@@ -351,6 +425,145 @@ public final class DB2StandIn {
 			at = end + 1;
 		}
 		return tables.isEmpty() ? sql : (with.group(1) == null ? "" : with.group(1)) + inline(sql.substring(at), tables);
+	}
+
+	/** @return INSERT INTO t WITH ... SELECT with the common table expressions as derived tables */
+	private static String inlineInsertCommonTableExpressions(String sql) {
+		Matcher m = INSERT_WITH.matcher(sql);
+		return m.matches() ? m.group(1) + " " + inlineCommonTableExpressions(m.group(3)) : sql;
+	}
+
+	/**
+	 * @return the statement with XMLSERIALIZE(XMLAGG(XMLTEXT(x) [ORDER BY o]) AS type) as
+	 *         CAST(LISTAGG(x escaped as XML text, '') [WITHIN GROUP (ORDER BY o)] AS type)
+	 */
+	private static String xmlStringAggregates(String sql) {
+		Matcher m = XML_STRING_AGG.matcher(sql);
+		while (m.find()) {
+			int text = closingParenthesis(sql, m.end() - 1);
+			int agg = closingParenthesis(sql, sql.lastIndexOf('(', m.end() - 2));
+			Matcher order = text < 0 || agg < 0 ? null : XML_AGG_ORDER.matcher(sql.substring(text + 1, agg));
+			Matcher as = XML_SERIALIZE_AS.matcher(sql);
+			if (order == null || !order.matches() || !as.region(agg + 1, sql.length()).lookingAt()) {
+				return sql;
+			}
+			String value = "REPLACE(REPLACE(REPLACE(" + sql.substring(m.end(), text) + ", '&', '&amp;'), '<', '&lt;'), '>', '&gt;')";
+			String replaced = "CAST(LISTAGG(" + value + ", '')" + (order.group(1) == null ? "" : " WITHIN GROUP (" + order.group(1) + ")")
+					+ " AS " + as.group(1) + ")";
+			sql = sql.substring(0, m.start()) + replaced + sql.substring(as.end());
+			m = XML_STRING_AGG.matcher(sql);
+		}
+		return sql;
+	}
+
+	/** @return whether the column (index or label) of the result set is of a binary type */
+	private static boolean isBinary(ResultSet rs, Object column) throws SQLException {
+		int index = column instanceof String ? rs.findColumn((String) column) : (Integer) column;
+		int type = rs.getMetaData().getColumnType(index);
+		return type == java.sql.Types.BINARY || type == java.sql.Types.VARBINARY || type == java.sql.Types.LONGVARBINARY;
+	}
+
+	/**
+	 * Keeps an open connection with declared temporary tables for the thread's next connection to its
+	 * database, after rolling back what it has not committed.
+	 *
+	 * @return whether it was kept (and so is not to be closed)
+	 */
+	private static boolean keepForTemporaryTables(Connection c) throws SQLException {
+		if (c.isClosed()) {
+			return false;
+		}
+		try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES"
+				+ " WHERE TABLE_TYPE = 'LOCAL TEMPORARY'")) {
+			if (!rs.next() || rs.getInt(1) == 0) {
+				return false;
+			}
+		}
+		if (!c.getAutoCommit()) {
+			c.rollback();
+		}
+		Connection before = KEPT.get().put(URLS.get(c), c);
+		if (before != null && before != c) {
+			before.close();
+		}
+		return true;
+	}
+
+	/** @return MERGE ... USING (SELECT ? AS a, ... FROM SYSIBM.SYSDUMMY1) AS t as USING (VALUES (?, ...)) AS t (a, ...) */
+	private static String mergeUsingParameters(String sql) {
+		Matcher m = MERGE_USING_PARAMETERS.matcher(sql);
+		if (!sql.trim().regionMatches(true, 0, "MERGE", 0, 5) || !m.find()) {
+			return sql;
+		}
+		List<String> names = new ArrayList<>();
+		for (Matcher p = PARAMETER_NAME.matcher(m.group(1)); p.find();) {
+			names.add(p.group(1));
+		}
+		return sql.substring(0, m.start()) + "USING (VALUES (" + String.join(", ", java.util.Collections.nCopies(names.size(), "?"))
+				+ ")) AS " + m.group(2) + " (" + String.join(", ", names) + ")" + sql.substring(m.end());
+	}
+
+	/** @return the statement with HAVING c = ? on a grouping column of a derived table with a column list as WHERE */
+	private static String derivedTablesWithHaving(String sql) {
+		Matcher m = DERIVED_COLUMN_LIST.matcher(sql);
+		StringBuilder b = new StringBuilder();
+		int done = 0;
+		while (m.find()) {
+			int open = m.start();
+			for (int depth = 0; open >= done; open--) {
+				depth += sql.charAt(open) == ')' ? 1 : sql.charAt(open) == '(' ? -1 : 0;
+				if (depth == 0) {
+					break;
+				}
+			}
+			Matcher q = open < done ? null : GROUP_HAVING.matcher(sql.substring(open + 1, m.start()));
+			List<String> grouped = q == null || !q.matches() ? List.of() : new ArrayList<>(List.of(q.group(3).trim().split("\\s*,\\s*")));
+			if (grouped.size() > 1 && grouped.removeIf(c -> c.equalsIgnoreCase(q.group(4)))) {
+				String query = q.group(1);
+				int from = Pattern.compile("\\bFROM\\b", FLAGS).matcher(query).results().mapToInt(r -> r.start()).findFirst().orElse(query.length());
+				String select = query.substring(0, from);
+				for (String c : grouped) {
+					select = Pattern.compile("\\bAS\\s+" + Pattern.quote(c) + "\\b", FLAGS).matcher(select).replaceAll("AS " + c + "_DB2STANDIN");
+				}
+				b.append(sql, done, open + 1).append(select).append(query.substring(from)).append(q.group(2) == null ? " WHERE " : " AND ")
+						.append(q.group(4)).append(" = ? GROUP BY ").append(String.join(", ", grouped)).append(' ');
+				done = m.start();
+			}
+		}
+		return b.append(sql.substring(done)).toString();
+	}
+
+	/** @return the statement with LISTAGG(x) as LISTAGG(x, '') */
+	private static String listaggWithoutSeparator(String sql) {
+		Matcher m = LISTAGG.matcher(sql);
+		StringBuilder b = new StringBuilder();
+		int done = 0;
+		while (m.find()) {
+			int close = closingParenthesis(sql, m.end() - 1);
+			if (close < 0) {
+				break;
+			}
+			int depth = 0;
+			boolean separator = false;
+			boolean quoted = false;
+			for (int i = m.end(); i < close && !separator; i++) {
+				char c = sql.charAt(i);
+				quoted ^= c == '\'';
+				depth += quoted ? 0 : c == '(' ? 1 : c == ')' ? -1 : 0;
+				separator = !quoted && c == ',' && depth == 0;
+			}
+			if (!separator) {
+				b.append(sql, done, close).append(", ''");
+				done = close;
+			}
+		}
+		return b.append(sql.substring(done)).toString();
+	}
+
+	/** @return TRUNCATE TABLE t ... IMMEDIATE as DELETE FROM t */
+	private static String truncateImmediate(String sql) {
+		Matcher m = TRUNCATE_IMMEDIATE.matcher(sql);
+		return m.matches() ? "DELETE FROM " + m.group(1) : sql;
 	}
 
 	private static String inline(String sql, Map<String, String[]> tables) {
