@@ -175,7 +175,7 @@ public final class DB2StandIn {
 	private static final Pattern DERIVED_COLUMN_LIST = Pattern.compile("\\)\\s*AS\\s+\\w+\\s*\\(\\s*\\w+(?:\\s*,\\s*\\w+)*\\s*\\)", FLAGS);
 
 	private static final Pattern GROUP_HAVING = Pattern.compile("(\\s*SELECT\\b(?:(?!\\bWHERE\\b).)*?(\\bWHERE\\b.*?)?)\\s+GROUP\\s+BY\\s+([\\w\\s.,]+?)"
-			+ "\\s+HAVING\\s+(\\w+)\\s*=\\s*\\?\\s*", FLAGS);
+			+ "\\s+HAVING\\s+(\\w+)\\s*=\\s*(\\?(?:/\\*DB2STANDIN:\\d+\\*/)?)\\s*", FLAGS);
 
 	private static final Pattern LISTAGG = Pattern.compile("\\bLISTAGG\\s*\\(", FLAGS);
 
@@ -526,7 +526,7 @@ public final class DB2StandIn {
 					select = Pattern.compile("\\bAS\\s+" + Pattern.quote(c) + "\\b", FLAGS).matcher(select).replaceAll("AS " + c + "_DB2STANDIN");
 				}
 				b.append(sql, done, open + 1).append(select).append(query.substring(from)).append(q.group(2) == null ? " WHERE " : " AND ")
-						.append(q.group(4)).append(" = ? GROUP BY ").append(String.join(", ", grouped)).append(' ');
+						.append(q.group(4)).append(" = ").append(q.group(5)).append(" GROUP BY ").append(String.join(", ", grouped)).append(' ');
 				done = m.start();
 			}
 		}
