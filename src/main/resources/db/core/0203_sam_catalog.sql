@@ -181,7 +181,7 @@ CREATE TABLE sam.software_relationships_scd (
 	valid_to TIMESTAMP NOT NULL DEFAULT '9999-12-31 23:59:59.997',
 	source_guid VARCHAR(255),
 	sink_guid VARCHAR(255),
-	pvu_type SMALLINT,
+	pvu_type VARCHAR(16),
 	description VARCHAR(4000),
 	created_at TIMESTAMP,
 	edited_at TIMESTAMP

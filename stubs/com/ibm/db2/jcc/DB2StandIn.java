@@ -267,6 +267,7 @@ public final class DB2StandIn {
 		sql = KEY_BEFORE_IDENTITY.matcher(sql).replaceAll("$1 PRIMARY KEY");
 		sql = STRING_UNITS.matcher(sql).replaceAll(")");
 		sql = SCALAR_MIN.matcher(sql).replaceAll("LEAST($1)");
+		sql = renameTable(typedParametersInSubqueries(withoutIndexStatistics(sql)));
 		return CURRENT_TIMEZONE.matcher(sql).replaceAll(TIMEZONE_INTERVAL);
 	}
 
@@ -298,7 +299,7 @@ public final class DB2StandIn {
 			String[] table = tables.get(m.group(2).toUpperCase(Locale.US));
 			String alias = m.group(3) == null ? m.group(2) : m.group(3);
 			m.appendReplacement(b, Matcher.quoteReplacement(table == null ? m.group()
-					: m.group(1) + " (" + table[0] + ") AS " + alias + " " + table[1]));
+					: m.group(1) + " (" + underColumnList(table) + ") AS " + alias + " " + table[1]));
 		}
 		return m.appendTail(b).toString();
 	}
@@ -450,5 +451,43 @@ public final class DB2StandIn {
 	/** HEX(x) of a binary value: two upper case hexadecimal digits a byte */
 	public static String hex(byte[] value) {
 		return value == null ? null : java.util.HexFormat.of().withUpperCase().formatHex(value);
+	}
+
+	/** DB2's CREATE INDEX ... COLLECT [SAMPLED] [DETAILED] STATISTICS: H2 keeps no statistics to collect */
+	private static final Pattern COLLECT_STATISTICS = Pattern.compile(
+			"(\\s*CREATE\\s+(?:UNIQUE\\s+)?INDEX\\b.*?)\\s+COLLECT\\s+(?:SAMPLED\\s+)?(?:DETAILED\\s+)?STATISTICS\\s*", FLAGS);
+
+	private static String withoutIndexStatistics(String sql) {
+		Matcher m = COLLECT_STATISTICS.matcher(sql);
+		return m.matches() ? m.group(1) : sql;
+	}
+
+	/**
+	 * @return the query of a common table as the derived table under its column list takes it: H2 refuses a
+	 *         column list over a query with HAVING (it counts the condition as a column), not over a query of it
+	 */
+	private static String underColumnList(String[] table) {
+		return table[1].isEmpty() ? table[0] : "SELECT * FROM (" + table[0] + ")";
+	}
+
+	private static final Pattern SUBQUERY = Pattern.compile("\\(\\s*SELECT\\b", FLAGS);
+
+	private static final Pattern NAMED_PARAMETER = Pattern.compile("(?<![\\w'])\\?(\\s+AS\\s+\\w+)", FLAGS);
+
+	/**
+	 * A parameter marker named in the select list of a subquery (MERGE ... USING (SELECT ? AS t ...)): DB2
+	 * types it from its use, H2 refuses a derived column of unknown type, so it gets a text type that H2
+	 * converts where the value is stored or compared
+	 */
+	private static String typedParametersInSubqueries(String sql) {
+		return SUBQUERY.matcher(sql).find() ? NAMED_PARAMETER.matcher(sql).replaceAll("CAST(? AS VARCHAR(32672))$1") : sql;
+	}
+
+	private static final Pattern RENAME_TABLE = Pattern.compile("\\s*RENAME\\s+(TABLE\\s+|INDEX\\s+)?" + NAME + "\\s+TO\\s+(\\w+)\\s*", FLAGS);
+
+	/** DB2's RENAME [TABLE|INDEX] s.a TO b (b stays in schema s): H2's ALTER TABLE|INDEX s.a RENAME TO b */
+	private static String renameTable(String sql) {
+		Matcher m = RENAME_TABLE.matcher(sql);
+		return m.matches() ? "ALTER " + (m.group(1) == null ? "TABLE " : m.group(1)) + m.group(2) + " RENAME TO " + m.group(3) : sql;
 	}
 }
