@@ -28,6 +28,11 @@
  *   a view outside its current schema and leaves them behind in the database file, and it loses the
  *   column list of one that a later one reads. References after FROM or JOIN are replaced; a
  *   statement with a recursive or unbalanced one is left as it is.
+ * - XMLSERIALIZE(XMLAGG(XMLTEXT(x) [ORDER BY ...]) AS type), the string concatenation of DB2's, as
+ *   LISTAGG of x with the XML text escapes (&amp; &lt; &gt;) cast to the type;
+ * - TRUNCATE TABLE t ... IMMEDIATE, as DELETE FROM t (the identity goes on, as with DB2's default);
+ * - INSERT INTO t [(columns)] WITH ... SELECT: the common table expressions as derived tables, as for a
+ *   leading WITH.
  * Connections are wrapped so that statements are rewritten before they reach H2, and their
  * metadata names the product "DB2/LINUXX8664". DDL commits in H2, also DROP of a temporary table.
  */
@@ -117,6 +122,16 @@ public final class DB2StandIn {
 	private static final Pattern DROP_VIEW = Pattern.compile("\\s*DROP\\s+VIEW\\s+" + NAME + "\\s*", FLAGS);
 
 	private static final Pattern CREATE_VIEW = Pattern.compile("\\s*CREATE\\s+(?:OR\\s+REPLACE\\s+)?VIEW\\b.*", FLAGS);
+
+	private static final Pattern XML_STRING_AGG = Pattern.compile("\\bXMLSERIALIZE\\s*\\(\\s*XMLAGG\\s*\\(\\s*XMLTEXT\\s*\\(", FLAGS);
+
+	private static final Pattern XML_AGG_ORDER = Pattern.compile("\\s*(ORDER\\s+BY\\b.*)?", FLAGS);
+
+	private static final Pattern XML_SERIALIZE_AS = Pattern.compile("\\s*AS\\s+(\\w+\\s*(?:\\(\\s*\\d+\\s*\\))?)\\s*\\)", FLAGS);
+
+	private static final Pattern TRUNCATE_IMMEDIATE = Pattern.compile("\\s*TRUNCATE\\s+(?:TABLE\\s+)?" + NAME + "(?:\\s+.*)?\\s+IMMEDIATE\\s*", FLAGS);
+
+	private static final Pattern INSERT_WITH = Pattern.compile("(\\s*INSERT\\s+INTO\\s+" + NAME + "\\s*(?:\\([^()]*\\))?)(\\s*WITH\\s.*)", FLAGS);
 
 	private static final String CLASS = DB2StandIn.class.getName();
 
@@ -233,6 +248,9 @@ public final class DB2StandIn {
 	 */
 	static String rewrite(String sql) {
 		sql = inlineCommonTableExpressions(sql);
+		sql = inlineInsertCommonTableExpressions(sql);
+		sql = xmlStringAggregates(sql);
+		sql = truncateImmediate(sql);
 		Matcher m = LOCK_TABLE.matcher(sql);
 		if (m.matches()) {
 			return "CALL DB2STANDIN.LOCK_TABLE('" + m.group(1) + "')";
@@ -300,6 +318,41 @@ public final class DB2StandIn {
 			at = end + 1;
 		}
 		return tables.isEmpty() ? sql : (with.group(1) == null ? "" : with.group(1)) + inline(sql.substring(at), tables);
+	}
+
+	/** @return INSERT INTO t WITH ... SELECT with the common table expressions as derived tables */
+	private static String inlineInsertCommonTableExpressions(String sql) {
+		Matcher m = INSERT_WITH.matcher(sql);
+		return m.matches() ? m.group(1) + " " + inlineCommonTableExpressions(m.group(3)) : sql;
+	}
+
+	/**
+	 * @return the statement with XMLSERIALIZE(XMLAGG(XMLTEXT(x) [ORDER BY o]) AS type) as
+	 *         CAST(LISTAGG(x escaped as XML text, '') [WITHIN GROUP (ORDER BY o)] AS type)
+	 */
+	private static String xmlStringAggregates(String sql) {
+		Matcher m = XML_STRING_AGG.matcher(sql);
+		while (m.find()) {
+			int text = closingParenthesis(sql, m.end() - 1);
+			int agg = closingParenthesis(sql, sql.lastIndexOf('(', m.end() - 2));
+			Matcher order = text < 0 || agg < 0 ? null : XML_AGG_ORDER.matcher(sql.substring(text + 1, agg));
+			Matcher as = XML_SERIALIZE_AS.matcher(sql);
+			if (order == null || !order.matches() || !as.region(agg + 1, sql.length()).lookingAt()) {
+				return sql;
+			}
+			String value = "REPLACE(REPLACE(REPLACE(" + sql.substring(m.end(), text) + ", '&', '&amp;'), '<', '&lt;'), '>', '&gt;')";
+			String replaced = "CAST(LISTAGG(" + value + ", '')" + (order.group(1) == null ? "" : " WITHIN GROUP (" + order.group(1) + ")")
+					+ " AS " + as.group(1) + ")";
+			sql = sql.substring(0, m.start()) + replaced + sql.substring(as.end());
+			m = XML_STRING_AGG.matcher(sql);
+		}
+		return sql;
+	}
+
+	/** @return TRUNCATE TABLE t ... IMMEDIATE as DELETE FROM t */
+	private static String truncateImmediate(String sql) {
+		Matcher m = TRUNCATE_IMMEDIATE.matcher(sql);
+		return m.matches() ? "DELETE FROM " + m.group(1) : sql;
 	}
 
 	private static String inline(String sql, Map<String, String[]> tables) {

@@ -55,7 +55,6 @@ public class ImportStepsJobsTest {
 	}
 
 	@Test
-	@Disabled("XMLSERIALIZE(XMLAGG(XMLTEXT(...))) (PartNumbersMatchedDAO) waits for the DB2 stand-in's rewrite")
 	void partNumbersImportKeepsTheLicencePartNumbersOfThePassportAdvantageFile() throws Exception {
 		Path csv = dir.resolve("data/sam/purchased_part_numbers.csv");
 		Files.writeString(csv, "Customer,Part Number,Order Type\n"
@@ -126,8 +125,6 @@ public class ImportStepsJobsTest {
 	}
 
 	@Test
-	@Disabled("INSERT ... WITH a (...) AS (...), b (...) AS (... FROM a ...) (ComputerSystemDAO.POPULATE_HWM_TIMES): H2 finds no columns of"
-			+ " the second common table; waits for the DB2 stand-in's rewrite")
 	void computerSystemsGetTheServersOfDeletedAgentsWithSoftware() throws Exception {
 		db.sql("INSERT INTO adm.node (id, name) VALUES (920, 'host-a'), (921, 'host-b')");
 		db.sql("INSERT INTO adm.computer_hw (computer_id, hostname, node_id, deleted) VALUES (930, 'a', 920, 0), (931, 'b', 921, 1)");
@@ -142,7 +139,8 @@ public class ImportStepsJobsTest {
 	}
 
 	@Test
-	@Disabled("TRUNCATE TABLE ... IMMEDIATE (HardwareInventoryDAO) waits for the DB2 stand-in's rewrite")
+	@Disabled("the DB2 stand-in lacks a correlated TABLE(adm.split_qualifier(mo.qualifier, ...)) (H2 has no lateral table function)"
+			+ " and labeled durations (x +3 day) of HardwareInventoryDAO")
 	void hardwareInventoryTableIsRefreshed() throws Exception {
 		run(RefreshHardwareInventoryTableStep.class, "");
 	}
