@@ -290,7 +290,7 @@ public final class DB2StandIn {
 		sql = STRING_UNITS.matcher(sql).replaceAll(")");
 		sql = SCALAR_MIN.matcher(sql).replaceAll("LEAST($1)");
 		sql = typeTimestampStrings(sql);
-		sql = renameTable(typedParametersInSubqueries(withoutIndexStatistics(sql)));
+		sql = deleteAliased(renameTable(typedParametersInSubqueries(withoutIndexStatistics(sql))));
 		return CURRENT_TIMEZONE.matcher(sql).replaceAll(TIMEZONE_INTERVAL);
 	}
 
@@ -552,5 +552,21 @@ public final class DB2StandIn {
 	private static String renameTable(String sql) {
 		Matcher m = RENAME_TABLE.matcher(sql);
 		return m.matches() ? "ALTER " + (m.group(1) == null ? "TABLE " : m.group(1)) + m.group(2) + " RENAME TO " + m.group(3) : sql;
+	}
+
+	private static final Pattern DELETE_UNALIASED = Pattern.compile("(\\s*DELETE\\s+FROM\\s+)(\\w+)\\.(\\w+)(\\s+WHERE\\b.*)", FLAGS);
+
+	/**
+	 * DELETE FROM s.t WHERE ... s.t.column ...: H2 does not find the columns of a synonym qualified by its
+	 * name, so the table gets an alias that qualifies them
+	 */
+	private static String deleteAliased(String sql) {
+		Matcher m = DELETE_UNALIASED.matcher(sql);
+		if (!m.matches()) {
+			return sql;
+		}
+		String alias = m.group(2) + "_" + m.group(3);
+		Matcher qualified = Pattern.compile("\\b" + m.group(2) + "\\." + m.group(3) + "\\.(?=\\w)", FLAGS).matcher(m.group(4));
+		return qualified.find() ? m.group(1) + m.group(2) + "." + m.group(3) + " AS " + alias + qualified.replaceAll(alias + ".") : sql;
 	}
 }
