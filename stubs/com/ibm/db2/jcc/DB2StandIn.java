@@ -17,7 +17,7 @@
  *   (ON COMMIT DELETE ROWS unless PRESERVE ROWS is asked, WITH REPLACE drops an older one first);
  * - ALTER TABLE t LOCKSIZE ROW: H2 always locks rows, so it only checks that the table exists;
  * - CURRENT TIMEZONE, as an interval (it is only subtracted from CURRENT TIMESTAMP);
- * - the functions TIMESTAMP(x[, precision]), DATE(x) and HEX(binary);
+ * - the functions TIMESTAMP(x[, precision]), DATE(x), HEX(binary) and VARCHAR(x);
  * - a timestamp string ('yyyy-mm-dd hh:mm:ss[.f]') where a DATE is expected, as a TIMESTAMP literal;
  * - SYSIBM.SYSDUMMY1 as a view, so that it is found in common table expressions too;
  * - WITH UR after UPDATE, DELETE and MERGE (dropped: H2 has no isolation clause there);
@@ -27,12 +27,19 @@
  * - a leading WITH (also of a view body) as derived tables: H2 2.2 finds no common table expression of
  *   a view outside its current schema and leaves them behind in the database file, and it loses the
  *   column list of one that a later one reads. References after FROM or JOIN are replaced; a
- *   statement with a recursive or unbalanced one is left as it is.
+ *   statement with a recursive or unbalanced one is left as it is. Each parameter marker of such a
+ *   statement is numbered in a comment, so that a prepared statement sets a value on every copy of it
+ *   (a part read twice) and none on a part never read.
+ * - a bare parameter marker that names a column of a MERGE statement's source (, ? AS c), as a
+ *   character value: H2 finds no type for that column, DB2 takes the type of what it is assigned to.
  * - XMLSERIALIZE(XMLAGG(XMLTEXT(x) [ORDER BY ...]) AS type), the string concatenation of DB2's, as
  *   LISTAGG of x with the XML text escapes (&amp; &lt; &gt;) cast to the type;
  * - TRUNCATE TABLE t ... IMMEDIATE, as DELETE FROM t (the identity goes on, as with DB2's default);
  * - INSERT INTO t [(columns)] WITH ... SELECT: the common table expressions as derived tables, as for a
- *   leading WITH.
+ *   leading WITH;
+ * - CREATE INDEX ... COLLECT STATISTICS without the clause, RENAME [TABLE|INDEX] as ALTER ... RENAME TO,
+ *   DELETE FROM s.t naming s.t.column with the table aliased (H2 finds no such column of a synonym), and a
+ *   common table with a column list over a query with HAVING as SELECT * of that query.
  * Connections are wrapped so that statements are rewritten before they reach H2, and their
  * metadata names the product "DB2/LINUXX8664". DDL commits in H2, also DROP of a temporary table.
  */
@@ -119,6 +126,14 @@ public final class DB2StandIn {
 
 	private static final Pattern TABLE_REFERENCE = Pattern.compile("\\b(FROM|JOIN)\\s+(\\w+)(?:\\s+(?:AS\\s+)?(?!(?:WHERE|JOIN|INNER|LEFT|RIGHT|FULL|CROSS|ON|GROUP|ORDER|UNION|EXCEPT|INTERSECT|FETCH|WITH|HAVING|FOR|OFFSET|LIMIT)\\b)(\\w+))?", FLAGS);
 
+	/** a parameter marker numbered by {@link #numberParameters(String)} */
+	private static final Pattern NUMBERED_PARAMETER = Pattern.compile("\\?/\\*DB2STANDIN:(\\d+)\\*/");
+
+	private static final Pattern MERGE = Pattern.compile("\\s*MERGE\\b", FLAGS);
+
+	/** a bare parameter marker as a named column of a select list */
+	private static final Pattern PARAMETER_COLUMN = Pattern.compile("((?:,|\\bSELECT|\\bDISTINCT)\\s*)\\?(\\s+AS\\s+\\w+)", FLAGS);
+
 	private static final Pattern DROP_VIEW = Pattern.compile("\\s*DROP\\s+VIEW\\s+" + NAME + "\\s*", FLAGS);
 
 	private static final Pattern CREATE_VIEW = Pattern.compile("\\s*CREATE\\s+(?:OR\\s+REPLACE\\s+)?VIEW\\b.*", FLAGS);
@@ -157,7 +172,8 @@ public final class DB2StandIn {
 			alias("PUBLIC.\"TIMESTAMP\"", "timestamp"),
 			alias("PUBLIC.\"DATE\"", "date"),
 			alias("DB2STANDIN.DROP_VIEW", "dropView"),
-			alias("PUBLIC.HEX", "hex"));
+			alias("PUBLIC.HEX", "hex"),
+			alias("PUBLIC.\"VARCHAR\"", "varchar"));
 
 	/** the database files already set up by this JVM */
 	private static final Set<String> READY = new HashSet<>();
@@ -234,7 +250,7 @@ public final class DB2StandIn {
 			}
 			Class<?> returned = method.getReturnType();
 			if (target instanceof Connection && (Statement.class.isAssignableFrom(returned) || returned == DatabaseMetaData.class)) {
-				return wrap(returned, result, (Connection) self[0]);
+				return copyParameters(wrap(returned, result, (Connection) self[0]), args);
 			}
 			return result;
 		};
@@ -290,8 +306,14 @@ public final class DB2StandIn {
 		sql = STRING_UNITS.matcher(sql).replaceAll(")");
 		sql = SCALAR_MIN.matcher(sql).replaceAll("LEAST($1)");
 		sql = typeTimestampStrings(sql);
-		sql = deleteAliased(renameTable(typedParametersInSubqueries(withoutIndexStatistics(sql))));
+		sql = typeMergeSourceParameters(sql);
+		sql = deleteAliased(renameTable(withoutIndexStatistics(sql)));
 		return CURRENT_TIMEZONE.matcher(sql).replaceAll(TIMEZONE_INTERVAL);
+	}
+
+	/** @return the MERGE statement with each bare parameter marker naming a source column cast to a character value */
+	private static String typeMergeSourceParameters(String sql) {
+		return MERGE.matcher(sql).lookingAt() ? PARAMETER_COLUMN.matcher(sql).replaceAll("$1CAST(? AS VARCHAR(32672))$2") : sql;
 	}
 
 	/** @return the statement with its timestamp strings as TIMESTAMP literals, which H2 also compares with and stores into DATE columns */
@@ -305,6 +327,7 @@ public final class DB2StandIn {
 		if (!with.lookingAt()) {
 			return sql;
 		}
+		sql = numberParameters(sql);
 		Map<String, String[]> tables = new HashMap<>(); // name: query, column list
 		Matcher cte = CTE.matcher(sql);
 		int at = with.end();
@@ -365,6 +388,64 @@ public final class DB2StandIn {
 					: m.group(1) + " (" + underColumnList(table) + ") AS " + alias + " " + table[1]));
 		}
 		return m.appendTail(b).toString();
+	}
+
+	/** @return the statement with each parameter marker outside literals numbered in a comment after it */
+	private static String numberParameters(String sql) {
+		StringBuilder b = new StringBuilder();
+		char quote = 0;
+		int n = 0;
+		for (int i = 0; i < sql.length(); i++) {
+			char c = sql.charAt(i);
+			b.append(c);
+			if (quote != 0) {
+				quote = c == quote ? 0 : quote;
+			} else if (c == '\'' || c == '"') {
+				quote = c;
+			} else if (c == '?') {
+				b.append("/*DB2STANDIN:").append(++n).append("*/");
+			}
+		}
+		return b.toString();
+	}
+
+	/**
+	 * @return the prepared statement so that a value set for a numbered parameter marker of the statement's
+	 *         SQL (args[0]) is set for each of its copies, as is
+	 */
+	private static Object copyParameters(Object statement, Object[] args) {
+		if (!(statement instanceof PreparedStatement) || args == null || !(args[0] instanceof String)) {
+			return statement;
+		}
+		Matcher m = NUMBERED_PARAMETER.matcher((String) args[0]);
+		List<Integer> original = new ArrayList<>(); // of each marker H2 counts, in order
+		while (m.find()) {
+			original.add(Integer.valueOf(m.group(1)));
+		}
+		if (original.isEmpty()) {
+			return statement;
+		}
+		InvocationHandler handler = (proxy, method, margs) -> {
+			if (method.getName().equals("equals") && margs.length == 1) {
+				return proxy == margs[0];
+			}
+			try {
+				if (method.getDeclaringClass() != PreparedStatement.class || !method.getName().startsWith("set")) {
+					return method.invoke(statement, margs);
+				}
+				Object index = margs[0];
+				for (int i = 0; i < original.size(); i++) {
+					if (original.get(i).equals(index)) {
+						margs[0] = i + 1;
+						method.invoke(statement, margs);
+					}
+				}
+				return null;
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
+		};
+		return Proxy.newProxyInstance(DB2StandIn.class.getClassLoader(), statement.getClass().getInterfaces(), handler);
 	}
 
 	/** @return the index of the parenthesis that closes the one at the given index, -1 if none */
@@ -511,6 +592,11 @@ public final class DB2StandIn {
 		return value == null ? null : value.toLocalDate();
 	}
 
+	/** VARCHAR(x): the value as a string (H2 hands over any argument converted to one) */
+	public static String varchar(String value) {
+		return value;
+	}
+
 	/** HEX(x) of a binary value: two upper case hexadecimal digits a byte */
 	public static String hex(byte[] value) {
 		return value == null ? null : java.util.HexFormat.of().withUpperCase().formatHex(value);
@@ -531,19 +617,6 @@ public final class DB2StandIn {
 	 */
 	private static String underColumnList(String[] table) {
 		return table[1].isEmpty() ? table[0] : "SELECT * FROM (" + table[0] + ")";
-	}
-
-	private static final Pattern SUBQUERY = Pattern.compile("\\(\\s*SELECT\\b", FLAGS);
-
-	private static final Pattern NAMED_PARAMETER = Pattern.compile("(?<![\\w'])\\?(\\s+AS\\s+\\w+)", FLAGS);
-
-	/**
-	 * A parameter marker named in the select list of a subquery (MERGE ... USING (SELECT ? AS t ...)): DB2
-	 * types it from its use, H2 refuses a derived column of unknown type, so it gets a text type that H2
-	 * converts where the value is stored or compared
-	 */
-	private static String typedParametersInSubqueries(String sql) {
-		return SUBQUERY.matcher(sql).find() ? NAMED_PARAMETER.matcher(sql).replaceAll("CAST(? AS VARCHAR(32672))$1") : sql;
 	}
 
 	private static final Pattern RENAME_TABLE = Pattern.compile("\\s*RENAME\\s+(TABLE\\s+|INDEX\\s+)?" + NAME + "\\s+TO\\s+(\\w+)\\s*", FLAGS);
