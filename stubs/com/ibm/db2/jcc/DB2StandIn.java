@@ -615,8 +615,10 @@ public final class DB2StandIn {
 	 * @return the query of a common table as the derived table under its column list takes it: H2 refuses a
 	 *         column list over a query with HAVING (it counts the condition as a column), not over a query of it
 	 */
+	private static final Pattern HAVING = Pattern.compile("\\bHAVING\\b", FLAGS);
+
 	private static String underColumnList(String[] table) {
-		return table[1].isEmpty() ? table[0] : "SELECT * FROM (" + table[0] + ")";
+		return table[1].isEmpty() || !HAVING.matcher(table[0]).find() ? table[0] : "SELECT * FROM (" + table[0] + ")";
 	}
 
 	private static final Pattern RENAME_TABLE = Pattern.compile("\\s*RENAME\\s+(TABLE\\s+|INDEX\\s+)?" + NAME + "\\s+TO\\s+(\\w+)\\s*", FLAGS);
