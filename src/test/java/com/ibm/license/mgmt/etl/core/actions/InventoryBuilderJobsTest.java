@@ -2,8 +2,12 @@ package com.ibm.license.mgmt.etl.core.actions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.ibm.ilmt.common.util.exceptions.IBMSlmException;
+import com.ibm.ilmt.common.util.parsers.csv.CsvParserAdapter;
 import com.ibm.ilmt.core.ILMTCore;
+import com.ibm.ilmt.core.etl.core.actions.files.parser.csv.ProductBundleCsvMapper;
 import com.ibm.json.java.JSONObject;
 import com.ibm.license.mgmt.dao.MigratedStandIn;
 import com.ibm.license.mgmt.dao.system.SlmSystem;
@@ -136,6 +140,21 @@ public class InventoryBuilderJobsTest {
 
 		ILMTCore.addProductMetric("5001", "-31095");
 		assertEquals("3/2", db.value("SELECT factor || '/' || divider FROM ibm.flexpoint_bundles_details WHERE bundle_id = 50 AND metric_id = -31095"));
+	}
+
+	@Test
+	void bundlesFileRowsOutsideTheFormatMakeTheFileInvalid() throws Exception {
+		String header = "BUNDLE_TYPE,BUNDLE_GUID,BUNDLE_NAME,BUNDLE_METRIC,PRODUCT_GUID,PRODUCT_METRIC,RATIO_LEFT,RATIO_RIGHT,PART_NUMBERS\n";
+		String row = "cloudpak,b0000000-0000-0000-0000-000000000001,Pak,VIRTUAL_PROCESSOR_CORE,a0000000-0000-0000-0000-000000000001,VIRTUAL_PROCESSOR_CORE,1,2,";
+		Path file = dir.resolve("bundles.csv");
+		Files.writeString(file, header + row + "d0ab1ll; E0XY2LL\n\n");
+		assertEquals(1, new CsvParserAdapter<>(new ProductBundleCsvMapper()).parse(file.toFile()).size());
+		for (String wrong : new String[] { row.replace("cloudpak", "SUITE") + "\n", row.replace(",1,2,", ",0,2,") + "\n",
+				row.replace("b0000000-", "b0000000") + "\n", row + "D0AB1L\n", row + ",\n" }) {
+			Files.writeString(file, header + wrong);
+			assertEquals("CODIF1505E", assertThrows(IBMSlmException.class,
+					() -> new CsvParserAdapter<>(new ProductBundleCsvMapper()).parse(file.toFile()), wrong).getErrorCode());
+		}
 	}
 
 	private static Response launch() {
