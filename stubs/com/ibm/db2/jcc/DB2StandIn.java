@@ -39,7 +39,8 @@
  *   leading WITH;
  * - CREATE INDEX ... COLLECT STATISTICS without the clause, RENAME [TABLE|INDEX] as ALTER ... RENAME TO,
  *   DELETE FROM s.t naming s.t.column with the table aliased (H2 finds no such column of a synonym), and a
- *   common table with a column list over a query with HAVING as SELECT * of that query.
+ *   common table with a column list over a query with HAVING as SELECT * of that query;
+ * - DROP TABLE of a table that views read: the views stay, invalid, as for DROP VIEW.
  * Connections are wrapped so that statements are rewritten before they reach H2, and their
  * metadata names the product "DB2/LINUXX8664". DDL commits in H2, also DROP of a temporary table.
  */
@@ -172,6 +173,7 @@ public final class DB2StandIn {
 			alias("PUBLIC.\"TIMESTAMP\"", "timestamp"),
 			alias("PUBLIC.\"DATE\"", "date"),
 			alias("DB2STANDIN.DROP_VIEW", "dropView"),
+			alias("DB2STANDIN.DROP_TABLE", "dropTable"),
 			alias("PUBLIC.HEX", "hex"),
 			alias("PUBLIC.\"VARCHAR\"", "varchar"));
 
@@ -283,6 +285,10 @@ public final class DB2StandIn {
 			String create = "CREATE LOCAL TEMPORARY TABLE " + table + " " + m.group(2)
 					+ (PRESERVE_ROWS.matcher(options).find() ? "" : " ON COMMIT DELETE ROWS") + " TRANSACTIONAL";
 			return WITH_REPLACE.matcher(options).find() ? "DROP TABLE IF EXISTS " + table + "; " + create : create;
+		}
+		m = DROP_TABLE.matcher(sql);
+		if (m.matches()) {
+			return "CALL DB2STANDIN.DROP_TABLE('" + m.group(1) + "')";
 		}
 		m = DROP_VIEW.matcher(sql);
 		if (m.matches()) {
@@ -505,6 +511,15 @@ public final class DB2StandIn {
 	 * their columns and query.
 	 */
 	public static void dropView(Connection c, String view) throws SQLException {
+		dropKeepingDependentViews(c, "VIEW", view);
+	}
+
+	/** DROP TABLE: as DROP VIEW, the views that read the table stay, invalid (DB2 makes them inoperative) */
+	public static void dropTable(Connection c, String table) throws SQLException {
+		dropKeepingDependentViews(c, "TABLE", table);
+	}
+
+	private static void dropKeepingDependentViews(Connection c, String kind, String view) throws SQLException {
 		String[] name = view.toUpperCase(Locale.US).replace("\"", "").split("\\.");
 		Map<String, String> dependents = new LinkedHashMap<>();
 		List<String> read = new ArrayList<>(List.of("\"" + String.join("\".\"", name.length == 2 ? name
@@ -533,7 +548,7 @@ public final class DB2StandIn {
 			}
 		}
 		try (Statement s = c.createStatement()) {
-			s.execute("DROP VIEW " + read.get(0) + " CASCADE");
+			s.execute("DROP " + kind + " " + read.get(0) + " CASCADE");
 			for (String create : dependents.values()) {
 				s.execute(create);
 			}
@@ -620,6 +635,8 @@ public final class DB2StandIn {
 	private static String underColumnList(String[] table) {
 		return table[1].isEmpty() || !HAVING.matcher(table[0]).find() ? table[0] : "SELECT * FROM (" + table[0] + ")";
 	}
+
+	private static final Pattern DROP_TABLE = Pattern.compile("\\s*DROP\\s+TABLE\\s+" + NAME + "\\s*", FLAGS);
 
 	private static final Pattern RENAME_TABLE = Pattern.compile("\\s*RENAME\\s+(TABLE\\s+|INDEX\\s+)?" + NAME + "\\s+TO\\s+(\\w+)\\s*", FLAGS);
 
