@@ -53,6 +53,10 @@
  *   out of the grouping (it is the same in every row), and such aliases get another name (the column list
  *   names the columns anyway);
  * - LISTAGG(x) without a separator: DB2 joins without one, H2 with a comma;
+ * - CREATE INDEX ... COLLECT STATISTICS without the clause, RENAME [TABLE|INDEX] as ALTER ... RENAME TO,
+ *   DELETE FROM s.t naming s.t.column with the table aliased (H2 finds no such column of a synonym), and a
+ *   common table with a column list over a query with HAVING as SELECT * of that query;
+ * - DROP TABLE of a table that views read: the views stay, invalid, as for DROP VIEW.
  * Connections are wrapped so that statements are rewritten before they reach H2, and their
  * metadata names the product "DB2/LINUXX8664". DDL commits in H2, also DROP of a temporary table.
  */
@@ -203,6 +207,7 @@ public final class DB2StandIn {
 			alias("PUBLIC.\"TIMESTAMP\"", "timestamp"),
 			alias("PUBLIC.\"DATE\"", "date"),
 			alias("DB2STANDIN.DROP_VIEW", "dropView"),
+			alias("DB2STANDIN.DROP_TABLE", "dropTable"),
 			alias("PUBLIC.HEX", "hex"),
 			alias("PUBLIC.\"VARCHAR\"", "varchar"));
 
@@ -343,6 +348,10 @@ public final class DB2StandIn {
 					+ (PRESERVE_ROWS.matcher(options).find() ? "" : " ON COMMIT DELETE ROWS") + " TRANSACTIONAL";
 			return WITH_REPLACE.matcher(options).find() ? "DROP TABLE IF EXISTS " + table + "; " + create : create;
 		}
+		m = DROP_TABLE.matcher(sql);
+		if (m.matches()) {
+			return "CALL DB2STANDIN.DROP_TABLE('" + m.group(1) + "')";
+		}
 		m = DROP_VIEW.matcher(sql);
 		if (m.matches()) {
 			return "CALL DB2STANDIN.DROP_VIEW('" + m.group(1) + "')";
@@ -366,6 +375,7 @@ public final class DB2StandIn {
 		sql = SCALAR_MIN.matcher(sql).replaceAll("LEAST($1)");
 		sql = typeTimestampStrings(sql);
 		sql = typeMergeSourceParameters(sql);
+		sql = deleteAliased(renameTable(withoutIndexStatistics(sql)));
 		return CURRENT_TIMEZONE.matcher(sql).replaceAll(TIMEZONE_INTERVAL);
 	}
 
@@ -573,7 +583,7 @@ public final class DB2StandIn {
 			String[] table = tables.get(m.group(2).toUpperCase(Locale.US));
 			String alias = m.group(3) == null ? m.group(2) : m.group(3);
 			m.appendReplacement(b, Matcher.quoteReplacement(table == null ? m.group()
-					: m.group(1) + " (" + table[0] + ") AS " + alias + " " + table[1]));
+					: m.group(1) + " (" + underColumnList(table) + ") AS " + alias + " " + table[1]));
 		}
 		return m.appendTail(b).toString();
 	}
@@ -693,6 +703,15 @@ public final class DB2StandIn {
 	 * their columns and query.
 	 */
 	public static void dropView(Connection c, String view) throws SQLException {
+		dropKeepingDependentViews(c, "VIEW", view);
+	}
+
+	/** DROP TABLE: as DROP VIEW, the views that read the table stay, invalid (DB2 makes them inoperative) */
+	public static void dropTable(Connection c, String table) throws SQLException {
+		dropKeepingDependentViews(c, "TABLE", table);
+	}
+
+	private static void dropKeepingDependentViews(Connection c, String kind, String view) throws SQLException {
 		String[] name = view.toUpperCase(Locale.US).replace("\"", "").split("\\.");
 		Map<String, String> dependents = new LinkedHashMap<>();
 		List<String> read = new ArrayList<>(List.of("\"" + String.join("\".\"", name.length == 2 ? name
@@ -721,7 +740,7 @@ public final class DB2StandIn {
 			}
 		}
 		try (Statement s = c.createStatement()) {
-			s.execute("DROP VIEW " + read.get(0) + " CASCADE");
+			s.execute("DROP " + kind + " " + read.get(0) + " CASCADE");
 			for (String create : dependents.values()) {
 				s.execute(create);
 			}
@@ -788,5 +807,50 @@ public final class DB2StandIn {
 	/** HEX(x) of a binary value: two upper case hexadecimal digits a byte */
 	public static String hex(byte[] value) {
 		return value == null ? null : java.util.HexFormat.of().withUpperCase().formatHex(value);
+	}
+
+	/** DB2's CREATE INDEX ... COLLECT [SAMPLED] [DETAILED] STATISTICS: H2 keeps no statistics to collect */
+	private static final Pattern COLLECT_STATISTICS = Pattern.compile(
+			"(\\s*CREATE\\s+(?:UNIQUE\\s+)?INDEX\\b.*?)\\s+COLLECT\\s+(?:SAMPLED\\s+)?(?:DETAILED\\s+)?STATISTICS\\s*", FLAGS);
+
+	private static String withoutIndexStatistics(String sql) {
+		Matcher m = COLLECT_STATISTICS.matcher(sql);
+		return m.matches() ? m.group(1) : sql;
+	}
+
+	/**
+	 * @return the query of a common table as the derived table under its column list takes it: H2 refuses a
+	 *         column list over a query with HAVING (it counts the condition as a column), not over a query of it
+	 */
+	private static final Pattern HAVING = Pattern.compile("\\bHAVING\\b", FLAGS);
+
+	private static String underColumnList(String[] table) {
+		return table[1].isEmpty() || !HAVING.matcher(table[0]).find() ? table[0] : "SELECT * FROM (" + table[0] + ")";
+	}
+
+	private static final Pattern DROP_TABLE = Pattern.compile("\\s*DROP\\s+TABLE\\s+" + NAME + "\\s*", FLAGS);
+
+	private static final Pattern RENAME_TABLE = Pattern.compile("\\s*RENAME\\s+(TABLE\\s+|INDEX\\s+)?" + NAME + "\\s+TO\\s+(\\w+)\\s*", FLAGS);
+
+	/** DB2's RENAME [TABLE|INDEX] s.a TO b (b stays in schema s): H2's ALTER TABLE|INDEX s.a RENAME TO b */
+	private static String renameTable(String sql) {
+		Matcher m = RENAME_TABLE.matcher(sql);
+		return m.matches() ? "ALTER " + (m.group(1) == null ? "TABLE " : m.group(1)) + m.group(2) + " RENAME TO " + m.group(3) : sql;
+	}
+
+	private static final Pattern DELETE_UNALIASED = Pattern.compile("(\\s*DELETE\\s+FROM\\s+)(\\w+)\\.(\\w+)(\\s+WHERE\\b.*)", FLAGS);
+
+	/**
+	 * DELETE FROM s.t WHERE ... s.t.column ...: H2 does not find the columns of a synonym qualified by its
+	 * name, so the table gets an alias that qualifies them
+	 */
+	private static String deleteAliased(String sql) {
+		Matcher m = DELETE_UNALIASED.matcher(sql);
+		if (!m.matches()) {
+			return sql;
+		}
+		String alias = m.group(2) + "_" + m.group(3);
+		Matcher qualified = Pattern.compile("\\b" + m.group(2) + "\\." + m.group(3) + "\\.(?=\\w)", FLAGS).matcher(m.group(4));
+		return qualified.find() ? m.group(1) + m.group(2) + "." + m.group(3) + " AS " + alias + qualified.replaceAll(alias + ".") : sql;
 	}
 }
