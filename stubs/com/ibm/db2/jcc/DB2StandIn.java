@@ -820,12 +820,13 @@ public final class DB2StandIn {
 
 	/**
 	 * @return the query of a common table as the derived table under its column list takes it: H2 refuses a
-	 *         column list over a query with HAVING (it counts the condition as a column), not over a query of it
+	 *         column list over a query with HAVING (it counts the condition as a column), not over a query of it;
+ *         HAVING c = ? on a grouping column is left to {@link #derivedTablesWithHaving(String)}
 	 */
 	private static final Pattern HAVING = Pattern.compile("\\bHAVING\\b", FLAGS);
 
 	private static String underColumnList(String[] table) {
-		return table[1].isEmpty() || !HAVING.matcher(table[0]).find() ? table[0] : "SELECT * FROM (" + table[0] + ")";
+		return table[1].isEmpty() || !HAVING.matcher(table[0]).find() || GROUP_HAVING.matcher(table[0]).matches() ? table[0] : "SELECT * FROM (" + table[0] + ")";
 	}
 
 	private static final Pattern DROP_TABLE = Pattern.compile("\\s*DROP\\s+TABLE\\s+" + NAME + "\\s*", FLAGS);
