@@ -27,8 +27,9 @@
  * - a leading WITH (also of a view body) as derived tables: H2 2.2 finds no common table expression of
  *   a view outside its current schema and leaves them behind in the database file, and it loses the
  *   column list of one that a later one reads. References after FROM or JOIN are replaced; a
- *   statement with a recursive or unbalanced one is left as it is. Each parameter marker of such a
- *   statement is numbered in a comment, so that a prepared statement sets a value on every copy of it
+ *   recursive one stays a common table expression (H2 keeps one that a later one reads in the database
+ *   file), and a view with a recursive one or a statement with an unbalanced one is left as it is. Each
+ *   parameter marker of such a statement is numbered in a comment, so that a prepared statement sets a value on every copy of it
  *   (a part read twice) and none on a part never read.
  * - a bare parameter marker that names a column of a MERGE statement's source (, ? AS c), as a
  *   character value: H2 finds no type for that column, DB2 takes the type of what it is assigned to.
@@ -424,17 +425,22 @@ public final class DB2StandIn {
 		sql = numberParameters(sql);
 		Map<String, String[]> tables = new HashMap<>(); // name: query, column list
 		Matcher cte = CTE.matcher(sql);
+		StringBuilder recursive = new StringBuilder(); // kept as common table expressions of the statement
 		int at = with.end();
 		while (cte.region(at, sql.length()).lookingAt()) {
 			int end = closingParenthesis(sql, cte.end() - 1);
 			String query = end < 0 ? null : inline(sql.substring(cte.end(), end), tables);
-			if (query == null || Pattern.compile("\\b" + cte.group(1) + "\\b", FLAGS).matcher(query).find()) {
+			boolean self = query != null && Pattern.compile("\\b" + cte.group(1) + "\\b", FLAGS).matcher(query).find();
+			if (query == null || self && with.group(1) != null) {
 				return sql;
+			} else if (self) {
+				recursive.append(recursive.length() == 0 ? "WITH " : ", ").append(sql, cte.start(1), cte.end()).append(query).append(')');
+			} else {
+				tables.put(cte.group(1).toUpperCase(Locale.US), new String[] { query, cte.group(2) == null ? "" : cte.group(2) });
 			}
-			tables.put(cte.group(1).toUpperCase(Locale.US), new String[] { query, cte.group(2) == null ? "" : cte.group(2) });
 			at = end + 1;
 		}
-		return tables.isEmpty() ? sql : (with.group(1) == null ? "" : with.group(1)) + inline(sql.substring(at), tables);
+		return tables.isEmpty() ? sql : (with.group(1) == null ? "" : with.group(1)) + recursive + " " + inline(sql.substring(at), tables);
 	}
 
 	/** @return INSERT INTO t WITH ... SELECT with the common table expressions as derived tables */
