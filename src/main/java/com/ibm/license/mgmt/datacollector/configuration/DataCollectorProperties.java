@@ -276,15 +276,22 @@ public class DataCollectorProperties {
 	public static void addCommunicationInterfaceToConfiguration(File file) throws DataCollectorException {
 		String name = ConfigurationProperties.VMM_COMMUNICATION_INTERFACE.getPropertyName();
 		List<String> lines = readLines(file);
-		if (findPropertyLine(lines, name) >= 0) {
+		Properties properties = readProperties(file);
+		int index = findPropertyLine(lines, name);
+		// an empty value is what the first write of an older file (encrypting its password) leaves
+		if (index >= 0 && !properties.getProperty(name, "").trim().isEmpty()) { //$NON-NLS-1$
 			return;
 		}
-		String type = readProperties(file).getProperty(ConfigurationProperties.VMM_TYPE.getPropertyName(), "").trim(); //$NON-NLS-1$
+		String type = properties.getProperty(ConfigurationProperties.VMM_TYPE.getPropertyName(), "").trim(); //$NON-NLS-1$
 		String value = String.valueOf(VMManagerConstants.VMManagerType.MICROSOFT_HYPER_V.getNum()).equals(type)
 				? String.valueOf(VMManagerConstants.VMManagerCommunicationInterface.WMI.getNum()) : ""; //$NON-NLS-1$
-		lines.add(""); //$NON-NLS-1$
-		lines.addAll(COMMUNICATION_INTERFACE_COMMENT);
-		lines.add(name + "=" + value); //$NON-NLS-1$
+		if (index >= 0) {
+			lines.set(index, name + "=" + value); //$NON-NLS-1$
+		} else {
+			lines.add(""); //$NON-NLS-1$
+			lines.addAll(COMMUNICATION_INTERFACE_COMMENT);
+			lines.add(name + "=" + value); //$NON-NLS-1$
+		}
 		writeLines(file, lines);
 		LT.info(CLASS_NAME, "addCommunicationInterfaceToConfiguration", "Upgraded " + file.getName()); //$NON-NLS-1$ //$NON-NLS-2$
 	}
