@@ -54,6 +54,14 @@ class RunnerTest {
 		return output;
 	}
 
+	private static String read(Path file) {
+		try {
+			return Files.readString(file);
+		} catch (java.io.IOException e) {
+			return e.toString();
+		}
+	}
+
 	private String config(String name) throws Exception {
 		return Files.readString(home.resolve("config").resolve(name));
 	}
@@ -96,7 +104,13 @@ class RunnerTest {
 
 	@Test
 	void runWithoutServiceIsStatusReloadedAndStoppedFromAnotherProcess() throws Exception {
-		Files.writeString(home.resolve("config/vmmmainconf.properties"), "vmm_rmi_port=9650\n", java.nio.file.StandardOpenOption.APPEND);
+		int port;
+		try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		Path main = home.resolve("config/vmmmainconf.properties");
+		Files.writeString(main, Files.readString(main).replace("vmm_rmi_port=9420", "vmm_rmi_port=" + port));
+		run("-status"); // makes the key stores, which a client started with the service would make as well
 		Process service = new ProcessBuilder(command("-runwithoutservice")).redirectErrorStream(true)
 				.redirectOutput(home.resolve("service.out").toFile()).start();
 		try {
@@ -105,7 +119,7 @@ class RunnerTest {
 				Thread.sleep(500);
 				run("-testrunningstatus");
 			}
-			assertEquals(0, exitCode, "running");
+			assertEquals(0, exitCode, () -> "running: " + read(home.resolve("service.out")) + read(home.resolve("logs/vmman.log")));
 			String status = run("-status");
 			assertTrue(status.contains("vmmconf_1.properties") && status.contains("Status: OK"), status);
 
