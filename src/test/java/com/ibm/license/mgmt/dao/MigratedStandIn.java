@@ -4,6 +4,7 @@ import com.ibm.db2.jcc.DB2SimpleDataSource;
 import com.ibm.ilmt.core.ILMTCore;
 import com.ibm.license.mgmt.dao.system.SlmSystem;
 import com.ibm.license.mgmt.dao.util.DBResourceManager;
+import com.ibm.license.mgmt.suaservice.impl.SUASecurityServiceImpl;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
@@ -20,7 +21,7 @@ import javax.naming.InitialContext;
  * A DB2 stand-in database of its own, bound under a JNDI name and migrated with the shipped schema, as
  * the host does before it starts the import core. The server's keystore is made in the folder, SlmSystem
  * starts again on this database; {@link #close()} gives the tests that follow in the JVM back the
- * database, start-up and working folder there were.
+ * database, start-up, working folder and security service there were.
  */
 public final class MigratedStandIn implements AutoCloseable {
 
@@ -34,6 +35,8 @@ public final class MigratedStandIn implements AutoCloseable {
 
 	private final Object slmSystem;
 
+	private final Object security;
+
 	public MigratedStandIn(Path dir, String databaseName, String jndiName) throws Exception {
 		System.setProperty("db2.standin.dir", dir.toString());
 		userDir = System.setProperty("user.dir", dir.toString());
@@ -44,6 +47,8 @@ public final class MigratedStandIn implements AutoCloseable {
 		resourceManager = field(DBResourceManager.class, "instance").get(null);
 		slmSystem = field(SlmSystem.class, "uniqueInstance").get(null);
 		field(SlmSystem.class, "uniqueInstance").set(null, null);
+		security = field(SUASecurityServiceImpl.class, "instance").get(null);
+		field(SUASecurityServiceImpl.class, "instance").set(null, null);
 		ILMTCore.setupDatabaseJNDIString(jndiName);
 		ILMTCore.setupMigrators(Paths.get(MigratedStandIn.class.getResource("/db").toURI()).toString());
 		ILMTCore.migrateDatabase();
@@ -67,6 +72,7 @@ public final class MigratedStandIn implements AutoCloseable {
 		System.setProperty("user.dir", userDir);
 		field(SlmSystem.class, "uniqueInstance").set(null, slmSystem);
 		field(DBResourceManager.class, "instance").set(null, resourceManager);
+		field(SUASecurityServiceImpl.class, "instance").set(null, security);
 		if (contextFactory == null) {
 			System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
 		} else {
