@@ -125,22 +125,61 @@ public class CapacityScanJobsTest {
 		run(CitScanImportStep.class);
 		run(VmManagersScanImportStep.class);
 
-		String guestHost = "SELECT n.name || ' ' || n.vm_manager_id FROM adm.computer_hw c JOIN adm.node n ON n.id = c.node_id WHERE c.computer_id = 975";
+		String m1 = "(SELECT id FROM sam.vm_managers WHERE vmmanager_remote_id = 1)";
+		String guestHost = "SELECT n.name || ' ' || (SELECT vmmanager_remote_id FROM sam.vm_managers WHERE id = n.vm_manager_id) FROM"
+				+ " adm.computer_hw c JOIN adm.node n ON n.id = c.node_id WHERE c.computer_id = 975";
 		assertEquals("S-esx1 1", db.value(guestHost));
 		assertEquals("Cluster-A 28 S-esx1", db.value("SELECT c.name || ' ' || c.cores_count || ' ' || LISTAGG(n.name, ' ') WITHIN GROUP"
 				+ " (ORDER BY n.name) FROM adm.cluster c JOIN adm.node_clust_rel r ON r.cluster_id = c.id JOIN adm.node n ON n.id = r.node_id"
-				+ " GROUP BY c.name, c.cores_count"));
+				+ " WHERE c.vm_manager_id = " + m1 + " GROUP BY c.name, c.cores_count"));
 
 		report(976, 2, now.minus(1, ChronoUnit.MINUTES), "esx2", 32, "esx1");
 		run(VmManagersScanImportStep.class);
 
 		assertEquals("S-esx2 1", db.value(guestHost));
-		assertEquals("1 2 1", db.value("SELECT (SELECT COUNT(*) FROM adm.cluster) || ' ' || (SELECT COUNT(*) FROM adm.node WHERE vm_manager_id = 1)"
-				+ " || ' ' || (SELECT COUNT(*) FROM sam.vm_managers)"));
-		assertEquals("Cluster-A 60", db.value("SELECT name || ' ' || cores_count FROM adm.cluster"));
+		assertEquals("1 2 1", db.value("SELECT (SELECT COUNT(*) FROM adm.cluster WHERE vm_manager_id = " + m1 + ") || ' ' || (SELECT COUNT(*)"
+				+ " FROM adm.node WHERE vm_manager_id = " + m1 + ") || ' ' || (SELECT COUNT(*) FROM sam.vm_managers WHERE vmmanager_remote_id = 1)"));
+		assertEquals("Cluster-A 60", db.value("SELECT name || ' ' || cores_count FROM adm.cluster WHERE vm_manager_id = " + m1));
 		assertEquals("2", db.value("SELECT COUNT(*) FROM adm.agt_vm_rel WHERE agent_id = 975 AND vm_id IN (SELECT v.id FROM adm.vm v"
-				+ " JOIN adm.node n ON n.id = v.node_id WHERE n.vm_manager_id = 1)"));
+				+ " JOIN adm.node n ON n.id = v.node_id WHERE n.vm_manager_id = " + m1 + ")"));
 		assertEquals("1", db.value("SELECT COUNT(*) FROM adm.agt_vm_rel WHERE agent_id = 975 AND end_time > CURRENT_TIMESTAMP"));
+	}
+
+	@Test
+	void vmManagerScansSkipDuplicatedGuestsAndTakeHostsOutOfTheirCluster() throws Exception {
+		// manager 2 reports the guest of agent 978 on two hosts of its cluster; then host hb alone in the
+		// cluster and ha standalone, still reporting the guest again
+		scan(978, "tlm_hw_1733700000.xml", "<ComponentID><Manufacturer>VMware, Inc.</Manufacturer><Product>VMware Virtual Platform</Product>"
+				+ "<SerialNumber>VMware-42 21 22 33 44 55 66 77-88 99 aa bb cc dd ee 78</SerialNumber></ComponentID>"
+				+ cpu("Intel", "Xeon", "E5", 2, 2) + "<Lpar><LparOnlineProcessorCount>2</LparOnlineProcessorCount></Lpar>"
+				+ "<OperatingSystem><Type>Linux</Type><OsArch>x86_64</OsArch></OperatingSystem>"
+				+ "<VirtualMachineGuest><HypervisorType>VMware</HypervisorType></VirtualMachineGuest>");
+		db.sql("INSERT INTO dbo.computers_persistent (id, datasource_id, remote_id, last_seen) VALUES (979, 97, 979, CURRENT_TIMESTAMP)");
+		String guest = "<GuestLayer uuid=\"42212233-4455-6677-8899-aabbccddee78\" vpCount=\"2\" virtualTechnology=\"VMWARE_V_SPHERE\"/>";
+		Instant now = Instant.now();
+		vmmanReport(979, 2, 1, now.minus(3, ChronoUnit.MINUTES), "<ClusterLayer id=\"domain-c2\" name=\"Cluster-B\">" + host("esxa", 16, guest)
+				+ host("esxb", 32, guest) + "</ClusterLayer>");
+		run(CitScanImportStep.class);
+		run(VmManagersScanImportStep.class);
+
+		String guestHost = "SELECT n.name FROM adm.agt_vm_rel r JOIN adm.vm v ON v.id = r.vm_id JOIN adm.node n ON n.id = v.node_id"
+				+ " WHERE r.agent_id = 978 AND r.end_time > CURRENT_TIMESTAMP";
+		String clusterNodes = "SELECT c.cores_count || ' ' || LISTAGG(n.name || CASE WHEN r.end_time > CURRENT_TIMESTAMP THEN '' ELSE '-' END, ' ')"
+				+ " WITHIN GROUP (ORDER BY n.name) FROM adm.cluster c JOIN adm.node_clust_rel r ON r.cluster_id = c.id JOIN adm.node n"
+				+ " ON n.id = r.node_id WHERE c.name = 'Cluster-B' GROUP BY c.cores_count";
+		assertEquals("S-esxa", db.value(guestHost));
+		assertEquals("48 S-esxa S-esxb", db.value(clusterNodes));
+
+		vmmanReport(979, 2, 2, now.minus(1, ChronoUnit.MINUTES), "<ClusterLayer id=\"domain-c2\" name=\"Cluster-B\">" + host("esxb", 32, guest)
+				+ "</ClusterLayer>" + host("esxa", 16, guest));
+		run(VmManagersScanImportStep.class);
+
+		assertEquals("S-esxb", db.value(guestHost));
+		assertEquals("32 S-esxa- S-esxb", db.value(clusterNodes));
+		// the hosts' sockets choose the processor type the agent saw
+		assertEquals("S-esxa 9701 70, S-esxb 9701 70", db.value("SELECT LISTAGG(n.name || ' ' || s.processor_type_id || ' ' || s.pvu, ', ')"
+				+ " WITHIN GROUP (ORDER BY n.name) FROM adm.server_coretype_rel_current s JOIN adm.node n ON n.id = s.node_id"
+				+ " WHERE n.name IN ('S-esxa', 'S-esxb')"));
 	}
 
 	private static String cpu(String vendor, String family, String type, int coresPerChip, int threads) {
@@ -163,13 +202,19 @@ public class CapacityScanJobsTest {
 	 */
 	private static void report(long computer, long upload, Instant time, String guestHost, int guestHostCores, String otherHost) throws Exception {
 		String uuid = "42112233-4455-6677-8899-aabbccddeeff";
-		String xml = "<CapacityReport id=\"1\" protocolVersion=\"1\" source=\"STDC\" reportType=\"FULL\" timestamp=\"" + time + "\">"
-				+ "<virtualTechnology>VMware vSphere</virtualTechnology><url>https://vc1.test/sdk</url><sharedCredentials>false</sharedCredentials>"
-				+ "<status>OK</status><ClusterLayer id=\"domain-c1\" name=\"Cluster-A\">"
+		vmmanReport(computer, 1, upload, time, "<ClusterLayer id=\"domain-c1\" name=\"Cluster-A\">"
 				+ host(guestHost, guestHostCores, "<GuestLayer uuid=\"" + uuid + "\" vpCount=\"2\" virtualTechnology=\"VMWARE_V_SPHERE\"/>")
 				+ host(otherHost, 28, "<GuestLayer uuid=\"4201aaaa-bbbb-cccc-dddd-eeeeffff0001\" vpCount=\"4\" virtualTechnology=\"VMWARE_V_SPHERE\"/>")
-				+ "</ClusterLayer></CapacityReport>";
-		upload(computer, computer * 10 + upload, "vmman_scan_1_" + upload + "_1_1_vmman.zip", "vmman_scan_1_" + time.getEpochSecond() + ".xml", xml);
+				+ "</ClusterLayer>");
+	}
+
+	/** A capacity report of the VM manager with the layers given, uploaded by the computer. */
+	private static void vmmanReport(long computer, long manager, long upload, Instant time, String layers) throws Exception {
+		String xml = "<CapacityReport id=\"" + manager + "\" protocolVersion=\"1\" source=\"STDC\" reportType=\"FULL\" timestamp=\"" + time
+				+ "\"><virtualTechnology>VMware vSphere</virtualTechnology><url>https://vc" + manager + ".test/sdk</url>"
+				+ "<sharedCredentials>false</sharedCredentials><status>OK</status>" + layers + "</CapacityReport>";
+		upload(computer, computer * 10 + upload, "vmman_scan_" + manager + "_" + upload + "_1_1_vmman.zip", "vmman_scan_" + manager + "_"
+				+ time.getEpochSecond() + ".xml", xml);
 	}
 
 	private static String host(String name, int cores, String guests) {
