@@ -112,6 +112,34 @@ public class CapacityScanJobsTest {
 	}
 
 	@Test
+	void capacityScansOfADedicatedLparWithAWparAndOfAServerWithMoreSocketsThanThePvuTableNames() throws Exception {
+		// a dedicated AIX LPAR (no shared pool) running a WPAR, on a POWER9 model the PVU table does not name;
+		// a Windows server with eight sockets, more than any Xeon type of the table holds for
+		scan(980, "tlm_hw_1733700000.xml", "<ComponentID><Manufacturer>IBM</Manufacturer><Product>IBM,9080-M9S</Product>"
+				+ "<SerialNumber>IBM,0D980</SerialNumber></ComponentID>" + cpu("IBM", "POWER9", "PowerPC_POWER9", 8, 32)
+				+ "<Lpar><NodeCapacity>16</NodeCapacity><NodeCapacityInCores>16</NodeCapacityInCores><NodeTotalCoreCount>16</NodeTotalCoreCount>"
+				+ "<LparID>5</LparID><LparCapacityInCores>4</LparCapacityInCores></Lpar>"
+				+ "<OperatingSystem><Type>AIX</Type><OsArch>powerpc</OsArch></OperatingSystem>"
+				+ "<VirtualMachineGuest><UUID>wpar-980</UUID><CapacityInCores>1</CapacityInCores></VirtualMachineGuest>");
+		scan(981, "tlm_hw_1733700000.xml", "<ComponentID><Manufacturer>Dell Inc.</Manufacturer><Product>R940</Product>"
+				+ "<SerialNumber>W981</SerialNumber></ComponentID>" + cpu("Intel", "Xeon", "Platinum 8280", 4, 8)
+				+ "<Lpar><NodeCapacity>8</NodeCapacity><NodeCapacityInCores>32</NodeCapacityInCores></Lpar>"
+				+ "<OperatingSystem><Type>Windows</Type><OsArch>x86_64</OsArch></OperatingSystem>");
+
+		run(CitScanImportStep.class);
+
+		String layers = "SELECT LISTAGG(v.layer_name || '/' || v.type || COALESCE(' ' || (SELECT LISTAGG(m.metric_id || '=' || m.quantity, ',')"
+				+ " WITHIN GROUP (ORDER BY m.metric_id) FROM adm.measure m WHERE m.target_id = v.id AND m.qualifier IS NULL), ''), '; ')"
+				+ " WITHIN GROUP (ORDER BY v.depth) FROM adm.vm v JOIN adm.computer_hw c ON c.node_id = v.node_id WHERE c.computer_id = ";
+		// the dedicated LPAR's node sockets are its cores by the cores per chip, its resource set takes the LPAR's cores
+		assertEquals("IBM,0D980/0 7=200,12=1600,14=1600; 5/3 12=400; 0/4 12=400; wpar-980/5 4=0,5=0,12=100,13=3200", db.value(layers + 980));
+		assertEquals("W981/0 7=800,12=3200,13=800", db.value(layers + 981));
+		// the POWER9 of a model not in the table gets the unknown type; eight sockets the Xeon type for most (4)
+		assertEquals("IBM,0D980 1 100, W981 9702 100", db.value("SELECT LISTAGG(n.name || ' ' || s.processor_type_id || ' ' || s.pvu, ', ') WITHIN GROUP (ORDER BY n.name)"
+				+ " FROM adm.server_coretype_rel_current s JOIN adm.node n ON n.id = s.node_id WHERE n.name IN ('IBM,0D980', 'W981')"));
+	}
+
+	@Test
 	void vmManagerScansPutTheScannedGuestsOnTheirHostsAndUpdateThemOnTheNextScan() throws Exception {
 		// a VMware guest scanned by its agent, then two reports of its vCenter: the guest moves to another host
 		scan(975, "tlm_hw_1733700000.xml", "<ComponentID><Manufacturer>VMware, Inc.</Manufacturer><Product>VMware Virtual Platform</Product>"
