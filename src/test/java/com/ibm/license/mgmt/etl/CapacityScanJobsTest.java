@@ -112,7 +112,7 @@ public class CapacityScanJobsTest {
 	}
 
 	@Test
-	void capacityScansOfADedicatedLparWithAWparAndOfAServerWithMoreSocketsThanThePvuTableNames() throws Exception {
+	void capacityScansCountTheCoresOfEachPlatformsLayersAndFallBackInThePvuTable() throws Exception {
 		// a dedicated AIX LPAR (no shared pool) running a WPAR, on a POWER9 model the PVU table does not name;
 		// a Windows server with eight sockets, more than any Xeon type of the table holds for
 		scan(980, "tlm_hw_1733700000.xml", "<ComponentID><Manufacturer>IBM</Manufacturer><Product>IBM,9080-M9S</Product>"
@@ -125,6 +125,13 @@ public class CapacityScanJobsTest {
 				+ "<SerialNumber>W981</SerialNumber></ComponentID>" + cpu("Intel", "Xeon", "Platinum 8280", 4, 8)
 				+ "<Lpar><NodeCapacity>8</NodeCapacity><NodeCapacityInCores>32</NodeCapacityInCores></Lpar>"
 				+ "<OperatingSystem><Type>Windows</Type><OsArch>x86_64</OsArch></OperatingSystem>");
+		// a Linux guest of z/VM on IFLs, in an LPAR of the machine's shared IFL pool
+		scan(982, "tlm_hw_1733700000.xml", "<ComponentID><Manufacturer>IBM</Manufacturer><Product>z15</Product><Type>8561</Type>"
+				+ "<SerialNumber>Z0982</SerialNumber><CpTotal>4</CpTotal><CpShared>4</CpShared><IflTotal>10</IflTotal><IflShared>8</IflShared>"
+				+ "<CpuTotal>14</CpuTotal></ComponentID>" + cpu("IBM", "z", "8561", 1, 2) + "<Lpar><SerialNumber>Z0982</SerialNumber>"
+				+ "<LparID>LP1</LparID><LparSharedType>1</LparSharedType><IflShared>4</IflShared><CpuShared>4</CpuShared></Lpar>"
+				+ "<VirtualLayer><Level>1</Level><Type>z/VM-guest</Type><Name>LINUX1</Name><VirtualLayerID>ZVM1-LINUX1</VirtualLayerID>"
+				+ "<IflTotal>2</IflTotal><CpuTotal>2</CpuTotal></VirtualLayer><OperatingSystem><Type>Linux</Type><OsArch>s390x</OsArch></OperatingSystem>");
 
 		run(CitScanImportStep.class);
 
@@ -134,6 +141,8 @@ public class CapacityScanJobsTest {
 		// the dedicated LPAR's node sockets are its cores by the cores per chip, its resource set takes the LPAR's cores
 		assertEquals("IBM,0D980/0 7=200,12=1600,14=1600; 5/3 12=400; 0/4 12=400; wpar-980/5 4=0,5=0,12=100,13=3200", db.value(layers + 980));
 		assertEquals("W981/0 7=800,12=3200,13=800", db.value(layers + 981));
+		// the z/VM guest's shared pool is the machine's shared IFLs, its LPAR counts its shared IFLs
+		assertEquals("Z0982/0 7=1400,12=1400; IFL/1 12=800; LP1:IFL/3 12=400; LINUX1/5 12=200", db.value(layers + 982));
 		// the POWER9 of a model not in the table gets the unknown type; eight sockets the Xeon type for most (4)
 		assertEquals("IBM,0D980 1 100, W981 9702 100", db.value("SELECT LISTAGG(n.name || ' ' || s.processor_type_id || ' ' || s.pvu, ', ') WITHIN GROUP (ORDER BY n.name)"
 				+ " FROM adm.server_coretype_rel_current s JOIN adm.node n ON n.id = s.node_id WHERE n.name IN ('IBM,0D980', 'W981')"));
