@@ -183,9 +183,9 @@ public class CapacityScanJobsTest {
 	}
 
 	@Test
-	void vmManagerScansSkipDuplicatedGuestsAndTakeHostsOutOfTheirCluster() throws Exception {
-		// manager 2 reports the guest of agent 978 on two hosts of its cluster; then host hb alone in the
-		// cluster and ha standalone, still reporting the guest again
+	void vmManagerScansSkipDuplicatedGuestsTakeHostsOutOfTheirClusterAndUpdateGuestProcessors() throws Exception {
+		// manager 2 reports the guest of agent 978 on two hosts of its cluster; then host esxb alone in the
+		// cluster and esxa standalone, both still reporting the guest; then the guest with more processors
 		scan(978, "tlm_hw_1733700000.xml", "<ComponentID><Manufacturer>VMware, Inc.</Manufacturer><Product>VMware Virtual Platform</Product>"
 				+ "<SerialNumber>VMware-42 21 22 33 44 55 66 77-88 99 aa bb cc dd ee 78</SerialNumber></ComponentID>"
 				+ cpu("Intel", "Xeon", "E5", 2, 2) + "<Lpar><LparOnlineProcessorCount>2</LparOnlineProcessorCount></Lpar>"
@@ -213,6 +213,14 @@ public class CapacityScanJobsTest {
 
 		assertEquals("S-esxb", db.value(guestHost));
 		assertEquals("32 S-esxa- S-esxb", db.value(clusterNodes));
+		vmmanReport(979, 2, 3, now, "<ClusterLayer id=\"domain-c2\" name=\"Cluster-B\">" + host("esxb", 32, guest.replace("\"2\"", "\"4\""))
+				+ "</ClusterLayer>");
+		run(VmManagersScanImportStep.class);
+
+		// the guest's new virtual processors update its measure on the same layer, it is not moved again
+		assertEquals("2 200- 400", db.value("SELECT (SELECT COUNT(*) FROM adm.agt_vm_rel WHERE agent_id = 978) || ' ' || LISTAGG(m.quantity"
+				+ " || CASE WHEN m.end_time > CURRENT_TIMESTAMP THEN '' ELSE '-' END, ' ') WITHIN GROUP (ORDER BY m.start_time) FROM adm.measure m"
+				+ " JOIN adm.vm v ON v.id = m.target_id JOIN adm.node n ON n.id = v.node_id WHERE m.agent_id = 978 AND n.name = 'S-esxb'"));
 		// the hosts' sockets choose the processor type the agent saw
 		assertEquals("S-esxa 9701 70, S-esxb 9701 70", db.value("SELECT LISTAGG(n.name || ' ' || s.processor_type_id || ' ' || s.pvu, ', ')"
 				+ " WITHIN GROUP (ORDER BY n.name) FROM adm.server_coretype_rel_current s JOIN adm.node n ON n.id = s.node_id"
