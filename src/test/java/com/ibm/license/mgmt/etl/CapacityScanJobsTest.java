@@ -145,7 +145,8 @@ public class CapacityScanJobsTest {
 		assertEquals("Z0982/0 7=1400,12=1400; IFL/1 12=800; LP1:IFL/3 12=400; LINUX1/5 12=200", db.value(layers + 982));
 		// the POWER9 of a model not in the table gets the unknown type; eight sockets the Xeon type for most (4)
 		assertEquals("IBM,0D980 1 100, W981 9702 100", db.value("SELECT LISTAGG(n.name || ' ' || s.processor_type_id || ' ' || s.pvu, ', ')"
-				+ " WITHIN GROUP (ORDER BY n.name) FROM adm.server_coretype_rel_current s JOIN adm.node n ON n.id = s.node_id WHERE n.name IN ('IBM,0D980', 'W981')"));
+				+ " WITHIN GROUP (ORDER BY n.name) FROM adm.server_coretype_rel_current s JOIN adm.node n ON n.id = s.node_id"
+				+ " WHERE n.name IN ('IBM,0D980', 'W981')"));
 	}
 
 	@Test
