@@ -112,6 +112,44 @@ public class CapacityScanJobsTest {
 	}
 
 	@Test
+	void capacityScansCountTheCoresOfEachPlatformsLayersAndFallBackInThePvuTable() throws Exception {
+		// a dedicated AIX LPAR (no shared pool) running a WPAR, on a POWER9 model the PVU table does not name;
+		// a Windows server with eight sockets, more than any Xeon type of the table holds for
+		scan(980, "tlm_hw_1733700000.xml", "<ComponentID><Manufacturer>IBM</Manufacturer><Product>IBM,9080-M9S</Product>"
+				+ "<SerialNumber>IBM,0D980</SerialNumber></ComponentID>" + cpu("IBM", "POWER9", "PowerPC_POWER9", 8, 32)
+				+ "<Lpar><NodeCapacity>16</NodeCapacity><NodeCapacityInCores>16</NodeCapacityInCores><NodeTotalCoreCount>16</NodeTotalCoreCount>"
+				+ "<LparID>5</LparID><LparCapacityInCores>4</LparCapacityInCores></Lpar>"
+				+ "<OperatingSystem><Type>AIX</Type><OsArch>powerpc</OsArch></OperatingSystem>"
+				+ "<VirtualMachineGuest><UUID>wpar-980</UUID><CapacityInCores>1</CapacityInCores></VirtualMachineGuest>");
+		scan(981, "tlm_hw_1733700000.xml", "<ComponentID><Manufacturer>Dell Inc.</Manufacturer><Product>R940</Product>"
+				+ "<SerialNumber>W981</SerialNumber></ComponentID>" + cpu("Intel", "Xeon", "Platinum 8280", 4, 8)
+				+ "<Lpar><NodeCapacity>8</NodeCapacity><NodeCapacityInCores>32</NodeCapacityInCores></Lpar>"
+				+ "<OperatingSystem><Type>Windows</Type><OsArch>x86_64</OsArch></OperatingSystem>");
+		// a Linux guest of z/VM on IFLs, in an LPAR of the machine's shared IFL pool
+		scan(982, "tlm_hw_1733700000.xml", "<ComponentID><Manufacturer>IBM</Manufacturer><Product>z15</Product><Type>8561</Type>"
+				+ "<SerialNumber>Z0982</SerialNumber><CpTotal>4</CpTotal><CpShared>4</CpShared><IflTotal>10</IflTotal><IflShared>8</IflShared>"
+				+ "<CpuTotal>14</CpuTotal></ComponentID>" + cpu("IBM", "z", "8561", 1, 2) + "<Lpar><SerialNumber>Z0982</SerialNumber>"
+				+ "<LparID>LP1</LparID><LparSharedType>1</LparSharedType><IflShared>4</IflShared><CpuShared>4</CpuShared></Lpar>"
+				+ "<VirtualLayer><Level>1</Level><Type>z/VM-guest</Type><Name>LINUX1</Name><VirtualLayerID>ZVM1-LINUX1</VirtualLayerID>"
+				+ "<IflTotal>2</IflTotal><CpuTotal>2</CpuTotal></VirtualLayer><OperatingSystem><Type>Linux</Type><OsArch>s390x</OsArch></OperatingSystem>");
+
+		run(CitScanImportStep.class);
+
+		String layers = "SELECT LISTAGG(v.layer_name || '/' || v.type || COALESCE(' ' || (SELECT LISTAGG(m.metric_id || '=' || m.quantity, ',')"
+				+ " WITHIN GROUP (ORDER BY m.metric_id) FROM adm.measure m WHERE m.target_id = v.id AND m.qualifier IS NULL), ''), '; ')"
+				+ " WITHIN GROUP (ORDER BY v.depth) FROM adm.vm v JOIN adm.computer_hw c ON c.node_id = v.node_id WHERE c.computer_id = ";
+		// the dedicated LPAR's node sockets are its cores by the cores per chip, its resource set takes the LPAR's cores
+		assertEquals("IBM,0D980/0 7=200,12=1600,14=1600; 5/3 12=400; 0/4 12=400; wpar-980/5 4=0,5=0,12=100,13=3200", db.value(layers + 980));
+		assertEquals("W981/0 7=800,12=3200,13=800", db.value(layers + 981));
+		// the z/VM guest's shared pool is the machine's shared IFLs, its LPAR counts its shared IFLs
+		assertEquals("Z0982/0 7=1400,12=1400; IFL/1 12=800; LP1:IFL/3 12=400; LINUX1/5 12=200", db.value(layers + 982));
+		// the POWER9 of a model not in the table gets the unknown type; eight sockets the Xeon type for most (4)
+		assertEquals("IBM,0D980 1 100, W981 9702 100", db.value("SELECT LISTAGG(n.name || ' ' || s.processor_type_id || ' ' || s.pvu, ', ')"
+				+ " WITHIN GROUP (ORDER BY n.name) FROM adm.server_coretype_rel_current s JOIN adm.node n ON n.id = s.node_id"
+				+ " WHERE n.name IN ('IBM,0D980', 'W981')"));
+	}
+
+	@Test
 	void vmManagerScansPutTheScannedGuestsOnTheirHostsAndUpdateThemOnTheNextScan() throws Exception {
 		// a VMware guest scanned by its agent, then two reports of its vCenter: the guest moves to another host
 		scan(975, "tlm_hw_1733700000.xml", "<ComponentID><Manufacturer>VMware, Inc.</Manufacturer><Product>VMware Virtual Platform</Product>"
@@ -125,22 +163,69 @@ public class CapacityScanJobsTest {
 		run(CitScanImportStep.class);
 		run(VmManagersScanImportStep.class);
 
-		String guestHost = "SELECT n.name || ' ' || n.vm_manager_id FROM adm.computer_hw c JOIN adm.node n ON n.id = c.node_id WHERE c.computer_id = 975";
+		String m1 = "(SELECT id FROM sam.vm_managers WHERE vmmanager_remote_id = 1)";
+		String guestHost = "SELECT n.name || ' ' || (SELECT vmmanager_remote_id FROM sam.vm_managers WHERE id = n.vm_manager_id) FROM"
+				+ " adm.computer_hw c JOIN adm.node n ON n.id = c.node_id WHERE c.computer_id = 975";
 		assertEquals("S-esx1 1", db.value(guestHost));
 		assertEquals("Cluster-A 28 S-esx1", db.value("SELECT c.name || ' ' || c.cores_count || ' ' || LISTAGG(n.name, ' ') WITHIN GROUP"
 				+ " (ORDER BY n.name) FROM adm.cluster c JOIN adm.node_clust_rel r ON r.cluster_id = c.id JOIN adm.node n ON n.id = r.node_id"
-				+ " GROUP BY c.name, c.cores_count"));
+				+ " WHERE c.vm_manager_id = " + m1 + " GROUP BY c.name, c.cores_count"));
 
 		report(976, 2, now.minus(1, ChronoUnit.MINUTES), "esx2", 32, "esx1");
 		run(VmManagersScanImportStep.class);
 
 		assertEquals("S-esx2 1", db.value(guestHost));
-		assertEquals("1 2 1", db.value("SELECT (SELECT COUNT(*) FROM adm.cluster) || ' ' || (SELECT COUNT(*) FROM adm.node WHERE vm_manager_id = 1)"
-				+ " || ' ' || (SELECT COUNT(*) FROM sam.vm_managers)"));
-		assertEquals("Cluster-A 60", db.value("SELECT name || ' ' || cores_count FROM adm.cluster"));
+		assertEquals("1 2 1", db.value("SELECT (SELECT COUNT(*) FROM adm.cluster WHERE vm_manager_id = " + m1 + ") || ' ' || (SELECT COUNT(*)"
+				+ " FROM adm.node WHERE vm_manager_id = " + m1 + ") || ' ' || (SELECT COUNT(*) FROM sam.vm_managers WHERE vmmanager_remote_id = 1)"));
+		assertEquals("Cluster-A 60", db.value("SELECT name || ' ' || cores_count FROM adm.cluster WHERE vm_manager_id = " + m1));
 		assertEquals("2", db.value("SELECT COUNT(*) FROM adm.agt_vm_rel WHERE agent_id = 975 AND vm_id IN (SELECT v.id FROM adm.vm v"
-				+ " JOIN adm.node n ON n.id = v.node_id WHERE n.vm_manager_id = 1)"));
+				+ " JOIN adm.node n ON n.id = v.node_id WHERE n.vm_manager_id = " + m1 + ")"));
 		assertEquals("1", db.value("SELECT COUNT(*) FROM adm.agt_vm_rel WHERE agent_id = 975 AND end_time > CURRENT_TIMESTAMP"));
+	}
+
+	@Test
+	void vmManagerScansSkipDuplicatedGuestsTakeHostsOutOfTheirClusterAndUpdateGuestProcessors() throws Exception {
+		// manager 2 reports the guest of agent 978 on two hosts of its cluster; then host esxb alone in the
+		// cluster and esxa standalone, both still reporting the guest; then the guest with more processors
+		scan(978, "tlm_hw_1733700000.xml", "<ComponentID><Manufacturer>VMware, Inc.</Manufacturer><Product>VMware Virtual Platform</Product>"
+				+ "<SerialNumber>VMware-42 21 22 33 44 55 66 77-88 99 aa bb cc dd ee 78</SerialNumber></ComponentID>"
+				+ cpu("Intel", "Xeon", "E5", 2, 2) + "<Lpar><LparOnlineProcessorCount>2</LparOnlineProcessorCount></Lpar>"
+				+ "<OperatingSystem><Type>Linux</Type><OsArch>x86_64</OsArch></OperatingSystem>"
+				+ "<VirtualMachineGuest><HypervisorType>VMware</HypervisorType></VirtualMachineGuest>");
+		db.sql("INSERT INTO dbo.computers_persistent (id, datasource_id, remote_id, last_seen) VALUES (979, 97, 979, CURRENT_TIMESTAMP)");
+		String guest = "<GuestLayer uuid=\"42212233-4455-6677-8899-aabbccddee78\" vpCount=\"2\" virtualTechnology=\"VMWARE_V_SPHERE\"/>";
+		Instant now = Instant.now();
+		vmmanReport(979, 2, 1, now.minus(3, ChronoUnit.MINUTES), "<ClusterLayer id=\"domain-c2\" name=\"Cluster-B\">" + host("esxa", 16, guest)
+				+ host("esxb", 32, guest) + "</ClusterLayer>");
+		run(CitScanImportStep.class);
+		run(VmManagersScanImportStep.class);
+
+		String guestHost = "SELECT n.name FROM adm.agt_vm_rel r JOIN adm.vm v ON v.id = r.vm_id JOIN adm.node n ON n.id = v.node_id"
+				+ " WHERE r.agent_id = 978 AND r.end_time > CURRENT_TIMESTAMP";
+		String clusterNodes = "SELECT c.cores_count || ' ' || LISTAGG(n.name || CASE WHEN r.end_time > CURRENT_TIMESTAMP THEN '' ELSE '-' END, ' ')"
+				+ " WITHIN GROUP (ORDER BY n.name) FROM adm.cluster c JOIN adm.node_clust_rel r ON r.cluster_id = c.id JOIN adm.node n"
+				+ " ON n.id = r.node_id WHERE c.name = 'Cluster-B' GROUP BY c.cores_count";
+		assertEquals("S-esxa", db.value(guestHost));
+		assertEquals("48 S-esxa S-esxb", db.value(clusterNodes));
+
+		vmmanReport(979, 2, 2, now.minus(1, ChronoUnit.MINUTES), "<ClusterLayer id=\"domain-c2\" name=\"Cluster-B\">" + host("esxb", 32, guest)
+				+ "</ClusterLayer>" + host("esxa", 16, guest));
+		run(VmManagersScanImportStep.class);
+
+		assertEquals("S-esxb", db.value(guestHost));
+		assertEquals("32 S-esxa- S-esxb", db.value(clusterNodes));
+		vmmanReport(979, 2, 3, now, "<ClusterLayer id=\"domain-c2\" name=\"Cluster-B\">" + host("esxb", 32, guest.replace("\"2\"", "\"4\""))
+				+ "</ClusterLayer>");
+		run(VmManagersScanImportStep.class);
+
+		// the guest's new virtual processors update its measure on the same layer, it is not moved again
+		assertEquals("2 200- 400", db.value("SELECT (SELECT COUNT(*) FROM adm.agt_vm_rel WHERE agent_id = 978) || ' ' || LISTAGG(m.quantity"
+				+ " || CASE WHEN m.end_time > CURRENT_TIMESTAMP THEN '' ELSE '-' END, ' ') WITHIN GROUP (ORDER BY m.start_time) FROM adm.measure m"
+				+ " JOIN adm.vm v ON v.id = m.target_id JOIN adm.node n ON n.id = v.node_id WHERE m.agent_id = 978 AND n.name = 'S-esxb'"));
+		// the hosts' sockets choose the processor type the agent saw
+		assertEquals("S-esxa 9701 70, S-esxb 9701 70", db.value("SELECT LISTAGG(n.name || ' ' || s.processor_type_id || ' ' || s.pvu, ', ')"
+				+ " WITHIN GROUP (ORDER BY n.name) FROM adm.server_coretype_rel_current s JOIN adm.node n ON n.id = s.node_id"
+				+ " WHERE n.name IN ('S-esxa', 'S-esxb')"));
 	}
 
 	private static String cpu(String vendor, String family, String type, int coresPerChip, int threads) {
@@ -163,13 +248,19 @@ public class CapacityScanJobsTest {
 	 */
 	private static void report(long computer, long upload, Instant time, String guestHost, int guestHostCores, String otherHost) throws Exception {
 		String uuid = "42112233-4455-6677-8899-aabbccddeeff";
-		String xml = "<CapacityReport id=\"1\" protocolVersion=\"1\" source=\"STDC\" reportType=\"FULL\" timestamp=\"" + time + "\">"
-				+ "<virtualTechnology>VMware vSphere</virtualTechnology><url>https://vc1.test/sdk</url><sharedCredentials>false</sharedCredentials>"
-				+ "<status>OK</status><ClusterLayer id=\"domain-c1\" name=\"Cluster-A\">"
+		vmmanReport(computer, 1, upload, time, "<ClusterLayer id=\"domain-c1\" name=\"Cluster-A\">"
 				+ host(guestHost, guestHostCores, "<GuestLayer uuid=\"" + uuid + "\" vpCount=\"2\" virtualTechnology=\"VMWARE_V_SPHERE\"/>")
 				+ host(otherHost, 28, "<GuestLayer uuid=\"4201aaaa-bbbb-cccc-dddd-eeeeffff0001\" vpCount=\"4\" virtualTechnology=\"VMWARE_V_SPHERE\"/>")
-				+ "</ClusterLayer></CapacityReport>";
-		upload(computer, computer * 10 + upload, "vmman_scan_1_" + upload + "_1_1_vmman.zip", "vmman_scan_1_" + time.getEpochSecond() + ".xml", xml);
+				+ "</ClusterLayer>");
+	}
+
+	/** A capacity report of the VM manager with the layers given, uploaded by the computer. */
+	private static void vmmanReport(long computer, long manager, long upload, Instant time, String layers) throws Exception {
+		String xml = "<CapacityReport id=\"" + manager + "\" protocolVersion=\"1\" source=\"STDC\" reportType=\"FULL\" timestamp=\"" + time
+				+ "\"><virtualTechnology>VMware vSphere</virtualTechnology><url>https://vc" + manager + ".test/sdk</url>"
+				+ "<sharedCredentials>false</sharedCredentials><status>OK</status>" + layers + "</CapacityReport>";
+		upload(computer, computer * 10 + upload, "vmman_scan_" + manager + "_" + upload + "_1_1_vmman.zip", "vmman_scan_" + manager + "_"
+				+ time.getEpochSecond() + ".xml", xml);
 	}
 
 	private static String host(String name, int cores, String guests) {
