@@ -66,10 +66,10 @@ public class ExportVmManagersCatalogJobsTest {
 		db.sql("INSERT INTO sam.expanded_usage_facts (id, computer_id, type_id, name_id) VALUES (11, 501, 1, 1), (12, 502, 1, 1)");
 		db.sql("INSERT INTO sam.expanded_usage_values (fact_id, \"VALUE\", start_time, end_time) VALUES"
 				+ " (11, 210, '2026-11-21 00:00:00', '2026-11-22 00:00:00'), (12, 25, '2026-10-01 00:00:00', '2026-10-02 00:00:00')");
-		db.sql("INSERT INTO sam.vm_manager_tools (id, computer_id, vmtool_type) VALUES (1, 501, 1)");
+		db.sql("INSERT INTO sam.vm_manager_tools (id, computer_id, vmtool_type) VALUES (2, 501, 1)");
 		db.sql("INSERT INTO sam.vm_managers (id, vm_manager_tool_id, url, login, password, status, type, protocol) VALUES"
-				+ " (21, 1, 'https://vc1.lab.test/sdk', 'admin', 'x', 0, 1, 0),"
-				+ " (22, 1, 'https://rhev.lab.test/ovirt-engine/api', 'admin@internal', 'y', 0, 3, 0)");
+				+ " (21, 2, 'https://vc1.lab.test/sdk', 'admin', 'x', 0, 1, 0),"
+				+ " (22, 2, 'https://rhev.lab.test/ovirt-engine/api', 'admin@internal', 'y', 0, 3, 0)");
 		ILMTCoreRunner.initialize();
 	}
 
