@@ -42,6 +42,8 @@ public class CatalogJobsTest {
 	static void start() throws Exception {
 		db = new MigratedStandIn(dir, "CATALOGJOBS", "jdbc/catalogJobsTest");
 		db.sql("INSERT INTO dbo.users (id, computer_group_id, username) VALUES (5, 0, 'admin'), (6, 0, 'buyer')");
+		db.sql("INSERT INTO sam.metrics (id, code_name, display_name, source_type, source_id) VALUES" // of catalog charge units
+				+ " (-509, 'PVU_WARM_STANDBY', 'PVU Warm Standby', 1, 92), (-11416, 'REGISTERED_USER', 'Registered User', 1, 93)");
 		db.sql("INSERT INTO sam.software_titles_persistent (id, guid) VALUES (21, 'cognos-guid')");
 		db.sql("INSERT INTO sam.software_titles_scd (id, valid_from, name) VALUES (21, '2020-01-01 00:00:00', 'Cognos')");
 		db.sql("INSERT INTO sam.products_metrics (product_id, metric_id, is_default) VALUES (21, " + USER_METRIC + ", 1),"

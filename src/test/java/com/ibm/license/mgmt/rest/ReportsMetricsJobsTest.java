@@ -70,6 +70,7 @@ public class ReportsMetricsJobsTest {
 		db = new MigratedStandIn(dir, "REPORTSMETRICS", "jdbc/reportsMetricsJobsTest");
 		// products 11 DB2, 12 WebSphere, 13 MQ; their peaks: DB2 560 PVU sub, WebSphere 500 sub and 800 full,
 		// MQ 12 RVU sub, 32 RVU full, 5 VPC
+		db.sql("INSERT INTO sam.metrics (id, code_name, display_name, source_type, source_id) VALUES (11040, 'VIRTUAL_PROCESSOR_CORE', 'Virtual Processor Core (VPC)', 1, 91)");
 		db.sql("INSERT INTO sam.publishers_persistent (id) VALUES (1)");
 		db.sql("INSERT INTO sam.publishers_scd (id, valid_from, name) VALUES (1, '2020-01-01 00:00:00', 'IBM')");
 		db.sql("INSERT INTO sam.software_titles_persistent (id) VALUES (11), (12), (13)");

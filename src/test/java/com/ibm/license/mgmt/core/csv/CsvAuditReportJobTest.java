@@ -55,6 +55,7 @@ public class CsvAuditReportJobTest {
 			"INSERT INTO sam.software_titles_scd (id, valid_from, name, publisher_id) VALUES (11, '2020-01-01 00:00:00', 'DB2', 1),"
 					+ " (12, '2020-01-01 00:00:00', 'WebSphere', 1), (13, '2020-01-01 00:00:00', 'MQ', 1),"
 					+ " (14, '2020-01-01 00:00:00', 'Cognos', 1), (20, '2020-01-01 00:00:00', 'Cloud Pak', 1)",
+			"INSERT INTO sam.metrics (id, code_name, display_name, source_type, source_id) VALUES (11040, 'VIRTUAL_PROCESSOR_CORE', 'Virtual Processor Core (VPC)', 1, 91)", // of a catalog charge unit
 			"INSERT INTO ibm.bundles (id, type, product_id, name, metric_id) VALUES (5, 2, 20, 'Cloud Pak', 11040)",
 			"INSERT INTO ibm.flexpoint_bundles_details (bundle_id, product_id, metric_id, factor, divider) VALUES (5, 12, 11040, 1, 4), (5, 13, 11040, 1, 2)",
 			"INSERT INTO adm.aggr_metric_pvu (product_id, metric_type_id, bundle_id, pvus, start_time, end_time) VALUES"

@@ -84,7 +84,6 @@ public class InventoryBuilderJobsTest {
 				+ " (1002, 'a0000000-0000-0000-0000-000000000002'), (1003, 'b0000000-0000-0000-0000-000000000001')");
 		db.sql("INSERT INTO sam.charge_unit_definitions_persistent (id, name) VALUES (91, 'VIRTUAL_PROCESSOR_CORE')");
 		db.sql("INSERT INTO sam.charge_unit_definitions_scd (id, valid_from, description) VALUES (91, '2024-01-01 00:00:00', 'VPC')");
-		db.sql("UPDATE sam.metrics SET source_type = 1, source_id = 91 WHERE id = 11040");
 		db.sql("INSERT INTO sam.product_charge_units_persistent (id, discoverable_id, charge_unit_definition_id) VALUES"
 				+ " (9101, 1001, 91), (9103, 1002, 91), (9104, 1003, 91)");
 		db.sql("INSERT INTO sam.product_charge_units_scd (id, valid_from, is_default) VALUES"
