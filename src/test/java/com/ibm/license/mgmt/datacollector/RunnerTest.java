@@ -316,6 +316,63 @@ class RunnerTest {
 		assertFalse(report.contains("000000000002"), "a host left without guests is not reported: " + report);
 	}
 
+	/** @return the RHEV-M / oVirt stand-in on localhost, serving two hosts of one cluster with three running VMs and one down */
+	private com.sun.net.httpserver.HttpServer startRhevm() throws Exception {
+		Path inventory = Files.writeString(home.resolve("ovirt.xml"), "<rhevm user=\"admin@internal\" password=\"secret\" name=\"oVirt Engine\" "
+				+ "vendor=\"ovirt.org\" version=\"4.3.10\"><cluster id=\"c1\" name=\"Default\">"
+				+ "<host id=\"h1\" name=\"kvm1\" address=\"kvm1.lab.test\" uuid=\"4c4c4544-0031-3410-8033-b2c04f4a3532\" sockets=\"2\" cores=\"8\">"
+				+ "<vm id=\"v1\" name=\"db01\" status=\"up\" cores=\"2\" threads=\"2\" fqdn=\"db01.lab.test\"/><vm id=\"v2\" name=\"old\" status=\"down\"/></host>"
+				+ "<host id=\"h2\" name=\"kvm2\" address=\"kvm2.lab.test\" uuid=\"4c4c4544-0031-3410-8033-b2c04f4a3533\" cores=\"12\">"
+				+ "<vm id=\"v3\" name=\"web01\" status=\"up\" cores=\"4\"/><vm id=\"v4\" name=\"app01\" status=\"migrating\"/></host>"
+				+ "</cluster></rhevm>");
+		return org.ovirt.standin.RhevmStandIn.start(0, inventory.toFile());
+	}
+
+	private void writeRhevmConfig(String id, String url, String password) throws Exception {
+		Files.writeString(home.resolve("config/vmmconf_" + id + ".properties"), "vmm_id=" + id + "\nvmm_url=" + url
+				+ "\nvmm_login=admin@internal\nvmm_password=" + password + "\nvmm_type=3\n");
+	}
+
+	@Test
+	void runOnceWritesTheHostsAndVmsOfRhevmThroughApiVersions3And4() throws Exception {
+		com.sun.net.httpserver.HttpServer rhevm = startRhevm();
+		try {
+			String manager = "http://localhost:" + rhevm.getAddress().getPort();
+			writeRhevmConfig("3", manager + "/api", "secret");
+			writeRhevmConfig("4", manager + "/ovirt-engine/api", "secret");
+
+			String output = run("-runonce");
+
+			for (String id : new String[] { "3", "4" }) {
+				String report = Files.readString(reports(id)[0].toPath());
+				assertTrue(report.contains("<status>OK</status>") && report.contains("<ClusterLayer id=\"c1\" name=\"Default\">"), report);
+				assertTrue(report.contains("name=\"kvm1.lab.test\"") && report.contains("cpuCount=\"2\" coresCount=\"16\""), report);
+				assertTrue(report.contains("uuid=\"v1\" hostname=\"db01.lab.test\" vpCount=\"4\""), report);
+				assertEquals(3, report.split("<GuestLayer").length - 1, "the VM that is down is left out: " + report);
+				assertTrue(read(home.resolve("logs/vmman.log_vmmconf_" + id + ".log")).contains("API version: " + id), output);
+			}
+		} finally {
+			rhevm.stop(0);
+		}
+	}
+
+	@Test
+	void testConnectionByIdToRhevmRefusesAWrongPassword() throws Exception {
+		com.sun.net.httpserver.HttpServer rhevm = startRhevm();
+		try {
+			writeRhevmConfig("3", "http://localhost:" + rhevm.getAddress().getPort() + "/api", "secret");
+			String output = run("-testconnectionbyid", "3");
+			assertEquals(0, exitCode, output);
+
+			writeRhevmConfig("3", "http://localhost:" + rhevm.getAddress().getPort() + "/api", "wrong");
+			output = run("-testconnectionbyid", "3");
+			assertEquals(ConnectionStatus.INVALID_CREDENTIALS.ordinal(), exitCode, output);
+			assertTrue(output.contains("CODVM0003E"), output);
+		} finally {
+			rhevm.stop(0);
+		}
+	}
+
 	private static java.security.cert.X509Certificate selfSigned() throws Exception {
 		Path store = Files.createTempFile("vc1", ".p12");
 		Files.delete(store);
