@@ -24,6 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.ibm.ilmt.common.encryption.EncryptionUtils;
 import com.ibm.ilmt.core.util.vmmanager.VMManagerConstants.ConnectionStatus;
 import com.ibm.license.mgmt.datacollector.common.CollectorCodes.ExitCode;
+import com.xensource.standin.XenServerStandIn;
 
 /** The data collector program run as a user runs it, on a home directory made from the shipped one. */
 class RunnerTest {
@@ -165,6 +166,60 @@ class RunnerTest {
 
 		output = run("-testconnectionbyid", "2");
 		assertEquals(ConnectionStatus.UNKNOWN_HOST.ordinal(), exitCode, output);
+	}
+
+	/** A Xen server stand-in with two hosts of pool p1; h1 runs hyper-threading, the control domain and a halted guest. */
+	private XenServerStandIn startXen() throws Exception {
+		Path inventory = home.resolve("xen.properties");
+		Files.writeString(inventory, String.join("\n", "login=root", "password=secret", "pool.p1.master=h1",
+				"host.h1.uuid=9f1c2a77-0000-0000-0000-000000000001", "host.h1.hostname=xen1", "host.h1.cpu_info.socket_count=2",
+				"host.h1.cpu_info.flags=fpu ht sse", "host.h1.host_CPUs=[c1,c2,c3,c4,c5,c6,c7,c8]", "host.h1.resident_VMs=[dom0,vm1,vm2]",
+				"host.h1.API_version_major=2", "host.h1.API_version_minor=16", "host.h1.software_version.product_version=8.1.0",
+				"host.h1.bios_strings.system-serial-number=SRV1", "host.h2.software_version.product_version=8.1.0", "host.h2.bios_strings.system-serial-number=SRV2",
+				"host.h2.uuid=9f1c2a77-0000-0000-0000-000000000002",
+				"host.h2.cpu_info.socket_count=1", "host.h2.cpu_info.flags=fpu", "host.h2.host_CPUs=[d1,d2]", "host.h2.resident_VMs=[vm3]",
+				"VM.dom0.uuid=0a0a0a0a-0000-0000-0000-000000000000", "VM.dom0.power_state=Running", "VM.dom0.is_control_domain=true", "VM.dom0.metrics=m1",
+				"VM.vm1.uuid=4e5f6a7b-0000-0000-0000-000000000001", "VM.vm1.power_state=Running", "VM.vm1.is_control_domain=false", "VM.vm1.metrics=m1",
+				"VM.vm2.uuid=4e5f6a7b-0000-0000-0000-000000000002", "VM.vm2.power_state=Halted", "VM.vm2.is_control_domain=false", "VM.vm2.metrics=m1",
+				"VM.vm3.uuid=4e5f6a7b-0000-0000-0000-000000000003", "VM.vm3.power_state=Running", "VM.vm3.is_control_domain=false", "VM.vm3.metrics=m3",
+				"VM_metrics.m1.VCPUs_number=4", "VM_metrics.m3.VCPUs_number=2"));
+		XenServerStandIn xen = new XenServerStandIn(0, inventory.toString());
+		Files.writeString(home.resolve("config/vmmconf_2.properties"), "vmm_id=2\nvmm_url=http://localhost:" + xen.getPort()
+				+ "\nvmm_login=root\nvmm_password=secret\nvmm_type=4\n");
+		return xen;
+	}
+
+	@Test
+	void testConnectionByIdLogsIntoXenAndAWrongPasswordIsInvalidCredentials() throws Exception {
+		XenServerStandIn xen = startXen();
+		try {
+			String output = run("-testconnectionbyid", "2");
+			assertEquals(0, exitCode, output);
+			assertTrue(output.contains("CODUI0046I"), output);
+
+			Path file = home.resolve("config/vmmconf_2.properties");
+			Files.writeString(file, "vmm_id=2\nvmm_url=http://localhost:" + xen.getPort() + "\nvmm_login=root\nvmm_password=wrong\nvmm_type=4\n");
+			output = run("-testconnectionbyid", "2");
+			assertEquals(ConnectionStatus.INVALID_CREDENTIALS.ordinal(), exitCode, output);
+		} finally {
+			xen.stop();
+		}
+	}
+
+	@Test
+	void runOnceWritesTheXenHostsWithTheirRunningGuests() throws Exception {
+		XenServerStandIn xen = startXen();
+		try {
+			String output = run("-runonce");
+
+			String report = Files.readString(reports("2")[0].toPath());
+			assertTrue(report.contains("<status>OK</status>") && report.contains("<virtualTechnology>Xen</virtualTechnology>"), output + report);
+			assertTrue(report.contains("cpuCount=\"2\" coresCount=\"4\"") && report.contains("cpuCount=\"1\" coresCount=\"2\""), "hyper-threads halve the cores: " + report);
+			assertTrue(report.contains("000000000001\" vpCount=\"4\"") && report.contains("000000000003\" vpCount=\"2\""), report);
+			assertFalse(report.contains("0a0a0a0a") || report.contains("4e5f6a7b-0000-0000-0000-000000000002"), "no control domain or halted guest: " + report);
+		} finally {
+			xen.stop();
+		}
 	}
 
 	@Test
