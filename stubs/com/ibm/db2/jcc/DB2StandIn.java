@@ -58,6 +58,11 @@
  *   DELETE FROM s.t naming s.t.column with the table aliased (H2 finds no such column of a synonym), and a
  *   common table with a column list over a query with HAVING as SELECT * of that query;
  * - DROP TABLE of a table that views read: the views stay, invalid, as for DROP VIEW.
+ * - LEFT [OUTER] JOIN TABLE (f(args)) q ON 1=1 with args naming columns of the tables before it (DB2 correlates
+ *   a table function there, H2 takes constant arguments only): each q.c as the value of column c of the first
+ *   row of f(args), null when it gives none (the same rows for a function of one row at most, as adm.split_qualifier).
+ * - CAST(x AS DATE) compared with a timestamp string, as with the date of that string (DB2 casts the string to a DATE,
+ *   H2 the DATE to a TIMESTAMP).
  * Connections are wrapped so that statements are rewritten before they reach H2, and their
  * metadata names the product "DB2/LINUXX8664". DDL commits in H2, also DROP of a temporary table.
  */
@@ -210,7 +215,8 @@ public final class DB2StandIn {
 			alias("DB2STANDIN.DROP_VIEW", "dropView"),
 			alias("DB2STANDIN.DROP_TABLE", "dropTable"),
 			alias("PUBLIC.HEX", "hex"),
-			alias("PUBLIC.\"VARCHAR\"", "varchar"));
+			alias("PUBLIC.\"VARCHAR\"", "varchar"),
+			alias("DB2STANDIN.TABLE_VALUE", "tableValue"));
 
 	/** per thread and database URL: a closed connection kept for its declared temporary tables */
 	private static final ThreadLocal<Map<String, Connection>> KEPT = ThreadLocal.withInitial(HashMap::new);
@@ -374,7 +380,9 @@ public final class DB2StandIn {
 		sql = KEY_BEFORE_IDENTITY.matcher(sql).replaceAll("$1 PRIMARY KEY");
 		sql = STRING_UNITS.matcher(sql).replaceAll(")");
 		sql = SCALAR_MIN.matcher(sql).replaceAll("LEAST($1)");
+		sql = datesComparedWithTimestampStrings(sql);
 		sql = typeTimestampStrings(sql);
+		sql = correlatedTableFunctions(sql);
 		sql = typeMergeSourceParameters(sql);
 		sql = deleteAliased(renameTable(withoutIndexStatistics(sql)));
 		return CURRENT_TIMEZONE.matcher(sql).replaceAll(TIMEZONE_INTERVAL);
@@ -859,5 +867,48 @@ public final class DB2StandIn {
 		String alias = m.group(2) + "_" + m.group(3);
 		Matcher qualified = Pattern.compile("\\b" + m.group(2) + "\\." + m.group(3) + "\\.(?=\\w)", FLAGS).matcher(m.group(4));
 		return qualified.find() ? m.group(1) + m.group(2) + "." + m.group(3) + " AS " + alias + qualified.replaceAll(alias + ".") : sql;
+	}
+
+	private static final Pattern TABLE_FUNCTION_JOIN = Pattern.compile("\\bLEFT\\s+(?:OUTER\\s+)?JOIN\\s+TABLE\\s*\\(\\s*([\\w.\"]+)\\s*\\(", FLAGS);
+
+	private static final Pattern ON_TRUE = Pattern.compile("\\s*\\)\\s*(?:AS\\s+)?(\\w+)\\s+ON\\s+1\\s*=\\s*1(?!\\s*(?:AND|OR)\\b)(?=\\s|\\)|$)", FLAGS);
+
+	/**
+	 * @return the statement with each LEFT [OUTER] JOIN TABLE (f(args)) q ON 1=1 left out and each q.c read as
+	 *         DB2STANDIN.TABLE_VALUE('f', 'c', args): H2 takes no column of another table as argument of a table function
+	 */
+	private static String correlatedTableFunctions(String sql) {
+		for (Matcher m = TABLE_FUNCTION_JOIN.matcher(sql); m.find();) {
+			int close = closingParenthesis(sql, m.end() - 1);
+			Matcher on = close < 0 ? null : ON_TRUE.matcher(sql).region(close + 1, sql.length());
+			if (on != null && on.lookingAt()) {
+				String args = sql.substring(m.end(), close).trim();
+				String call = "DB2STANDIN.TABLE_VALUE('" + m.group(1).replace("'", "''") + "', '$1'" + (args.isEmpty() ? "" : ", " + Matcher.quoteReplacement(args)) + ")";
+				sql = Pattern.compile("\\b" + on.group(1) + "\\.(\\w+)\\b", FLAGS).matcher(sql.substring(0, m.start()) + sql.substring(on.end())).replaceAll(call);
+				m = TABLE_FUNCTION_JOIN.matcher(sql);
+			}
+		}
+		return sql;
+	}
+
+	/** a value of a table function for {@link #correlatedTableFunctions(String)}: the column of its first row, null for none */
+	public static String tableValue(Connection c, String function, String column, String... args) throws SQLException {
+		try (PreparedStatement s = c.prepareStatement("SELECT " + column + " FROM " + function + "("
+				+ String.join(", ", java.util.Collections.nCopies(args.length, "?")) + ")")) {
+			for (int i = 0; i < args.length; i++) {
+				s.setString(i + 1, args[i]);
+			}
+			try (ResultSet rs = s.executeQuery()) {
+				return rs.next() ? rs.getString(1) : null;
+			}
+		}
+	}
+
+	private static final Pattern DATE_TIMESTAMP_STRING = Pattern.compile("(\\bCAST\\s*\\([^()']*\\s+AS\\s+DATE\\s*\\)\\s*(?:=|<>|<=|>=|<|>)\\s*)"
+			+ "'(\\d{4}-\\d{2}-\\d{2}) \\d{2}:\\d{2}:\\d{2}(?:\\.\\d{1,9})?'", FLAGS);
+
+	/** @return the statement with each timestamp string compared with CAST(x AS DATE) as the DATE of that string, as DB2 compares them */
+	private static String datesComparedWithTimestampStrings(String sql) {
+		return DATE_TIMESTAMP_STRING.matcher(sql).replaceAll("$1DATE '$2'");
 	}
 }

@@ -158,10 +158,27 @@ public class ImportStepsJobsTest {
 	}
 
 	@Test
-	@Disabled("the DB2 stand-in lacks a correlated TABLE(adm.split_qualifier(mo.qualifier, ...)) (H2 has no lateral table function)"
-			+ " and labeled durations (x +3 day) of HardwareInventoryDAO")
 	void hardwareInventoryTableIsRefreshed() throws Exception {
+		// host 950 with its processor type in the measure qualifier (vendor, brand, cores per chip, model); two VMs on it,
+		// one seen by its VM manager long ago; a computer without a capacity scan
+		db.sql("INSERT INTO adm.node (id, name, tag, hardware_manufacturer, platform) VALUES (950, 'SN-950', 'host-950', 'Dell', 'x86_64')");
+		db.sql("INSERT INTO adm.vm (id, node_id, vm_parent_id, layer_name, type, depth) VALUES (9500, 950, NULL, 'host', 0, 0),"
+				+ " (9501, 950, 9500, 'vm-1', 5, 1), (9502, 950, 9500, 'vm-2', 5, 1)");
+		db.sql("INSERT INTO adm.computer_hw (computer_id, hostname, node_id, last_managed_update) VALUES (951, 'h', 950, NULL),"
+				+ " (952, 'v1', 950, CURRENT_TIMESTAMP), (953, 'v2', 950, CURRENT_TIMESTAMP - INTERVAL '10' DAY), (954, 'n', NULL, NULL)");
+		db.sql("INSERT INTO adm.agt_vm_rel (agent_id, vm_id, start_time, end_time) VALUES (951, 9500, CURRENT_TIMESTAMP, '9999-12-31 23:59:59.997'),"
+				+ " (952, 9501, CURRENT_TIMESTAMP, '9999-12-31 23:59:59.997'), (953, 9502, CURRENT_TIMESTAMP, '9999-12-31 23:59:59.997')");
+		db.sql("INSERT INTO adm.measure (target_id, metric_id, quantity, qualifier, start_time, end_time) VALUES"
+				+ " (9500, 1, NULL, 'Intel' || CHR(7) || 'Xeon' || CHR(7) || '4' || CHR(7) || 'E5-2600', CURRENT_TIMESTAMP, '9999-12-31 23:59:59.997'),"
+				+ " (9500, 12, 800, NULL, CURRENT_TIMESTAMP, '9999-12-31 23:59:59.997'), (9501, 12, 200, NULL, CURRENT_TIMESTAMP, '9999-12-31 23:59:59.997')");
+
 		run(RefreshHardwareInventoryTableStep.class, "");
+
+		assertEquals("951 1 0 Quad-core Xeon Intel E5-2600 800, 952 1 1 Quad-core Xeon Intel E5-2600 200,"
+				+ " 953 5 1 Quad-core Xeon Intel E5-2600 0, 954 2 - One Core Other Other All 0", db.value("SELECT LISTAGG(agent_id || ' ' || status"
+				+ " || ' ' || COALESCE(computer_type || '', '-') || ' ' || processor_type || ' ' || processor_brand || ' ' || processor_vendor"
+				+ " || ' ' || processor_model || ' ' || no_processors_agt, ', ') WITHIN GROUP (ORDER BY agent_id) FROM adm.current_hardware_inventory WHERE agent_id > 950"));
+		assertEquals("950 8 3", db.value("SELECT id || ' ' || cores || ' ' || active_computers FROM sam.api_servers WHERE id = 950"));
 	}
 
 	@Test
