@@ -130,6 +130,31 @@ public class InventoryBuilderJobsTest {
 	}
 
 	@Test
+	@Order(3)
+	void sharedDiskSeenByTwoComputersGetsTheLastSeenOneAndDisksUnderAnOperationalRootBecomeItsChildren() throws Exception {
+		// the Rails host's callbacks that start and stop the scans of a shared disk
+		org.jruby.Ruby.getGlobalRuntime().evalScriptlet("module SAM; class SharedDiskLifecycle; def self.method_missing(*a); true; end; end; end");
+		SlmSystem.getInstance().setBooleanPropertyForTests("autoscan_shared_disks_enable", true);
+		db.sql("INSERT INTO dbo.computers_persistent (id, datasource_id, remote_id, last_seen) VALUES"
+				+ " (201, 1, 21, '2024-06-01 00:00:00'), (202, 1, 22, '2024-06-05 00:00:00'), (203, 1, 23, '2024-06-03 00:00:00')");
+		db.sql("DELETE FROM ibm.catalog_updates WHERE version = '3.1.0'");
+		db.sql("INSERT INTO sam.scan_templates (id, computer_id, type, name) VALUES (71, 201, 1, '/export')");
+		// /export scanned by 201; /export/a and /export/a/b were roots of their own; /data is new; /gone has no computer
+		db.sql("INSERT INTO sam.shared_disks_table (id, status, type, designated_computer_id, scan_template_id, exported_directory) VALUES"
+				+ " (11, 4, 1, 201, 71, '/export'), (12, 4, 1, NULL, NULL, '/export/a'), (13, 2, 1, NULL, NULL, '/export/a/b'),"
+				+ " (14, 0, 1, NULL, NULL, '/data'), (15, 0, 1, NULL, NULL, '/gone')");
+		db.sql("INSERT INTO sam.shared_disks_computers_rel_table (computer_id, shared_disk_id, mount_point_path_id) VALUES"
+				+ " (201, 11, 1), (202, 12, 1), (203, 13, 1), (201, 14, 2), (202, 14, 2), (203, 14, 2)");
+		db.sql("INSERT INTO dbo.imports (created_at, success) VALUES ('2024-06-05 11:00:00', 1)");
+
+		launch();
+
+		assertEquals("11 4 - 201 1, 12 1 11 - 1, 13 1 12 - 1, 14 3 - 202 3", db.value("SELECT LISTAGG(id || ' ' || status || ' '"
+				+ " || COALESCE(VARCHAR(parent_id), '-') || ' ' || COALESCE(VARCHAR(designated_computer_id), '-') || ' ' || computers_count, ', ')"
+				+ " WITHIN GROUP (ORDER BY id) FROM sam.shared_disks_table"));
+	}
+
+	@Test
 	void warmStandbyMetricAddedToABundledProductGetsTheBundleRatioOthersNothing() throws Exception {
 		db.sql("INSERT INTO ibm.bundles (id, type, product_id, name, metric_id) VALUES (50, 2, 5003, 'Pak', 11040)");
 		db.sql("INSERT INTO ibm.flexpoint_bundles_details (bundle_id, product_id, metric_id, factor, divider) VALUES (50, 5001, 11040, 3, 2)");
