@@ -117,7 +117,7 @@ public class InventoryBuilderJobsTest {
 	}
 
 	@Test
-	@Order(2)
+	@Order(4)
 	void bundlesFileOfAnotherProtocolVersionFailsTheBuilderAndImportsNothing() throws Exception {
 		db.sql("INSERT INTO sam.catalog_updates (type, version, imported_at, status) VALUES (1, '10.0.2', '2024-06-03 00:00:00', 1)");
 		db.sql("INSERT INTO ibm.catalog_updates (type, path, version) VALUES (4, '" + dir.resolve("product_bundles.csv") + "', '3.1.0')");
@@ -127,6 +127,31 @@ public class InventoryBuilderJobsTest {
 
 		assertNull(db.value("SELECT status FROM ibm.catalog_updates WHERE version = '3.1.0'"));
 		assertEquals("2024-06-01 00:00:00.000", db.value("SELECT \"VALUE\" FROM adm.control WHERE name = 'CATALOG_LAST_MODIFIED'"));
+	}
+
+	@Test
+	@Order(2)
+	void slmTagOfAProductWithoutACatalogComponentForItsMetricGetsAPhantomComponentAndInventory() throws Exception {
+		// Db2 (1001) is licensed by registered users too; SLM tags on 101 and 102 name the product, not a component:
+		// registered users (no component for it) and VPC (aggregated from the capacity scans, outside ICP clusters)
+		db.sql("INSERT INTO sam.products_metrics (product_id, metric_id) VALUES (1001, -11416)");
+		db.sql("UPDATE adm.computer_hw SET node_id = computer_id");
+		db.sql("INSERT INTO sam.definition_sources_persistent (id, remote_id) VALUES (61, 3)");
+		db.sql("INSERT INTO sam.definition_sources_scd (id, valid_from, name) VALUES (61, '2024-01-01 00:00:00', 'SLM tags')");
+		db.sql("INSERT INTO sam.expanded_usage_types (id, type) VALUES (81, 'REGISTERED_USER'), (83, 'VIRTUAL_PROCESSOR_CORE')");
+		db.sql("INSERT INTO sam.expanded_usage_links (id, value_hash, link_value) VALUES (82, 'h1', 'db2inst1')");
+		db.sql("INSERT INTO sam.expanded_usage_facts (computer_id, type_id, link_id, persistent_id, tags_path, first_seen, last_seen) VALUES"
+				+ " (101, 81, 82, 'A0000000000000000000000000000001', '/opt/db2/slmtags', CURRENT TIMESTAMP, CURRENT TIMESTAMP),"
+				+ " (102, 83, 82, 'a0000000-0000-0000-0000-000000000001', '/opt/db2/slmtags', CURRENT TIMESTAMP, CURRENT TIMESTAMP)");
+		db.sql("INSERT INTO dbo.imports (created_at, success) VALUES ('2024-06-03 12:00:00', 1)");
+
+		launch();
+
+		assertEquals("License Reporter for Db2 with metric Registered User 0.0", db.value("SELECT LISTAGG(name || ' ' || release, ', ')"
+				+ " FROM sam.software_components WHERE definition_source_id = 61"));
+		assertEquals("101 1001 -11416 *, 101 1001 11040 9.7, 102 1001 11040 9.7", db.value("SELECT LISTAGG(pi.computer_id || ' ' || b.product_id"
+				+ " || ' ' || b.metric_id || ' ' || r.release, ', ') WITHIN GROUP (ORDER BY pi.computer_id, b.metric_id) FROM adm.prod_inv pi"
+				+ " JOIN adm.branch b ON b.id = pi.branch_id JOIN sam.software_title_releases r ON r.id = b.release_id"));
 	}
 
 	@Test
