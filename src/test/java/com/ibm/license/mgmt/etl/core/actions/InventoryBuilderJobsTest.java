@@ -162,7 +162,6 @@ public class InventoryBuilderJobsTest {
 		SlmSystem.getInstance().setBooleanPropertyForTests("autoscan_shared_disks_enable", true);
 		db.sql("INSERT INTO dbo.computers_persistent (id, datasource_id, remote_id, last_seen) VALUES"
 				+ " (201, 1, 21, '2024-06-01 00:00:00'), (202, 1, 22, '2024-06-05 00:00:00'), (203, 1, 23, '2024-06-03 00:00:00')");
-		db.sql("DELETE FROM ibm.catalog_updates WHERE version = '3.1.0'");
 		db.sql("INSERT INTO sam.scan_templates (id, computer_id, type, name) VALUES (71, 201, 1, '/export')");
 		// /export scanned by 201; /export/a and /export/a/b were roots of their own; /data is new; /gone has no computer
 		db.sql("INSERT INTO sam.shared_disks_table (id, status, type, designated_computer_id, scan_template_id, exported_directory) VALUES"
