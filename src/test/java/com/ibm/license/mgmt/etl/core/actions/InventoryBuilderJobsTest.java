@@ -82,8 +82,8 @@ public class InventoryBuilderJobsTest {
 				+ " (3501, '2024-01-01 00:00:00', 'r1', 'c1', 'CHARGED'), (3502, '2024-01-01 00:00:00', 'r2', 'c1', 'CHARGED')");
 		db.sql("INSERT INTO sam.discoverables_persistent (id, guid) VALUES (1001, 'a0000000-0000-0000-0000-000000000001'),"
 				+ " (1002, 'a0000000-0000-0000-0000-000000000002'), (1003, 'b0000000-0000-0000-0000-000000000001')");
-		db.sql("INSERT INTO sam.charge_unit_definitions_persistent (id, name) VALUES (91, 'VIRTUAL_PROCESSOR_CORE')");
-		db.sql("INSERT INTO sam.charge_unit_definitions_scd (id, valid_from, description) VALUES (91, '2024-01-01 00:00:00', 'VPC')");
+		db.sql("INSERT INTO sam.charge_unit_definitions_persistent (id, name) VALUES (91, 'VIRTUAL_PROCESSOR_CORE'), (93, 'REGISTERED_USER')");
+		db.sql("INSERT INTO sam.charge_unit_definitions_scd (id, valid_from, description) VALUES (91, '2024-01-01 00:00:00', 'VPC'), (93, '2024-01-01 00:00:00', 'Registered User')");
 		db.sql("INSERT INTO sam.product_charge_units_persistent (id, discoverable_id, charge_unit_definition_id) VALUES"
 				+ " (9101, 1001, 91), (9103, 1002, 91), (9104, 1003, 91)");
 		db.sql("INSERT INTO sam.product_charge_units_scd (id, valid_from, is_default) VALUES"
