@@ -44,8 +44,6 @@
  *   connection pool hands a thread the connection it gave back: a closed connection that has some is
  *   rolled back and kept for the thread's next connection to the same database.
  * - getString of a binary column, as DB2's driver gives it: hexadecimal digits (lower case);
- * - MERGE ... USING (SELECT ? AS a, ? AS b FROM SYSIBM.SYSDUMMY1) AS t, as USING (VALUES (?, ?)) AS t (a, b)
- *   (H2 wants a data type for a parameter in a select list there);
  * - a generated column without a data type (DB2 derives it from the expression), as BIGINT: the code's
  *   generated columns are checksums;
  * - a derived table with a column list whose query ends in GROUP BY ... HAVING c = ? on a grouping column
@@ -174,11 +172,6 @@ public final class DB2StandIn {
 	private static final Pattern TRUNCATE_IMMEDIATE = Pattern.compile("\\s*TRUNCATE\\s+(?:TABLE\\s+)?" + NAME + "(?:\\s+.*)?\\s+IMMEDIATE\\s*", FLAGS);
 
 	private static final Pattern INSERT_WITH = Pattern.compile("(\\s*INSERT\\s+INTO\\s+" + NAME + "\\s*(?:\\([^()]*\\))?)(\\s*WITH\\s.*)", FLAGS);
-
-	private static final Pattern MERGE_USING_PARAMETERS = Pattern.compile("\\bUSING\\s*\\(\\s*SELECT\\s+((?:\\?\\s+(?:AS\\s+)?\\w+\\s*,\\s*)*\\?\\s+(?:AS\\s+)?\\w+)"
-			+ "\\s+FROM\\s+SYSIBM\\.SYSDUMMY1\\s*\\)\\s*(?:AS\\s+)?(\\w+)", FLAGS);
-
-	private static final Pattern PARAMETER_NAME = Pattern.compile("\\?\\s+(?:AS\\s+)?(\\w+)", FLAGS);
 
 	private static final Pattern UNTYPED_GENERATED_COLUMN = Pattern.compile("([(,]\\s*\\w+\\s+)(GENERATED\\s+ALWAYS\\s+AS\\s*\\()", FLAGS);
 
@@ -334,7 +327,6 @@ public final class DB2StandIn {
 		sql = inlineInsertCommonTableExpressions(sql);
 		sql = xmlStringAggregates(sql);
 		sql = truncateImmediate(sql);
-		sql = mergeUsingParameters(sql);
 		sql = derivedTablesWithHaving(sql);
 		sql = listaggWithoutSeparator(sql);
 		sql = UNTYPED_GENERATED_COLUMN.matcher(sql).replaceAll("$1BIGINT $2");
@@ -511,20 +503,6 @@ public final class DB2StandIn {
 			before.close();
 		}
 		return true;
-	}
-
-	/** @return MERGE ... USING (SELECT ? AS a, ... FROM SYSIBM.SYSDUMMY1) AS t as USING (VALUES (?, ...)) AS t (a, ...) */
-	private static String mergeUsingParameters(String sql) {
-		Matcher m = MERGE_USING_PARAMETERS.matcher(sql);
-		if (!sql.trim().regionMatches(true, 0, "MERGE", 0, 5) || !m.find()) {
-			return sql;
-		}
-		List<String> names = new ArrayList<>();
-		for (Matcher p = PARAMETER_NAME.matcher(m.group(1)); p.find();) {
-			names.add(p.group(1));
-		}
-		return sql.substring(0, m.start()) + "USING (VALUES (" + String.join(", ", java.util.Collections.nCopies(names.size(), "?"))
-				+ ")) AS " + m.group(2) + " (" + String.join(", ", names) + ")" + sql.substring(m.end());
 	}
 
 	/** @return the statement with HAVING c = ? on a grouping column of a derived table with a column list as WHERE */
