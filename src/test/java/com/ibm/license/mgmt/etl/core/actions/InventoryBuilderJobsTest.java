@@ -158,7 +158,7 @@ public class InventoryBuilderJobsTest {
 	void sharedDiskSeenByTwoComputersGetsTheLastSeenOneAndDisksUnderAnOperationalRootBecomeItsChildren() throws Exception {
 		// the Rails host's callbacks that start and stop the scans of a shared disk
 		org.jruby.Ruby.getGlobalRuntime().evalScriptlet("module SAM; class SharedDiskLifecycle; def self.method_missing(*a); true; end; end; end");
-		SlmSystem.getInstance().setBooleanPropertyForTests("autoscan_shared_disks_enable", true);
+		SlmSystem.getInstance().setProperty("autoscan_shared_disks_enable", "true");
 		db.sql("INSERT INTO dbo.computers_persistent (id, datasource_id, remote_id, last_seen) VALUES"
 				+ " (201, 1, 21, '2024-06-01 00:00:00'), (202, 1, 22, '2024-06-05 00:00:00'), (203, 1, 23, '2024-06-03 00:00:00')");
 		db.sql("INSERT INTO sam.scan_templates (id, computer_id, type, name) VALUES (71, 201, 1, '/export')");

@@ -1,0 +1,25 @@
+-- The settings that the jobs read through SlmSystem, so that users can change them (PUT /configs,
+-- SAM::ConfigsPut changes only settings that exist). Each value is the one its reader uses when the
+-- setting is missing. importProcessingPackageSize is left out: its readers use 1000 (scan templates),
+-- 3000 (capacity scans) and 10 (VM manager scans), so no one value keeps all three.
+INSERT INTO sam.control_values (name, "VALUE", value_type, description, value_min, value_max, hidden) VALUES
+	('autoscan_shared_disks_enable', 'false', 1, 'Whether the shared disk manager designates a computer to scan each shared disk', NULL, NULL, 0),
+	('allow_partial_data_view', 'false', 1, 'Whether reports show the data of the last import that succeeded in part', NULL, NULL, 0),
+	('autoBundlingProcessOnlyNewInstances', 'true', 1, 'Whether automatic bundling processes only the new software instances', NULL, NULL, 0),
+	('blockUiBundlingComputations', 'false', 1, 'Whether the bundling options of components in the UI come from the branches instead of the rule engine', NULL, NULL, 0),
+	('csvReportSeparator', ',', 2, 'Character that separates the values in CSV reports', NULL, NULL, 0),
+	('decommission_inactive_computers', 'false', 1, 'Whether disconnected computers not seen for max_data_visibility_for_inactive_computers days are deleted', NULL, NULL, 0),
+	('delete_successfully_imported_scans', 'true', 1, 'Whether the files of disconnected scans are deleted once imported', NULL, NULL, 0),
+	('enable_all_branches', 'false', 1, 'Whether the inventory builder creates the branches of all products of the catalog', NULL, NULL, 0),
+	('excludeFreeComponentsOnISC', 'false', 1, 'Whether the software inventory leaves out the free components', NULL, NULL, 0),
+	('expanded_usage_report_show_matches_enable', 'false', 1, 'Whether the SLM tag manager keeps the matches of tags to components (read at start-up)', NULL, NULL, 0),
+	('maxWaitingForDataFromDisconnectedScanners', '90', 0, 'Number of days that data of disconnected scans is accepted after the last aggregated day', 0, 3650, 0),
+	('max_data_visibility_for_inactive_computers', '0', 0, 'Number of days after which inactive disconnected computers are deleted; 0 deletes none', 0, 3650, 0),
+	('new_migration_mode_enabled', 'false', 1, 'Whether the software instances are listed in the new migration mode', NULL, NULL, 0),
+	('remove_user_information', 'false', 1, 'Whether the next pruning removes all user information (then set back to false)', NULL, NULL, 0),
+	('scanConfig_bundlingtag_calculation', 'false', 1, 'Whether the inventory builder processes the bundling tags of the scans', NULL, NULL, 0),
+	('scanFilesDownloadImportTimeout', '10', 0, 'Seconds to wait for the download of a scan file', 1, 3600, 0),
+	('tempPathForGeneratedFiles', '.', 2, 'Folder in which the generated report files are written', NULL, NULL, 0),
+	('validateEndpointIDWithFileNameForDisconnected', 'true', 1, 'Whether the endpoint ID in a disconnected scan must match its file name', NULL, NULL, 0),
+	('vmManagerDetachmentNotificationPeriod', '3', 0, 'Number of days after the last VM manager data before the hardware inventory reports it as old', 0, 365, 0),
+	('vmScansFileDownloadSizeLimit', '200', 0, 'Largest VM manager scan file downloaded, in MB; 0 for no limit', 0, 2047, 0);
