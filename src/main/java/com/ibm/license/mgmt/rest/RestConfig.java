@@ -12,6 +12,8 @@ import com.ibm.license.mgmt.rest.report.resources.PVUReportContainerResource;
 import com.ibm.license.mgmt.rest.report.resources.PVUSubNodeReportContainerResource;
 import com.ibm.license.mgmt.rest.report.resources.RVUComputersReportContainerResource;
 import com.ibm.license.mgmt.rest.report.resources.RVUFullNodeReportContainerResource;
+import com.ibm.license.mgmt.rest.report.resources.RVUSubNodeReportContainerResource;
+import com.ibm.license.mgmt.rest.report.resources.VPCSubNodeReportContainerResource;
 import com.ibm.license.mgmt.rest.slmtag.SlmTagExportHistoryContainerResource;
 import com.ibm.license.mgmt.rest.softwareinventory.SwInvContainerResource;
 import com.ibm.license.mgmt.rest.swinstances.SoftwareInstanceContainerResource;
@@ -46,6 +48,8 @@ public class RestConfig extends Application {
     classes.add(PVUSubNodeReportContainerResource.class);
     classes.add(RVUComputersReportContainerResource.class);
     classes.add(RVUFullNodeReportContainerResource.class);
+    classes.add(RVUSubNodeReportContainerResource.class);
+    classes.add(VPCSubNodeReportContainerResource.class);
     classes.add(AbstractNodeReportContainerResource.class);
     classes.add(SwInvContainerResource.class);
     classes.add(SlmTagExportHistoryContainerResource.class);

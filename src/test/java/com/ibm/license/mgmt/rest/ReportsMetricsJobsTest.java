@@ -2,6 +2,7 @@ package com.ibm.license.mgmt.rest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
@@ -149,6 +150,9 @@ public class ReportsMetricsJobsTest {
 		assertEquals(List.of("TAG-A 4", "TAG-B 8"), nodes(ContainerResourceController.RVUSUBCAPREPORTS_CONTROLLER, "13", "12", "cores"));
 		assertEquals(List.of("TAG-A 16", "TAG-B 16"), nodes(ContainerResourceController.RVUFULLCAPREPORTS_CONTROLLER, "13", "32", "cores"));
 		assertEquals(List.of("TAG-A 2", "TAG-B 3"), nodes(ContainerResourceController.VPCSUBCAPREPORTS_CONTROLLER, "13", "5", "cores"));
+		// over HTTP a path answers only when RestConfig registers its resource
+		assertTrue(new RestConfig().getClasses().stream().map(c -> c.getAnnotation(javax.ws.rs.Path.class)).filter(p -> p != null).map(javax.ws.rs.Path::value).toList()
+				.containsAll(List.of("/reports/pvusubcapnodes", "/reports/pvufullcapnodes", "/reports/rvusubcapnodes", "/reports/rvufullcapnodes", "/reports/vpcsubcapnodes")));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import com.ibm.license.mgmt.dao.system.SlmSystem;
 import com.ibm.license.mgmt.dao.util.DBResourceManager;
 import com.ibm.license.mgmt.r2.encryption.service.impl.SecurityServiceForR2Impl;
 import com.ibm.license.mgmt.util.exceptions.RhmException;
+import com.redhat.marketplace.standin.RhmMeteringApiStandIn;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;

@@ -1,4 +1,4 @@
-package com.ibm.license.mgmt.core.actions.rhmexport;
+package com.redhat.marketplace.standin;
 
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
