@@ -93,18 +93,19 @@ when 'crc'
              else
                controller.getResource(type, params, 'en')
              end
-  puts response ? "#{response.getStatus} #{response.getEntity}" : "no answer for controller type #{type}"
+  headers = response&.getMetadata&.map { |name, values| "[#{name}: #{values.to_a.join(', ')}] " }&.join
+  puts response ? "#{response.getStatus} #{headers}#{response.getEntity}" : "no answer for controller type #{type}"
 when 'etl'
-  resource = Java::ComIbmLicenseMgmtRest::EtlServiceResource.new
-  response = resource.postStartEtlService(File.read(ARGV.shift))
+  controller = Java::ComIbmLicenseMgmtRest::ContainerResourceController.new
+  response = controller.getResource('SAM::ETL_LAUNCH', File.read(ARGV.shift))
   puts "launch: #{response.getStatus} #{response.getEntity}"
-  status = resource.getImportStatus
+  status = controller.getResource('SAM::ETL_STATUS')
   puts "status: #{status.getStatus} #{status.getEntity}"
 when 'add-metric'
   core.addProductMetric(ARGV.shift, ARGV.shift)
   puts 'metric added'
 when 'merge-catalog'
-  puts "catalog merge: #{Java::ComIbmLicenseMgmtCoreToolsMerger::CatalogMerger.merge(ARGV.shift)}"
+  puts "catalog merge: #{Java::ComIbmLicenseMgmtCoreToolsMerger::CatalogMerger.merge(ARGV.shift || Time.now.strftime('%Y-%m-%d %H:%M:%S'))}"
 else
   abort 'usage: host.rb migrate | core-init | etl CONFIG_FILE | crc CONTROLLER_TYPE [KEY=VALUE ...] | ' \
         'add-metric PRODUCT_ID METRIC_ID | merge-catalog [FREEZE_DATE]'
