@@ -31,8 +31,9 @@
  *   file), and a view with a recursive one or a statement with an unbalanced one is left as it is. Each
  *   parameter marker of such a statement is numbered in a comment, so that a prepared statement sets a value on every copy of it
  *   (a part read twice) and none on a part never read.
- * - a bare parameter marker that names a column of a MERGE statement's source (, ? AS c), as a
- *   character value: H2 finds no type for that column, DB2 takes the type of what it is assigned to.
+ * - a bare parameter marker that names a column of a MERGE statement's source (, ? AS c), as a value
+ *   of the type of the target's column c (else a character value): H2 finds no type for that column,
+ *   DB2 takes the type of the value bound to it.
  * - UPDATE, DELETE and INSERT of a view that shows the columns of one table under their own names, as
  *   of that table (DB2 changes such a view, H2 changes no view).
  * - XMLSERIALIZE(XMLAGG(XMLTEXT(x) [ORDER BY ...]) AS type), the string concatenation of DB2's, as
@@ -150,10 +151,10 @@ public final class DB2StandIn {
 	/** a parameter marker numbered by {@link #numberParameters(String)} */
 	private static final Pattern NUMBERED_PARAMETER = Pattern.compile("\\?/\\*DB2STANDIN:(\\d+)\\*/");
 
-	private static final Pattern MERGE = Pattern.compile("\\s*MERGE\\b", FLAGS);
+	private static final Pattern MERGE = Pattern.compile("\\s*MERGE\\s+INTO\\s+" + NAME, FLAGS);
 
 	/** a bare parameter marker as a named column of a select list */
-	private static final Pattern PARAMETER_COLUMN = Pattern.compile("((?:,|\\bSELECT|\\bDISTINCT)\\s*)\\?(\\s+AS\\s+\\w+)", FLAGS);
+	private static final Pattern PARAMETER_COLUMN = Pattern.compile("((?:,|\\bSELECT|\\bDISTINCT)\\s*)\\?(\\s+AS\\s+(\\w+))", FLAGS);
 
 	private static final Pattern DROP_VIEW = Pattern.compile("\\s*DROP\\s+VIEW\\s+" + NAME + "\\s*", FLAGS);
 
@@ -289,7 +290,7 @@ public final class DB2StandIn {
 			}
 			if (args != null && args.length > 0 && args[0] instanceof String && (name.startsWith("prepare")
 					|| name.startsWith("execute") || name.equals("addBatch"))) {
-				args[0] = changeOfView(target, rewrite((String) args[0]));
+				args[0] = typeMergeSourceParameters(target, changeOfView(target, rewrite((String) args[0])));
 			}
 			if (name.equals("getString") && target instanceof ResultSet && isBinary((ResultSet) target, args[0])) {
 				byte[] bytes = args[0] instanceof String ? ((ResultSet) target).getBytes((String) args[0]) : ((ResultSet) target).getBytes((Integer) args[0]);
@@ -375,14 +376,35 @@ public final class DB2StandIn {
 		sql = datesComparedWithTimestampStrings(sql);
 		sql = typeTimestampStrings(sql);
 		sql = correlatedTableFunctions(sql);
-		sql = typeMergeSourceParameters(sql);
 		sql = deleteAliased(renameTable(withoutIndexStatistics(sql)));
 		return CURRENT_TIMEZONE.matcher(sql).replaceAll(TIMEZONE_INTERVAL);
 	}
 
-	/** @return the MERGE statement with each bare parameter marker naming a source column cast to a character value */
-	private static String typeMergeSourceParameters(String sql) {
-		return MERGE.matcher(sql).lookingAt() ? PARAMETER_COLUMN.matcher(sql).replaceAll("$1CAST(? AS VARCHAR(32672))$2") : sql;
+	/**
+	 * @return the MERGE statement with each bare parameter marker naming a source column cast to the type of the
+	 *         target's column of that name, else to a character value
+	 */
+	private static String typeMergeSourceParameters(Object target, String sql) throws SQLException {
+		Matcher m = MERGE.matcher(sql);
+		if (!m.lookingAt() || !PARAMETER_COLUMN.matcher(sql).find() || !(target instanceof Connection || target instanceof Statement)) {
+			return sql;
+		}
+		Connection c = target instanceof Connection ? (Connection) target : ((Statement) target).getConnection();
+		String[] table = m.group(1).replace("\"", "").toUpperCase(Locale.US).split("\\.", 2);
+		Map<String, String> types = new HashMap<>();
+		try (PreparedStatement s = c.prepareStatement("SELECT COLUMN_NAME, DATA_TYPE || COALESCE('(' || CHARACTER_MAXIMUM_LENGTH || ')',"
+				+ " CASE WHEN DATA_TYPE = 'NUMERIC' THEN '(' || NUMERIC_PRECISION || ', ' || NUMERIC_SCALE || ')' END, '')"
+				+ " FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = COALESCE(?, CURRENT_SCHEMA) AND TABLE_NAME = ?")) {
+			s.setString(1, table.length > 1 ? table[0] : null);
+			s.setString(2, table[table.length - 1]);
+			try (ResultSet rs = s.executeQuery()) {
+				while (rs.next()) {
+					types.put(rs.getString(1), rs.getString(2));
+				}
+			}
+		}
+		return PARAMETER_COLUMN.matcher(sql).replaceAll(p -> p.group(1) + "CAST(? AS "
+				+ types.getOrDefault(p.group(3).toUpperCase(Locale.US), "VARCHAR(32672)") + ")" + p.group(2));
 	}
 
 	/** @return the statement with its timestamp strings as TIMESTAMP literals, which H2 also compares with and stores into DATE columns */

@@ -182,10 +182,6 @@ public class ImportStepsJobsTest {
 
 	@Test
 	void computerHealthMarksDelayedUploadsAndObsoleteScannersWithoutTheBigFixDatabase() throws Exception {
-		// the settings the statuses are computed with (not yet in the shipped control values)
-		db.sql("DELETE FROM sam.control_values WHERE name LIKE 'computer_health_%'");
-		db.sql("INSERT INTO sam.control_values (name, \"VALUE\", value_type) VALUES ('computer_health_delayed_data_config_disconnected', '7', 0),"
-				+ " ('computer_health_missing_software_scan_config_disconnected', '7', 0), ('computer_health_obsolete_scanner_config_disconnected', '4', 0)");
 		db.sql("INSERT INTO dbo.datasource_databases (id, database_type) VALUES (81, 'filesystem')");
 		db.sql("INSERT INTO dbo.datasources (id, name, bes_database_id) VALUES (81, 'disconnected', 81)");
 		db.sql("INSERT INTO dbo.computers_persistent (id, datasource_id, remote_id, last_seen) VALUES"
@@ -290,7 +286,8 @@ public class ImportStepsJobsTest {
 	@Test
 	void disconnectedScansAreImportedAndSortedIntoTheFoldersAndTheProcessedOnesCleanedAway() throws Exception {
 		Path scans = Files.createDirectories(dir.resolve("disconnected"));
-		Files.write(scans.resolve("202612091200-epalpha.zip"), zip("computer.yml", "endpointID: epalpha\nComputer Name: alpha\nOperating System: Linux\n"));
+		Files.write(scans.resolve("202612091200-epalpha.zip"), zip("computer.yml", "endpointID: epalpha\nComputer Name: alpha\nOperating System: Linux\n",
+				"catalog_scan.xml", "<x/>"));
 		Files.write(scans.resolve("200001010000-epold.zip"), zip("computer.yml", "endpointID: epold\n"));
 		Files.write(scans.resolve("scan_of_gamma.zip"), zip("computer.yml", "endpointID: gamma\n"));
 		db.sql("INSERT INTO dbo.datasource_databases (id, database, database_type) VALUES (76, '" + scans + "', 'filesystem')");
@@ -304,6 +301,11 @@ public class ImportStepsJobsTest {
 		assertTrue(Files.exists(scans.resolve("too_old/200001010000-epold.zip")));
 		assertTrue(Files.exists(scans.resolve("invalid/scan_of_gamma.zip")));
 		assertTrue(Files.exists(scans.resolve("202612091200-epalpha.zip")));
+		// the scan file it wrote, for the imports after it
+		assertEquals("/1/1/citsearch_0_1.xml 4", db.value("SELECT full_path || ' ' || file_size FROM dbo.raw_datasource_files"));
+		try (Stream<Path> files = Files.walk(Paths.get("tmp/datasources/76"))) {
+			files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+		}
 
 		// the import of the data source ended
 		db.sql("INSERT INTO dbo.datasource_sequences (datasource_id, class_name, last_import_date) SELECT 76, 'x', MAX(created_at) FROM dbo.imports");

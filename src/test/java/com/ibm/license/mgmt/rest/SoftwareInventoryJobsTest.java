@@ -245,6 +245,15 @@ public class SoftwareInventoryJobsTest {
 		// confirmed, bundled by the user with WebSphere 9.0
 		assertEquals("1 72 2", db.value("SELECT status || ' ' || branch_id || ' ' || bundle_type FROM adm.prod_inv WHERE id = 62"));
 		assertEquals("5 1 app-host DB2 Server 11.5 DB2 11.5, 5 4 app-host DB2 Server 11.5 WebSphere 9.0", audit(62));
+		// for all, to a release that has no branch of the component yet: TM Agent's new instance 68 to DB2 11.5 on a custom branch
+		db.sql("INSERT INTO adm.prod_inv (id, component_id, computer_id, branch_id, start_time, end_time, status, bundle_type, instance_hash)"
+				+ " VALUES (68, 42, 53, 73, '2024-01-01 00:00:00', '2024-12-31 00:00:00', 0, 1, 680)");
+		db.sql("INSERT INTO sam.software_title_versions_scd (id, valid_from, software_title_id) VALUES (35, '2020-01-01 00:00:00', 21)");
+		db.sql("UPDATE sam.software_title_releases_scd SET software_title_version_id = 35 WHERE id = 31");
+		db.sql("INSERT INTO sam.temp_bundle_ids (session_key, item_id, id_type) VALUES (31, 68, 0), (31, 42, 1)");
+		assertEquals(204, post(ContainerResourceController.SWCLASSIFICATION_REASSIGN_CUSTOM_FOR_ALL_CONTROLLER, "sessionKey", "31", "productId", "31",
+				"metricId", "5", "charged", "1").getStatus());
+		assertEquals("31 1", db.value("SELECT release_id || ' ' || is_custom FROM adm.branch WHERE id = (SELECT branch_id FROM adm.prod_inv WHERE id = 68)"));
 	}
 
 	@Test
