@@ -219,9 +219,7 @@ public class ImportStepsJobsTest {
 
 			run(SlmTagImportStep.class, "");
 		} finally {
-			try (Stream<Path> files = Files.walk(copies)) {
-				files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-			}
+			deleteTree(copies);
 		}
 
 		assertEquals("cog 2000, mq 12500, was 250000", db.value("SELECT LISTAGG(f.persistent_id || ' ' || v.value, ', ')"
@@ -243,9 +241,7 @@ public class ImportStepsJobsTest {
 
 			run(ScanTemplatesImportStep.class, "<parameter name=\"datasourceId\" value=\"74\"/>");
 		} finally {
-			try (Stream<Path> files = Files.walk(copies)) {
-				files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-			}
+			deleteTree(copies);
 		}
 
 		assertEquals("740 1 nfs:/export/data, 740 2 //win/share, 741 1 nfs:/export/data", db.value("SELECT LISTAGG(computer_id || ' '"
@@ -303,9 +299,7 @@ public class ImportStepsJobsTest {
 		assertTrue(Files.exists(scans.resolve("202612091200-epalpha.zip")));
 		// the scan file it wrote, for the imports after it
 		assertEquals("/1/1/citsearch_0_1.xml 4", db.value("SELECT full_path || ' ' || file_size FROM dbo.raw_datasource_files"));
-		try (Stream<Path> files = Files.walk(Paths.get("tmp/datasources/76"))) {
-			files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-		}
+		deleteTree(Paths.get("tmp/datasources/76"));
 
 		// the import of the data source ended
 		db.sql("INSERT INTO dbo.datasource_sequences (datasource_id, class_name, last_import_date) SELECT 76, 'x', MAX(created_at) FROM dbo.imports");
@@ -337,6 +331,13 @@ public class ImportStepsJobsTest {
 		db.sql("INSERT INTO dbo.datasource_files_persistent (id, computer_id, file_name) VALUES (" + computerId + ", " + computerId + ", '" + name + "')");
 		db.sql("INSERT INTO dbo.datasource_files_scd (id, full_path, file_size, sha1, sequence) VALUES (" + computerId + ", '" + path + "', "
 				+ content.length + ", X'" + sha1 + "', " + computerId + ")");
+	}
+
+	/** Deletes the folder and all under it. */
+	private static void deleteTree(Path folder) throws IOException {
+		try (Stream<Path> files = Files.walk(folder)) {
+			files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+		}
 	}
 
 	/** Runs the step through the import service and checks it succeeded. */
