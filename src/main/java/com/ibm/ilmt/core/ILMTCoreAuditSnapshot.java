@@ -186,6 +186,7 @@ public class ILMTCoreAuditSnapshot {
 	    generatorList.add(pnGen);
  
         // execute generators
+        final List<IBMSlmException> generatorFailures = new ArrayList<IBMSlmException>();
         generatorList.stream().forEach(generator -> { 
             try {
             	Long startTime = System.currentTimeMillis();
@@ -199,6 +200,7 @@ public class ILMTCoreAuditSnapshot {
 				LT.info("ILMT Core:: Audit Snapshot: The " + generator.getClass().getSimpleName() + " execution took " + (endTime-startTime)/1000 + " seconds.");
 			} catch (IBMSlmException e) {
 				LT.error("ILMTCoreAuditSnapshot", "It was not possible to generate ILMT audit snapshot file using " + generator.getGeneratorName(), e);
+				generatorFailures.add(e);
 			} 
         });
         
@@ -209,6 +211,10 @@ public class ILMTCoreAuditSnapshot {
         if(generateForPVUFull || generateForPVUSub || generateForRVUFull || generateForRVUSub || generateForVPCSub) {
             dropTableAction = new DropTempTable(hwmTempTableName);
             dropTableAction.execute();
+        }
+
+        if (!generatorFailures.isEmpty()) {
+            throw generatorFailures.get(0);
         }
 
         // read aggregation status and PVU table version for the used metrics
