@@ -49,7 +49,7 @@ public class FlexpointBundleTempDAO extends DAO {
             + "        tmp.name,"
             + "        pn.part_number,"
             + "        tmp.factor,"
-            + "        ROW_NUMBER() OVER(PARTITION BY tmp.name, pn.product_id, pn.metric_id ORDER BY tmp.factor DESC) AS num"
+            + "        DENSE_RANK() OVER(PARTITION BY tmp.name, pn.product_id, pn.metric_id ORDER BY tmp.factor DESC, pn.part_number) AS num"
             + "      FROM " + TEMP_FLEXPOINT_TABLE_NAME + " tmp"
             + "      JOIN " + "forlmt.part_numbers_v" + " pn ON tmp.part_number = pn.part_number"
             + "    ) tmp"
