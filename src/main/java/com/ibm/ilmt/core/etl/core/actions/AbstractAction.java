@@ -62,10 +62,13 @@ public abstract class AbstractAction {
 	public void executeWithChosenIsolationLevel(int isolation) throws IBMSlmException {
 		final String METHOD = "executeWithChosenIsolationLevel";
 		ITransactionManager tm = TransactionManagerFactory.getTransactionManager();
+		boolean own = tm.getTransaction() == null;
 		boolean success = false;
 		Integer formerIsolation = null;
 		try {
-			tm.begin();
+			if (own) {
+				tm.begin();
+			}
 			formerIsolation = tm.getIsolation();
 			tm.setIsolation(isolation);
 			doAction();
@@ -89,7 +92,9 @@ public abstract class AbstractAction {
 					LT.warning(CLASSNAME, METHOD, "The isolation level could not be set back: " + e.getErrorCode());
 				}
 			}
-			tm.end();
+			if (own) {
+				tm.end();
+			}
 		}
 	}
 }
