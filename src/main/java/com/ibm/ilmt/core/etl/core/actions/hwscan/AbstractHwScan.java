@@ -208,6 +208,8 @@ public abstract class AbstractHwScan
 			TransactionManagerFactory.getTransactionManager().commit();
 		} catch (Exception e)
 		{
+			LT.warning("commit - Transaction commit failed: " + e.getLocalizedMessage());
+			throw new RuntimeException(e);
 		}
 	}
 	
