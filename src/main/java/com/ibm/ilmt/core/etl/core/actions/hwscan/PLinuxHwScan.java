@@ -165,8 +165,8 @@ public class PLinuxHwScan extends AbstractHwScan {
             Integer corePerSocket = null;
             if ((capacityBean != null) && (capacityBean.isRunningOnPower5QCM())) {
 				for (PhysicalProcessor cpu : physicalProcessors) {
-                    // check if PHYSICALCPU.FAMILY != "POWER5+"
-					if (!cpu.getFamily().equals(PLinuxHwScan.POWER5QCM_CIT_REPORTED_FAMILY)) {
+                    // check if PHYSICALCPU.FAMILY == "POWER5+"
+					if (cpu.getFamily().equals(PLinuxHwScan.POWER5QCM_CIT_REPORTED_FAMILY)) {
                         cpu.setFamily(PLinuxHwScan.POWER5QCM_PROPER_FAMILY);
                         cpu.setCorePerPackageCount("4");
                     }
