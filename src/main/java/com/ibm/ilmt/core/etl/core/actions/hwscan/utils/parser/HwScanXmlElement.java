@@ -2,6 +2,7 @@ package com.ibm.ilmt.core.etl.core.actions.hwscan.utils.parser;
 
 import com.ibm.license.mgmt.pdf.Copyright;
 
+import java.math.BigDecimal;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.HashMap;
@@ -50,7 +51,7 @@ public abstract class HwScanXmlElement {
 		String capString = getAttribute(attributeName);
 	    NumberFormat format = NumberFormat.getInstance(Locale.US);
 		if(capString != null && capString.length()>0)
-			capacity = (long)(100*(format.parse(capString)).doubleValue());
+			capacity = BigDecimal.valueOf(format.parse(capString).doubleValue()).movePointRight(2).longValue();
 		return capacity;
 	}
 	
