@@ -195,7 +195,7 @@ public class CapacityScanJobsTest {
 		db.sql("INSERT INTO dbo.computers_persistent (id, datasource_id, remote_id, last_seen) VALUES (979, 97, 979, CURRENT_TIMESTAMP)");
 		String guest = "<GuestLayer uuid=\"42212233-4455-6677-8899-aabbccddee78\" vpCount=\"2\" virtualTechnology=\"VMWARE_V_SPHERE\"/>";
 		Instant now = Instant.now();
-		vmmanReport(979, 2, 1, now.minus(3, ChronoUnit.MINUTES), "<ClusterLayer id=\"domain-c2\" name=\"Cluster-B\">" + host("esxa", 16, guest)
+		vmmanReport(979, 2, 1, now.minus(5, ChronoUnit.MINUTES), "<ClusterLayer id=\"domain-c2\" name=\"Cluster-B\">" + host("esxa", 16, guest)
 				+ host("esxb", 32, guest) + "</ClusterLayer>");
 		run(CitScanImportStep.class);
 		run(VmManagersScanImportStep.class);
@@ -208,18 +208,22 @@ public class CapacityScanJobsTest {
 		assertEquals("S-esxa", db.value(guestHost));
 		assertEquals("48 S-esxa S-esxb", db.value(clusterNodes));
 
-		vmmanReport(979, 2, 2, now.minus(1, ChronoUnit.MINUTES), "<ClusterLayer id=\"domain-c2\" name=\"Cluster-B\">" + host("esxb", 32, guest)
+		vmmanReport(979, 2, 2, now.minus(3, ChronoUnit.MINUTES), "<ClusterLayer id=\"domain-c2\" name=\"Cluster-B\">" + host("esxb", 32, guest)
 				+ "</ClusterLayer>" + host("esxa", 16, guest));
 		run(VmManagersScanImportStep.class);
 
 		assertEquals("S-esxb", db.value(guestHost));
 		assertEquals("32 S-esxa- S-esxb", db.value(clusterNodes));
-		vmmanReport(979, 2, 3, now, "<ClusterLayer id=\"domain-c2\" name=\"Cluster-B\">" + host("esxb", 32, guest.replace("\"2\"", "\"4\""))
+		vmmanReport(979, 2, 3, now.minus(1, ChronoUnit.MINUTES), "<ClusterLayer id=\"domain-c2\" name=\"Cluster-B\">"
+				+ host("esxb", 32, guest.replace("\"2\"", "\"4\"")) + "</ClusterLayer>");
+		run(VmManagersScanImportStep.class);
+		// then a report without its processor count: one core
+		vmmanReport(979, 2, 4, now, "<ClusterLayer id=\"domain-c2\" name=\"Cluster-B\">" + host("esxb", 32, guest.replace("\"2\"", "\"0\""))
 				+ "</ClusterLayer>");
 		run(VmManagersScanImportStep.class);
 
 		// the guest's new virtual processors update its measure on the same layer, it is not moved again
-		assertEquals("2 200- 400", db.value("SELECT (SELECT COUNT(*) FROM adm.agt_vm_rel WHERE agent_id = 978) || ' ' || LISTAGG(m.quantity"
+		assertEquals("2 200- 400- 100", db.value("SELECT (SELECT COUNT(*) FROM adm.agt_vm_rel WHERE agent_id = 978) || ' ' || LISTAGG(m.quantity"
 				+ " || CASE WHEN m.end_time > CURRENT_TIMESTAMP THEN '' ELSE '-' END, ' ') WITHIN GROUP (ORDER BY m.start_time) FROM adm.measure m"
 				+ " JOIN adm.vm v ON v.id = m.target_id JOIN adm.node n ON n.id = v.node_id WHERE m.agent_id = 978 AND n.name = 'S-esxb'"));
 		// the hosts' sockets choose the processor type the agent saw

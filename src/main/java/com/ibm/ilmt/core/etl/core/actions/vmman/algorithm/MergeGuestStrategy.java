@@ -193,6 +193,12 @@ public class MergeGuestStrategy extends AbstractMergingStrategy  {
 			return false;
 		}
 
+		//Check if cpu data is available 
+		if(Guest.GUEST_CPU_CORES_NOT_AVAILABLE.intValue() == guest.getVpCount()) {
+			guest.setVpCount(1); //Assigning default 1 core
+			LT.debug("constructProcessorMeasures","The total number of cores for guest + "+ guest.getUuid() +" is unkown assigning default 1 core");
+		}
+
 		VMDAO.VMCacheData cacheData = getVMCacheData();
 
 		if (cacheData.hasCompleteData() && (cacheData.getNodeId() == nodeLayer.getNodeOid())){
@@ -278,12 +284,6 @@ public class MergeGuestStrategy extends AbstractMergingStrategy  {
 		if(oldNodeId == null || node.getOid() != oldNodeId.longValue()){
 			agent.setNodeOid(node.getOid());
 			agent.save();
-		}
-
-		//Check if cpu data is available 
-		if(Guest.GUEST_CPU_CORES_NOT_AVAILABLE.intValue() == guest.getVpCount()) {
-			guest.setVpCount(1); //Assigning default 1 core
-			LT.debug("constructProcessorMeasures","The total number of cores for guest + "+ guest.getUuid() +" is unkown assigning default 1 core");
 		}
 
 		VMBO newVmLayer = createVMLayer(guestUUIDToSearch);
@@ -431,6 +431,7 @@ public class MergeGuestStrategy extends AbstractMergingStrategy  {
 		if (newMeasure != null) 
 		if (isSolaris && newMeasure.getMetricId() == getDefaultGuestMetricTypeId()) {
 			MeasureBO newMeasureForSolaris = new MeasureBO();
+			newMeasureForSolaris.setAgentOid( agentId );
 			newMeasureForSolaris.setTargetId(newMeasure.getTargetId());
 			newMeasureForSolaris.setLayerHash(newMeasure.getLayerHash());
 			newMeasureForSolaris.setMetricId(Metric.TOTAL_CORES.getId());
