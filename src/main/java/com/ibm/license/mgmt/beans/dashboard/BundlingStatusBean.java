@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
 @XmlRootElement(name = "BundlingStatus")
-@XmlType(name = "BundlingStatus", propOrder = { "confirmed", "unconfirmed", "confirmedpercent", "unconfirmedpercent" })
+@XmlType(name = "BundlingStatus", propOrder = { "confirmed", "unconfirmed", "confirmedPercent", "unconfirmedPercent" })
 public class BundlingStatusBean extends AbstractJsonBean implements Serializable {
 
 	private static final long serialVersionUID = 257737595550427319L;
