@@ -45,7 +45,7 @@ public class HwmHistoryObject implements Comparable<HwmHistoryObject> {
 			if (this.custom && !other.isCustom()) {
 				return 1;
 			}
-			return -1;
+			return this.custom == other.isCustom() ? 0 : -1;
 		}
 
 		return this.date.compareTo(other.getDate());
