@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 public class AggrPendingBO extends BO {
@@ -209,8 +210,7 @@ public class AggrPendingBO extends BO {
         LastDatesDAO.LastDateVO vo = daoAggrHist.findLastDateForMetric(computerGroup, MetricType.INTERNAL_PVU.getId());
         Date lastAggrDate = null;
         if(vo == null || vo.getLastAggregatedDay() == null) {
-            lastAggrDate = dbCreation;
-            DateUtil.addDays(lastAggrDate, -1);
+            lastAggrDate = new Date(dbCreation.getTime() - TimeUnit.DAYS.toMillis(1));
         } else {
             lastAggrDate = vo.getLastAggregatedDay();
         }
