@@ -80,10 +80,15 @@ public class ImportStepsJobsTest {
 				+ "ACME,E0XY2LL,Subscription and Support\n"
 				+ "ACME,\"D0CD3LL\",Reinstatement or Renewal of Software Subscription and Support\n");
 		db.sql("INSERT INTO sam.part_numbers_imports (computer_group_id, user_id, action) VALUES (0, 5, 'upload')");
+		// of the part numbers stored before, the one still in the file is stamped with this import, the other not
+		db.sql("INSERT INTO dbo.imports (created_at, success) VALUES (CURRENT_TIMESTAMP, 1)");
+		db.sql("INSERT INTO adm.current_part_numbers (part_number, report_group_id, last_modified) VALUES ('D0AB1LL', 0, '2020-01-01 00:00:00'),"
+				+ " ('D0ZZ9LL', 0, '2020-01-01 00:00:00')");
 
 		run(PartNumbersImportStep.class, "");
 
-		assertEquals("D0AB1LL D0CD3LL", db.value("SELECT LISTAGG(part_number || '', ' ') WITHIN GROUP (ORDER BY part_number)"
+		assertEquals("D0AB1LL new, D0CD3LL new, D0ZZ9LL old", db.value("SELECT LISTAGG(part_number || ' ' || CASE WHEN last_modified"
+				+ " > '2021-01-01 00:00:00' THEN 'new' ELSE 'old' END, ', ') WITHIN GROUP (ORDER BY part_number)"
 				+ " FROM adm.current_part_numbers WHERE report_group_id = 0"));
 		assertEquals("1", db.value("SELECT status FROM sam.part_numbers_imports"));
 		assertEquals("5 23", db.value("SELECT user_id || ' ' || action_type FROM sam.audit_trails WHERE action_type IN (23, 24)"));

@@ -47,8 +47,9 @@ public class CurrentPartNumbersBO extends BO {
 
     for (CurrentPartNumbersDAO.CurrentPartNumberVO vo : currentpartNumbers) {
       String pn = vo.getPartNumber();
-      pns.remove(pn);
-      pnsToUpdate.add(pn);
+      if (pns.remove(pn)) {
+        pnsToUpdate.add(pn);
+      }
     }
 
     if (pns.size() > 0) {
