@@ -17,6 +17,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -284,9 +285,9 @@ public class ScanFileDownloadBO {
 		decryptedContent = new byte[outputSize];
 		int countDecrypted = cipher.update(buffer, 0, buffer.length, decryptedContent, 0);
 
-		cipher.doFinal(decryptedContent, countDecrypted);
+		countDecrypted += cipher.doFinal(decryptedContent, countDecrypted);
 
-		return decryptedContent;
+		return Arrays.copyOf(decryptedContent, countDecrypted);
 	}
 
 	public String getFileUrl(String temServer, String temDb, String user, String pass, String dbType, int port,
