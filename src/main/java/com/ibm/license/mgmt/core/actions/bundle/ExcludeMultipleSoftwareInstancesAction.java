@@ -79,7 +79,7 @@ public class ExcludeMultipleSoftwareInstancesAction extends AbstractAction
 			{
 				if (si.isExcluded() != epi.isExcluded())
 				{
-					if (si.getLastModified().getTime() == epi.getLastModified().getTime() || overwriteAll || si.isOverwrite())
+					if ((si.getLastModified() != null && si.getLastModified().getTime() == epi.getLastModified().getTime()) || overwriteAll || si.isOverwrite())
 					{
 						if (si.isExcluded() && !epi.isExcluded())
 						{
