@@ -396,7 +396,7 @@ public abstract class RestSUAUtils {
 				LT.debug(CLASSNAME, "validateInputParameters", "format = " + value);
 			}
 
-			if (value.equalsIgnoreCase("json") || value.equalsIgnoreCase("csv")) {
+			if ("json".equalsIgnoreCase(value) || "csv".equalsIgnoreCase(value)) {
 				// Valid format
 			} else {
 				LT.error(CLASSNAME, "validateInputParameters", "Format specified is invalid.  Valid formats is 'json' or 'csv'.");
@@ -409,7 +409,9 @@ public abstract class RestSUAUtils {
 			value = (value == null) ? String.valueOf(this.iOffset) : value;
 			return validateIntegerValue(value, 0, null, "offset");
 		} else if (inputParam.equals("computerGroupId")) {
-			value = (value == null) ? Long.toString(this.computerGroupId) : value;
+			if (value == null) {
+				return this.computerGroupId;
+			}
 			return validateLongValue(value, 0L, null, "computerGroupId");
 		}
 
