@@ -110,6 +110,9 @@ public class GetRhmConnectionAndTestAction extends AbstractAction {
     	LT.info("RhmConnection connection test response code: " + con.getResponseCode());
     	
     	InputStream iStream = con.getResponseCode() >= 400 ? con.getErrorStream() : con.getInputStream();
+		if (iStream == null) {
+			return;
+		}
 		try(
 			BufferedReader br = new BufferedReader(new InputStreamReader(iStream, "utf-8"));
 		) {
