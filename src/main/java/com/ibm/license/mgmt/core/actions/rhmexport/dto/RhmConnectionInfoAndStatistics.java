@@ -58,7 +58,7 @@ public class RhmConnectionInfoAndStatistics {
 	}
 
 	public String getPercentageOfCorrectlyProcessedData() {
-		return "" + (int) Math.floor((numberOfProcessedEvents * 100) / (numberOfFailedEvents + numberOfProcessedEvents));
+		return "" + (int) Math.floor((numberOfProcessedEvents * 100.0) / (numberOfFailedEvents + numberOfProcessedEvents));
 	}
 
 	public int getNumberOfFailedRequests() {
