@@ -41,7 +41,8 @@ public class GetVMManagersAction extends AbstractAction {
 			VMManager vm = new VMManager();
 			vm.setId(vmvo.getOid());
 			vm.setVmManagerToolId(vmvo.getToolId());
-			vm.setVmManagerToolType(getToolTypeByToolId(vmvo.getToolId()));
+			if (DAOFactory.getOrCreate(VMManagerToolDAO.class).findById(vmvo.getToolId()) != null)
+				vm.setVmManagerToolType(getToolTypeByToolId(vmvo.getToolId()));
 			vm.setUrl(vmvo.getHostName());
 			vm.setLogin(vmvo.getUserName());
 			vm.setPassword(vmvo.getPassword());
