@@ -142,7 +142,7 @@ public class UpdateVMManagersAction extends AbstractAction {
 								vmvo.setUserName(vm.getLogin());
 								vmvo.setHostName(vm.getUrl()); 
 								vmvo.setProtocol(vm.getProtocol());
-								vmvo.setShareCredentials(vm.getShareCredentials());
+								vmvo.setShareCredentials(vm.getShareCredentials() != null && vm.getShareCredentials().booleanValue());
 								vmvo.setLastModified(now);
 								if (vm.getVmManagerToolType() != null) {
 									Long toolId = getToolIdByToolType(vm);
@@ -385,7 +385,7 @@ public class UpdateVMManagersAction extends AbstractAction {
 			return true;
 		}
 		
-		if (vm.getShareCredentials().booleanValue() != vmvo.isShareCredentials()) {
+		if ((vm.getShareCredentials() != null && vm.getShareCredentials().booleanValue()) != vmvo.isShareCredentials()) {
 			return true;
 		}
 		
