@@ -50,6 +50,9 @@ public abstract class AbstractCsvGenerator<E> {
 	
 	private static ResourceBundle bundle = ResourceBundle.getBundle(PROPERTIES_BASE_NAME, Locale.getDefault());
 	
+	//bundle of the generator currently writing its file on this thread
+	private static final ThreadLocal<ResourceBundle> localBundle = new ThreadLocal<>();
+	
 	private String csvSeparatorText = DEFAULT_CSV_SEPARATOR_TEXT;
 	private String newLineText = NEW_LINE_NONWIN;
 	private OutputStreamWriter osw = null;
@@ -211,6 +214,8 @@ public abstract class AbstractCsvGenerator<E> {
 			contentFile.delete();
 			throw new SlmException("CODIF1501E");
 		}
+		ResourceBundle previousBundle = localBundle.get();
+		localBundle.set(ResourceBundle.getBundle(PROPERTIES_BASE_NAME, locale));
 		try {
 			printRow(getColumnNamesWithColumnNumber());
 			loadAndPrintTableData();
@@ -225,6 +230,7 @@ public abstract class AbstractCsvGenerator<E> {
 			LT.error("generateCsvFile", e);
 			throw new SlmException("CODDB3013E");
 		} finally {
+			localBundle.set(previousBundle);
 			try {
 				if (osw != null) {
 					osw.close();
@@ -299,7 +305,8 @@ public abstract class AbstractCsvGenerator<E> {
 		Pattern pattern = Pattern.compile("\\{\\p{Digit}+\\}");
 		String text = "";
 		try {
-			text = bundle.getString(key);
+			ResourceBundle current = localBundle.get();
+			text = (current != null ? current : bundle).getString(key);
 		} catch (MissingResourceException e) {
 			LT.warning ("Translation not found for key: " + key);
 			return key;
