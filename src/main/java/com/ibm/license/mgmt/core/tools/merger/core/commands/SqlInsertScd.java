@@ -135,6 +135,7 @@ class SqlInsertScd extends SqlCommand {
         String result;
         switch (column.type()) {
             case ForeignKey: 
+            case NullableForeignKey:
                 result = column.foreignTable() + PERSISTENT_SUFFIX + ".id";
                 break;
             default:
