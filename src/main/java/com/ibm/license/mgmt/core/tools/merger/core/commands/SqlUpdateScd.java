@@ -126,9 +126,7 @@ class SqlUpdateScd extends SqlCommand {
         return columns.stream()
                 .filter( x -> x.getRight().type() == ColumnType.ValueColumn || x.getRight().type() == ColumnType.TextValueColumn || x.getRight().type() == ColumnType.ForeignKey || x.getRight().type() == ColumnType.NullableForeignKey )
                 .map( x ->
-                    columnName(srcAlias, x.getLeft())
-                        + " <> "
-                        + trgAlias + "." + columnName(x.getRight())
+                    notEqual(columnName(srcAlias, x.getLeft()), trgAlias + "." + columnName(x.getRight()))
                         + ((x.getRight().type() == ColumnType.TextValueColumn) ? (" OR " + datalength(columnName(srcAlias, x.getLeft())) + " <> " + datalength(trgAlias + "." + columnName(x.getRight()))) : ""))
                 .collect(Collectors.joining(" OR "));
         
@@ -136,6 +134,12 @@ class SqlUpdateScd extends SqlCommand {
 
     private final static String columnName(DbColumn column) {
         return isDB2() ? column.columnName() : "[" + column.columnName() + "]";
+    }
+    
+    private final static String notEqual(String left, String right) {
+        return "(" + left + " <> " + right
+                + " OR (" + left + " IS NULL AND " + right + " IS NOT NULL)"
+                + " OR (" + left + " IS NOT NULL AND " + right + " IS NULL))";
     }
     
     private final static String datalength(String column) {
