@@ -85,7 +85,9 @@ public class CommonAggregationUtility extends DBTransformUtility {
             list = DAOFactory.getOrCreate(ComputerGroupDAO.class).fetchSetOfAggrViewsIds();
 
             // Here commit the data
-            tm.commit();
+            if (newTransaction) {
+                tm.commit();
+            }
             
         }
         catch (SlmException slme) 
@@ -139,7 +141,9 @@ public class CommonAggregationUtility extends DBTransformUtility {
             list = DAOFactory.getOrCreate(ComputerGroupDAO.class).getAggregationEnabledGroups();
 
             // Here commit the data
-            tm.commit();
+            if (newTransaction) {
+                tm.commit();
+            }
             
         }
         catch (SlmException slme) 
