@@ -308,11 +308,11 @@ public class PartNumbersMatchedDAO extends DAO
 		" and pnm.product_id = p.product_id" +
 		" and pnm.metric_id = p.metric_id" +
 		" group by p.product_id, p.metric_id) " +
-		" and pnm.is_entitled <> 1 ";		
+		" and (pnm.is_entitled is null or pnm.is_entitled <> 1) ";		
 
 	private final static String SQL_REMOVE_OBSOLETE_ROWS_FROM_PART_NUMBERS_MATCHED_FOR_UI_ACTION =
 		" delete from sam.part_numbers_matched " +
-		" where " + " part_numbers is null and is_entitled <> 1 ";
+		" where " + " part_numbers is null and (is_entitled is null or is_entitled <> 1) ";
 	
 	private final static String SQL_CLEAR_PART_NUMBERS_COLUMN_WHEN_NO_MATCHES_FOR_UI_ACTION =
 		" update sam.part_numbers_matched " +
