@@ -90,10 +90,14 @@ public class EUMExportHistoryBean implements IBean {
 					Calendar cal = DateUtil.gmtCalendar();
 					cal.setTimeInMillis(((Date) value).getTime());
 					if (cal.get(Calendar.YEAR) != 9999) {
-						builder.append(dateFormatUTC.format((Date) value));
+						synchronized (dateFormatUTC) {
+							builder.append(dateFormatUTC.format((Date) value));
+						}
 					}
 				} else if (value instanceof Date) {
-					builder.append(dateFormatUTC.format((Date) value));
+					synchronized (dateFormatUTC) {
+						builder.append(dateFormatUTC.format((Date) value));
+					}
 				} else {
 					builder.append(value);
 				}
