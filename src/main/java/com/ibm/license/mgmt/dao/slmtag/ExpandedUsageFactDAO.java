@@ -61,8 +61,8 @@ public class ExpandedUsageFactDAO extends DAO {
 	
 	private static final String SQL_DELETE_FROM_REL =
 		" DELETE FROM "+REL_TABLE_NAME+" WHERE " +
-		"    EXISTS ( SELECT 1 FROM "+TEMP_TABLE_NAME+" tmp WHERE tmp.fact_id = fact_id ) AND"+
-		"    NOT EXISTS (SELECT 1 FROM "+TEMP_TABLE_NAME+" tmp WHERE tmp.fact_id = fact_id AND tmp.instance_hash = instance_hash) "+ 
+		"    EXISTS ( SELECT 1 FROM "+TEMP_TABLE_NAME+" tmp WHERE tmp.fact_id = "+REL_TABLE_NAME+".fact_id ) AND"+
+		"    NOT EXISTS (SELECT 1 FROM "+TEMP_TABLE_NAME+" tmp WHERE tmp.fact_id = "+REL_TABLE_NAME+".fact_id AND tmp.instance_hash = "+REL_TABLE_NAME+".instance_hash) "+ 
 		"";
 
 	private static final String SQL_INSERT_TO_REL =
