@@ -131,10 +131,11 @@ public class SoftwareUsersDAO extends DAO{
 	private static final String SQL_DELETE_OLD_USERS =
 		" delete from " + SOFTWARE_USER_DETAILS_TABLE + " where id in " +
 		" ( " +
-		" \tselect " + getTopRows(DELETE_BATCH_SIZE) +
+		" \tselect distinct " + getTopRows(DELETE_BATCH_SIZE) +
 		" \t\tsoftware_user_id " +
 		"  \tfrom " + SOFTWARE_USERS_PER_FACTS +
 		" \twhere end_time < ? " +
+		" \tand software_user_id in ( select id from " + SOFTWARE_USER_DETAILS_TABLE + " ) " +
 		fetchFirstRows(DELETE_BATCH_SIZE) +
 		" ) ";
 
@@ -599,7 +600,7 @@ public class SoftwareUsersDAO extends DAO{
             		somethingWasRemoved = true;
             		con.commit();
             	}
-            } while ( deletedCount == DELETE_BATCH_SIZE );
+            } while ( deletedCount > 0 );
             
 	        con.commit();
         }
@@ -629,7 +630,7 @@ public class SoftwareUsersDAO extends DAO{
             		somethingWasRemoved = true;
             		con.commit();
             	}
-            } while ( deletedCount == DELETE_BATCH_SIZE );
+            } while ( deletedCount > 0 );
             
 	        con.commit();
         }
@@ -659,7 +660,7 @@ public class SoftwareUsersDAO extends DAO{
             		somethingWasRemoved = true;
             		con.commit();
             	}
-            } while ( deletedCount == DELETE_BATCH_SIZE );
+            } while ( deletedCount > 0 );
             
 	        con.commit();
         }
