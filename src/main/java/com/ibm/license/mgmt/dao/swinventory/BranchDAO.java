@@ -1189,7 +1189,7 @@ public class BranchDAO extends DAO {
 			}
 		} catch (SQLException e) {
 			LT.error(CLASS_NAME, "getCountNotDeleted", e);
-			SqlUtility.sqlToSlmException(e);
+			throw SqlUtility.sqlToSlmException(e);
 		} finally {
 			DBUtility.close(rs);
 			DBUtility.close(stmt);
@@ -1211,7 +1211,7 @@ public class BranchDAO extends DAO {
 			}
 		} catch (SQLException e) {
 			LT.error(CLASS_NAME, "getCountNotDeleted", e);
-			SqlUtility.sqlToSlmException(e);
+			throw SqlUtility.sqlToSlmException(e);
 		} finally {
 			DBUtility.close(rs);
 			DBUtility.close(stmt);
