@@ -84,8 +84,9 @@ public class TempUIRebundleInfoDAO extends DAO {
 			"     b.release_id, " +
 			"     b.metric_id, " +
 			"     b.component_id, " +
+			"     tmp.prod_inv_id, " +
 			"     row_number() over( " +
-			"       partition by b.release_id, b.metric_id, b.component_id " +
+			"       partition by tmp.prod_inv_id " +
 			"       order by ( " +
 			"         case " +
 			"           when b.is_charged = tmp.is_charged then 0 " +
@@ -105,6 +106,7 @@ public class TempUIRebundleInfoDAO extends DAO {
 			"   tmp.release_id = branch.release_id and " +
 			"   tmp.metric_id = branch.metric_id and " +
 			"   tmp.component_id = branch.component_id and " +
+			"   tmp.prod_inv_id = branch.prod_inv_id and " +
 			"   branch.num = 1 " +
 			" ) " +
 			" when matched then " +
