@@ -134,6 +134,8 @@ public abstract class DictionaryDAO extends DAO {
         + "	install_path, "
         + "	file_name_id, "
         + "	name, "
+        + "	version_id, "
+        + "	isotag_id, "
         + "	row_number() over (order by (select null)) as rn "
         + "	from sam.isotag_facts_scd "
         + "	where install_path_id = -2 "
