@@ -60,7 +60,7 @@ public class LastImportedScanDAO extends DAO {
 				result = new LastImportedScanVO();
 				result.setComputerId(rs.getLong(1));
 				result.setScanType(rs.getString(2));
-				result.setScanTime(rs.getTimestamp(3));
+				result.setScanTime(DBUtility.getGmtTimestamp(rs, 3));
 				result.setSha1(rs.getString(4));
 			}
 
@@ -108,7 +108,7 @@ public class LastImportedScanDAO extends DAO {
 				LastImportedScanVO vo = new LastImportedScanVO();
 				vo.setComputerId(rs.getLong(1));
 				vo.setScanType(rs.getString(2));
-				vo.setScanTime(rs.getTimestamp(3));
+				vo.setScanTime(DBUtility.getGmtTimestamp(rs, 3));
 				vo.setSha1(rs.getString(4));
 				result.add(vo);
 			}
