@@ -405,8 +405,10 @@ public class SlmSystem extends DbAccess {
 	 */
 	public Set<Long> getAggregationGroupsWithOutputCreated() {
 		Set<Long> result = new HashSet<>();
-		for (Long groupId : aggregationGroupOutputCreated.keySet()) {
-			result.add(groupId);
+		for (Map.Entry<Long, Boolean> en : aggregationGroupOutputCreated.entrySet()) {
+			if (Boolean.TRUE.equals(en.getValue())) {
+				result.add(en.getKey());
+			}
 		}
 		return result;
 	}
