@@ -223,11 +223,12 @@ public class FilterHelper
             else if (operator == "in" ||
                     operator == "not in")
             {
-                sb.append(' ').append(columnName).append(' ').
+                boolean nullIncluded = ((ArrayFilter) item).isNullIncluded();
+                sb.append(nullIncluded ? " (" : " ").append(columnName).append(' ').
                         append(operator).append(item.getSQLQuotedValue());
 
-                if( ((ArrayFilter) item).isNullIncluded() ) {
-                    sb.append(" or ").append(columnName).append(" is null");
+                if( nullIncluded ) {
+                    sb.append(" or ").append(columnName).append(" is null)");
                 }
             }
             else if (item instanceof DateTimeNoSecondsFilter)

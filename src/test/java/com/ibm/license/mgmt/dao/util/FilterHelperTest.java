@@ -47,7 +47,7 @@ class FilterHelperTest {
 
 	@Test
 	void arrayFilterListsItsValuesAndAddsNullsWhenAsked() throws Exception {
-		assertEquals("WHERE ( m.id in (1, 3) or m.id is null)",
+		assertEquals("WHERE ( (m.id in (1, 3) or m.id is null))",
 				where(container(new ArrayFilter("m.id", "in", new Long[] { 1L, null, 3L }, "and"))));
 		assertEquals("WHERE ( c.os not in ('a''b', 'c'))",
 				where(container(new ArrayFilter("c.os", "not in", new String[] { "a'b", "c" }, "and"))));
