@@ -147,6 +147,7 @@ public class SessionTmpTable extends DBTransformUtility implements AutoCloseable
 
         this.con = con;
 
+        this.columnName = "id";
         createSessionTableWithLongAndDate(map);
     }
 
@@ -287,6 +288,7 @@ public class SessionTmpTable extends DBTransformUtility implements AutoCloseable
                     columnsDefinitions.append("id").append(i).append(" bigint not null");
                     values.append("?");
                 }
+                this.columnName = columns.toString();
 
                 stmt = con.prepareStatement(SQL_CREATE_LONGS_TEMP_TABLE.replaceAll(TABLE_NAME_PLACEHOLDER, tableName).replaceAll(TABLE_COLUMNS_PLACEHOLDER, columnsDefinitions.toString()));
                 stmt.executeUpdate();
