@@ -398,7 +398,7 @@ public class DBTransformUtility {
     }
 
     public enum DateDiffType {
-        DAY("day"), MONTH("month"), HOUR("hour"), MINUTE("minute"), SECOND("second"), MICROSECOND("mircosecond");
+        DAY("day"), MONTH("month"), HOUR("hour"), MINUTE("minute"), SECOND("second"), MICROSECOND("microsecond");
 
         private String name;
 
