@@ -154,9 +154,11 @@ public class VMManagerToolDAO extends DAO implements VMManagerConstants {
     Connection conn = getConnection();
     List<VMManagerToolVO> results = new LinkedList<VMManagerToolVO>();
     try {
-      filters.addFilter(new Filter("is_deleted", "=", 0));
+      if (filters != null) {
+          filters.addFilter(new Filter("is_deleted", "=", 0));
+      }
       stmt = FilterHelper.createPreparedStatement(conn,
-                  SQL_FIND_ALL, "where", filters);
+                  filters == null ? SQL_FIND_ALL + " where is_deleted = 0" : SQL_FIND_ALL, "where", filters);
       rs = stmt.executeQuery();
       int rowCount = Integer.MAX_VALUE;
       if (filters != null) {
