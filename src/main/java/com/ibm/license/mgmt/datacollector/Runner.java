@@ -62,8 +62,8 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.IdentityHashMap;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
@@ -539,17 +539,16 @@ public class Runner {
 
 		DataCollectorSecurityServiceImpl securityService = DataCollectorSecurityServiceImpl.getInstance();
 
-		Map<Long, String> oldPasswords = configuration
+		Map<VMConfiguration, String> oldPasswords = configuration
 				.getVmConfiguraions()
 				.stream()
-				.collect(Collectors.toMap(VMConfiguration :: getId, VMConfiguration :: getPassword));
+				.collect(IdentityHashMap::new, (map, vm) -> map.put(vm, vm.getPassword()), Map::putAll);
 
 		try {
 			securityService.regenerateKey();
 
 			for (VMConfiguration vmConfiguration : configuration.getVmConfiguraions()) {
-				long configurationID = vmConfiguration.getId();
-				vmConfiguration.setPassword(securityService.encryptIfNotEncrypted(oldPasswords.get(configurationID)));
+				vmConfiguration.setPassword(securityService.encryptIfNotEncrypted(oldPasswords.get(vmConfiguration)));
 				DataCollectorProperties.writeVMConfiguration(getVMConfigurationFile(vmConfiguration), vmConfiguration);
 			}
 		} catch (UnrecoverableKeyException | NoSuchAlgorithmException | CertificateException | KeyStoreException
