@@ -1,7 +1,9 @@
 package com.ibm.license.mgmt.datacollector.debug;
 
 import com.ibm.license.mgmt.datacollector.configuration.ConfigurationHelper;
+import com.ibm.license.mgmt.datacollector.configuration.ConfigurationManager;
 import com.ibm.license.mgmt.util.logging.LT;
+import com.ibm.license.mgmt.vmmanager.net.FakeManagerTrustAllCerts;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -17,6 +19,8 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -26,6 +30,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.SOAPConnection;
@@ -257,7 +262,7 @@ public class VMWareDebugDataCollector {
 	}
 
 	private static String fakeSocket() throws Exception {
-		// Create a trust manager that does not validate certificate chains
+		// Create a trust manager that validates certificate chains against the default trust store
 		String resp = "";
 
 		try {
@@ -279,8 +284,12 @@ public class VMWareDebugDataCollector {
 	}
 
 	private static void trustAllHttpsCertificates() throws Exception {
+		if (ConfigurationManager.getConfiguration().getMainConfiguration().isTrustAllCertificates()) {
+			FakeManagerTrustAllCerts.setIgnoreCertificates("TLSv1.2", false);
+			return;
+		}
 
-		// Create a trust manager that does not validate certificate chains:
+		// Create a trust manager that validates certificate chains against the default trust store:
 		TrustManager[] trustAllCerts = new TrustManager[1];
 		TrustManager tm = new miTM();
 		trustAllCerts[0] = tm;
@@ -304,7 +313,21 @@ public class VMWareDebugDataCollector {
 		}
 
 		public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
-			return;
+			try {
+				TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				tmf.init((KeyStore) null);
+				for (TrustManager t : tmf.getTrustManagers()) {
+					if (t instanceof X509TrustManager) {
+						((X509TrustManager) t).checkServerTrusted(certs, authType);
+						return;
+					}
+				}
+			} catch (NoSuchAlgorithmException e) {
+				throw new CertificateException(e);
+			} catch (KeyStoreException e) {
+				throw new CertificateException(e);
+			}
+			throw new CertificateException("No default X509 trust manager available");
 		}
 
 		public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {
