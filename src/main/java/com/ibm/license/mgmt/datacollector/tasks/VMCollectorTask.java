@@ -203,6 +203,7 @@ public class VMCollectorTask extends CollectorTask {
                 break;
             }
             connectionParameters = newParamsOptional.get();
+            connectionNumber++;
         }
         String[] pathTab = { "" };
         if (!connectionSuccessful || unprocessableData) {
