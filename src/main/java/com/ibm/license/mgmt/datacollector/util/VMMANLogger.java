@@ -2,8 +2,8 @@ package com.ibm.license.mgmt.datacollector.util;
 
 import common.logging.ILoggingService;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -44,7 +44,7 @@ public class VMMANLogger implements ILoggingService{
 	/** The main rolling file appender.*/
 	private static RollingFileAppender mainRollingFileAppender = getRollingFileAppender();
 	/** The mapping between spawned thread names and corresponding Loggers. */
-	private static Map<String, Logger> IDToLoggerMap = new HashMap<String, Logger>();
+	private static Map<String, Logger> IDToLoggerMap = new ConcurrentHashMap<String, Logger>();
 	/** The maximum number of rolling files. */
 	private static int rollingFilesMax = getRollingFilesMax();
 	/** The maximum file size. */
