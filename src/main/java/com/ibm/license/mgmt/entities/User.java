@@ -16,20 +16,15 @@ import javax.xml.bind.annotation.XmlType;
 @XmlRootElement(name = "User")
 @XmlType(name = "UserType", propOrder =
         {
-                "id",
-                "computerGroupId",
+                "computerGroup",
                 "username",
-                "version",
                 "passwordHash",
-                "lastLoginTime",
-                "lastLogoutTime",
                 "emailAddress",
                 "contactInfo",
-                "timeZone",
                 "apiToken",
                 "locale",
                 "authenticationMethod",
-                "authenticationBackend"
+                "roles"
         })
 public class User implements Serializable
 {
@@ -67,13 +62,13 @@ public class User implements Serializable
 		sb.append(", username="); 
 		sb.append(username);
 		sb.append(", passwordHash="); 
-		sb.append(password_hash);
+		sb.append(password_hash == null ? null : "****");
 		sb.append(", emailAddress="); 
 		sb.append(email_address);
 		sb.append(", contactInfo="); 
 		sb.append(contact_info);
 		sb.append(", api_token="); 
-		sb.append(api_token);
+		sb.append(api_token == null ? null : "****");
 		sb.append(", locale="); 
 		sb.append(locale);
 		sb.append(", roles="); 
