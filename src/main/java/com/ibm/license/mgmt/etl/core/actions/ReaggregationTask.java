@@ -74,6 +74,7 @@ public class ReaggregationTask extends AbstractNoTransactionTask {
                 ibmReaggrStatus = ibmHandler.prepareReaggregation();
             } catch (IBMSlmException e) {
                 LT.error("Some error occured when executing IBM re-aggregation part", e);
+                ReaggregationProgress.removeNonIBMProgress(group.getComputerGroupId());
                 throw new SlmException(e.getMessage());
             }
             
