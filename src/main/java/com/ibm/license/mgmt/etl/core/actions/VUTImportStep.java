@@ -87,7 +87,7 @@ public class VUTImportStep extends
                 
                 commitData();
                 
-                if (e instanceof IBMSlmException) {
+                if (e instanceof IBMSlmException || !(e instanceof SlmException)) {
                     throw new SlmException("Some problem occured during PVU table import", e);
                 }
                 throw (SlmException) e;
