@@ -59,6 +59,10 @@ public class ImportSharedDisksAction extends ImportBigFixQuestionResultsAction {
 		} catch (Exception e) {
 			LT.error(new StringBuilder().append(CLASSNAME).append("::").append(METHOD).append(
 					": Unexpected exception was thrown ").append(e.getMessage()).append(".").toString());
+			if (e instanceof SlmException) {
+				throw (SlmException) e;
+			}
+			throw new RuntimeException(e);
 		}
 		
 		LT.debug(new StringBuilder().append(CLASSNAME).append("::").append(METHOD)
