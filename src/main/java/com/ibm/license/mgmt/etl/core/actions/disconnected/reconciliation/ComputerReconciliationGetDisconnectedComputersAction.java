@@ -110,6 +110,9 @@ public class ComputerReconciliationGetDisconnectedComputersAction extends Abstra
             computerInfo.setEndpointId(endpointIdFromComputerYML);
 
             String computerIp = computerEntries.get(SupportedScanFilesUTIL.ComputerYmlFields.IP_ADDRESS.getValue());
+            if (computerIp == null) {
+                computerIp = "";
+            }
             computerIp = computerIp.replaceAll("\\s+", "\n");
 
             if (computerIp.endsWith("\n")) {
