@@ -79,7 +79,6 @@ public class SlmTagsComputerTask extends AbstractTransactionTask {
 							"::INTERNAL ERROR: ").append(e.getMessage()).toString();
 							LT.debug(msg, e);
 						}
-						TransactionManagerFactory.getTransactionManager().rollback();
 						continue;
 					}
 					
