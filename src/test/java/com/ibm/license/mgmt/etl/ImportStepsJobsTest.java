@@ -218,7 +218,7 @@ public class ImportStepsJobsTest {
 					"2", "<SchemaVersion>2.0</SchemaVersion><Product><ProductId>mq</ProductId><ProductName>MQ</ProductName>"
 							+ "<InstanceId>/opt/mq</InstanceId></Product>" + String.format(metric, "RESOURCE_VALUE_UNIT", "12.5", ""),
 					"3", "<?xml version=\"1.0\"?><SlmTag><SchemaVersion>3.0</SchemaVersion><SoftwareIdentity><PersistentId>cog</PersistentId>"
-							+ "<Name>Cognos</Name><InstanceId>/opt/cog</InstanceId></SoftwareIdentity>"
+							+ "<Name>Cognos</Name><InstanceId>/opt/cog</InstanceId></SoftwareIdentity>" + String.format(metric, "PROCESSOR_VALUE_UNIT", "70", "")
 							+ String.format(metric, "AUTHORIZED_USER", "2", "<Users><User><UniqueId>alice</UniqueId></User></Users>") + "</SlmTag>",
 					"4", "<SchemaVersion>9.9</SchemaVersion>"));
 
@@ -227,8 +227,9 @@ public class ImportStepsJobsTest {
 			deleteTree(copies);
 		}
 
-		assertEquals("cog 2000, mq 12500, was 250000", db.value("SELECT LISTAGG(f.persistent_id || ' ' || v.value, ', ')"
-				+ " WITHIN GROUP (ORDER BY f.persistent_id) FROM sam.expanded_usage_facts f JOIN sam.expanded_usage_values v ON v.fact_id = f.id"
+		// a 3.0 metric without users (the first of its file) counts as the others do
+		assertEquals("cog 2000, cog 70000, mq 12500, was 250000", db.value("SELECT LISTAGG(f.persistent_id || ' ' || v.value, ', ')"
+				+ " WITHIN GROUP (ORDER BY f.persistent_id, v.value) FROM sam.expanded_usage_facts f JOIN sam.expanded_usage_values v ON v.fact_id = f.id"
 				+ " WHERE f.computer_id = 770"));
 		assertEquals("1", db.value("SELECT COUNT(*) FROM sam.last_imported_scan WHERE computer_id = 770"));
 	}

@@ -16,7 +16,7 @@ import org.xml.sax.SAXException;
  */
 public class SlmTag30Parser extends SlmTagBaseParser {
 
-	protected Set<SoftwareUserVO> usersForMetric;
+	protected Set<SoftwareUserVO> usersForMetric = new HashSet<SoftwareUserVO>();
 	
 	protected SoftwareUserVO softwareUser;
 	
