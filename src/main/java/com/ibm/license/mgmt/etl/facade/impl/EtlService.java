@@ -531,20 +531,26 @@ public class EtlService
 
       etlInProgress = true;
       tasksCompleteCount = 0;
-      proc.process();
-      // wait until the task reports completion
-      while (tasksCompleteCount != 1)
+      try
       {
-        try
+        proc.process();
+        // wait until the task reports completion
+        while (tasksCompleteCount != 1)
         {
-          Thread.sleep(500);
-        }
-        catch (Exception ie)
-        {
-          break;
+          try
+          {
+            Thread.sleep(500);
+          }
+          catch (Exception ie)
+          {
+            break;
+          }
         }
       }
-      etlInProgress = false;
+      finally
+      {
+        etlInProgress = false;
+      }
     }
     else
     {
