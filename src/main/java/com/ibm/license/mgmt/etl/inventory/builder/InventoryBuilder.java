@@ -118,7 +118,7 @@ public class InventoryBuilder {
      			
      			TransactionUtil.commitData();
 
-    			prodsList.addAll(CatalogBO.updateChargeUnitsADMTables());
+    			List<Collection<List<Long>>> bundleProdsList = CatalogBO.updateChargeUnitsADMTables();
 
 
 				LT.performanceInfo("InventoryBuilder: before PartNumbersMatchedBO.updateTable()");
@@ -135,11 +135,13 @@ public class InventoryBuilder {
 				
 				Connection con = ((DatabaseTransaction) TransactionManagerFactory.getTransactionManager().getTransaction()).getConnection();
 				CommonAggregationUtility.removeProductsFromAggregationOutput(con, prodsList.get(0));
+				CommonAggregationUtility.removeProductsFromAggregationOutput(con, bundleProdsList.get(0));
 				TransactionUtil.commitData();
 
 
 				LT.performanceInfo("InventoryBuilder: before AggrPendingBO.createRequestsForChangedChargeUnits()");
 				AggrPendingBO.createRequestsForChangedChargeUnits(prodsList.get(1));
+				AggrPendingBO.createRequestsForChangedChargeUnits(bundleProdsList.get(1));
 				
 				TransactionUtil.commitData();
 				
