@@ -2,6 +2,7 @@ package com.ibm.license.mgmt.etl.inventory.builder.upgrade;
 
 import com.ibm.license.mgmt.bl.swinventory.ProductInventoryBO;
 import com.ibm.license.mgmt.bl.system.ControlBO;
+import com.ibm.license.mgmt.dao.util.TransactionManagerFactory;
 import com.ibm.license.mgmt.dao.util.TransactionUtil;
 import com.ibm.license.mgmt.util.exceptions.SlmException;
 import com.ibm.license.mgmt.util.logging.LT;
@@ -62,6 +63,8 @@ public enum UpgradeProblemsHandler {
 				LT.info(CLASSNAME, METHOD, "Disabling flag " + controlConstant + ".");
 			}
 		} catch (Exception e) {
+			LT.info(CLASSNAME, METHOD, "Fix for flag " + controlConstant + " failed: " + e);
+			TransactionManagerFactory.getTransactionManager().rollback();
 			// Keep flag activated, so fix will be executed again as part of the
 			// next inv builder run.
 		}
