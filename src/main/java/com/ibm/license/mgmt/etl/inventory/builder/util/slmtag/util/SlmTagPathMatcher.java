@@ -49,7 +49,7 @@ public class SlmTagPathMatcher {
 		if ((linkValue = first.getLinkValue()) != null) {
 			fromIndex = linkValue.indexOf("/");
 			toIndex = linkValue.indexOf("?");
-			if (fromIndex < toIndex && toIndex > 0) {
+			if (fromIndex >= 0 && fromIndex < toIndex && toIndex > 0) {
 				linkPath = linkValue.substring(fromIndex, toIndex).replaceAll("%3F", "?");
 			}
 		}
