@@ -189,6 +189,8 @@ public class ConfigContainerResource {
 			LT.error(CLASSNAME, se);
 			if (action != null)
 				response = action.getResponse();
+			else
+				response = RestUtils.buildErrorResponse(se, _locale);
 		}
 		
 		LT.exit(CLASSNAME, methodName);
