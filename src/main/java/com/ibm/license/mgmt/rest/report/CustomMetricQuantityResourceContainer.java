@@ -51,7 +51,7 @@ public class CustomMetricQuantityResourceContainer {
             new HashSet<String>(Arrays.asList("computername", "lastseen", "firstseen", "operatingsystem", "ip",
                     "installedsoftware", "component", "path", "vcpu")),
             ReportFilter.stringFilters, ReportFilter.numericFilters, ReportFilter.dateFilters);
-    private AggrMetricJSONConverter converter;
+    private AggrMetricJSONConverter converter = new AggrMetricJSONConverter(_locale);
 
     public static final String REQUEST_PARAM_USER_ID = "userId";
 
