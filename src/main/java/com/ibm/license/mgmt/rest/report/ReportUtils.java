@@ -124,6 +124,9 @@ public class ReportUtils extends RestSUAUtils {
      */
     public void transformFromAPIParameters(MultivaluedMap<String, String> qParams) {
         List<String> columns = qParams.get("columns[]");
+        if (columns == null) {
+            return;
+        }
 
         List<String> result = new LinkedList<String>();
         for (String s : columns) {
