@@ -42,6 +42,7 @@ public class ReportJSONConverter extends AbstractJSONConverter<ReportBean> {
     public ReportJSONConverter(Locale locale) {
         dateTimeOutputFormat = new SimpleDateFormat("yyyy-MM-dd", locale);
         dateTimeOutputFormat.setTimeZone(DBDateUtility.TZ);
+        stf.setTimeZone(DBDateUtility.TZ);
     }
 
     /**
