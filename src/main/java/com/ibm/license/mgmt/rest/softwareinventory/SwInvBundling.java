@@ -77,13 +77,13 @@ public class SwInvBundling extends SwInvRestUtil {
             action.execute();
         } catch (SlmException e) {
             LT.error(CLASSNAME, "approveDefaulBundling", e);
-            if (e.getErrorCode() == "CODDB2002E") {
+            if ("CODDB2002E".equals(e.getErrorCode())) {
                 throw new EntityNotFoundException(e.getErrorCode(), e.getTextParameters());
-            } else if (e.getErrorCode() == "CODDB3020E") {
+            } else if ("CODDB3020E".equals(e.getErrorCode())) {
                 throw new BadRequestException(e.getErrorCode(), e.getTextParameters());
-            } else if (e.getErrorCode() == "CODDB2102E") {
+            } else if ("CODDB2102E".equals(e.getErrorCode())) {
                 throw new UnprocessableEntityException(e.getErrorCode(), e.getTextParameters());
-            } else if (e.getErrorCode() == "CODDB2103E") {
+            } else if ("CODDB2103E".equals(e.getErrorCode())) {
                 throw new UnprocessableEntityException(e.getErrorCode(), e.getTextParameters());
             } else {
                 throw e;
@@ -130,15 +130,15 @@ public class SwInvBundling extends SwInvRestUtil {
             action.execute();
         } catch (SlmException e) {
             LT.error(CLASSNAME, "approveDefaultBundlingByReleases", e);
-            if (e.getErrorCode() == "CODDB2002E") {
+            if ("CODDB2002E".equals(e.getErrorCode())) {
                 LT.debug(CLASSNAME, "approveDefaultBundlingByReleases", "Release id can not be found.");
                 throw new EntityNotFoundException(e.getErrorCode(), e.getTextParameters());
-            } else if (e.getErrorCode() == "CODIF8156E"
-                    || e.getErrorCode() == "CODIF8157E"
-                    || e.getErrorCode() == "CODIF8158E"
-                    || e.getErrorCode() == "CODDB3020E") {
+            } else if ("CODIF8156E".equals(e.getErrorCode())
+                    || "CODIF8157E".equals(e.getErrorCode())
+                    || "CODIF8158E".equals(e.getErrorCode())
+                    || "CODDB3020E".equals(e.getErrorCode())) {
                 throw new BadRequestException(e.getErrorCode(), e.getTextParameters());
-            } else if (e.getErrorCode() == "CODDB2102E") {
+            } else if ("CODDB2102E".equals(e.getErrorCode())) {
                 throw new UnprocessableEntityException(e.getErrorCode(), e.getTextParameters());
             } else {
                 throw e;
@@ -672,11 +672,11 @@ public class SwInvBundling extends SwInvRestUtil {
             action.executeWithChosenIsolationLevel(1);
         } catch (SlmException e) {
             LT.error(CLASSNAME, "getSoftwareInventoryInstanceLevel", e);
-            if (e.getErrorCode() == "CODDB2002E") {
+            if ("CODDB2002E".equals(e.getErrorCode())) {
                 throw new EntityNotFoundException(e.getErrorCode(), e.getTextParameters());
-            } else if (e.getErrorCode() == "CODIF8156E"
-                    || e.getErrorCode() == "CODIF8157E"
-                    || e.getErrorCode() == "CODIF8158E") {
+            } else if ("CODIF8156E".equals(e.getErrorCode())
+                    || "CODIF8157E".equals(e.getErrorCode())
+                    || "CODIF8158E".equals(e.getErrorCode())) {
                 throw new BadRequestException(e.getErrorCode(), e.getTextParameters());
             } else {
                 throw e;
@@ -736,11 +736,11 @@ public class SwInvBundling extends SwInvRestUtil {
     }
 
     private static void wrapSlmException(SlmException e) throws EntityNotFoundException, UnprocessableEntityException, SlmException {
-        if (e.getErrorCode() == "CODDB2002E") {
+        if ("CODDB2002E".equals(e.getErrorCode())) {
             throw new EntityNotFoundException(e.getErrorCode(), e.getTextParameters());
-        } else if (e.getErrorCode() == "CODDB3020E") {
+        } else if ("CODDB3020E".equals(e.getErrorCode())) {
             throw new BadRequestException(e.getErrorCode(), e.getTextParameters());
-        } else if (e.getErrorCode() == "CODDB2102E") {
+        } else if ("CODDB2102E".equals(e.getErrorCode())) {
             throw new UnprocessableEntityException(e.getErrorCode(), e.getTextParameters());
         } else {
             throw e;
