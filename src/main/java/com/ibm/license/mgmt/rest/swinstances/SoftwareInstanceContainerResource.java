@@ -436,7 +436,7 @@ public class SoftwareInstanceContainerResource {
 		String strObj;
 		SoftwareInstance si;
 		while (scanner.hasNext()) {
-			strObj = scanner.next();
+			strObj = scanner.next().trim();
 			if (strObj.startsWith("[")) {
 				strObj = strObj.substring(1);
 			}
