@@ -56,7 +56,7 @@ public class SoftwareInstanceJSONConverter extends AbstractJSONConverter<Softwar
     
     public SoftwareInstanceJSONConverter() {
     	dateFormatUTC = new SimpleDateFormat(SoftwareInstanceJSONConverter.FORMAT);
-    	dateFormatUTC.setCalendar(SoftwareInstanceJSONConverter.GMT_CAL);
+    	dateFormatUTC.setCalendar(new GregorianCalendar(SoftwareInstanceJSONConverter.TZ));
     }
     
     @Override
