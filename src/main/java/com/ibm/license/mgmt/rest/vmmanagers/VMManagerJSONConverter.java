@@ -38,7 +38,7 @@ public class VMManagerJSONConverter extends AbstractJSONConverter<VMManager> {
     
     public VMManagerJSONConverter() {
     	dateFormatUTC = new SimpleDateFormat(FORMAT);
-    	dateFormatUTC.setCalendar(GMT_CAL);
+    	dateFormatUTC.setCalendar(new GregorianCalendar(TZ));
     }
 	
 	@Override
