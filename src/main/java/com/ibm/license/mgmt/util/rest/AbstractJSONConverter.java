@@ -256,7 +256,9 @@ public abstract class AbstractJSONConverter<E> implements ConstantsForJSONConver
 			if (object instanceof Date) {
 				result = (Date) object;
 			} else {
-				result = JSON_DATETIME_FORMAT.parse(object.toString());
+				synchronized (JSON_DATETIME_FORMAT) {
+					result = JSON_DATETIME_FORMAT.parse(object.toString());
+				}
 			}
 		}
 		return result;
