@@ -82,7 +82,7 @@ public class ZipUtility {
             this.parentPath = null; 
 
             if (file.isDirectory()) {
-                this.parentPath = file.getParent(); 
+                this.parentPath = file.getAbsoluteFile().getParent(); 
             }
             this._zip(file);
         }
@@ -174,7 +174,7 @@ public class ZipUtility {
     public String ungzip(byte[] value)  {
         ByteArrayInputStream in = new ByteArrayInputStream( value );
         try (GZIPInputStream gzis = new GZIPInputStream(in)) {
-            try (InputStreamReader reader = new InputStreamReader(gzis)) {
+            try (InputStreamReader reader = new InputStreamReader(gzis, UTF8_ENCODING_NAME)) {
                 try (BufferedReader br = new BufferedReader(reader)) {
                     return br.lines().collect(Collectors.joining(""));
                 }
@@ -259,7 +259,7 @@ public class ZipUtility {
         String entryName = null;
 
         if( this.parentPath != null) {
-            entryName = file.getPath().substring( (this.parentPath.length() + 1), file.getPath().length());
+            entryName = file.getAbsolutePath().substring( (this.parentPath.length() + 1), file.getAbsolutePath().length());
         } else {
             entryName = file.getName();
         }
