@@ -374,8 +374,11 @@ public class VMManagerDAO extends DAO implements VMManagerConstants {
 
         try {
             // filters are set to get all object that were not deleted
-            filters.addFilter(new Filter("deleted", "=", 0));
-            stmt = FilterHelper.createPreparedStatement(conn, SQL_FIND_ALL, "WHERE", filters);
+            if (filters != null) {
+                filters.addFilter(new Filter("deleted", "=", 0));
+            }
+            stmt = FilterHelper.createPreparedStatement(conn,
+                    filters == null ? SQL_FIND_ALL + " WHERE deleted = 0" : SQL_FIND_ALL, "WHERE", filters);
 
             rs = stmt.executeQuery();
             int rowCount = Integer.MAX_VALUE;
