@@ -194,11 +194,11 @@ public class SwInvDataReturn extends SwInvRestUtil {
 
             } catch (SlmException e) {
                 LT.error(CLASSNAME, "fetchJsonSoftwareInventory", e);
-                if (e.getErrorCode() == "CODDB2002E") { // entity not found
+                if ("CODDB2002E".equals(e.getErrorCode())) { // entity not found
                     throw new EntityNotFoundException(e.getErrorCode(), e.getTextParameters());
-                } else if (e.getErrorCode() == "CODIF8156E"
-                           || e.getErrorCode() == "CODIF8157E"
-                           || e.getErrorCode() == "CODIF8158E") {
+                } else if ("CODIF8156E".equals(e.getErrorCode())
+                           || "CODIF8157E".equals(e.getErrorCode())
+                           || "CODIF8158E".equals(e.getErrorCode())) {
                     throw new BadRequestException(e.getErrorCode(), e.getTextParameters());
                 } else {
                     throw e;
@@ -234,7 +234,7 @@ public class SwInvDataReturn extends SwInvRestUtil {
             bundlingOptionsForRelease = action.getBundlingOptionsForRelease();
         } catch (SlmException e) {
             LT.error(CLASSNAME, "fetchJsonTargetInstances", e);
-            if (e.getErrorCode() == "CODDB2002E") { // entity not found
+            if ("CODDB2002E".equals(e.getErrorCode())) { // entity not found
                 throw new EntityNotFoundException(e.getErrorCode(), e.getTextParameters());
             } else {
                 throw e;
@@ -424,7 +424,7 @@ public class SwInvDataReturn extends SwInvRestUtil {
             items = action.getBundlingOptions();
         } catch (SlmException e) {
             LT.error(CLASSNAME, e);
-            if (e.getErrorCode() == "CODDB2002E") {
+            if ("CODDB2002E".equals(e.getErrorCode())) {
                 // entity not found 
                 throw new EntityNotFoundException(e.getErrorCode(), e.getTextParameters());
             } else {
@@ -449,7 +449,7 @@ public class SwInvDataReturn extends SwInvRestUtil {
             items = action.getBundlingOptions();
         } catch (SlmException e) {
             LT.error(CLASSNAME, "fetchJsonCustomReleases", e);
-            if (e.getErrorCode() == "CODDB2002E") {
+            if ("CODDB2002E".equals(e.getErrorCode())) {
                 // entity not found 
                 throw new EntityNotFoundException(e.getErrorCode(), e.getTextParameters());
             } else {
@@ -482,7 +482,7 @@ public class SwInvDataReturn extends SwInvRestUtil {
             return action.getBeans();
         } catch (SlmException e) {
             LT.error(CLASSNAME, "fetchJsonExcludedInstances", e);
-            if (e.getErrorCode() == "CODDB2002E") {
+            if ("CODDB2002E".equals(e.getErrorCode())) {
                 // entity not found 
                 throw new EntityNotFoundException(e.getErrorCode(), e.getTextParameters());
             } else {
@@ -671,7 +671,7 @@ public class SwInvDataReturn extends SwInvRestUtil {
                 items = action.getBundlingOptions();
             } catch (SlmException e) {
                 LT.error(CLASSNAME, e);
-                if (e.getErrorCode() == "CODDB2002E") {
+                if ("CODDB2002E".equals(e.getErrorCode())) {
                     // entity not found 
                     throw new EntityNotFoundException(e.getErrorCode(), new Object[] { "prodInv", prodInvIds[0] });
                 } else {
@@ -690,7 +690,7 @@ public class SwInvDataReturn extends SwInvRestUtil {
                 sharedCount = action.getNumberOfSharedInstances();
             } catch (SlmException e) {
                 LT.error(CLASSNAME, e);
-                if (e.getErrorCode() == "CODDB2002E") {
+                if ("CODDB2002E".equals(e.getErrorCode())) {
                     // entity not found 
                     throw new EntityNotFoundException(e.getErrorCode(), e.getTextParameters());
                 } else {
@@ -721,7 +721,7 @@ public class SwInvDataReturn extends SwInvRestUtil {
             items = bundlingOptionsAction.getOptions();
         } catch (SlmException e) {
             LT.error(CLASSNAME, e);
-            if (e.getErrorCode() == "CODDB2002E") {
+            if ("CODDB2002E".equals(e.getErrorCode())) {
                 // entity not found 
                 throw new EntityNotFoundException(e.getErrorCode(), e.getTextParameters());
             } else {
@@ -749,7 +749,7 @@ public class SwInvDataReturn extends SwInvRestUtil {
             items = bundlingOptionsAction.getOptions();
         } catch (SlmException e) {
             LT.error(CLASSNAME, e);
-            if (e.getErrorCode() == "CODDB2002E") {
+            if ("CODDB2002E".equals(e.getErrorCode())) {
                 // entity not found 
                 throw new EntityNotFoundException(e.getErrorCode(), e.getTextParameters());
             } else {
@@ -770,7 +770,7 @@ public class SwInvDataReturn extends SwInvRestUtil {
             items = action.getTags();
         } catch (SlmException e) {
             LT.error(CLASSNAME, e);
-            if (e.getErrorCode() == "CODDB2002E") {
+            if ("CODDB2002E".equals(e.getErrorCode())) {
                 throw new EntityNotFoundException(e.getErrorCode(), e.getTextParameters());
             } else {
                 throw e;
