@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.Locale;
+import java.util.ResourceBundle;
 
 public class ReadmeFileGenerator extends AbstractCsvGenerator<Object> {
 
@@ -34,7 +35,7 @@ public class ReadmeFileGenerator extends AbstractCsvGenerator<Object> {
 
             out = new PrintStream(readmeFile, encoding);
 
-            out.print(getLocalizedString("ReadmeFile.Content")
+            out.print(ResourceBundle.getBundle("com.ibm.license.mgmt.core.csv.CsvGenerators", locale).getString("ReadmeFile.Content")
                     .replaceAll("<NEW_LINE>", "\r\n")
                     .replaceAll("<HTTP_LINK>", http_link));
 
