@@ -134,6 +134,18 @@ public class ReportsMetricsJobsTest {
 	}
 
 	@Test
+	void metricReportWithoutColumnsOrComputerGroup() throws Exception {
+		// the API call without columns lists the default ones
+		Response response = crc.getResource(ContainerResourceController.REPORTSMETRICS_CONTROLLER, period("format", "json", "api_call", "1"), request());
+		assertEquals("200 6", response.getStatus() + " " + ((JSONObject) response.getEntity()).get("total"));
+		// without a computer group there is no report to read: an empty one
+		MultivaluedHashMap<String, String> noGroup = period("format", "json");
+		noGroup.remove("computerGroupId");
+		response = crc.getResource(ContainerResourceController.REPORTSMETRICS_CONTROLLER, noGroup, "en");
+		assertEquals("200 []", response.getStatus() + " " + response.getEntity());
+	}
+
+	@Test
 	void computersReportsListTheComputersOfAServerAtThePeak() throws Exception {
 		assertEquals(List.of("host1 2.0", "host2 4.0"), rows(crc.getResource(ContainerResourceController.PVUCOMPUTERREPORTS_CONTROLLER,
 				period("format", "json", "metrictype", "4", "productid", "11", "bundle_id", "0", "nodeid", "1", "quantity", "560"), "en"),
