@@ -27,8 +27,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The aggregation steps (E12) launched with a config string through EtlServiceResource, the
- * recalculation (R13) and its progress (R14) through ContainerResourceController as the Rails host
+ * The aggregation steps launched with a config string through EtlServiceResource, the
+ * recalculation and its progress through ContainerResourceController as the Rails host
  * calls them, and the late hardware data rule, on hardware and instances the test inserts: node 1
  * (8 cores, 70 PVUs per core) runs the virtual machine of computer 101 (2 virtual processors), node 2
  * (4 cores, 100 PVUs per core) is computer 102; DB2 (PVU) and Cognos (RVU MAPC) run on 101, WebSphere

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The capacity scan import (E1) and the VM manager scan import (E2), each launched with a config string
+ * The capacity scan import and the VM manager scan import, each launched with a config string
  * through EtlServiceResource as the Rails host does, on archives the BigFix server would hold: the
  * download reads them from the local copy folder tmp/datasources/&lt;data source&gt;/UploadManager/sha1
  * of the working directory (removed again after the tests).

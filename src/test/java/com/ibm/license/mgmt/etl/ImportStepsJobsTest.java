@@ -46,8 +46,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Import steps of the entitlement files (E10), the scan file clean-up (E7), the hardware tables (E9) and
- * the computer health (E8), each launched with a config string through EtlServiceResource as the Rails
+ * Import steps of the entitlement files, the scan file clean-up, the hardware tables and
+ * the computer health, each launched with a config string through EtlServiceResource as the Rails
  * host does (SAM::ETL_LAUNCH), on the migrated DB2 stand-in with input the test makes.
  */
 public class ImportStepsJobsTest {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Custom metric quantities (R16), entitlements (R17) and custom part numbers (R18) through
+ * Custom metric quantities, entitlements and custom part numbers through
  * ContainerResourceController as the Rails host calls it, with a minimal request, on the migrated DB2
  * stand-in.
  */

@@ -36,8 +36,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The SLM tag export history (R28) and the VM managers list and update (R29) through their resources,
- * and the catalog merge (I4) through CatalogMerger, on the migrated DB2 stand-in.
+ * The SLM tag export history and the VM managers list and update through their resources,
+ * and the catalog merge through CatalogMerger, on the migrated DB2 stand-in.
  */
 public class ExportVmManagersCatalogJobsTest {
 

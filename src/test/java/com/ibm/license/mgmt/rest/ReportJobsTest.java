@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The dashboard jobs (R6-R8) through ContainerResourceController as the Rails host calls it,
+ * The dashboard jobs through ContainerResourceController as the Rails host calls it,
  * on rows inserted into the migrated DB2 stand-in.
  */
 public class ReportJobsTest {

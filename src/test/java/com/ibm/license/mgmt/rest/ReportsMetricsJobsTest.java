@@ -44,7 +44,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The licence usage report (R9, JSON and CSV), the computers reports (R10) and the node reports (R11)
+ * The licence usage report (JSON and CSV), the computers reports and the node reports
  * through ContainerResourceController as the Rails host calls them, on aggregates, servers, computers
  * and instances inserted into the migrated DB2 stand-in; and the authentication the report downloads
  * rest on (API token, Rails session cookie).

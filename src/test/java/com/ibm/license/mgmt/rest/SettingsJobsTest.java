@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Reading and changing the server settings (R3, R4) and the dashboard's licence utilisation (R5) through
+ * Reading and changing the server settings and the dashboard's licence utilisation through
  * ContainerResourceController as the Rails host calls it, on the migrated DB2 stand-in. The settings are
  * changed by a user known by his API token.
  */

@@ -32,8 +32,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The software inventory jobs through ContainerResourceController as the Rails host calls it, on the migrated
- * DB2 stand-in: browsing (R19), confirming (R20), reassigning (R21) and sharing (R22) instances, bundling
- * targets (R23), exclusion (R24), suppression (R25), flexpoint bundles (R26) and discovery tags (R27).
+ * DB2 stand-in: browsing, confirming, reassigning and sharing instances, bundling
+ * targets, exclusion, suppression, flexpoint bundles and discovery tags.
  */
 public class SoftwareInventoryJobsTest {
 
@@ -180,7 +180,7 @@ public class SoftwareInventoryJobsTest {
 				"name"));
 	}
 
-	/** R30: GET and PUT /swinstances as a bulk client calls them, through the resource */
+	/** GET and PUT /swinstances as a bulk client calls them, through the resource */
 	@Test
 	void listsAndRebundlesInstancesInBulk() throws Exception {
 		MultivaluedHashMap<String, String> headers = params("Accept", "application/json", "Range", "items=0-9", "USER_ID", "5");

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The signed audit snapshot (R12) through CsvAuditReportService, as the resource calls it, on aggregated
+ * The signed audit snapshot through CsvAuditReportService, as the resource calls it, on aggregated
  * rows inserted into the migrated DB2 stand-in: DB2 (PVU full and sub-capacity), Cognos (RVU full and
  * sub-capacity, waiting for recalculation) and the Cloud Pak for Integration bundle of WebSphere and MQ
  * (VPC), on two servers, 1-10 March 2024.

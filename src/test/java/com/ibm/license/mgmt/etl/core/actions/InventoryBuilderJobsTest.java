@@ -28,8 +28,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The inventory builder with the SLM tag and shared disk managers (E11), launched with a config string
- * through EtlServiceResource as the Rails host does, and the addition of a metric to a product (I3)
+ * The inventory builder with the SLM tag and shared disk managers, launched with a config string
+ * through EtlServiceResource as the Rails host does, and the addition of a metric to a product
  * through ILMTCore, on the migrated DB2 stand-in with a catalog, scans and bundles file the test makes.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
