@@ -149,7 +149,7 @@ public class SoftwareInventoryInstanceLevelPanelBean extends AbstractJsonBean {
 	/**
 	 * @param isConfirmed is confirmed
 	 */
-	public void setUnconfirmed(Boolean isConfirmed) {
+	public void setConfirmed(Boolean isConfirmed) {
 		this.isConfirmed = isConfirmed;
 	}
 

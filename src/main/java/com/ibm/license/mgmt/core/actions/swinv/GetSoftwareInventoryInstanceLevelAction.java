@@ -155,7 +155,7 @@ public class GetSoftwareInventoryInstanceLevelAction extends AbstractSoftwareInv
 		bean.setExclusionReason(bo.getExclusionReason());
 		bean.setExclusionComment(bo.getExclusionComment());
 		bean.setUpdateTime(bo.getUpdateTime());
-		bean.setUnconfirmed(bo.isConfirmed());
+		bean.setConfirmed(bo.isConfirmed());
 		bean.setSimple(bo.isSimple());
 		bean.setAgentDeleted(bo.isDeleted());
 		bean.setPvuPerCore(bo.getPvuPerCore());
