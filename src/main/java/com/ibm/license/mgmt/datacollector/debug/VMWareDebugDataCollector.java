@@ -272,7 +272,7 @@ public class VMWareDebugDataCollector {
 				}
 			};
 
-			trustAllHttpsCertificates();
+			trustHttpsCertificates();
 
 			HttpsURLConnection.setDefaultHostnameVerifier(hv);
 		} catch (MalformedURLException mue) {
@@ -283,23 +283,23 @@ public class VMWareDebugDataCollector {
 		return resp;
 	}
 
-	private static void trustAllHttpsCertificates() throws Exception {
+	private static void trustHttpsCertificates() throws Exception {
 		if (ConfigurationManager.getConfiguration().getMainConfiguration().isTrustAllCertificates()) {
 			FakeManagerTrustAllCerts.setIgnoreCertificates("TLSv1.2", false);
 			return;
 		}
 
 		// Create a trust manager that validates certificate chains against the default trust store:
-		TrustManager[] trustAllCerts = new TrustManager[1];
-		TrustManager tm = new miTM();
-		trustAllCerts[0] = tm;
+		TrustManager[] trustManagers = new TrustManager[1];
+		TrustManager tm = new TrustStoreTrustManager();
+		trustManagers[0] = tm;
 		SSLContext sc = SSLContext.getInstance("TLSv1.2");
-		sc.init(null, trustAllCerts, null);
+		sc.init(null, trustManagers, null);
 		HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 
 	}
 
-	private static class miTM implements javax.net.ssl.TrustManager, javax.net.ssl.X509TrustManager {
+	private static class TrustStoreTrustManager implements javax.net.ssl.TrustManager, javax.net.ssl.X509TrustManager {
 		public X509Certificate[] getAcceptedIssuers() {
 			return null;
 		}
