@@ -41,8 +41,7 @@ public class GetVMManagersAction extends AbstractAction {
 			VMManager vm = new VMManager();
 			vm.setId(vmvo.getOid());
 			vm.setVmManagerToolId(vmvo.getToolId());
-			if (DAOFactory.getOrCreate(VMManagerToolDAO.class).findById(vmvo.getToolId()) != null)
-				vm.setVmManagerToolType(getToolTypeByToolId(vmvo.getToolId()));
+			vm.setVmManagerToolType(getToolTypeByToolId(vmvo.getToolId()));
 			vm.setUrl(vmvo.getHostName());
 			vm.setLogin(vmvo.getUserName());
 			vm.setPassword(vmvo.getPassword());
@@ -57,9 +56,10 @@ public class GetVMManagersAction extends AbstractAction {
 		}
 	}
 	
-	private short getToolTypeByToolId(long toolId) throws SlmException {
+	private Short getToolTypeByToolId(long toolId) throws SlmException {
 		VMManagerToolDAO dao = DAOFactory.getOrCreate(VMManagerToolDAO.class);
-		return dao.findById(toolId).getVmToolType();
+		VMManagerToolDAO.VMManagerToolVO vo = dao.findById(toolId);
+		return vo == null ? null : vo.getVmToolType();
 	}
 
 	/**
