@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -50,7 +49,6 @@ public class SoftwareInstanceJSONConverter extends AbstractJSONConverter<Softwar
 
     private static final String FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
     private static final TimeZone TZ = TimeZone.getTimeZone("UTC");
-    private static final Calendar GMT_CAL = new GregorianCalendar(TZ);
     
     private SimpleDateFormat dateFormatUTC;
     

@@ -7,7 +7,6 @@ import com.ibm.license.mgmt.util.rest.AbstractJSONConverter;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
@@ -32,7 +31,6 @@ public class VMManagerJSONConverter extends AbstractJSONConverter<VMManager> {
 
 	private static final String FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
 	private static final TimeZone TZ = TimeZone.getTimeZone("UTC");
-	private static final Calendar GMT_CAL = new GregorianCalendar(TZ);
     
     private SimpleDateFormat dateFormatUTC;
     
