@@ -44,7 +44,7 @@ public abstract class AbstractCsvGenerator<E> {
 	private static final String NEW_LINE_NONWIN = "\n";
 	private static final String DEFAULT_ENCODING = "UTF-8";
 	
-	private static final String PROPERTIES_BASE_NAME = "com.ibm.license.mgmt.core.csv.CsvGenerators";
+	protected static final String PROPERTIES_BASE_NAME = "com.ibm.license.mgmt.core.csv.CsvGenerators";
 	private static final String DEFAULT_FILE_NAME = "file.csv";
 	private static final String GENERATOR_NAME = "abstract_generator";
 	

@@ -35,7 +35,7 @@ public class ReadmeFileGenerator extends AbstractCsvGenerator<Object> {
 
             out = new PrintStream(readmeFile, encoding);
 
-            out.print(ResourceBundle.getBundle("com.ibm.license.mgmt.core.csv.CsvGenerators", locale).getString("ReadmeFile.Content")
+            out.print(ResourceBundle.getBundle(PROPERTIES_BASE_NAME, locale).getString("ReadmeFile.Content")
                     .replaceAll("<NEW_LINE>", "\r\n")
                     .replaceAll("<HTTP_LINK>", http_link));
 
